@@ -248,7 +248,7 @@ public class ActvBluetoothDeviceList extends Activity {
 	private void startScan() {
 		// Only warns; scanning goes ahead even with location off.
 		if(isLocationOff()){
-			Toaster.show(getApplicationContext(), getString(R.string.permission_Err_Location_Msg2), true);
+			Toaster.showToast(getApplicationContext(), getString(R.string.permission_Err_Location_Msg2), true);
 		}
 		// タイトル更新
 		findViewById(R.id.discover_button_scan).setVisibility(View.GONE);
@@ -374,7 +374,7 @@ public class ActvBluetoothDeviceList extends Activity {
 	protected void onResume() {
 		super.onResume();
 		// 画面IDの保存
-		AppState.getInstance().setCurrentActivity(TableConstants.ActivityId.ACTV_DISCOVERBT);
+		AppState.getInstance().setCurrentScreen(TableConstants.ActivityId.ACTV_DISCOVERBT);
 		setReceiversRegistered(true);
 	}
 }

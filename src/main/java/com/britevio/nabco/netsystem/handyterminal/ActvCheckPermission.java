@@ -82,7 +82,7 @@ public abstract class ActvCheckPermission extends BaseActivity {
   }
 
   @Override
-  protected void onPermissionGranted() {
+  protected void onBackRequested() {
   }
 
   /**

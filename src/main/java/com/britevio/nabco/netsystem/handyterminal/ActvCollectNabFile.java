@@ -73,7 +73,7 @@ public class ActvCollectNabFile extends BaseActivity {
         }
 
         @Override
-        public void onFocusHandle(int handle) {
+        public void onFocus(int handle) {
             resetClickLock();
         }
 
@@ -83,7 +83,7 @@ public class ActvCollectNabFile extends BaseActivity {
         }
 
         @Override
-        public void onBlurHandle(int handle) {
+        public void onBlur(int handle) {
             resetClickLock();
         }
 
@@ -95,7 +95,7 @@ public class ActvCollectNabFile extends BaseActivity {
         }
 
         @Override
-        public void onShowHandle(int handle) {
+        public void onShow(int handle) {
             resetClickLock();
         }
 
@@ -105,7 +105,7 @@ public class ActvCollectNabFile extends BaseActivity {
         }
 
         @Override
-        public void onHideHandle(int handle) {
+        public void onHide(int handle) {
             resetClickLock();
         }
 
@@ -115,7 +115,7 @@ public class ActvCollectNabFile extends BaseActivity {
         }
 
         @Override
-        public void onEnableHandle(int handle) {
+        public void onEnable(int handle) {
             resetClickLock();
         }
 
@@ -125,7 +125,7 @@ public class ActvCollectNabFile extends BaseActivity {
         }
 
         @Override
-        public void onDisableHandle(int handle) {
+        public void onDisable(int handle) {
             resetClickLock();
         }
     };
@@ -179,7 +179,7 @@ public class ActvCollectNabFile extends BaseActivity {
     ActionCallback backCallback = new ActionCallback() {
         @Override
         public void onPositive() {
-            postMessage("", getResources().getString(R.string.com_dlg_wait_progress));
+            showMessage("", getResources().getString(R.string.com_dlg_wait_progress));
             // Set before resumeSession so that onPause plays the slide-out transition.
             finishLater = true;
             MessageDispatcher.getInstance().resumeSession();
@@ -272,7 +272,7 @@ public class ActvCollectNabFile extends BaseActivity {
      * </ul>
      */
     @Override
-    protected void onBackKeyPressed() {
+    protected void onBackRequested() {
         // The save button state decides whether leaving needs a confirmation. resumeSession is
         // called on both paths.
         if (saveButton.isEnabled()) {
@@ -280,7 +280,7 @@ public class ActvCollectNabFile extends BaseActivity {
             showYesCancel(backCallback, getString(R.string.qrreader_backTitle),
                     getString(R.string.coset_backMessage));
         } else {
-            postMessage("", getResources().getString(R.string.com_dlg_wait_progress));
+            showMessage("", getResources().getString(R.string.com_dlg_wait_progress));
             finishLater = true;
             MessageDispatcher.getInstance().resumeSession();
         }
@@ -330,7 +330,7 @@ public class ActvCollectNabFile extends BaseActivity {
         collectButton.setOnClickListener(collectListener);
 
         AppState appState = AppState.getInstance();
-        int languageIndex = appState.getLanguageIndex();
+        int languageIndex = appState.getMode();
         saveSpinner = (Spinner) findViewById(R.id.savespinner);
         FileStore fstore = FileStore.getInstance();
         String leafFolder = fstore.dataFolderName(languageIndex);
@@ -395,7 +395,7 @@ public class ActvCollectNabFile extends BaseActivity {
         HtLogger.logMethod();
 
         AppState appState = AppState.getInstance();
-        appState.setCurrentActivity(TableConstants.ActivityId.ACTV_NABZIP);
+        appState.setCurrentScreen(TableConstants.ActivityId.ACTV_NABZIP);
 
         deviceLink.setListenerH(deviceListener);
         // The device list reloads on every resume through the click listener, so the click lock
@@ -430,11 +430,11 @@ public class ActvCollectNabFile extends BaseActivity {
 
             // Only an ACK updates the stored frames. On any other status the items already held in
             // userInfo are still added below.
-            status = session.requestDeviceList(true, responses);
+            status = session.readDeviceList(true, responses);
             if (status == StatusCode.ACK) {
                 deviceLink.applyAllFrames(responses);
                 if (userInfo.hasFailure()) {
-                    showAlertDialog(getString(R.string.launch_IDError),
+                    showConfirmDialog(getString(R.string.launch_IDError),
                             getString(R.string.launch_IDOverlaps), false, getResources().getString(R.string.cmn_ok),
                             null, null);
                 }
@@ -496,12 +496,12 @@ public class ActvCollectNabFile extends BaseActivity {
 
                 ValueHolder<int[]> responses = new ValueHolder<>();
                 status = session.sendRequestForData(info.getExtraCounter(), info.getPartCount(),
-                        info.getSectionA(),
+                        info.isInExtraSet(),
                         info.getSectionB(),
                         responses);
                 // Any status other than TIMEOUT passes the response on to applyFrame.
                 if (status != StatusCode.TIMEOUT) {
-                    deviceLink.applyFrame(responses.getValue());
+                    deviceLink.sendAllSlots(responses.getValue());
                 }
 
                 // snapshot of type 2
@@ -557,7 +557,7 @@ public class ActvCollectNabFile extends BaseActivity {
             ArrayList<int[]> response = new ArrayList<>();
             // Arguments 0 and 10 are passed as given. On a non-ACK status a timeout message is
             // posted, but the list is still returned with whatever it holds.
-            StatusCode status = session.requestSnapshot(ki, ht, type, 0, 10, response);
+            StatusCode status = session.requestPage(ki, ht, type, 0, 10, response);
             if (status != StatusCode.ACK) {
                 postMessageWithFlag(getString(R.string.snapshot_timeOut), false);
             }
@@ -585,7 +585,7 @@ public class ActvCollectNabFile extends BaseActivity {
         public void run() {
             postMessageWithCode("", getString(R.string.com_dlg_wait_progress), false, 0);
             FileStore fstore = FileStore.getInstance();
-            int languageIndex = AppState.getInstance().getLanguageIndex();
+            int languageIndex = AppState.getInstance().getMode();
 
             ZipBuilder zipBuilder = ZipBuilder.getInstance();
             zipBuilder.clear();
@@ -613,7 +613,7 @@ public class ActvCollectNabFile extends BaseActivity {
                 }
 
                 if (copyToDevice) {
-                    String subPath = Toaster.buildPath(new String[]{folder, unit.getLabel()});
+                    String subPath = Toaster.joinPath(new String[]{folder, unit.getLabel()});
                     // If the folder cannot be created, the file is not written there but is still
                     // added to the zip.
                     if (fstore.ensureDir(subPath)) {
@@ -639,7 +639,7 @@ public class ActvCollectNabFile extends BaseActivity {
                 zipBuilder.addEntry(snpF, bytes);
 
                 if (copyToDevice) {
-                    String subPath = Toaster.buildPath(new String[]{folder, "snapshot"});
+                    String subPath = Toaster.joinPath(new String[]{folder, "snapshot"});
                     if (fstore.ensureDir(subPath)) {
                         fstore.writeBytes(subPath, snpF, bytes);
                         fstore.scanMediaFile(getApplicationContext(), subPath, snpF);
@@ -647,7 +647,7 @@ public class ActvCollectNabFile extends BaseActivity {
                 }
             }
 
-            String subPath = Toaster.buildPath(new String[]{folder, "ZIP"});
+            String subPath = Toaster.joinPath(new String[]{folder, "ZIP"});
             String zipF = fstore.buildTimestampName(baseName) + ".zip";
             boolean created = false;
             if (fstore.ensureDir(subPath)) {

@@ -38,7 +38,7 @@ import com.britevio.nabco.netsystem.handyterminal.display.CommException;
 import com.britevio.nabco.netsystem.handyterminal.display.HtLogger;
 import com.britevio.nabco.netsystem.handyterminal.display.Toaster;
 import com.britevio.nabco.netsystem.handyterminal.display.ValueHolder;
-import com.britevio.nabco.netsystem.handyterminal.display.ButtonType;
+import com.britevio.nabco.netsystem.handyterminal.display.DialogInfo.ButtonType;
 import com.britevio.nabco.netsystem.handyterminal.settings.AppState;
 import com.britevio.nabco.netsystem.handyterminal.settings.BeepPlayer;
 import com.britevio.nabco.netsystem.handyterminal.settings.FileStore;
@@ -208,7 +208,7 @@ public class ActvCreateAdlinkZip extends DeviceActivity {
                     // The last unit with part count 12 becomes the measured unit. If there is
                     // none, the menu-state unit is used.
                     if (item.getPartCount() == 12) {
-                        AppState.getInstance().updateUnit(item);
+                        AppState.getInstance().selectUnit(item);
                         last = item;
                     }
                 }
@@ -224,7 +224,7 @@ public class ActvCreateAdlinkZip extends DeviceActivity {
                 UnitInfo last = AppState.getInstance().getMenuState();
                 for (UnitInfo item : AppState.getInstance().getUserInfo().getAllItems()) {
                     if (item.getPartCount() == 12) {
-                        AppState.getInstance().updateUnit(item);
+                        AppState.getInstance().selectUnit(item);
                         last = item;
                     }
                 }
@@ -252,7 +252,7 @@ public class ActvCreateAdlinkZip extends DeviceActivity {
                 ActvCreateAdlinkZip.this.resetClickLock();
                 return;
             }
-            int index = AppState.getInstance().getSelectedIndex();
+            int index = AppState.getInstance().getMode();
             ArrayList<String> roleItems = new ArrayList<String>(Arrays.asList(ActvCreateAdlinkZip.this.getResources().getStringArray(R.array.coset_role_list)));
             // selectedPosition is stored for roleClick. setUnitValue ignores a position past the
             // end of the list.
@@ -263,7 +263,7 @@ public class ActvCreateAdlinkZip extends DeviceActivity {
     private AdapterView.OnItemLongClickListener deviceLongClick = new AdapterView.OnItemLongClickListener() {
         @Override
         public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-            int index = AppState.getInstance().getSelectedIndex();
+            int index = AppState.getInstance().getMode();
             UnitInfo unit = (UnitInfo) parent.getItemAtPosition(position);
             if (unit.isMarkedFlag()) {
                 ActvCreateAdlinkZip.this.showTestMessage(null, ActvCreateAdlinkZip.this.getString(R.string.vererr_UnknownTitle), ActvCreateAdlinkZip.this.getString(R.string.vererr_UnknownDescription));
@@ -363,7 +363,7 @@ public class ActvCreateAdlinkZip extends DeviceActivity {
                         ActvCreateAdlinkZip.this.exported = true;
                         cm.setPrimaryClip(ClipData.newPlainText("", ActvCreateAdlinkZip.this.receipt.getText()));
                         Toaster.showToast(ActvCreateAdlinkZip.this.getApplicationContext(), ActvCreateAdlinkZip.this.getResources().getString(R.string.coset_saveXcClipBoard), false);
-                        ActvCreateAdlinkZip.this.startExitTask();
+                        ActvCreateAdlinkZip.this.onBackRequested();
                     }
                 } else {
                     View valueTxt = ActvCreateAdlinkZip.this.buildSaveXcView();
@@ -390,7 +390,7 @@ public class ActvCreateAdlinkZip extends DeviceActivity {
             } else {
                 Toaster.showToast(ActvCreateAdlinkZip.this.getApplicationContext(), ActvCreateAdlinkZip.this.getString(R.string.qrreader_saved), false);
             }
-            ActvCreateAdlinkZip.this.startExitTask();
+            ActvCreateAdlinkZip.this.onBackRequested();
         }
 
         @Override
@@ -654,7 +654,7 @@ public class ActvCreateAdlinkZip extends DeviceActivity {
         @Override
         public void onStatus() {
             HtLogger.logMethod();
-            ActvCreateAdlinkZip.this.onStatusChanged();
+            ActvCreateAdlinkZip.this.startTestRun();
             ActvCreateAdlinkZip.this.resetClickLock();
         }
 
@@ -724,7 +724,7 @@ public class ActvCreateAdlinkZip extends DeviceActivity {
                     ActvCreateAdlinkZip.this.exported = true;
                     store.scanMediaFile(ActvCreateAdlinkZip.this.getApplicationContext(), dirPath, fileName);
                     Toaster.showToast(ActvCreateAdlinkZip.this.getApplicationContext(), ActvCreateAdlinkZip.this.getString(R.string.coset_savedDefPath, dirPath), true);
-                    ActvCreateAdlinkZip.this.startExitTask();
+                    ActvCreateAdlinkZip.this.onBackRequested();
                 }
             }
         }
@@ -902,14 +902,14 @@ public class ActvCreateAdlinkZip extends DeviceActivity {
                 unit.applyLevelCodes();
             }
             String baseName = getString(R.string.nabzip_fileNameBase);
-            String unitName = (String) unit.getNameTable().get(AppState.getInstance().getSelectedIndex());
+            String unitName = (String) unit.getNameTable().get(AppState.getInstance().getMode());
             int firstNum = unit.getExtraCounter() + 1;
             int secondNum = unit.getPartCount();
             baseName = String.format(baseName, unitName, firstNum, secondNum);
             String fileName = store.buildTimestampName(baseName);
             try {
                 int deviceCode = unit.getCode();
-                String selectedSettingName = (String) unit.getNameTable().get(AppState.getInstance().getSelectedIndex());
+                String selectedSettingName = (String) unit.getNameTable().get(AppState.getInstance().getMode());
                 int[] buttonData = unit.getDataCopy();
                 SerialFrame frame = new SerialFrame(deviceCode, selectedSettingName, buttonData, "");
                 // An IllegalArgumentException while building a unit's .nab or .csv entry drops
@@ -918,7 +918,7 @@ public class ActvCreateAdlinkZip extends DeviceActivity {
             } catch (IllegalArgumentException e1) {
             }
             try {
-                int csvOption = AppState.getInstance().getSelectedIndex();
+                int csvOption = AppState.getInstance().getMode();
                 CsvExporter csv = new CsvExporter(unit, csvOption, "");
                 zip.addLines(Toaster.joinPath(new String[]{fileName + ".csv"}), csv.toList());
             } catch (IllegalArgumentException e2) {
@@ -1025,13 +1025,13 @@ public class ActvCreateAdlinkZip extends DeviceActivity {
             }
         } else if (AppState.getInstance().isCrcAlertEnabled()) {
             String msg = getResources().getString(R.string.menu_crcError);
-            showMessageWithFlag(msg, true);
+            postMessageWithFlag(msg, true);
         }
         dispatcher.sendAllSlots((int[]) dataHolder.getValue());
     }
 
     @Override
-    protected void startExitTask() {
+    protected void onBackRequested() {
         new ExitTask().start();
     }
 
@@ -1087,10 +1087,10 @@ public class ActvCreateAdlinkZip extends DeviceActivity {
         this.btnCompletion.setOnClickListener(completionListener);
         this.btnTestMenu.setOnClickListener(testMenuListener);
         setLayoutListeners(R.id.btn_connect_dest, this.connectListener, null);
-        setLauncherListeners(R.id.btn_disconnect_dest, this.disconnectListener, null);
-        setDeviceTitle(R.id.lv_connect_dest_name);
-        setConnectStatus(R.id.lv_connect_state);
-        setDeviceName(R.id.tv_la_model_name);
+        bindLauncherLayout(R.id.btn_disconnect_dest, this.disconnectListener, null);
+        bindDeviceNameText(R.id.lv_connect_dest_name);
+        bindStatusText(R.id.lv_connect_state);
+        bindDeviceText(R.id.tv_la_model_name);
         String tag = ItemCodec.getInstance().getTag();
         // A cached QR file matching the current version text is loaded on start and enables
         // writing straight away. Later calls to updateButtons can change that.
@@ -1131,7 +1131,7 @@ public class ActvCreateAdlinkZip extends DeviceActivity {
         MessageDispatcher dispatcher = MessageDispatcher.getInstance();
         // The dispatcher holds one listener, so this screen registers its own listener again each
         // time it is resumed.
-        dispatcher.setListenerD(this.deviceListener);
+        dispatcher.setDeviceListener(this.deviceListener);
         setAfterAction(this.stateListener);
         if (AppState.getInstance().isExternalLaunch()) {
             this.btnGetQr.setVisibility(4);
@@ -1217,12 +1217,12 @@ public class ActvCreateAdlinkZip extends DeviceActivity {
             CommandSession session = MessageDispatcher.getInstance().getSession();
             StatusCode status;
             ArrayList<int[]> rows = new ArrayList<int[]>();
-            status = session.readSnapshotList(extra, mac, index, 0, 10, rows);
+            status = session.requestPage(extra, mac, index, 0, 10, rows);
             // On a status other than ACK, the timeout message is shown but the rows read so far
             // are still returned and parsed.
             if (status != StatusCode.ACK) {
                 String message = ActvCreateAdlinkZip.this.getString(R.string.snapshot_timeOut);
-                ActvCreateAdlinkZip.this.showMessageWithFlag(message, false);
+                ActvCreateAdlinkZip.this.postMessageWithFlag(message, false);
             }
             return rows;
         }
@@ -1241,14 +1241,14 @@ public class ActvCreateAdlinkZip extends DeviceActivity {
                 if (unit.isExtended()) {
                     ValueHolder<int[]> minTemp = new ValueHolder<int[]>();
                     ValueHolder<int[]> maxTemp = new ValueHolder<int[]>();
-                    status = session.readSensorPair(this.group, minTemp, maxTemp);
+                    status = session.readPair(this.group, minTemp, maxTemp);
                     if (status == StatusCode.ACK) {
                         userInfo.setMinValues(this.group, (int[]) minTemp.getValue());
                         userInfo.setMaxValues(this.group, (int[]) maxTemp.getValue());
                         dispatcher.applySlotStatus(this.group);
                     } else {
                         String errMsg = ActvCreateAdlinkZip.this.getString(R.string.coset_getSafeSensFail);
-                        ActvCreateAdlinkZip.this.showMessageWithFlag(errMsg, false);
+                        ActvCreateAdlinkZip.this.postMessageWithFlag(errMsg, false);
                     }
                 }
                 if (unit.isHasLevelTwo()) {
@@ -1259,14 +1259,14 @@ public class ActvCreateAdlinkZip extends DeviceActivity {
                     if (status == StatusCode.ACK) {
                         // The hardware version words are packed into one int before being stored
                         // as the extra code.
-                        int unitVer = (int) Toaster.packValue(true, (int[]) verTemp.getValue());
+                        int unitVer = (int) Toaster.toUnsigned(true, (int[]) verTemp.getValue());
                         unit.setExtraCode(unitVer);
                     } else {
                         String errMsg = ActvCreateAdlinkZip.this.getString(R.string.swupdate_ng_hw_version);
-                        ActvCreateAdlinkZip.this.showMessageWithFlag(errMsg, false);
+                        ActvCreateAdlinkZip.this.postMessageWithFlag(errMsg, false);
                     }
                 }
-                state.updateUnit(unit);
+                state.selectUnit(unit);
                 int dac = unit.getExtraCounter();
                 int mac = unit.getPartCount();
                 ValueHolder<int[]> report = new ValueHolder<int[]>();
@@ -1305,7 +1305,7 @@ public class ActvCreateAdlinkZip extends DeviceActivity {
                     }
                     if (customerError || parameterError || snapshotError) {
                         String error = ActvCreateAdlinkZip.this.getString(R.string.snapshot_failConvert);
-                        ActvCreateAdlinkZip.this.showMessageWithFlag(error, false);
+                        ActvCreateAdlinkZip.this.postMessageWithFlag(error, false);
                     }
                 }
             }
@@ -1579,7 +1579,7 @@ public class ActvCreateAdlinkZip extends DeviceActivity {
                 measureCancelled = true;
                 int code = e.errorCode;
                 String message = ActvCreateAdlinkZip.this.getString(R.string.stroke_cancelMesureStopLengthAfterReversing);
-                ActvCreateAdlinkZip.this.showMessageWithFlag(message, true);
+                ActvCreateAdlinkZip.this.postMessageWithFlag(message, true);
             } finally {
                 // The channel is released and closed and the beep turned off before the results
                 // are shown, so the device is idle while the dialog is up.
@@ -1623,7 +1623,7 @@ public class ActvCreateAdlinkZip extends DeviceActivity {
             Boolean remark2 = r == Result.FAILURE || r == Result.NOTSUPPORTED;
             if (remark1 && remark2) {
                 String text = getString(R.string.stroke_averagespeed_remark);
-                showMessageWithFlag(text, true);
+                postMessageWithFlag(text, true);
                 try {
                     // The 4-second pause keeps the first remark visible before the second one
                     // replaces it. It runs on the executor thread, not the UI thread.
@@ -1631,13 +1631,13 @@ public class ActvCreateAdlinkZip extends DeviceActivity {
                 } catch (InterruptedException e0) {
                 }
                 text = getString(R.string.stroke_closepower_remark);
-                showMessageWithFlag(text, true);
+                postMessageWithFlag(text, true);
             } else if (remark1) {
                 String text = getString(R.string.stroke_averagespeed_remark);
-                showMessageWithFlag(text, true);
+                postMessageWithFlag(text, true);
             } else if (remark2) {
                 String text = getString(R.string.stroke_closepower_remark);
-                showMessageWithFlag(text, true);
+                postMessageWithFlag(text, true);
             }
         }
 
@@ -2053,7 +2053,7 @@ public class ActvCreateAdlinkZip extends DeviceActivity {
                 // Units with the marked flag are not registered.
                 for (UnitInfo unit : AppState.getInstance().getUserInfo().getAllItems()) {
                     if (!unit.isMarkedFlag()) {
-                        AppState.getInstance().registerUnit(unit);
+                        AppState.getInstance().bindUnit(unit);
                     }
                 }
             }
@@ -2078,7 +2078,7 @@ public class ActvCreateAdlinkZip extends DeviceActivity {
                     String desc = ActvCreateAdlinkZip.this.getString(R.string.coset_backMessage);
                     String okText = ActvCreateAdlinkZip.this.getString(R.string.cmn_ok);
                     String cancelText = ActvCreateAdlinkZip.this.getString(R.string.cmn_cancel);
-                    if (ActvCreateAdlinkZip.this.showConfirmDialog(message, desc, false, okText, null, cancelText).getButton() == ButtonType.NEUTRAL) {
+                    if (ActvCreateAdlinkZip.this.showConfirmDialog(message, desc, false, okText, null, cancelText).awaitResult() == ButtonType.NEUTRAL) {
                         ActvCreateAdlinkZip.this.throwErrorCode(1);
                     }
                 }
@@ -2090,7 +2090,7 @@ public class ActvCreateAdlinkZip extends DeviceActivity {
                     String desc = ActvCreateAdlinkZip.this.getString(R.string.sensordlg_DoorPathAreaMustBe);
                     String okText = ActvCreateAdlinkZip.this.getString(R.string.cmn_ok);
                     // Only a positive answer sends the follow-up device-list read.
-                    if (ActvCreateAdlinkZip.this.showConfirmDialog(title, desc, false, okText, null, null).getButton() == ButtonType.POSITIVE) {
+                    if (ActvCreateAdlinkZip.this.showConfirmDialog(title, desc, false, okText, null, null).awaitResult() == ButtonType.POSITIVE) {
                         session.readDeviceList(false, null);
                     }
                 }

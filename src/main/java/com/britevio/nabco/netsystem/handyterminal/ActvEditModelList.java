@@ -28,7 +28,7 @@ public class ActvEditModelList extends BaseActivity {
             // Each entry is a folder name under NAB/ and the language data folder.
             String modelName = (String) parent.getAdapter().getItem(position);
             FileStore fileStore = FileStore.getInstance();
-            String path = "NAB/" + fileStore.dataFolderName(AppState.getInstance().getLanguageIndex()) + "/" + modelName;
+            String path = "NAB/" + fileStore.dataFolderName(AppState.getInstance().getMode()) + "/" + modelName;
             // Only the first .nab asset in the model folder is used. A folder without one makes
             // the tap do nothing.
             ArrayList<String> files = fileStore.listAssets(getApplicationContext(), path, "nab");
@@ -48,10 +48,10 @@ public class ActvEditModelList extends BaseActivity {
                         appState.selectUnit(unit);
                         appState.setModelName(modelName);
                         // The same unit is stored as unit, secondary unit and unit info.
-                        appState.setUnit(unit);
-                        appState.setSecondaryUnit(unit);
-                        appState.setLabel(unit.getLabel());
-                        appState.setUnitInfo(unit);
+                        appState.bindUnit(unit);
+                        appState.setUnitFlags(unit);
+                        appState.setUnitLabel(unit.getLabel());
+                        appState.setLastUnit(unit);
                         openScreen(ActvReadData.class);
                     }
                 } catch (IOException ex) {}
@@ -62,7 +62,7 @@ public class ActvEditModelList extends BaseActivity {
     };
 
     @Override
-    protected void onBackKeyPressed() {
+    protected void onBackRequested() {
         scheduleFinish();
     }
 
@@ -89,7 +89,7 @@ public class ActvEditModelList extends BaseActivity {
         }
 
         FileStore fileStore = FileStore.getInstance();
-        String path = "NAB/" + fileStore.dataFolderName(AppState.getInstance().getLanguageIndex());
+        String path = "NAB/" + fileStore.dataFolderName(AppState.getInstance().getMode());
         ArrayList<String> files = fileStore.listAssets(getApplicationContext(), path, null);
         ListView deviceList = (ListView) findViewById(R.id.lv_devie);
         DeviceNameAdapter aaddapter = new DeviceNameAdapter(getApplicationContext(), R.layout.row_item_editmodellist, files);
@@ -108,6 +108,6 @@ public class ActvEditModelList extends BaseActivity {
         super.onResume();
         HtLogger.logMethod();
         AppState appState = AppState.getInstance();
-        appState.setCurrentActivity(TableConstants.ActivityId.ACTV_EDITMODELLIST);
+        appState.setCurrentScreen(TableConstants.ActivityId.ACTV_EDITMODELLIST);
     }
 }

@@ -22,7 +22,7 @@ public class ActvException extends BaseActivity{
      * </ul>
      */
 	@Override
-	protected void onBackKeyPressed() {
+	protected void onBackRequested() {
 		scheduleFinish();
 	}
 

@@ -134,7 +134,7 @@ public class ActvGateList extends BaseActivity {
 	}
 
 	@Override
-	protected void onReset() {
+	protected void onBackRequested() {
 		showMessage("",
 				getResources().getString(R.string.com_dlg_wait_progress));
 		// A wait message is shown first; the dispatcher callbacks dismiss it when the session
@@ -348,10 +348,10 @@ public class ActvGateList extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 		HtLogger.logMethod();
-		AppState.getInstance().setActivity(ActivityId.ACTV_GATELIST);
+		AppState.getInstance().setCurrentScreen(ActivityId.ACTV_GATELIST);
 		// The listener is set on every resume, so dispatcher callbacks reach whichever screen is
 		// in front.
-		gateCommander.setListener(commandListener);
+		gateCommander.setListenerH(commandListener);
 		// If the activity was launched at the first time
 		if (firstResume) {
 			firstResume = false;

@@ -116,7 +116,7 @@ public class ActvHTSetting extends BaseActivity {
 							"");
 					return;
 				}
-				AppState.getInstance().saveCommonKey(code.toString());
+				AppState.getInstance().setPassword(code.toString());
 				// The develop mode hook runs only when consumePending reports true.
 				if (AppState.getInstance().consumePending()) {
 					onDevelopModeEnabled();
@@ -194,7 +194,7 @@ public class ActvHTSetting extends BaseActivity {
 	}
 
 	@Override
-	protected void onReset() {
+	protected void onBackRequested() {
 		scheduleFinish();
 	}
 
@@ -202,7 +202,7 @@ public class ActvHTSetting extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 		HtLogger.logMethod();
-		AppState.getInstance().setActivity(ActivityId.ACTV_HTSETTING);
+		AppState.getInstance().setCurrentScreen(ActivityId.ACTV_HTSETTING);
 	}
 
 	@Override

@@ -114,7 +114,7 @@ public class ActvJisNumInput extends Activity {
 			// character.
 			String value = v.getTag().toString();
 			if (cursor < 12) {
-				Toaster.setDigitText(digitViews[cursor], value);
+				Toaster.setText(digitViews[cursor], value);
 				cursor++;
 			}
 			updateButtons(cursor);
@@ -128,7 +128,7 @@ public class ActvJisNumInput extends Activity {
 			// Delete clears the cell before the cursor and moves back one. At 0 it only redraws.
 			if (cursor > 0) {
 				--cursor;
-				Toaster.setDigitText(digitViews[cursor], "");
+				Toaster.setText(digitViews[cursor], "");
 			}
 			updateButtons(cursor);
 			highlightDigit(cursor);
@@ -199,7 +199,7 @@ public class ActvJisNumInput extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		AppState.getInstance().setActivity(ActivityId.ACTV_JISNUM_INPUT);
+		AppState.getInstance().setCurrentScreen(ActivityId.ACTV_JISNUM_INPUT);
 		// Button states and the highlight are set here so a prefilled code shows with OK enabled.
 		updateButtons(cursor);
 		highlightDigit(cursor);

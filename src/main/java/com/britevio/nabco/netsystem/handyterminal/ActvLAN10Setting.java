@@ -16,7 +16,7 @@ import android.widget.Spinner;
 import com.britevio.nabco.netsystem.handyterminal.settings.AppState;
 import com.britevio.nabco.netsystem.handyterminal.core.comm.MessageDispatcher;
 import com.britevio.nabco.netsystem.handyterminal.core.comm.ModeListener;
-import com.britevio.nabco.netsystem.handyterminal.data.ScreenInfo.ActivityId;
+import com.britevio.nabco.netsystem.handyterminal.core.TableConstants.ActivityId;
 import com.britevio.nabco.netsystem.handyterminal.display.HtLogger;
 import com.britevio.nabco.netsystem.handyterminal.display.Toaster;
 
@@ -91,7 +91,7 @@ public class ActvLAN10Setting extends BaseActivity{
 		
 		// Only user type 2 shows the pair/NTRS boxes here. Other types keep the layout's default
 		// visibility until onDevelopModeEnabled sets it.
-		if(AppState.getInstance().getUserType() == 2){
+		if(AppState.getInstance().getSelectedPort() == 2){
 			this.pairCheckBox.setVisibility(View.VISIBLE);
 			this.ntrsCheckBox.setVisibility(View.VISIBLE);			
 		}
@@ -114,7 +114,7 @@ public class ActvLAN10Setting extends BaseActivity{
 				// After a send this lock is not released here; onUpdate calls resetClickLock.
 				// Every early return below releases it, except the unchanged-data path, which
 				// finishes the screen.
-				dialogLocked = true;
+				checkDialogLock();
 				createPasswordView();
 			}
 		});
@@ -145,7 +145,7 @@ public class ActvLAN10Setting extends BaseActivity{
 
 	@Override
 	protected void onDevelopModeEnabled() {
-		if (AppState.getInstance().getUserType() == 2) {
+		if (AppState.getInstance().getSelectedPort() == 2) {
 			this.pairCheckBox.setVisibility(View.VISIBLE);	
 			this.ntrsCheckBox.setVisibility(View.VISIBLE);	
 		} else {

@@ -22,7 +22,7 @@ import com.britevio.nabco.netsystem.handyterminal.settings.FileStore;
 import com.britevio.nabco.netsystem.handyterminal.settings.LicenseManager;
 import com.britevio.nabco.netsystem.handyterminal.core.comm.MessageDispatcher;
 import com.britevio.nabco.netsystem.handyterminal.database.MasterDatabase;
-import com.britevio.nabco.netsystem.handyterminal.data.ScreenInfo.ActivityId;
+import com.britevio.nabco.netsystem.handyterminal.core.TableConstants.ActivityId;
 import com.britevio.nabco.netsystem.handyterminal.core.SerialFrame;
 import com.britevio.nabco.netsystem.handyterminal.screen.gate.DataStore;
 import com.britevio.nabco.netsystem.handyterminal.core.model.UnitInfo;
@@ -42,7 +42,7 @@ public class ActvLaunch extends DeviceActivity {
 			// Connecting needs a positive remaining license count. Otherwise the warning is shown
 			// and the click lock is released.
 			if (hasLicenseCount()) {
-				startConnection();
+				abortTest();
 			} else {
 				resetClickLock();
 			}
@@ -82,7 +82,7 @@ public class ActvLaunch extends DeviceActivity {
 				return;
 			}
 			
-			if (isBusy()) {
+			if (startTest()) {
 				resetClickLock();
 				return;
 			}
@@ -112,7 +112,7 @@ public class ActvLaunch extends DeviceActivity {
 				return;
 			}
 			
-			if (isBusy()) {
+			if (startTest()) {
 				resetClickLock();
 				return;
 			}
@@ -147,7 +147,7 @@ public class ActvLaunch extends DeviceActivity {
 				return;
 			}
 			
-			if (isBusy()) {
+			if (startTest()) {
 				resetClickLock();
 				return;
 			}
@@ -167,7 +167,7 @@ public class ActvLaunch extends DeviceActivity {
 		// The test uses <= 0, so a negative count is also treated as exhausted.
 		if (LicenseManager.getInstance().getRemainCount() <= 0) {
 			showLicenseWarning();
-			refreshLicenseCount();
+			finishTest();
 			return false;
 		}
 		return true;
@@ -203,7 +203,7 @@ public class ActvLaunch extends DeviceActivity {
 		public void run() {
 			FileStore store = FileStore.getInstance();
 			String prefix = Toaster.joinPath(new String[]{Environment.getExternalStorageDirectory().getPath(), "ht", ".install_temp"});
-			if (store.exists(prefix)) {
+			if (store.exists2(prefix)) {
 				ArrayList<String> fileNames = store.listFileNames(prefix, "nab");
 				if (fileNames.size() > 0) {
 					postMessageWithCode("", getString(R.string.com_dlg_wait_progress), false, 0);
@@ -275,7 +275,7 @@ public class ActvLaunch extends DeviceActivity {
 		@Override
 		public void onPositiveValue(Long timestamp) {
 			MessageDispatcher.getInstance().sendTimestamp(timestamp);
-			String message = String.format(getString(R.string.launch_sentTime), Toaster.toDisplayText(Toaster.formatTimestamp(timestamp)));
+			String message = String.format(getString(R.string.launch_sentTime), Toaster.formatDate(Toaster.toDate(timestamp)));
 			Toaster.showToast(getApplicationContext(), message, true);
 		}
 	};
@@ -284,7 +284,7 @@ public class ActvLaunch extends DeviceActivity {
 		// The time is captured when the dialog opens, and that same value is sent on confirmation.
 		showYesNoDialog(
 				syncTimeCallback,
-				Toaster.getCurrentTime(),
+				Toaster.nowTime(),
 				getString(R.string.launch_syncTimeTitle),
 				getString(R.string.launch_syncTimeMsg));
 	}
@@ -398,13 +398,13 @@ public class ActvLaunch extends DeviceActivity {
 		case R.id.menu_softwareUpdate:
 			if(MessageDispatcher.getInstance().isEnabled()) {
 				// Access level 0 must pass a password dialog; other levels open directly.
-				if(AppState.getInstance().getAccessLevel() == 0) {
-					showCancelViewDialog(getString(R.string.cmn_password), openScreenForResult(UP_ActvModelSelect.class, false));
+				if(AppState.getInstance().getSelectedPort() == 0) {
+					showCancelDialogView(getString(R.string.cmn_password), createPasswordScreen(UP_ActvModelSelect.class, false));
 				} else {
 					openScreen(UP_ActvModelSelect.class);
 				}
 			} else {
-				if (isBusy()) {
+				if (startTest()) {
 					resetClickLock();
 					return true;
 				}
@@ -441,7 +441,7 @@ public class ActvLaunch extends DeviceActivity {
 		boolean set = false;
 		boolean sync = false;
 		
-		int mode = AppState.getInstance().getAccessLevel();
+		int mode = AppState.getInstance().getSelectedPort();
 		boolean connected = MessageDispatcher.getInstance().isEnabled();
 
 		// search needs external launch and level 0; strange needs level 0 or 1; set needs level 0.
@@ -479,13 +479,13 @@ public class ActvLaunch extends DeviceActivity {
 		super.onResume();
 		HtLogger.logMethod();
 		
-		refreshLicenseCount();
+		finishTest();
 		
 		AppState.getInstance().setCurrentScreen(ActivityId.ACTV_LAUNCH);
 		
 		//ライセンス残り情報のチェック
 		if(AppState.getInstance().getCurrentScreen() == ActivityId.ACTV_LAUNCH) {
-			refreshLicenseCount();
+			finishTest();
 			
 			SharedPreferences pref = getSharedPreferences("LisenseDlgFirstFlg", Context.MODE_PRIVATE);
 			boolean isFirst = pref.getBoolean("isFirst", false);
@@ -522,13 +522,13 @@ public class ActvLaunch extends DeviceActivity {
 	}
 	
 	@Override
-	protected void onConnectionEvent(int event) {
+	protected void onProgressPosted(int event) {
 		if (hasLicenseCount()) {
 			// enabled is cleared after one attempt, so later events do not reconnect until it is
 			// set again.
 			if (!MessageDispatcher.getInstance().isEnabled() && enabled) {
 				MessageDispatcher.getInstance().waitForSession();
-				startConnection();
+				abortTest();
 				enabled = false;
 			}
 		}

@@ -51,7 +51,7 @@ public class ActvLiscenseCommId extends BaseActivity {
 	}
 
 	@Override
-	protected void onAction() {
+	protected void onBackRequested() {
 		// The dialog cannot be cancelled, so its only button, which finishes the screen, is the
 		// only way out.
 		showAuthDialog();
@@ -61,14 +61,14 @@ public class ActvLiscenseCommId extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		HtLogger.logMethod();
-		Toaster.show();
+		Toaster.reset();
 		setContentView(R.layout.actv_liscensecommid);
 
 		// --- Display the support guide message
 		TextView mTextView = (TextView) findViewById(R.id.guideTextViewOfCommonKeyID);
 		// The guide text shows only at level 1; otherwise it is hidden with View.INVISIBLE (4), so
 		// it keeps its space in the layout.
-		mTextView.setVisibility(AppState.getInstance().getLevel() == 1 ? View.VISIBLE : 4);
+		mTextView.setVisibility(AppState.getInstance().getSelectedPort() == 1 ? View.VISIBLE : 4);
 		getActionBar().setTitle(getString(R.string.cmn_LicenseTitle));
 
 		// --- Spinner of common key id

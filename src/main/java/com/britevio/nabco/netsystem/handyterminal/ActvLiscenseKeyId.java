@@ -179,7 +179,7 @@ public class ActvLiscenseKeyId extends BaseActivity {
 	}
 
 	@Override
-	protected void onAction() {
+	protected void onBackRequested() {
 		checkLicenseState();
 	}
 

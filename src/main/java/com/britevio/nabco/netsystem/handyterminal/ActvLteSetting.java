@@ -111,7 +111,7 @@ public class ActvLteSetting extends BaseActivity {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
             RecordSet record = (RecordSet) adapterView.getAdapter().getItem(position);
-            AppState.Y().selectUnit(record);
+            AppState.getInstance().selectUnit(record);
 
             if (RecordSet.differs(luList, jisNumbers, deviceList)) {
                 showYesNoCancel(finishCallback,
@@ -175,7 +175,7 @@ public class ActvLteSetting extends BaseActivity {
 
         @Override
         public void onNegativeValue(Integer result) {
-            onItemSelected2(result);
+            onProgressPosted(result);
         }
     };
 
@@ -189,7 +189,7 @@ public class ActvLteSetting extends BaseActivity {
         Arrays.fill(jisCounts, 0);
         // Must run after deviceList is filled.
         for (UnitInfo deviceInfo : deviceList) {
-            jisCounts[deviceInfo.getPackedCount()]++;
+            jisCounts[deviceInfo.getExtraCounter()]++;
         }
 
         // check device limit
@@ -219,13 +219,13 @@ public class ActvLteSetting extends BaseActivity {
     }
 
     private void startTest() {
-        AppState state = AppState.Y();
+        AppState state = AppState.getInstance();
         UnitInfo unitInfo = state.getMenuState();
         String nodeTitle = unitInfo.getLabel();
-        state.setCurrentUnit(unitInfo);
-        state.applyUnitSettings(unitInfo);
-        state.setCurrentLabel(nodeTitle);
-        state.applyUnitMenu(unitInfo);
+        state.bindUnit(unitInfo);
+        state.setUnitFlags(unitInfo);
+        state.setUnitLabel(nodeTitle);
+        state.setLastUnit(unitInfo);
 
         openScreen(ActvMenuContentsList.class);
     }
@@ -341,7 +341,7 @@ public class ActvLteSetting extends BaseActivity {
     }
 
     @Override
-    protected void onPrimaryAction() {
+    protected void onBackRequested() {
         HtLogger.logMethod();
 
         // Unsaved changes ask first with result 1; otherwise the door area is cleared at once.
@@ -357,7 +357,7 @@ public class ActvLteSetting extends BaseActivity {
     }
 
     @Override
-    protected void onItemSelected2(int index) {
+    protected void onProgressPosted(int index) {
         // Other values are ignored.
         switch (index) {
             case 1:
@@ -443,14 +443,14 @@ public class ActvLteSetting extends BaseActivity {
     protected void onResume() {
         super.onResume();
 
-        AppState.Y().setCurrentScreen(TableConstants.ActivityId.ACTV_LTE_SETTING);
-
         // read data from connected devices
-        if (AppState.Y().getCurrentScreen() != TableConstants.ActivityId.ACTV_JISNUM_INPUT) {
+        if (AppState.getInstance().getCurrentScreen() != TableConstants.ActivityId.ACTV_JISNUM_INPUT) {
             // Goes through the update button's listener, so the click lock applies to the
             // automatic read too.
             updateButton.performClick();
         }
+
+        AppState.getInstance().setCurrentScreen(TableConstants.ActivityId.ACTV_LTE_SETTING);
     }
 
     // ----------------------------------------------
@@ -466,12 +466,12 @@ public class ActvLteSetting extends BaseActivity {
                         false,
                         getResources().getString(R.string.cmn_ok),
                         null,
-                        null).getValue() == DialogInfo.ButtonType.POSITIVE) {
+                        null).awaitResult() == DialogInfo.ButtonType.POSITIVE) {
                     //  send reset to network devices
                     session.clearPackets();
                     postMessageWithCode("", getString(R.string.com_dlg_wait_progress), false, 0);
 
-                    session.clearDoorArea(false, null);
+                    session.readDeviceList(false, null);
                     postNow();
                 }
 
@@ -492,7 +492,7 @@ public class ActvLteSetting extends BaseActivity {
     private class ReadDataThread extends Thread {
         public void run() {
             CommandSession session = MessageDispatcher.getInstance().getSession();
-            AppState state = AppState.Y();
+            AppState state = AppState.getInstance();
 
             state.resetSelection();
             deviceList.clear();
@@ -530,7 +530,7 @@ public class ActvLteSetting extends BaseActivity {
                     state.selectUnit(recordSet);
 
                     ValueHolder slotHolder = new ValueHolder<>();
-                    response = session.sendRequestForData(recordSet.getPackedCount(),
+                    response = session.sendRequestForData(recordSet.getExtraCounter(),
                             recordSet.getPartCount(),
                             recordSet.isInExtraSet(),
                             recordSet.getSectionB(),
@@ -549,16 +549,16 @@ public class ActvLteSetting extends BaseActivity {
                 // read all connected NED controllers
                 MessageDispatcher.getInstance().applyAllFrames(routeList);
                 // Read only after applyAllFrames has processed routeList.
-                deviceList.addAll(AppState.Y().getUserInfo().getUnitList());
+                deviceList.addAll(AppState.getInstance().getUserInfo().getAllItems());
 
                 for(UnitInfo unitInfo : deviceList) {
                     state.selectUnit(unitInfo);
                     if (!unitInfo.isMarkedFlag()) {
-                        state.setCurrentUnit(unitInfo);
+                        state.bindUnit(unitInfo);
                     }
 
                     ValueHolder slotHolder = new ValueHolder<>();
-                    response = session.sendRequestForData(unitInfo.getPackedCount(),
+                    response = session.sendRequestForData(unitInfo.getExtraCounter(),
                             unitInfo.getPartCount(),
                             unitInfo.isInExtraSet(),
                             unitInfo.getSectionB(),
@@ -576,11 +576,11 @@ public class ActvLteSetting extends BaseActivity {
                     // check if unit has level-2 code
                     if (unitInfo.isHasLevelTwo()) {
                         slotHolder = new ValueHolder<>();
-                        StatusCode detailResponse = session.readDetail(unitInfo.getPackedCount(), unitInfo.getPartCount(), slotHolder);
+                        StatusCode detailResponse = session.readHwVersion(unitInfo.getExtraCounter(), unitInfo.getPartCount(), slotHolder);
 
                         if (detailResponse == StatusCode.ACK) {
                             int[] buffer = (int[]) slotHolder.getValue();
-                            unitInfo.setExtraCode((int) Toaster.asByteRaw(true, buffer));
+                            unitInfo.setExtraCode((int) Toaster.toUnsigned(true, buffer));
 
                         } else {
                             // A failed level-2 read only shows a message; the read continues.
@@ -606,7 +606,7 @@ public class ActvLteSetting extends BaseActivity {
 
             // Also runs after a CommException, so the screen, progress dialog and transport are
             // always updated.
-            postRefreshScreen();
+            postRefresh();
             postDismissProgress();
             session.clearTransport();
         }
@@ -625,7 +625,7 @@ public class ActvLteSetting extends BaseActivity {
         }
 
         public void run() {
-            AppState state = AppState.Y();
+            AppState state = AppState.getInstance();
             CommandSession session = MessageDispatcher.getInstance().getSession();
 
             session.clearPackets();
@@ -643,7 +643,7 @@ public class ActvLteSetting extends BaseActivity {
 
                     // send write data
                     ValueHolder nodeHolder = new ValueHolder<>();
-                    StatusCode response = session.sendWriteRequest(recordSet.getPackedCount(), recordSet.getPartCount(),
+                    StatusCode response = session.sendWriteRequest(recordSet.getExtraCounter(), recordSet.getPartCount(),
                             recordSet.getDataLength(), recordSet.getDataCopy(), recordSet.isInExtraSet(), recordSet.getSectionB(),
                             nodeHolder);
                     if (response != StatusCode.ACK) {
@@ -651,14 +651,14 @@ public class ActvLteSetting extends BaseActivity {
                     }
 
                     // send update data
-                    response = session.sendConfirmRequest(recordSet.getPackedCount(), recordSet.getPartCount(),
+                    response = session.readValues(recordSet.getExtraCounter(), recordSet.getPartCount(),
                             null, null);
                     if (response != StatusCode.ACK) {
                         throwErrorWithCode(2, response.getCode());
                     }
 
                     // read network information
-                    response = session.sendStatusQuery(recordSet.getPackedCount(), recordSet.getPartCount());
+                    response = session.sendStatusQuery(recordSet.getExtraCounter(), recordSet.getPartCount());
                     if (response != StatusCode.ACK) {
                         throwErrorWithCode(3, response.getCode());
                     }
@@ -675,7 +675,7 @@ public class ActvLteSetting extends BaseActivity {
                 showCommException(e, message, true);
             }
 
-            postRefreshScreen();
+            postRefresh();
             postDismissProgress();
             session.clearTransport();
         }

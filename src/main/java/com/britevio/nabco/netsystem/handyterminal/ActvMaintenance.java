@@ -19,7 +19,7 @@ import com.britevio.nabco.netsystem.handyterminal.display.Toaster;
 import com.britevio.nabco.netsystem.handyterminal.settings.AppState;
 import com.britevio.nabco.netsystem.handyterminal.core.comm.DeviceListener;
 import com.britevio.nabco.netsystem.handyterminal.core.comm.MessageDispatcher;
-import com.britevio.nabco.netsystem.handyterminal.data.Screens;
+import com.britevio.nabco.netsystem.handyterminal.core.TableConstants;
 import com.britevio.nabco.netsystem.handyterminal.core.model.CodeTable;
 import com.britevio.nabco.netsystem.handyterminal.core.model.MeasurementRecord;
 import com.britevio.nabco.netsystem.handyterminal.core.model.UnitInfo;
@@ -43,10 +43,10 @@ public class ActvMaintenance extends BaseActivity {
 
         @Override
         public void onCheckedChanged(CompoundButton button, boolean checked) {
-            HtLogger.trace();
+            HtLogger.logMethod();
 
             // Save check state
-            AppState.getInstance().setMode((checked) ? 1 : 0);
+            AppState.getInstance().setSelectedPort((checked) ? 1 : 0);
             refreshItems();
         }
     };
@@ -56,7 +56,7 @@ public class ActvMaintenance extends BaseActivity {
 
         @Override
         public void onClick(View view) {
-            HtLogger.trace();
+            HtLogger.logMethod();
 
             // An active click lock means a request is already in progress, so the click is
             // ignored.
@@ -65,7 +65,7 @@ public class ActvMaintenance extends BaseActivity {
             }
 
             // Show selection dialog when an operation list is used
-            if (AppState.getInstance().getUnitInfo().hasOperationList()) {
+            if (AppState.getInstance().getMenuState().isInSpecialList()) {
                 showSelectionDialog(getResources().getStringArray(R.array.cmn_textOperation_List));
             }
             // Resume test
@@ -80,7 +80,7 @@ public class ActvMaintenance extends BaseActivity {
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            HtLogger.trace();
+            HtLogger.logMethod();
 
             // Change check state of selected item
             ContentsCheckAdapter adapter = (ContentsCheckAdapter) parent.getAdapter();
@@ -110,7 +110,7 @@ public class ActvMaintenance extends BaseActivity {
 
         @Override
         public void onClick(View view) {
-            HtLogger.trace();
+            HtLogger.logMethod();
 
             if (checkClickLock() == true) {
                 return;
@@ -146,54 +146,54 @@ public class ActvMaintenance extends BaseActivity {
     private DeviceListener deviceListener = new DeviceListener() {
 
         @Override
-        public void onTestStopResponse() {
-            HtLogger.trace();
+        public void onConnect() {
+            HtLogger.logMethod();
 
             onTestStopped();
             resetClickLock();
         }
 
         @Override
-        public void onConnected() {
+        public void onDisconnect() {
             resetClickLock();
         }
 
         @Override
-        public void onDisconnected() {
+        public void onReadCard() {
             resetClickLock();
         }
 
         @Override
-        public void onStatusReceived() {
+        public void onWriteCard() {
             resetClickLock();
         }
 
         @Override
-        public void onVersionReceived() {
+        public void onPrint() {
             resetClickLock();
         }
 
         @Override
-        public void onTestEndNotified() {
-            HtLogger.trace();
+        public void onBeep() {
+            HtLogger.logMethod();
 
             onTestStopped();
             resetClickLock();
         }
 
         @Override
-        public void onSettingReceived() {
+        public void onLight() {
             resetClickLock();
         }
 
         @Override
-        public void onSettingWritten() {
+        public void onDisplay() {
             resetClickLock();
         }
 
         @Override
-        public void onSlotCleared() {
-            HtLogger.trace();
+        public void onKeyPress() {
+            HtLogger.logMethod();
 
             // Continues the one-slot-at-a-time clear loop; each reply triggers the next slot
             // request, or the final confirm.
@@ -202,12 +202,12 @@ public class ActvMaintenance extends BaseActivity {
         }
 
         @Override
-        public void onLogReceived() {
+        public void onScan() {
             resetClickLock();
         }
 
         @Override
-        public void onClearConfirmed() {
+        public void onSetTimer() {
             adapter.notifyDataSetChanged();
 
             dismissProgress();
@@ -215,66 +215,66 @@ public class ActvMaintenance extends BaseActivity {
         }
 
         @Override
-        public void onTimeReceived() {
+        public void onClearTimer() {
             resetClickLock();
         }
 
         @Override
-        public void onTimeWritten() {
+        public void onSelectMenu() {
             resetClickLock();
         }
 
         @Override
-        public void onParameterReceived() {
+        public void onConfirm() {
             resetClickLock();
         }
 
         @Override
-        public void onParameterWritten() {
+        public void onCancelInput() {
             resetClickLock();
         }
 
         @Override
-        public void onModelReceived() {
+        public void onNext() {
             resetClickLock();
         }
 
         @Override
-        public void onModelWritten() {
+        public void onPrevious() {
             resetClickLock();
         }
 
         @Override
-        public void onCounterReceived() {
+        public void onRefresh() {
             resetClickLock();
         }
 
         @Override
-        public void onTestStartReady() {
-            HtLogger.trace();
+        public void onStatus() {
+            HtLogger.logMethod();
 
             startTestRun();
             resetClickLock();
         }
 
         @Override
-        public void onCounterReset() {
+        public void onLock() {
             resetClickLock();
         }
 
         @Override
-        public void onSensorReceived() {
+        public void onUnlock() {
             resetClickLock();
         }
 
         @Override
-        public void onSensorWritten() {
+        public void onSave() {
             resetClickLock();
         }
 
         @Override
-        public void onAllReleased() {
-            HtLogger.trace();
+        public void onLoad() {
+            HtLogger.logMethod();
 
             adapter.notifyDataSetChanged();
 
@@ -283,70 +283,70 @@ public class ActvMaintenance extends BaseActivity {
         }
 
         @Override
-        public void onHistoryReceived() {
+        public void onReset() {
             resetClickLock();
         }
 
         @Override
-        public void onHistoryCleared() {
+        public void onSelectItem() {
             resetClickLock();
         }
 
         @Override
-        public void onHeartbeat() {
+        public void onFinish() {
             resetClickLock();
         }
 
         @Override
-        public void onLanguageReceived(boolean result, int lang) {
+        public void onConnect(boolean result, int lang) {
             resetClickLock();
         }
 
         @Override
-        public void onTestStopFailed(int err) {
+        public void onConnect(int err) {
             resetClickLock();
         }
 
         @Override
-        public void onConnectFailed(int err) {
+        public void onDisconnect(int err) {
             resetClickLock();
         }
 
         @Override
-        public void onStatusFailed(int err) {
+        public void onReadCard(int err) {
             resetClickLock();
         }
 
         @Override
-        public void onVersionFailed(int err) {
+        public void onWriteCard(int err) {
             resetClickLock();
         }
 
         @Override
-        public void onSettingFailed(int err) {
-            HtLogger.trace();
+        public void onPrint(int err) {
+            HtLogger.logMethod();
 
             showCommError(err);
         }
 
         @Override
-        public void onSettingWriteFailed(int err) {
+        public void onBeep(int err) {
             resetClickLock();
         }
 
         @Override
-        public void onLogFailed(int err) {
+        public void onLight(int err) {
             resetClickLock();
         }
 
         @Override
-        public void onTimeFailed(int err) {
+        public void onDisplay(int err) {
             resetClickLock();
         }
 
         @Override
-        public void onSlotClearFailed(int err) {
-            HtLogger.trace();
+        public void onKeyPress(int err) {
+            HtLogger.logMethod();
 
             // The progress is closed before the error dialog so the dialog is not hidden behind
             // it.
@@ -355,54 +355,54 @@ public class ActvMaintenance extends BaseActivity {
         }
 
         @Override
-        public void onParameterFailed(int err) {
+        public void onScan(int err) {
             resetClickLock();
         }
 
         @Override
-        public void onParameterWriteFailed(int err) {
+        public void onSetTimer(int err) {
             resetClickLock();
         }
 
         @Override
-        public void onModelFailed(int err) {
+        public void onClearTimer(int err) {
             resetClickLock();
         }
 
         @Override
-        public void onClearConfirmFailed(int err) {
-            HtLogger.trace();
+        public void onSelectMenu(int err) {
+            HtLogger.logMethod();
 
             dismissProgress();
             showErrorDialog(stopCallback, err, getResources().getString(R.string.com_dlg_CommunicationError));
         }
 
         @Override
-        public void onTestStartFailed(int err) {
-            HtLogger.trace();
+        public void onConfirm(int err) {
+            HtLogger.logMethod();
 
             showCommError(err);
         }
 
         @Override
-        public void onCounterFailed(int err) {
+        public void onCancelInput(int err) {
             resetClickLock();
         }
 
         @Override
-        public void onSensorFailed(int err) {
+        public void onNext(int err) {
             resetClickLock();
         }
 
         @Override
-        public void onReleaseFailed(int err) {
+        public void onPrevious(int err) {
             dismissProgress();
 
             resetClickLock();
         }
 
         @Override
-        public void onHistoryFailed(int err) {
+        public void onRefresh(int err) {
             resetClickLock();
         }
     };
@@ -411,8 +411,8 @@ public class ActvMaintenance extends BaseActivity {
     private ActionCallback actionCallback = new ActionCallback() {
 
         @Override
-        public void onYes() {
-            HtLogger.trace();
+        public void onPositive() {
+            HtLogger.logMethod();
 
             // Send clear request on Yes button clicked.
             showMessage("", getResources().getString(R.string.com_dlg_wait_progress));
@@ -420,12 +420,12 @@ public class ActvMaintenance extends BaseActivity {
         }
 
         @Override
-        public void onNo() {
+        public void onNegative() {
             // Do nothing. Do not delete this!
         }
 
         @Override
-        public void onCancel() {
+        public void onNeutral() {
             // Do nothing. Do not delete this!
         }
     };
@@ -439,10 +439,10 @@ public class ActvMaintenance extends BaseActivity {
      * データ消去。
      */
     private void sendClearRequest() {
-        HtLogger.trace();
+        HtLogger.logMethod();
 
         // Send clear request command
-        if (UnitInfo.rangeKind(AppState.getInstance().getUnitInfo().getModelCode()) == 2) {
+        if (UnitInfo.rangeKind(AppState.getInstance().getMenuState().getCode()) == 2) {
             // Clear one selected slot per call; confirm when no slot is selected any more
             boolean allNotConfirmed = true;
             // In range kind 2 only the first checked slot is cleared per call: it is unchecked,
@@ -483,18 +483,18 @@ public class ActvMaintenance extends BaseActivity {
      * メニューコードによって、リスト更新。
      */
     private void reloadItems() {
-        HtLogger.trace();
+        HtLogger.logMethod();
 
         // The list is cleared and refilled in place because the adapter was built over this same
         // list in onCreate. After a reload the adapter must be notified.
         items.clear();
 
-        CodeTable menu = (CodeTable) AppState.getInstance().getUnitInfo().getMenuList().get(AppState.getInstance().getMenuCode());
+        CodeTable menu = (CodeTable) AppState.getInstance().getMenuState().getSlotMapA().get(AppState.getInstance().getMenuCode());
 
-        int referenceType = AppState.getInstance().getReferenceType();
-        int expertLevel = AppState.getInstance().getExpertLevel();
+        int referenceType = AppState.getInstance().getMode();
+        int expertLevel = AppState.getInstance().getSelectedPort();
 
-        SparseArray<MeasurementRecord> records = menu.getRecords();
+        SparseArray<MeasurementRecord> records = menu.getChildren();
         boolean specialItemExisted = false;
         for (int i = 0; i < records.size(); i++) {
             int key = records.keyAt(i);
@@ -505,7 +505,7 @@ public class ActvMaintenance extends BaseActivity {
             // A record is listed only when the current expert level is at least the level stored
             // for the current reference type. For example, level 1 is shown at expert level 1 or
             // higher but hidden at 0.
-            int expertEnabled = record.getLevels().get(referenceType);
+            int expertEnabled = record.getCounts().get(referenceType);
             // A level of exactly 1 marks the menu as having a special item even when that record
             // is filtered out; the toggle state is based on this flag.
             if (expertEnabled == 1) {
@@ -539,7 +539,7 @@ public class ActvMaintenance extends BaseActivity {
      * @return 上限を超えるアイテムがあるかどうか
      */
     private boolean hasOverdueItems(int lefts) {
-        HtLogger.trace();
+        HtLogger.logMethod();
 
         boolean ret = false;
         for (int i = 0; i < items.size(); i++) {
@@ -548,7 +548,7 @@ public class ActvMaintenance extends BaseActivity {
             // Only records with type code 0 are counted, and the count must exceed the limit
             // strictly, so a count equal to the limit does not trigger.
             if ((data.getTypeCode() == 0) &&
-                (data.getOpenCycleCount() > lefts)) {
+                (data.getEndTime() > lefts)) {
 
                 ret = true;
             }
@@ -563,8 +563,8 @@ public class ActvMaintenance extends BaseActivity {
     //
 
     @Override
-    protected void onReset() {
-        reloadScreen();
+    protected void onBackRequested() {
+        scheduleFinish();
     }
 
     @Override
@@ -573,13 +573,13 @@ public class ActvMaintenance extends BaseActivity {
         refreshItems();
 
         // Set toggle text and button state
-        int expertLevel = AppState.getInstance().getExpertLevel();
+        int expertLevel = AppState.getInstance().getSelectedPort();
         setToggleState(toggle, expertLevel, hasSpecialItem);
     }
 
     @Override
     protected void refreshScreen() {
-        HtLogger.trace();
+        HtLogger.logMethod();
 
         adapter.notifyDataSetChanged();
     }
@@ -591,18 +591,18 @@ public class ActvMaintenance extends BaseActivity {
         // Set content view
         setContentView(R.layout.actv_maintenance);
 
-        HtLogger.trace();
+        HtLogger.logMethod();
 
         // Get menu
-        UnitInfo menuState = AppState.getInstance().getUnitInfo();
+        UnitInfo menuState = AppState.getInstance().getMenuState();
         // The menu is looked up by the current menu code, and its title by the reference type.
-        CodeTable menu = (CodeTable) menuState.getMenuList().get(AppState.getInstance().getMenuCode());
-        int referenceType = AppState.getInstance().getReferenceType();
+        CodeTable menu = (CodeTable) menuState.getSlotMapA().get(AppState.getInstance().getMenuCode());
+        int referenceType = AppState.getInstance().getMode();
 
         // Set action bar title
         final ActionBar actionBar = getActionBar();
         if (actionBar != null) {
-            actionBar.setTitle((CharSequence) menu.getTitles().get(referenceType));
+            actionBar.setTitle((CharSequence) menu.getNames().get(referenceType));
         }
 
         // Get controls
@@ -628,14 +628,14 @@ public class ActvMaintenance extends BaseActivity {
         testMenuButton.setOnClickListener(testMenuListener);
 
         // Set enabled state of test menu button
-        testMenuButton.setEnabled(UnitInfo.isValidForType(menuState.getSeriesCode(),
-                                                          menuState.getModelCode(),
+        testMenuButton.setEnabled(UnitInfo.isValidForType(menuState.getRevision(),
+                                                          menuState.getCode(),
                                                           false));
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        HtLogger.trace();
+        HtLogger.logMethod();
 
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.maintenance_menu, menu);
@@ -646,7 +646,7 @@ public class ActvMaintenance extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        HtLogger.trace();
+        HtLogger.logMethod();
 
         switch (item.getItemId()) {
 
@@ -685,23 +685,23 @@ public class ActvMaintenance extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        HtLogger.trace();
+        HtLogger.logMethod();
 
-        AppState.getInstance().setCurrentScreen(Screens.ActivityId.ACTV_MAINTENANCE);
+        AppState.getInstance().setCurrentScreen(TableConstants.ActivityId.ACTV_MAINTENANCE);
 
         // Register communication listener
-        MessageDispatcher.getInstance().setListenerD(deviceListener);
+        MessageDispatcher.getInstance().setDeviceListener(deviceListener);
 
         // Items are reloaded before the toggle state is set, because setToggleState reads
         // hasSpecialItem.
         reloadItems();
         adapter.notifyDataSetChanged();
 
-        int level = AppState.getInstance().getExpertLevel();
+        int level = AppState.getInstance().getSelectedPort();
         setToggleState(toggle, level, hasSpecialItem);
 
         // 開閉サイクル使用率を確認する
-        int limit = (UnitInfo.rangeKind(AppState.getInstance().getUnitInfo().getModelCode()) == 2) ? 1000000 : 10000;
+        int limit = (UnitInfo.rangeKind(AppState.getInstance().getMenuState().getCode()) == 2) ? 1000000 : 10000;
         // The limit depends on range kind: 1000000 cycles for kind 2, 10000 otherwise. A record
         // with, for example, 10001 cycles under the 10000 limit triggers the caution.
         if (hasOverdueItems(limit)) {

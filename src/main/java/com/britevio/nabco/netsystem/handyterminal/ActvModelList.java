@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.britevio.nabco.netsystem.handyterminal.settings.AppState;
 import com.britevio.nabco.netsystem.handyterminal.settings.BeepPlayer;
-import com.britevio.nabco.netsystem.handyterminal.core.PendingChange;
+import com.britevio.nabco.netsystem.handyterminal.settings.LicenseHeader;
 import com.britevio.nabco.netsystem.handyterminal.core.comm.DeviceListener;
 import com.britevio.nabco.netsystem.handyterminal.core.comm.FocusListener;
 import com.britevio.nabco.netsystem.handyterminal.core.comm.MessageDispatcher;
@@ -114,7 +114,7 @@ public class ActvModelList extends BaseActivity {
 			for (UnitInfo e : data) {
 				if (d != e) {
 					if (d.getPartCount() == e.getPartCount()) {
-						if (d.isEnabled() || e.isEnabled()) {
+						if (d.isActive() || e.isActive()) {
 							return d.getPartCount();
 						}
 					}
@@ -157,7 +157,7 @@ public class ActvModelList extends BaseActivity {
 		public void onFocus() {
 			HtLogger.logMethod();
 			dismissProgress();
-			AppState.getInstance().getUserInfo().setRestarting(false);
+			AppState.getInstance().getUserInfo().setEnabled(false);
 			// Reopens this screen and finishes the current instance.
 			openScreen(ActvModelList.class);
 			finish();
@@ -436,12 +436,12 @@ public class ActvModelList extends BaseActivity {
 		@Override
 		public void onPrint(int errorcode) {
 			HtLogger.logMethod();
-			handleErrorCode(errorcode);
+			showCommError(errorcode);
 		}
 
 		@Override
 		public void onBeep() {
-			refreshState();
+			onTestStopped();
 			// While a card is active the click lock stays set.
 			if (!MessageDispatcher.getInstance().hasActiveCard()) {
 				resetClickLock();
@@ -496,7 +496,7 @@ public class ActvModelList extends BaseActivity {
 		@Override
 		public void onSetTimer() {
 			UnitInfo unit = AppState.getInstance().getMenuState();
-			AppState.getInstance().markPending(unit);
+			AppState.getInstance().selectUnit(unit);
 			//カードリーダー以外の時
 			if (!MessageDispatcher.getInstance().hasActiveCard()) {
 				modelAdapter.notifyDataSetChanged();
@@ -694,9 +694,9 @@ public class ActvModelList extends BaseActivity {
 			String label = unit.getLabel();
 			unit.getExtraValues();
 			as.bindUnit(unit);
-			as.activateUnit(unit);
+			as.setUnitFlags(unit);
 			as.setUnitLabel(label);
-			as.prepareUnit(unit);
+			as.setLastUnit(unit);
 			openScreen(ActvMenuContentsList.class);
 		}
 	};
@@ -724,7 +724,7 @@ public class ActvModelList extends BaseActivity {
 
 			try {
 
-				showTestProgress(null, getResources().getString(R.string.gate_SystemTest1),
+				postMessageWithCode(null, getResources().getString(R.string.gate_SystemTest1),
 						false, 0);
 				// Refresh each unit's section A from the device before the open and close masks
 				// are built from devices.
@@ -798,7 +798,7 @@ public class ActvModelList extends BaseActivity {
 				ValueHolder<int[]> maxValues = new ValueHolder<>();
 
 				// A failed fetch only posts a notice; the run carries on and stores the results.
-				StatusCode result2 = session.fetchPayloads(slot, minValues, maxValues);
+				StatusCode result2 = session.readPair(slot, minValues, maxValues);
 				if (result2 != StatusCode.ACK) {
 					if (modelAdapter != null) {
 						postMessageWithFlag(getString(R.string.coset_getSafeSensFail), false);
@@ -995,9 +995,9 @@ public class ActvModelList extends BaseActivity {
 	 * 保留中のID変更を1件送信する。送信したら true
 	 */
 	private boolean sendPendingChange(boolean force) {
-		ArrayList<PendingChange> list = AppState.getInstance().getUserInfo().getPendingChanges();
+		ArrayList<LicenseHeader> list = AppState.getInstance().getUserInfo().getPendingChanges();
 		for (int i = 0; i < list.size(); i++) {
-			PendingChange change = list.get(i);
+			LicenseHeader change = list.get(i);
 			// With only one entry in the list nothing is sent and false is returned.
 			if (list.size() == 1) {
 				break;
@@ -1010,13 +1010,13 @@ public class ActvModelList extends BaseActivity {
 					// The unit must match slot, ID and the low 12 bits of its code, and be
 					// enabled.
 					if (u.getExtraCounter() == change.getSlot() && u.getPartCount() == change.getId()
-							&& (u.getCode() & 0xfff) == change.getCode() && u.isEnabled()) {
+							&& (u.getCode() & 0xfff) == change.getCode() && u.isActive()) {
 						target = u;
 						break;
 					}
 				}
 				if (target != null) {
-					int shift = calcIdShift(change.getId(), target.getIdTableIndex());
+					int shift = calcIdShift(change.getId(), target.getKind());
 					if (shift > 0) {
 						MessageDispatcher.getInstance().requestIdChange(change.getId(), change.withShift(shift));
 						// The entry is removed and the method returns at once, so at most one
@@ -1032,7 +1032,7 @@ public class ActvModelList extends BaseActivity {
 	}
 
 	public StatusCode resetGate(CommandSession session, int slot) {
-		session.resetBuffer();
+		session.clearPackets();
 		StatusCode result = session.sendStop(slot, 12);
 		if (result != StatusCode.ACK) {
 			return result;
@@ -1062,7 +1062,7 @@ public class ActvModelList extends BaseActivity {
 		if (result2 != StatusCode.ACK) {
 			return result2;
 		}
-		StatusCode result3 = session.beginSystemTest(slot, 12);
+		StatusCode result3 = session.sendStatusQuery(slot, 12);
 		StatusCode ack = StatusCode.ACK;
 		if (result3 != ack) {
 			return result3;
@@ -1071,7 +1071,7 @@ public class ActvModelList extends BaseActivity {
 	}
 
 	@Override
-	protected void startSystemTest() {
+	protected void onBackRequested() {
 		HtLogger.logMethod();
 		DataStore userInfo = AppState.getInstance().getUserInfo();
 		if (!userInfo.isFinished()) {
@@ -1107,11 +1107,11 @@ public class ActvModelList extends BaseActivity {
 	}
 
 	@Override
-	protected void onCommandFinished() {
+	protected void onDevelopModeEnabled() {
 	}
 
 	@Override
-	protected void refreshList() {
+	protected void refreshScreen() {
 		HtLogger.logMethod();
 		if (modelAdapter != null) {
 			modelAdapter.notifyDataSetChanged();
@@ -1325,7 +1325,7 @@ public class ActvModelList extends BaseActivity {
 
 			MessageDispatcher dsp = MessageDispatcher.getInstance();
 			// The monitor is reset before the progress dialog is shown again.
-			dsp.getSession().resetMonitor(0);
+			dsp.getSession().closeDevice(0);
 
 			String titleText = getResources().getString(R.string.cmn_Testting);
 			String messageText = getString(R.string.cmn_MonitorInfo);
@@ -1359,7 +1359,7 @@ public class ActvModelList extends BaseActivity {
 		public void onNeutral() {
 
 			MessageDispatcher dsp = MessageDispatcher.getInstance();
-			dsp.getSession().resetMonitor(0);
+			dsp.getSession().closeDevice(0);
 
 			LayoutInflater li = (LayoutInflater) getApplicationContext()
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -1446,7 +1446,7 @@ public class ActvModelList extends BaseActivity {
 		HtLogger.logMethod();
 		DataStore userInfo = AppState.getInstance().getUserInfo();
 		if (partCount == 12 && type == userInfo.getTotalPages() && safeSensorItem != null) {
-			highlightText(view, R.id.value_tv_sys_fix1, safeSensorItem.isFeature472());
+			highlightText(view, R.id.value_tv_sys_fix1, safeSensorItem.isFeature47());
 			highlightText(view, R.id.value_tv_sys_fix2, safeSensorItem.isFeature35());
 			highlightText(view, R.id.value_tv_sys_fix3, safeSensorItem.isFeature44());
 			highlightText(view, R.id.value_tv_sys_fix4, safeSensorItem.isFeature45());
@@ -1599,7 +1599,7 @@ public class ActvModelList extends BaseActivity {
 
 		HtLogger.logMethod();
 
-		AppState.getInstance().enterActivity(TableConstants.ActivityId.ACTV_MODELLIST);
+		AppState.getInstance().setCurrentScreen(TableConstants.ActivityId.ACTV_MODELLIST);
 
 		// 表示中のデータを消す。
 		if (modelAdapter != null) {
@@ -1617,8 +1617,8 @@ public class ActvModelList extends BaseActivity {
 		// Listeners are set on every resume so dispatcher events reach this screen again after
 		// returning from another one.
 		dsp.setListenerH(commCallback);
-		dsp.setListenerD(sessionCallback);
-		dsp.setListenerI(connectionListener);
+		dsp.setDeviceListener(sessionCallback);
+		dsp.setViewListener(connectionListener);
 
 		// The enabled flag is one-shot: it is cleared and the screen backs out at once.
 		if (userInfo.isEnabled()) {

@@ -68,9 +68,9 @@ public class ActvModelMonitor extends BaseActivity {
                     // screen leave the same app state.
                     appState.selectUnit(unit);
                     String deviceName = unit.getLabel();
-                    appState.setCurrentUnit(unit);
+                    appState.bindUnit(unit);
                     appState.setUnitFlags(unit);
-                    appState.setSelectedLabel(deviceName);
+                    appState.setUnitLabel(deviceName);
                     appState.setLastUnit(unit);
                     // Tells onPause and onResume that leaving is for the detail screen, so the
                     // session is kept and the list is not fetched again.
@@ -186,9 +186,9 @@ public class ActvModelMonitor extends BaseActivity {
         if (device != null) {
             appState.selectUnit(device);
             String label = device.getLabel();
-            appState.setCurrentUnit(device);
+            appState.bindUnit(device);
             appState.setUnitFlags(device);
-            appState.setSelectedLabel(label);
+            appState.setUnitLabel(label);
             appState.setLastUnit(device);
             detailOpened = true;
             startActivityForResult(new Intent(getApplicationContext(), ActvModelMonitorDetail.class), 40);
@@ -250,8 +250,8 @@ public class ActvModelMonitor extends BaseActivity {
                 // this fetch.
                 session.clearPackets();
                 ActvModelMonitor.this.postMessageWithCode("", ActvModelMonitor.this.getResources().getString(R.string.monitor_get_devices), false, 0);
-                session.sendRequest(false, null, null);
-                ArrayList<UnitInfo> stubUnits = new ArrayList<UnitInfo>();
+                session.readDeviceList(false, null, null);
+                ArrayList<int[]> stubUnits = new ArrayList<int[]>();
                 StatusCode status = session.fetchDevices(false, systemId, stubUnits);
                 if (status != StatusCode.ACK) {
                     ActvModelMonitor.this.throwErrorWithCode(2, status.getCode());
@@ -264,7 +264,7 @@ public class ActvModelMonitor extends BaseActivity {
                 if (dataStore.hasFailure()) {
                     String line1 = ActvModelMonitor.this.getString(R.string.launch_IDError);
                     String line2 = ActvModelMonitor.this.getString(R.string.launch_IDOverlaps);
-                    ActvModelMonitor.this.showErrorMessage(line1, line2, false,
+                    ActvModelMonitor.this.showConfirmDialog(line1, line2, false,
                             ActvModelMonitor.this.getResources().getString(R.string.cmn_ok), null, null);
                 }
                 if (dispatcher.findCardReader(systemId) != null) {
@@ -332,7 +332,7 @@ public class ActvModelMonitor extends BaseActivity {
             if (!silent) {
                 session.clearPackets();
                 ActvModelMonitor.this.postMessageWithCode("", ActvModelMonitor.this.getResources().getString(R.string.com_dlg_wait_progress), false, 0);
-                session.sendRequest(false, null);
+                session.readDeviceList(false, null);
                 session.clearTransport();
                 ActvModelMonitor.this.postDismissProgress();
                 ActvModelMonitor.this.postNow();
@@ -384,7 +384,7 @@ public class ActvModelMonitor extends BaseActivity {
                             selectedDevice.getKindB()));
             Toaster.setText((TextView) findViewById(R.id.value_sys_state_sub),
                     DisplayText.doorActionText(getApplicationContext(),
-                            selectedDevice.getQualifierD()));
+                            selectedDevice.getDoorAction()));
             // The bar's max is set to 100 in onCreate, so this value is read as a percentage.
             progressBar.setProgress(DisplayText.toPercent(selectedDevice.getKindD()));
 
@@ -395,7 +395,7 @@ public class ActvModelMonitor extends BaseActivity {
             Toaster.setText((TextView)findViewById(R.id.value_sys_mode_t), selectedDevice.isFeature41());
             Toaster.setText((TextView)findViewById(R.id.value_sys_mode_s), selectedDevice.isFeature40());
 
-            Toaster.setText((TextView)findViewById(R.id.value_tv_sys_fix1), selectedDevice.isFeature472());
+            Toaster.setText((TextView)findViewById(R.id.value_tv_sys_fix1), selectedDevice.isFeature47());
             Toaster.setText((TextView)findViewById(R.id.value_tv_sys_fix2), selectedDevice.isFeature35());
             Toaster.setText((TextView)findViewById(R.id.value_tv_sys_fix3), selectedDevice.isFeature44());
             Toaster.setText((TextView)findViewById(R.id.value_tv_sys_fix4), selectedDevice.isFeature45());
@@ -424,8 +424,8 @@ public class ActvModelMonitor extends BaseActivity {
             int closeColor = statusColor(selectedDevice.isFeature11(), selectedDevice.isFeature13());
             View sensorOp = findViewById(R.id.value_tv_sys_sensor_op);
             View sensorCl = findViewById(R.id.value_tv_sys_sensor_cl);
-            Toaster.setColor(sensorOp, openColor);
-            Toaster.setColor(sensorCl, closeColor);
+            Toaster.setBackgroundColor(sensorOp, openColor);
+            Toaster.setBackgroundColor(sensorCl, closeColor);
         }
     }
 
@@ -454,7 +454,7 @@ public class ActvModelMonitor extends BaseActivity {
     }
 
     @Override
-    protected void refresh() {
+    protected void onBackRequested() {
         // A user refresh runs the non-silent session.
         new SessionThread(false).start();
     }
@@ -539,7 +539,7 @@ public class ActvModelMonitor extends BaseActivity {
     protected void onResume() {
         super.onResume();
         HtLogger.logMethod();
-        AppState.getInstance().setActivity(ActivityId.ACTV_MODELMONITOR);
+        AppState.getInstance().setCurrentScreen(ActivityId.ACTV_MODELMONITOR);
         // The listener is registered before the fetch starts, so callbacks from it reach this
         // screen.
         MessageDispatcher.getInstance().setViewListener(monitorListener);

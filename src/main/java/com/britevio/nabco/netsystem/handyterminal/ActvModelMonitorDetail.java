@@ -108,7 +108,7 @@ public class ActvModelMonitorDetail extends BaseActivity {
     }
 
     @Override
-    public void onSensInfoUpdateForVDA10(int pDacIdx, int pMacIdx) {
+    public void onMove(int pDacIdx, int pMacIdx) {
       HtLogger.logMethod();
       HtLogger.logData("onSensInfoUpdateForVDA10 dac = " + pDacIdx + ": mac = " + pMacIdx);
       UnitInfo item = AppState.getInstance().getMenuState();
@@ -280,7 +280,7 @@ public class ActvModelMonitorDetail extends BaseActivity {
         break;
       // In layout mode 2 the raw state number is shown next to the texts derived from it.
       case 40:
-        if (AppState.getInstance().getLayoutMode() == 2) {
+        if (AppState.getInstance().getSelectedPort() == 2) {
           setTextValue(R.id.value_state_dev, item.getShortA());
         }
         setTextById(R.id.value_state_hdc, DisplayText.hdcStateText(getApplicationContext(), item.getShortA()));
@@ -503,7 +503,7 @@ public class ActvModelMonitorDetail extends BaseActivity {
       // filled only in layout mode 2.
       pp.setMax(100);
       pp.setProgress(DisplayText.toPercent(item.getKindD()));
-      if (AppState.getInstance().getLayoutMode() == 2) {
+      if (AppState.getInstance().getSelectedPort() == 2) {
         ProgressBar p2 = (ProgressBar) findViewById(R.id.value_volt);
         p2.setMax(200);
         p2.setProgress(DisplayText.clampOffset(item.getKindA()));
@@ -660,17 +660,17 @@ public class ActvModelMonitorDetail extends BaseActivity {
     HtLogger.logMethod();
     UnitInfo item = AppState.getInstance().getMenuState();
     boolean extReady = item.isFeature06();
-    setViewValue(R.id.value_tv_safe1, DisplayText.statusColor(item.isSafeTip1(), extReady));
-    setViewValue(R.id.value_tv_safe2, DisplayText.statusColor(item.isSafeTip2(), extReady));
-    setViewValue(R.id.value_tv_safe3, DisplayText.statusColor(item.isSafeTip3(), extReady));
-    setViewValue(R.id.value_tv_safe4, DisplayText.statusColor(item.isSafeTip4(), extReady));
-    setViewValue(R.id.value_tv_safe9, DisplayText.statusColor(item.isSafeTip9(), extReady));
-    setViewValue(R.id.value_tv_safe10, DisplayText.statusColor(item.isSafeTip10(), extReady));
+    setViewValue(R.id.value_tv_safe1, DisplayText.statusColor(item.isFeature112(), extReady));
+    setViewValue(R.id.value_tv_safe2, DisplayText.statusColor(item.isFeature113(), extReady));
+    setViewValue(R.id.value_tv_safe3, DisplayText.statusColor(item.isFeature118(), extReady));
+    setViewValue(R.id.value_tv_safe4, DisplayText.statusColor(item.isFeature119(), extReady));
+    setViewValue(R.id.value_tv_safe9, DisplayText.statusColor(item.isFeature128(), extReady));
+    setViewValue(R.id.value_tv_safe10, DisplayText.statusColor(item.isFeature129(), extReady));
     boolean intReady = item.isFeature05();
-    setViewValue(R.id.value_tv_safe5, DisplayText.statusColor(item.isSafeTip5(), intReady));
-    setViewValue(R.id.value_tv_safe6, DisplayText.statusColor(item.isSafeTip6(), intReady));
-    setViewValue(R.id.value_tv_safe7, DisplayText.statusColor(item.isSafeTip7(), intReady));
-    setViewValue(R.id.value_tv_safe8, DisplayText.statusColor(item.isSafeTip8(), intReady));
+    setViewValue(R.id.value_tv_safe5, DisplayText.statusColor(item.isFeature116(), intReady));
+    setViewValue(R.id.value_tv_safe6, DisplayText.statusColor(item.isFeature117(), intReady));
+    setViewValue(R.id.value_tv_safe7, DisplayText.statusColor(item.isFeature114(), intReady));
+    setViewValue(R.id.value_tv_safe8, DisplayText.statusColor(item.isFeature115(), intReady));
   }
 
   /**
@@ -690,7 +690,7 @@ public class ActvModelMonitorDetail extends BaseActivity {
 
   private void setViewValue(int viewId, int color) {
     View v = (View) findViewById(viewId);
-    Toaster.setStatus(v, color);
+    Toaster.setBackgroundColor(v, color);
   }
 
   private void setTextById(int viewId, String text) {
@@ -700,12 +700,12 @@ public class ActvModelMonitorDetail extends BaseActivity {
 
   private void setTextFlag(int viewId, boolean enabled) {
     TextView v = (TextView) findViewById(viewId);
-    Toaster.setFlag(v, enabled);
+    Toaster.setText(v, enabled);
   }
 
   private void setTextValue(int viewId, int value) {
     TextView v = (TextView) findViewById(viewId);
-    Toaster.setNumber(v, value);
+    Toaster.setIntText(v, value);
   }
 
   private void setViewColor(int viewId, boolean enabled, int color) {
@@ -752,7 +752,7 @@ public class ActvModelMonitorDetail extends BaseActivity {
         v.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View view) {
-            Toaster.show(getApplicationContext(), str, false);
+            Toaster.showToast(getApplicationContext(), str, false);
           }
         });
       } catch (Resources.NotFoundException ne) {
@@ -766,7 +766,7 @@ public class ActvModelMonitorDetail extends BaseActivity {
       View item = LayoutInflater.from(getApplicationContext()).inflate(R.layout.view_monitor_detail_doorcontroller,
           null);
       ll.addView(item);
-      if (AppState.getInstance().getLayoutMode() == 2) {
+      if (AppState.getInstance().getSelectedPort() == 2) {
         setViewEnabled(R.id.item_volt, true, false);
         setViewEnabled(R.id.value_volt, true, false);
       }
@@ -779,7 +779,7 @@ public class ActvModelMonitorDetail extends BaseActivity {
           R.layout.view_monitor_detail_doorcontroller_exp, null);
       ll.addView(item);
 
-      if ((AppState.getInstance().getLayoutMode() == 2)) {
+      if ((AppState.getInstance().getSelectedPort() == 2)) {
         setViewEnabled(R.id.item_volt, true, false);
         setViewEnabled(R.id.value_volt, true, false);
         setViewEnabled(R.id.ll_motor_vol_cur, true, false);
@@ -793,7 +793,7 @@ public class ActvModelMonitorDetail extends BaseActivity {
       View item = LayoutInflater.from(getApplicationContext()).inflate(
           R.layout.view_monitor_detail_doorcontroller_ntrs, null);
       ll.addView(item);
-      if (AppState.getInstance().getLayoutMode() == 2) {
+      if (AppState.getInstance().getSelectedPort() == 2) {
         setViewEnabled(R.id.item_volt, true, false);
         setViewEnabled(R.id.value_volt, true, false);
       }
@@ -921,7 +921,7 @@ public class ActvModelMonitorDetail extends BaseActivity {
   }
 
   @Override
-  protected void onSetup() {
+  protected void onBackRequested() {
     scheduleFinish();
   }
 
@@ -976,7 +976,7 @@ public class ActvModelMonitorDetail extends BaseActivity {
       }
     }
 
-    int slotIndex = AppState.getInstance().getSelectedIndex();
+    int slotIndex = AppState.getInstance().getMode();
     // The title is formatted with the part count and the name at the selected index, so that index
     // must be valid for the name table.
     setTextById(R.id.title,
@@ -1009,11 +1009,11 @@ public class ActvModelMonitorDetail extends BaseActivity {
     HtLogger.logMethod();
 
     AppState app = AppState.getInstance();
-    app.setActivityId(ActivityId.ACTV_MODELMONITORDETAIL);
+    app.setCurrentScreen(ActivityId.ACTV_MODELMONITORDETAIL);
     // The listener is registered before the query so that device events reach this screen. The
     // update calls below then redraw every section from the stored state without waiting for an
     // event.
-    MessageDispatcher.getInstance().setListener(deviceListener);
+    MessageDispatcher.getInstance().setViewListener(deviceListener);
     UnitInfo item = app.getMenuState();
     if (item.getRevision() < 10000 || item.getRevision() == 90031) {
       MessageDispatcher.getInstance().queryDevice();

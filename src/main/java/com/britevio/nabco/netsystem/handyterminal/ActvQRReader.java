@@ -111,7 +111,7 @@ public class ActvQRReader extends BaseActivity {
                     frameFooter.setBackgroundColor(getResources().getColor(R.color.frame_active_color));
                     uiHandler.sendEmptyMessageDelayed(5, 200);
                     wait = 1500;
-                    Toaster.show(getApplicationContext(),
+                    Toaster.showToast(getApplicationContext(),
                             getResources().getString(R.string.qrreader_alreadyScaned), false);
                     break;
                 case 3:
@@ -121,10 +121,10 @@ public class ActvQRReader extends BaseActivity {
                     uiHandler.sendEmptyMessageDelayed(5, 200);
                     wait = 1500;
                     if(boxTypeError) {
-                        Toaster.show(getApplicationContext(),
+                        Toaster.showToast(getApplicationContext(),
                                 getResources().getString(R.string.qrreader_cantEntryBoxTypeErr), false);
                     } else {
-                        Toaster.show(getApplicationContext(),
+                        Toaster.showToast(getApplicationContext(),
                                 getResources().getString(R.string.qrreader_cantEntry), false);
                     }
                     break;
@@ -155,8 +155,8 @@ public class ActvQRReader extends BaseActivity {
             HtLogger.logData( "pos:" + position);
             selectedPos = position;
             QrData selected = (QrData)list.getItemAtPosition(position);
-            String name = selected.getName(getApplicationContext());
-            String code = selected.getSerialNumber();
+            String name = selected.getCategoryName(getApplicationContext());
+            String code = selected.getLabel();
             showOkCancel(deleteDeviceCallback,
                     getString(R.string.qrreader_deleteQrInfoTitle),
                     getString(R.string.qrreader_deleteQrInfo, name, code));
@@ -170,7 +170,7 @@ public class ActvQRReader extends BaseActivity {
             if (selectedPos <= qrDevices.size()) {
                 qrDevices.remove(selectedPos);
                 deviceAdapter.notifyDataSetChanged();
-                Toaster.show(getApplicationContext(), getString(R.string.qrreader_deleted), false);
+                Toaster.showToast(getApplicationContext(), getString(R.string.qrreader_deleted), false);
             }
         }
 
@@ -196,9 +196,9 @@ public class ActvQRReader extends BaseActivity {
             }
             ListView list = (ListView)parent;
             QrData qrDev = (QrData)list.getItemAtPosition(position);
-            if(qrDev.isVersion0()) {
+            if(qrDev.isDashed()) {
                 View dlg = createVersionDialog(qrDev);
-                showDialogView(dlg);
+                showViewWithCancel(dlg);
             } else {
                 resetClickLock();
             }
@@ -239,7 +239,7 @@ public class ActvQRReader extends BaseActivity {
                 if (adapter != null) {
                     abortTest();
                     adapter.notifyDataSetChanged();
-                    Toaster.show(getApplicationContext(), getString(R.string.qrreader_deleted), false);
+                    Toaster.showToast(getApplicationContext(), getString(R.string.qrreader_deleted), false);
                 }
             }
 
@@ -256,8 +256,8 @@ public class ActvQRReader extends BaseActivity {
         public void onClick(View v) {
             abortTest();
             String listMessage = getString(R.string.qrreader_readNqrFileMessage);
-            View dlg = createListDialogView(listMessage, nqrFileNames, nqrFileClickListener, nqrFileLongClickListener);
-            showCustomDialog((BaseActivity.ActionCallback)null, getString(R.string.qrreader_readNqrFileTitle), dlg);
+            View dlg = showListWithLongClick(listMessage, nqrFileNames, nqrFileClickListener, nqrFileLongClickListener);
+            showCancelDialog((BaseActivity.ActionCallback)null, getString(R.string.qrreader_readNqrFileTitle), dlg);
         }
     };
 
@@ -272,7 +272,7 @@ public class ActvQRReader extends BaseActivity {
             if(!appState.canInputFileName(getApplicationContext()) || appState.isLocationCodeMode()) {
                 finishTest();
             } else {
-                showYesNo(saveNameCallback,
+                showYesNoMessage(saveNameCallback,
                         getString(R.string.qrreader_confirmSaveFileNameTitle),
                         getString(R.string.qrreader_confirmSaveFileNameMessage));
             }
@@ -292,7 +292,7 @@ public class ActvQRReader extends BaseActivity {
         @Override
         public void onPositive() {
             View inflatedView = startTest();
-            showInputDialog(saveNameDialog,
+            showValueEditDialog(saveNameDialog,
                     inflatedView,
                     getString(R.string.coset_saveXcTitle), inflatedView);
         }
@@ -309,22 +309,22 @@ public class ActvQRReader extends BaseActivity {
 
     private BaseActivity.ValueCallback<View> saveNameDialog = new BaseActivity.ValueCallback<View>() {
         @Override
-        public void onNegative(View v){
+        public void onNegativeValue(View v){
         }
         @Override
-        public void onNeutral(View v){
+        public void onNeutralValue(View v){
         }
         // The typed name gets "_" and the store's suffix appended. In location-code mode the
         // export replaces the whole name with the location code anyway.
         @Override
-        public void onPositive(View view) {
+        public void onPositiveValue(View view) {
             String fileName;
             String subStream;
             FileStore fileStore = FileStore.getInstance();
 
             EditText et = (EditText)(view.findViewById(R.id.valueEditText));
             fileName = et.getText().toString();
-            subStream = fileStore.getFileSuffix(getApplicationContext());
+            subStream = fileStore.formatDateTime(getApplicationContext());
 
             fileName += "_" + subStream;
             saveNamedFile(fileName);
@@ -341,8 +341,8 @@ public class ActvQRReader extends BaseActivity {
             if(qrDevices.size() >0) {
                 boolean isIncompatible = false;
                 for (QrData qrDev : qrDevices) {
-                    if (qrDev.isVersion0()) {
-                        if (qrDev.isRevisionUnset()) {
+                    if (qrDev.isDashed()) {
+                        if (qrDev.isSeparatorDefault()) {
                             isIncompatible = true;
                             break;
                         }
@@ -360,7 +360,7 @@ public class ActvQRReader extends BaseActivity {
                             getString(R.string.qrreader_writeNqrFileMessage));
                 }
             } else {
-                Toaster.show(getApplicationContext(), getString(R.string.qrreader_notingQrDevInfo), false);
+                Toaster.showToast(getApplicationContext(), getString(R.string.qrreader_notingQrDevInfo), false);
             }
         }
     };
@@ -381,7 +381,7 @@ public class ActvQRReader extends BaseActivity {
                     param.setFlashMode(mode);
                 } else {
                     compoundButton.setChecked(false);
-                    Toaster.show(getApplicationContext(), getString(R.string.qrreader_ledDisable), false);
+                    Toaster.showToast(getApplicationContext(), getString(R.string.qrreader_ledDisable), false);
                 }
                 camera.setParameters(param);
             }
@@ -669,7 +669,7 @@ public class ActvQRReader extends BaseActivity {
         dialog = inflater.inflate(R.layout.dlg_ver0_rev,
                 (ViewGroup) findViewById(R.id.layout_root));
         TextView tv = dialog.findViewById(R.id.tvExplainVer0);
-        tv.setText(getString(R.string.qrreader_setRevMsg, qrDev.getSerialNumber()));
+        tv.setText(getString(R.string.qrreader_setRevMsg, qrDev.getLabel()));
         btnNone = dialog.findViewById(R.id.btnVer0None);
         btnA = dialog.findViewById(R.id.btnVer0A);
         btnB = dialog.findViewById(R.id.btnVer0B);
@@ -682,7 +682,7 @@ public class ActvQRReader extends BaseActivity {
             @Override
             public void onClick(View view) {
                 Button btn = (Button)view;
-                qrDev.setRevision(btn.getText().toString());
+                qrDev.setSeparator(btn.getText().toString());
                 deviceAdapter.notifyDataSetChanged();
                 resetClickLock();
                 dismissDialog();
@@ -721,30 +721,30 @@ public class ActvQRReader extends BaseActivity {
     private void finishTest() {
         boolean ret = exportDevices(getCacheDir().getPath(), qrDevices);
         if(ret) {
-            Toaster.show(getApplicationContext(), getString(R.string.qrreader_saved), false);
+            Toaster.showToast(getApplicationContext(), getString(R.string.qrreader_saved), false);
             AppState appState = AppState.getInstance();
-            if(appState.isLaunchedFromMsis()) {
+            if(appState.isExternalLaunch()) {
                 launchMsisApp(true);
             } else {
                 scheduleFinish();
             }
         } else {
-            Toaster.show(getApplicationContext(), getString(R.string.qrreader_saveFail), false);
+            Toaster.showToast(getApplicationContext(), getString(R.string.qrreader_saveFail), false);
         }
     }
 
     private void saveNamedFile(String name) {
         boolean ret = exportDevicesWithName(getCacheDir().getPath(), qrDevices, name);
         if(ret) {
-            Toaster.show(getApplicationContext(),getString(R.string.qrreader_saved), false);
+            Toaster.showToast(getApplicationContext(),getString(R.string.qrreader_saved), false);
             AppState appState = AppState.getInstance();
-            if(appState.isLaunchedFromMsis()) {
+            if(appState.isExternalLaunch()) {
                 launchMsisApp(true);
             } else {
                 scheduleFinish();
             }
         } else {
-            Toaster.show(getApplicationContext(), getString(R.string.qrreader_saveFail), false);
+            Toaster.showToast(getApplicationContext(), getString(R.string.qrreader_saveFail), false);
         }
     }
 
@@ -756,7 +756,7 @@ public class ActvQRReader extends BaseActivity {
         Uri uri = Uri.parse("msismobile://");
         Intent itt = new Intent(Intent.ACTION_VIEW, uri);
         itt.putExtra("mode", "active");
-        itt.putExtra("locationcode", AppState.getInstance().getLocationCode());
+        itt.putExtra("locationcode", AppState.getInstance().getVersionText());
         itt.putExtra("qrcode", done);
         startActivity(itt);
         overridePendingTransition(R.anim.slide_from_left, R.anim.slide_to_right);
@@ -898,7 +898,7 @@ public class ActvQRReader extends BaseActivity {
             CharSequence fileName = DateFormat.format("yyyyMMddHHmmss", Calendar.getInstance());
             AppState appState = AppState.getInstance();
             if(appState.isLocationCodeMode()) {
-                String fixed = appState.getLocationCode();
+                String fixed = appState.getVersionText();
                 if(fixed != null && (!fixed.equals(""))) {
                     fileName = fixed;
                 }
@@ -927,7 +927,7 @@ public class ActvQRReader extends BaseActivity {
             CharSequence fileName = fName;
             AppState appState = AppState.getInstance();
             if(appState.isLocationCodeMode()) {
-                String fixed = appState.getLocationCode();
+                String fixed = appState.getVersionText();
                 if(fixed != null && (!fixed.equals(""))) {
                     fileName = fixed;
                 }
@@ -979,7 +979,7 @@ public class ActvQRReader extends BaseActivity {
      * finishLater set.
      */
     @Override
-    protected void handleBackPress() {
+    protected void onBackRequested() {
         if(qrDevices.size() > 0) {
             showOkCancel(backCallback,
                     getString(R.string.qrreader_backTitle),
@@ -987,7 +987,7 @@ public class ActvQRReader extends BaseActivity {
         } else {
             finishLater = true;
             AppState appState = AppState.getInstance();
-            if(appState.isLaunchedFromMsis()) {
+            if(appState.isExternalLaunch()) {
                 launchMsisApp(false);
             } else {
                 scheduleFinish();
@@ -999,7 +999,7 @@ public class ActvQRReader extends BaseActivity {
         @Override
         public void onPositive() {
             AppState appState = AppState.getInstance();
-            if(appState.isLaunchedFromMsis()) {
+            if(appState.isExternalLaunch()) {
                 launchMsisApp(false);
             } else {
                 scheduleFinish();
@@ -1098,7 +1098,7 @@ public class ActvQRReader extends BaseActivity {
         previewSurface.getHolder().addCallback(surfaceCallback);
 
         AppState appState = AppState.getInstance();
-        String locationCode = appState.getLocationCode();
+        String locationCode = appState.getVersionText();
         importNqrFile(locationCode);
     }
 
@@ -1124,7 +1124,7 @@ public class ActvQRReader extends BaseActivity {
         super.onResume();
         HtLogger.logMethod();
         AppState appState = AppState.getInstance();
-        appState.setCurrentActivity(TableConstants.ActivityId.ACTV_QRCODE_READER);
+        appState.setCurrentScreen(TableConstants.ActivityId.ACTV_QRCODE_READER);
         if (cameraThread == null) {
             cameraThread = new CameraThread();
             cameraThread.startHandler();

@@ -181,7 +181,7 @@ public class ActvReadData extends BaseActivity {
 		@Override
 		public void onSetTimer() {
 			HtLogger.logMethod();
-			AppState.getInstance().setMenuState(
+			AppState.getInstance().selectUnit(
 					AppState.getInstance().getMenuState());
 			// A successful timer reply closes the progress dialog and schedules this screen to
 			// finish.
@@ -389,18 +389,18 @@ public class ActvReadData extends BaseActivity {
 								// it is sent together with the frame values.
 								SerialFrame me = maskEntries.get(maskIndex);
 								if (me == null) {
-									AppState.getInstance().sendDataRequest(
+									AppState.getInstance().applyCurrentBits(
 											e.getValues(),
 											(byte) 4, true);
 								} else {
-									AppState.getInstance().sendDataRequest(
+									AppState.getInstance().applyCotaBits(
 											AppState.getInstance()
 													.getMenuState(),
 											e.getValues(), me.getValues(),
 											(byte) 4, true);
 								}
 							} else {
-								AppState.getInstance().sendDataRequest(
+								AppState.getInstance().applyCurrentBits(
 										e.getValues(), (byte) 4,
 										true);
 							}
@@ -410,21 +410,21 @@ public class ActvReadData extends BaseActivity {
 									getResources()
 											.getString(
 													R.string.com_dlg_wait_progress));
-							MessageDispatcher.getInstance().startReading();
+							MessageDispatcher.getInstance().refreshScreen();
 						} else {
 							UnitInfo info = MasterDatabase.getInstance()
 									.loadModelInfo(e.getFrameId());
 							if (info != null) {
 								AppState as = AppState.getInstance();
-								as.setSelectedUnit(info);
-								as.setUnitDetails(info);
+								as.selectUnit(info);
+								as.bindUnit(info);
 								as.setUnitFlags(info);
 								as.setUnitLabel(info.getLabel());
-								as.setUnitCodes(info);
-								AppState.getInstance().sendDataRequest(
+								as.setLastUnit(info);
+								AppState.getInstance().applyCurrentBits(
 										e.getValues(), (byte) 5,
 										false);
-								AppState.getInstance().setCurrentUnit(info);
+								AppState.getInstance().setDisplayModel(info);
 								openScreen(ActvMenuContentsList.class);
 							}
 						}
@@ -654,7 +654,7 @@ public class ActvReadData extends BaseActivity {
 	};
 
 	@Override
-	protected void refreshView() {
+	protected void onBackRequested() {
 		// A view refresh request closes this screen instead of redrawing it.
 		scheduleFinish();
 	}
@@ -673,7 +673,7 @@ public class ActvReadData extends BaseActivity {
 			buttonAllOne.setOnClickListener(allOneClickListener);
 			buttonAllZeroNoMask.setOnClickListener(allZeroNoMaskClickListener);
 			int visibility;
-			if (AppState.getInstance().getDisplayMode() == 2) {
+			if (AppState.getInstance().getSelectedPort() == 2) {
 				visibility = View.VISIBLE;
 			} else {
 				visibility = View.GONE;
@@ -699,7 +699,7 @@ public class ActvReadData extends BaseActivity {
 		}
 
 		UnitInfo unit = AppState.getInstance().getMenuState();
-		int nameCode = AppState.getInstance().getModelIndex();
+		int nameCode = AppState.getInstance().getMode();
 
 		// モデル名・テーブル取込み元情報
 		TextView tv = (TextView) findViewById(R.id.modelnametitle);
@@ -758,7 +758,7 @@ public class ActvReadData extends BaseActivity {
 
 		startTest();
 		// Registered after all views and adapters exist, because the callbacks use them.
-		MessageDispatcher.getInstance().setListenerD(commListener);
+		MessageDispatcher.getInstance().setDeviceListener(commListener);
 	}
 
 	@Override
@@ -781,7 +781,7 @@ public class ActvReadData extends BaseActivity {
 		super.onResume();
 		HtLogger.logMethod();
 		// Marks this screen as the current activity in the shared state.
-		AppState.getInstance().setActivity(TableConstants.ActivityId.ACTV_READDATA);
+		AppState.getInstance().setCurrentScreen(TableConstants.ActivityId.ACTV_READDATA);
 	}
 
 	// 読込フォルダを構築
@@ -882,18 +882,18 @@ public class ActvReadData extends BaseActivity {
 			// noMask forces the unmasked request even when a mask is selected.
 			if (maskEntries.size() != 0 && !noMask
 					&& (maskEntry = maskEntries.get(maskIndex)) != null) {
-				AppState.getInstance().sendDataRequest(
+				AppState.getInstance().applyCotaBits(
 						AppState.getInstance().getMenuState(), zeros,
 						maskEntry.getValues(), (byte) 4,
 						false);
 			} else {
-				AppState.getInstance().sendDataRequest(zeros,
+				AppState.getInstance().applyCurrentBits(zeros,
 						(byte) 4, false);
 			}
 			// 受信確認
 			showMessage("",
 					getResources().getString(R.string.com_dlg_wait_progress));
-			MessageDispatcher.getInstance().startReading();
+			MessageDispatcher.getInstance().refreshScreen();
 		}
 	}
 }

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ToggleButton;
 
-import com.britevio.nabco.netsystem.handyterminal.core.AppConstants.ActivityId;
+import com.britevio.nabco.netsystem.handyterminal.core.TableConstants.ActivityId;
 import com.britevio.nabco.netsystem.handyterminal.core.model.CodeTable;
 import com.britevio.nabco.netsystem.handyterminal.core.model.MeasurementRecord;
 import com.britevio.nabco.netsystem.handyterminal.core.model.UnitInfo;
@@ -62,7 +62,7 @@ public class ActvSelfErrCheck extends BaseActivity {
                     if (helpEnabled & item.isConfirmed()) {
                     	// The language index selects the entry from the per-language value and
                     	// remark lists. abortTest() uses the same index for the counts.
-                    	int index = AppState.getInstance().getLanguage();
+                    	int index = AppState.getInstance().getMode();
                         showTestMessage(null, item.getValues().get(index), item.getRemarks().get(index));
                     }
                 }
@@ -377,36 +377,36 @@ public class ActvSelfErrCheck extends BaseActivity {
     private ActionCallback finishCallback = new ActionCallback () {
 
         @Override
-        public void a() {
+        public void onPositive() {
             HtLogger.logMethod();
             finishLater = true;
             scheduleFinish();
         }
 
         @Override
-        public void b() {
+        public void onNegative() {
         }
 
 		@Override
-		public void c() {
+		public void onNeutral() {
 		}
 	};
 
     private ActionCallback clearCallback = new ActionCallback () {
 
         @Override
-        public void a() {
+        public void onPositive() {
             HtLogger.logMethod();
             // Yes on the clear confirmation.
             startTest();
         }
 
         @Override
-        public void b() {
+        public void onNegative() {
         }
 
 		@Override
-		public void c() {
+		public void onNeutral() {
 		}
 	};
 
@@ -442,8 +442,8 @@ public class ActvSelfErrCheck extends BaseActivity {
 
         AppState appState = AppState.getInstance();
         UnitInfo menuState = appState.getMenuState();
-        int language = appState.getLanguage();
-        int mfMode = appState.getMfMode();
+        int language = appState.getMode();
+        int mfMode = appState.getSelectedPort();
         int actvId = AppState.getInstance().getScreenIndex();
         CodeTable cTable = menuState.getSlotMapA().get(actvId);
         SparseArray<MeasurementRecord> bookChildren = cTable.getChildren();
@@ -536,7 +536,7 @@ public class ActvSelfErrCheck extends BaseActivity {
     protected void onResume() {
         super.onResume();
         HtLogger.logMethod();
-        AppState.getInstance().setCurrentActivity(ActivityId.ACTV_SELFERRCHECK);
+        AppState.getInstance().setCurrentScreen(ActivityId.ACTV_SELFERRCHECK);
         // The listener is registered on every resume so device replies reach this screen, and the
         // list is rebuilt from current data.
         MessageDispatcher.getInstance().setDeviceListener(commListener);
@@ -554,7 +554,7 @@ public class ActvSelfErrCheck extends BaseActivity {
     }
 
     @Override
-    protected void onPermissionGranted() {
+    protected void onBackRequested() {
         showFinishDialog();
     }
 

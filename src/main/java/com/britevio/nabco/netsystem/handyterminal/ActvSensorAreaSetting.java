@@ -220,7 +220,7 @@ public class ActvSensorAreaSetting extends BaseActivity {
             MeasurementRecord item = (MeasurementRecord) parent.getAdapter().getItem(position);
             // In help mode a tap shows the item's text instead of opening the editor.
             if (helpTrigger) {
-                int langIndex = AppState.getInstance().getLangIndex();
+                int langIndex = AppState.getInstance().getMode();
                 showTestMessage(null, (String) item.getValues().get(langIndex), (String) item.getRemarks().get(langIndex));
             } else {
                 openCellEditor(item);
@@ -255,7 +255,7 @@ public class ActvSensorAreaSetting extends BaseActivity {
             HtLogger.logMethod();
             // Changes the level that loadContents filters by, so the list is rebuilt through
             // applyMode.
-            AppState.getInstance().setMenuLevel(isChecked ? 1 : 0);
+            AppState.getInstance().setSelectedPort(isChecked ? 1 : 0);
             applyMode(individualFlag, modePos, framePos, isMultiSensorModel);
         }
         
@@ -272,7 +272,7 @@ public class ActvSensorAreaSetting extends BaseActivity {
             // restores presetOldPos.
             presetPos = position;
             UnitInfo ui = AppState.getInstance().getMenuState();
-            int langIndex = AppState.getInstance().getLangIndex();
+            int langIndex = AppState.getInstance().getMode();
             String unitName = (String) ui.getNameTable().get(langIndex);
             showYesNoDialog(presetLoadCallback, item, unitName, 
                             getString(R.string.sensor_labLoadPresetQ));
@@ -624,7 +624,7 @@ public class ActvSensorAreaSetting extends BaseActivity {
             
             dialogShowLock = true;
             UnitInfo ui = AppState.getInstance().getMenuState();
-            int langIndex = AppState.getInstance().getLangIndex();
+            int langIndex = AppState.getInstance().getMode();
             String unitName = (String) ui.getNameTable().get(langIndex);
             String message = getString(R.string.sensor_labSeparateQ);
             showYesNoMessage(saveCallback, unitName, message);
@@ -714,7 +714,7 @@ public class ActvSensorAreaSetting extends BaseActivity {
 
         // Refreshes the unit data from the edited tables before comparing, so edits committed by
         // commitBaseValues and commitFrameValues count as changes.
-        AppState.getInstance().refreshUnitInfo(ui);
+        AppState.getInstance().applyCotaData(ui);
         //  変更チェック。
         boolean dirty = false;
         int[] writeData = ui.getDataCopy();
@@ -737,8 +737,8 @@ public class ActvSensorAreaSetting extends BaseActivity {
         ArrayList<SerialFrame> temp = new ArrayList<SerialFrame>();
         FileStore fs = FileStore.getInstance();
         UnitInfo ui = AppState.getInstance().getMenuState();
-        int langIndex = AppState.getInstance().getLangIndex();
-        String assetFolder = "NAB/" + fs.dataFolderName(AppState.getInstance().getLangIndex()) + "/" + ui.getLabel();
+        int langIndex = AppState.getInstance().getMode();
+        String assetFolder = "NAB/" + fs.dataFolderName(AppState.getInstance().getMode()) + "/" + ui.getLabel();
         for (String name : fs.listAssets(getApplicationContext(), assetFolder, null)) {
             String extension = fs.getExtension(name);
             // Case-sensitive match: only files whose extension is exactly "nab" are read.
@@ -838,7 +838,7 @@ public class ActvSensorAreaSetting extends BaseActivity {
     //  読み込んだ値を送ります。
     private void sendValues() {
         HtLogger.logMethod();
-        AppState.getInstance().writeValues(readValues, (byte) 5, false);
+        AppState.getInstance().applyCurrentBits(readValues, (byte) 5, false);
     }
 
     //  基本領域の編集結果を書き込み用データに反映させます。
@@ -891,7 +891,7 @@ public class ActvSensorAreaSetting extends BaseActivity {
         View view = inflater.inflate(R.layout.dlg_value_list, 
                 (ViewGroup) findViewById(R.id.layout_root));
         
-        int langIndex = AppState.getInstance().getLangIndex();
+        int langIndex = AppState.getInstance().getMode();
         TextView titleView = (TextView) view.findViewById(R.id.value_title);
         //  タイトルの補完。
         String titleBase = getString(R.string.menucont_labValueMac);
@@ -899,7 +899,7 @@ public class ActvSensorAreaSetting extends BaseActivity {
         titleView.setText(String.format(titleBase, target));
 
         //  備考表示文字列を取得する。
-        String remarks = (String) setting.getNotes().get(AppState.getInstance().getLangIndex());
+        String remarks = (String) setting.getNotes().get(AppState.getInstance().getMode());
         HashMap<String, String> codeTable = AppState.getInstance().getTextMap();
         valueAdapter = new ValueRadioAdapter(getApplicationContext(), 
                 R.layout.row_item_value, details, setting, remarks, codeTable);
@@ -932,13 +932,13 @@ public class ActvSensorAreaSetting extends BaseActivity {
         
         ToggleButton vt = (ToggleButton) view.findViewById(R.id.value_toggle);
 
-        setToggleState(vt, AppState.getInstance().getCurrentValue(), setting.isExcluded());
+        setToggleState(vt, AppState.getInstance().getSelectedValue(), setting.isExcluded());
         vt.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 HtLogger.logMethod();
-                AppState.getInstance().setValueFlag(isChecked? 1 : 0);
+                AppState.getInstance().setSelectedValue(isChecked? 1 : 0);
                 // Rebuilds dialogItems in place. That list is the one handed to valueAdapter, so
                 // clearing and refilling it changes the rows shown after notifyDataSetChanged.
                 prepareCellValues(setting);
@@ -1039,8 +1039,8 @@ public class ActvSensorAreaSetting extends BaseActivity {
         contentItems.clear();
         if (slotMap == null) return;
         AppState as = AppState.getInstance();
-        int langIndex = as.getLangIndex();
-        int currentLevel = as.getLevel();
+        int langIndex = as.getMode();
+        int currentLevel = as.getSelectedPort();
         int currentType = slotMap.getValue();
         SparseArray<MeasurementRecord> children = slotMap.getChildren();
         int currentPort = 0;
@@ -1056,15 +1056,15 @@ public class ActvSensorAreaSetting extends BaseActivity {
                 if (MeasurementRecord.isStatusOne(typeCode)) {
                     currentPort = (int) entry.getEndTime();
                 } else {
-                    if (as.isFilteredPort(currentPort, typeCode)) {
+                    if (as.containsPortCode(currentPort, typeCode)) {
                         continue;
                     }
                 }
-            } else if (CodeTable.isUnitGroup(currentType)) {
+            } else if (CodeTable.is300003(currentType)) {
                 if (MeasurementRecord.isUnitOne(typeCode)) {
                     currentGroup = (int) entry.getEndTime();
                 } else {
-                    if (as.isFilteredGroup(currentGroup, typeCode)) {
+                    if (as.containsPortValue(currentGroup, typeCode)) {
                         continue;
                     }
                 }
@@ -1074,7 +1074,7 @@ public class ActvSensorAreaSetting extends BaseActivity {
                 contentItems.add(entry);
             }
         }
-        Toaster.showItems(contentItems);
+        Toaster.sortRecords(contentItems);
     }
 
     /*
@@ -1225,7 +1225,7 @@ public class ActvSensorAreaSetting extends BaseActivity {
     private void setIndepMode(boolean isDual, long newMode) {
         currentPaint = PaintMode.INDEP_SET_MODE;
         setPaintMode(currentPaint, isDual);
-        sensorView.setPaintMode(CellGridView.DrawMode.INDEP_PAINT, newMode);
+        sensorView.setPaintMode(CellGridView.PaintMode.INDEP_PAINT, newMode);
         // The list follows the table selected by the grid's cursor, not a fixed slot.
         loadContents((CodeTable) AppState.getInstance().getMenuState().getSlotMapA().get(sensorModel.getCursorId()));
         contentsAdapter.notifyDataSetChanged();
@@ -1235,7 +1235,7 @@ public class ActvSensorAreaSetting extends BaseActivity {
     private void setBaseMode(boolean isDual, long newMode) {
         currentPaint = PaintMode.BASE_SET_MODE;
         setPaintMode(currentPaint, isDual);
-        sensorView.setPaintMode(CellGridView.DrawMode.INDEP_PAINT, newMode);
+        sensorView.setPaintMode(CellGridView.PaintMode.INDEP_PAINT, newMode);
         loadContents((CodeTable) AppState.getInstance().getMenuState().getSlotMapA().get(1));
         contentsAdapter.notifyDataSetChanged();
     }
@@ -1255,10 +1255,10 @@ public class ActvSensorAreaSetting extends BaseActivity {
         }
 
         AppState app = AppState.getInstance();
-        int langIndex = app.getLangIndex();
+        int langIndex = app.getMode();
 
         //  現在選択できる（ことが許される）レベル。
-        int currentValue = app.getCurrentValue();
+        int currentValue = app.getSelectedValue();
         SparseArray<DetailRecord> values = selection.getDetails();
         for (int i = 0; i < values.size(); i++) {
             DetailRecord dialogItem = values.get(values.keyAt(i));
@@ -1283,7 +1283,7 @@ public class ActvSensorAreaSetting extends BaseActivity {
                 dialogItems.add(dialogItem);
             }
         }
-        Toaster.showValues(dialogItems);
+        Toaster.sortDetails(dialogItems);
         return true;
     }
     
@@ -1291,7 +1291,7 @@ public class ActvSensorAreaSetting extends BaseActivity {
     private void setEraserMode(boolean isDual, long newMode) {
         currentPaint = PaintMode.ERASER_MODE;
         setPaintMode(currentPaint, isDual);
-        sensorView.setPaintMode(CellGridView.DrawMode.ERASE, newMode);
+        sensorView.setPaintMode(CellGridView.PaintMode.ERASE, newMode);
         loadContents(null);
         contentsAdapter.notifyDataSetChanged();
     }
@@ -1300,7 +1300,7 @@ public class ActvSensorAreaSetting extends BaseActivity {
     private void setFrameMode(boolean isDual, long newMode) {
         currentPaint = PaintMode.FRAME_PAINT_MODE;
         setPaintMode(currentPaint, isDual);
-        sensorView.setPaintMode(CellGridView.DrawMode.FRAME_PAINT, newMode);
+        sensorView.setPaintMode(CellGridView.PaintMode.FRAME_PAINT, newMode);
         loadContents((CodeTable) AppState.getInstance().getMenuState().getSlotMapA().get(75));
         contentsAdapter.notifyDataSetChanged();
     }
@@ -1309,7 +1309,7 @@ public class ActvSensorAreaSetting extends BaseActivity {
     private void setNoneMode(boolean isDual, long newMode) {
         currentPaint = PaintMode.NONE;
         setPaintMode(currentPaint, isDual);
-        sensorView.setPaintMode(CellGridView.DrawMode.INDEP_PAINT, newMode);
+        sensorView.setPaintMode(CellGridView.PaintMode.INDEP_PAINT, newMode);
         loadContents(null);
         contentsAdapter.notifyDataSetChanged();
     }
@@ -1318,7 +1318,7 @@ public class ActvSensorAreaSetting extends BaseActivity {
     private void setCellModeA(boolean isDual, long newMode) {
         currentPaint = PaintMode.CELL_PAINT_A_MODE;
         setPaintMode(currentPaint, isDual);
-        sensorView.setPaintMode(CellGridView.DrawMode.CELL_PAINT, newMode);
+        sensorView.setPaintMode(CellGridView.PaintMode.CELL_PAINT, newMode);
         loadContents((CodeTable) AppState.getInstance().getMenuState().getSlotMapA().get(71));
         contentsAdapter.notifyDataSetChanged();
     }
@@ -1327,7 +1327,7 @@ public class ActvSensorAreaSetting extends BaseActivity {
     private void setCellModeB(boolean isDual, long newMode) {
         currentPaint = PaintMode.CELL_PAINT_B_MODE;
         setPaintMode(currentPaint, isDual);
-        sensorView.setPaintMode(CellGridView.DrawMode.CELL_PAINT, newMode);
+        sensorView.setPaintMode(CellGridView.PaintMode.CELL_PAINT, newMode);
         loadContents((CodeTable) AppState.getInstance().getMenuState().getSlotMapA().get(72));
         contentsAdapter.notifyDataSetChanged();
     }
@@ -1336,7 +1336,7 @@ public class ActvSensorAreaSetting extends BaseActivity {
     private void setCellModeC(boolean isDual, long newMode) {
         currentPaint = PaintMode.CELL_PAINT_C_MODE;
         setPaintMode(currentPaint, isDual);
-        sensorView.setPaintMode(CellGridView.DrawMode.CELL_PAINT, newMode);
+        sensorView.setPaintMode(CellGridView.PaintMode.CELL_PAINT, newMode);
         loadContents((CodeTable) AppState.getInstance().getMenuState().getSlotMapA().get(73));
         contentsAdapter.notifyDataSetChanged();
     }
@@ -1345,13 +1345,13 @@ public class ActvSensorAreaSetting extends BaseActivity {
     private void setCellModeD(boolean isDual, long newMode) {
         currentPaint = PaintMode.CELL_PAINT_D_MODE;
         setPaintMode(currentPaint, isDual);
-        sensorView.setPaintMode(CellGridView.DrawMode.CELL_PAINT, newMode);
+        sensorView.setPaintMode(CellGridView.PaintMode.CELL_PAINT, newMode);
         loadContents((CodeTable) AppState.getInstance().getMenuState().getSlotMapA().get(74));
         contentsAdapter.notifyDataSetChanged();
     }
 
     @Override
-    protected void onSaveRequested() {
+    protected void onBackRequested() {
         HtLogger.logMethod();
         if (!individualFlag) {
             // 変更があれば書き込み、なければ終了する。
@@ -1374,7 +1374,7 @@ public class ActvSensorAreaSetting extends BaseActivity {
     protected void onDevelopModeEnabled() {
         // Reapplies the mode so the list is refiltered for the new level.
         applyMode(individualFlag, modePos, framePos, isMultiSensorModel);
-        int level = AppState.getInstance().getLevel();
+        int level = AppState.getInstance().getSelectedPort();
         // トグルボタンの状態を切り替え。
         setToggleState(menuLevelToggle, level, true);
     }
@@ -1561,7 +1561,7 @@ public class ActvSensorAreaSetting extends BaseActivity {
     protected void onResume() {
         super.onResume();
         HtLogger.logMethod();
-        AppState.getInstance().setActivity(ActivityId.ACTV_SENSORAREASETTING);
+        AppState.getInstance().setCurrentScreen(ActivityId.ACTV_SENSORAREASETTING);
         MessageDispatcher.getInstance().setDeviceListener(commListener);
         
         // presentFlag is set in onPause. Only a fresh start rebuilds the view and forces base
@@ -1574,7 +1574,7 @@ public class ActvSensorAreaSetting extends BaseActivity {
             modeButtons[0].setChecked(true);
         }
         presentFlag = false;
-        int level = AppState.getInstance().getLevel();
+        int level = AppState.getInstance().getSelectedPort();
         // トグルボタンの状態を切り替え。
         setToggleState(menuLevelToggle, level, true);
     }

@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.TextView;
 
-import com.britevio.nabco.netsystem.handyterminal.core.AppConstants.ActivityId;
+import com.britevio.nabco.netsystem.handyterminal.core.TableConstants.ActivityId;
 import com.britevio.nabco.netsystem.handyterminal.display.HtLogger;
 import com.britevio.nabco.netsystem.handyterminal.display.Toaster;
 import com.britevio.nabco.netsystem.handyterminal.settings.AppState;
@@ -55,38 +55,38 @@ public class ActvSplash extends ActvCheckPermission {
     private ActionCallback nextCallback = new ActionCallback () {
 
         @Override
-        public void a() {
+        public void onPositive() {
             HtLogger.logMethod();
-            // a() goes to ActvLiscenseKeyId and b() continues to ActvLaunch. Navigation is posted
+            // onPositive() goes to ActvLiscenseKeyId and onNegative() continues to ActvLaunch. Navigation is posted
             // to the handler rather than done inside the dialog callback.
             handler3.sendEmptyMessageDelayed(2, 1);
         }
 
         @Override
-        public void b() {
+        public void onNegative() {
             HtLogger.logMethod();
             handler3.sendEmptyMessageDelayed(0, 1);
         }
 
 		@Override
-		public void c() {
+		public void onNeutral() {
 		}
 	};
 
     private ActionCallback exitCallback = new ActionCallback () {
 
         @Override
-        public void a() {
+        public void onPositive() {
             HtLogger.logMethod();
             handler3.sendEmptyMessageDelayed(3, 1);
         }
 
         @Override
-        public void b() {
+        public void onNegative() {
         }
 
 		@Override
-		public void c() {
+		public void onNeutral() {
 		}
 	};
 
@@ -145,7 +145,7 @@ public class ActvSplash extends ActvCheckPermission {
     }
 
     @Override
-    protected void onPermissionGranted() {
+    protected void onBackRequested() {
         scheduleFinish();
     }
 
@@ -180,7 +180,7 @@ public class ActvSplash extends ActvCheckPermission {
     protected void onResume() {
         super.onResume();
         HtLogger.logMethod();
-        AppState.getInstance().setCurrentActivity(ActivityId.ACTV_SPLASH);
+        AppState.getInstance().setCurrentScreen(ActivityId.ACTV_SPLASH);
     }
 
     @Override

@@ -411,7 +411,7 @@ public class ActvStrokeSetting extends BaseActivity {
         @Override
         public void onLock() {
             HtLogger.logMethod();
-            finishTestRun();
+            onTestStopped();
             resetClickLock();
         }
 
@@ -423,9 +423,9 @@ public class ActvStrokeSetting extends BaseActivity {
         @Override
         public void onSave() {
             // Two toasts, the second passing true. onSave does not release the click lock.
-            Toaster.show(getApplicationContext(),
+            Toaster.showToast(getApplicationContext(),
                     getResources().getString(R.string.stroke_successInit), false);
-            Toaster.show(getApplicationContext(),
+            Toaster.showToast(getApplicationContext(),
                     getResources().getString(R.string.stroke_successAlert), true);
         }
 
@@ -540,13 +540,13 @@ public class ActvStrokeSetting extends BaseActivity {
         View dialogView = inflater.inflate(R.layout.dlg_value_list,
                 (ViewGroup)findViewById(R.id.layout_root));
         final AppState appState = AppState.getInstance();
-        final int languageIndex = appState.getLanguageIndex();
+        final int languageIndex = appState.getMode();
         final SparseArray<String> titleList = item.getValues();
 
         TextView title = (TextView) dialogView.findViewById(R.id.value_title);
         title.setText(String.format(getString(R.string.menucont_labValueMac),
                 titleList.get(languageIndex)));
-        String unit_text = (String) item.getNotes().get(appState.getLanguageIndex());
+        String unit_text = (String) item.getNotes().get(appState.getMode());
         mValueAdapter = new ValueRadioAdapter(
                 getApplicationContext(), R.layout.row_item_value,
                 values, item, unit_text, appState.getTextMap());
@@ -568,9 +568,9 @@ public class ActvStrokeSetting extends BaseActivity {
                 ValueRadioAdapter adapter = (ValueRadioAdapter)parent.getAdapter();
                 // The chosen row's type code becomes the setting's value before applyPendingValue
                 // sends it. The stroke list is then redrawn with the new value.
-                adapter.getSetting().setValue(adapter.getItem(position).getTypeCode());
+                adapter.getSetting().setEndTime(adapter.getItem(position).getTypeCode());
                 showMessage("", getResources().getString(R.string.com_dlg_wait_progress));
-                MessageDispatcher.getInstance().applyPendingValue();
+                MessageDispatcher.getInstance().refreshScreen();
                 mStrokeAdapter.notifyDataSetChanged();
                 adapter.notifyDataSetChanged();
                 dismissDialog();
@@ -578,14 +578,14 @@ public class ActvStrokeSetting extends BaseActivity {
         });
 
         ToggleButton toggle = (ToggleButton) dialogView.findViewById(R.id.value_toggle);
-        setToggleState(toggle, appState.getToggleValue(), item.isExcluded());
+        setToggleState(toggle, appState.getSelectedValue(), item.isExcluded());
         toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 HtLogger.logMethod();
                 // The toggle is stored as 1 or 0 and the value list rebuilt. A checked toggle (1)
                 // lets rows with count 1 appear.
-                appState.setToggleValue((isChecked) ? 1 : 0);
+                appState.setSelectedValue((isChecked) ? 1 : 0);
                 prepareValueList(item);
                 mValueAdapter.notifyDataSetChanged();
             }
@@ -624,7 +624,7 @@ public class ActvStrokeSetting extends BaseActivity {
     // override My Functions
     // =====================
     @Override
-    protected void onSetupStart() {
+    protected void onBackRequested() {
         scheduleFinish();
     }
 
@@ -650,8 +650,8 @@ public class ActvStrokeSetting extends BaseActivity {
         HtLogger.logMethod();
         mStrokeItems.clear();
         AppState appState = AppState.getInstance();
-        final int languageIndex = appState.getLanguageIndex();
-        final int userLevel     = appState.getUserLevel();
+        final int languageIndex = appState.getMode();
+        final int userLevel     = appState.getSelectedPort();
         final int parentCode    = table.getValue();
         final SparseArray<MeasurementRecord> children = table.getChildren();
         int index   = 0;
@@ -665,7 +665,7 @@ public class ActvStrokeSetting extends BaseActivity {
                 if (MeasurementRecord.isStatusOne(type_code)) {
                     value   = (int)item.getEndTime();
                 }
-                else if (appState.isBlockedByTypeA(value, type_code)){
+                else if (appState.containsPortCode(value, type_code)){
                     continue;
                 }
             }
@@ -673,7 +673,7 @@ public class ActvStrokeSetting extends BaseActivity {
                 if (MeasurementRecord.isUnitOne(type_code)) {
                     value   = (int)item.getEndTime();
                 }
-                else if (appState.isBlockedByTypeB(value, type_code)){
+                else if (appState.containsPortValue(value, type_code)){
                     continue;
                 }
             }
@@ -701,8 +701,8 @@ public class ActvStrokeSetting extends BaseActivity {
         }
         int toggle_value = 0;
         AppState appState       = AppState.getInstance();
-        int languageIndex = appState.getLanguageIndex();
-        toggle_value    = appState.getToggleValue();
+        int languageIndex = appState.getMode();
+        toggle_value    = appState.getSelectedValue();
         final SparseArray<DetailRecord> values = item.getDetails();
         int index   = 0;
         for (index = 0; index < values.size(); index++){
@@ -730,7 +730,7 @@ public class ActvStrokeSetting extends BaseActivity {
                 mValueItems.add(value);
             }
         }
-        Toaster.refreshValues(mValueItems);
+        Toaster.sortDetails(mValueItems);
 
         return true;
     }
@@ -775,10 +775,10 @@ public class ActvStrokeSetting extends BaseActivity {
                 getMenuState().getSlotMapA().
                     get(AppState.getInstance().getScreenIndex()).getChildren().get(1);
         if (item == null ||
-                item.getCounts().get(AppState.getInstance().getLanguageIndex()) >= 2) {
+                item.getCounts().get(AppState.getInstance().getMode()) >= 2) {
             convenient_button.setVisibility(View.GONE);
         }
-        if (unit_info.isInJ3Set()) {
+        if (unit_info.isUseDotted()) {
             final Button width_button = (Button) findViewById(R.id.btn_doorwidth);
             width_button.setOnClickListener(mDoorWidthListener);
             width_button.setVisibility(View.VISIBLE);
@@ -829,8 +829,8 @@ public class ActvStrokeSetting extends BaseActivity {
         HtLogger.logMethod();
         // The activity id is set and the device listener registered on every resume, so replies
         // reach this screen after returning from another one.
-        AppState.getInstance().setActivityId(TableConstants.ActivityId.ACTV_STROKESETTING);
-        MessageDispatcher.getInstance().setListenerD(mDeviceEvents);
+        AppState.getInstance().setCurrentScreen(TableConstants.ActivityId.ACTV_STROKESETTING);
+        MessageDispatcher.getInstance().setDeviceListener(mDeviceEvents);
         // The list is rebuilt on each resume, because level, language or table data may have
         // changed elsewhere.
         loadStrokeItems(AppState.getInstance().getMenuState().getSlotMapA().

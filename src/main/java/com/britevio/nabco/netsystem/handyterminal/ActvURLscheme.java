@@ -22,7 +22,7 @@ public class ActvURLscheme extends ActvCheckPermission {
     }
 
     @Override
-    public void onPermissionGranted() {
+    public void createPasswordView() {
         Intent intent = getIntent();
         String mode = intent.getStringExtra("mode");
         String collaborator = intent.getStringExtra("collaborator");
@@ -91,7 +91,7 @@ public class ActvURLscheme extends ActvCheckPermission {
     }
 
     @Override
-    protected void onSetupStart() {
+    protected void onBackRequested() {
         scheduleFinish();
     }
 

@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.util.SparseArray;
+import android.util.SparseIntArray;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -91,10 +92,10 @@ public class ActvVecNswSensorAreaSetting extends BaseActivity {
      * 選択中のコードテーブルから項目リストを読み直します
      */
     private void abortTest() {
-        int selectedNumber = AppState.getInstance().getSelectedTableNumber();
+        int selectedNumber = AppState.getInstance().getScreenIndex();
         // A null table is accepted by loadSensorAreas, but finishTest reads the same table and
         // would throw.
-        CodeTable codeTable = (CodeTable) AppState.getInstance().getSystemData().getCodeTables().get(selectedNumber);
+        CodeTable codeTable = (CodeTable) AppState.getInstance().getMenuState().getSlotMapA().get(selectedNumber);
         loadSensorAreas(codeTable);
         contentsAdapter.notifyDataSetChanged();
     }
@@ -103,25 +104,25 @@ public class ActvVecNswSensorAreaSetting extends BaseActivity {
      * 設定値をセンサーエリア表示に反映します
      */
     private void finishTest() {
-        int selectedNumber = AppState.getInstance().getSelectedTableNumber();
-        CodeTable codeTable = (CodeTable) AppState.getInstance().getSystemData().getCodeTables().get(selectedNumber);
+        int selectedNumber = AppState.getInstance().getScreenIndex();
+        CodeTable codeTable = (CodeTable) AppState.getInstance().getMenuState().getSlotMapA().get(selectedNumber);
 
         // Each value is read by record key, not by position. A missing key gives null from the
         // SparseArray, so getValue would throw. The long values are cast to int.
-        int SL_1 = (int) codeTable.getRecords().get(11).getValue();
-        int SH_1 = (int) codeTable.getRecords().get(21).getValue();
-        int S_ADD = (int) codeTable.getRecords().get(31).getValue();
-        int FIX_1 = (int) codeTable.getRecords().get(9).getValue();
-        int MIX_1 = (int) codeTable.getRecords().get(8).getValue();
-        int D_OFF = (int) codeTable.getRecords().get(5).getValue();
+        int SL_1 = (int) codeTable.getChildren().get(11).getEndTime();
+        int SH_1 = (int) codeTable.getChildren().get(21).getEndTime();
+        int S_ADD = (int) codeTable.getChildren().get(31).getEndTime();
+        int FIX_1 = (int) codeTable.getChildren().get(9).getEndTime();
+        int MIX_1 = (int) codeTable.getChildren().get(8).getEndTime();
+        int D_OFF = (int) codeTable.getChildren().get(5).getEndTime();
         // The offsets come from keys 78, 76, 77, 79, 64 and 65 in that order, so offset_1 is not
         // the lowest key. Keep this mapping when editing.
-        int offset_1 = (int) codeTable.getRecords().get(78).getValue();
-        int offset_2 = (int) codeTable.getRecords().get(76).getValue();
-        int offset_3 = (int) codeTable.getRecords().get(77).getValue();
-        int offset_4 = (int) codeTable.getRecords().get(79).getValue();
-        int offset_5 = (int) codeTable.getRecords().get(64).getValue();
-        int offset_6 = (int) codeTable.getRecords().get(65).getValue();
+        int offset_1 = (int) codeTable.getChildren().get(78).getEndTime();
+        int offset_2 = (int) codeTable.getChildren().get(76).getEndTime();
+        int offset_3 = (int) codeTable.getChildren().get(77).getEndTime();
+        int offset_4 = (int) codeTable.getChildren().get(79).getEndTime();
+        int offset_5 = (int) codeTable.getChildren().get(64).getEndTime();
+        int offset_6 = (int) codeTable.getChildren().get(65).getEndTime();
 
         // The argument order here passes MIX_1 before FIX_1, which is the reverse of the order
         // they are read above.
@@ -148,15 +149,15 @@ public class ActvVecNswSensorAreaSetting extends BaseActivity {
         View view = inflater.inflate(R.layout.dlg_value_list, (ViewGroup) findViewById(R.id.layout_root));
 
         // 選択値リストを作成
-        int sysPartsNo = AppState.getInstance().getSysPartsNo();
-        SparseArray<String> labels = record.getNames();
+        int sysPartsNo = AppState.getInstance().getMode();
+        SparseArray<String> labels = record.getValues();
         TextView valueTitle = (TextView) view.findViewById(R.id.value_title);
         // The dialog title uses the record's name for the current part number.
         valueTitle.setText(String.format(this.getString(R.string.menucont_labValueMac), labels.get(sysPartsNo)));
 
         // The machine value is the one stored for the current part number.
-        String macValue = (String) record.getMacValues().get(AppState.getInstance().getSysPartsNo());
-        HashMap<String, String> tables = AppState.getInstance().getValueTables();
+        String macValue = (String) record.getNotes().get(AppState.getInstance().getMode());
+        HashMap<String, String> tables = AppState.getInstance().getTextMap();
         valueAdapter = new ValueRadioAdapter(getApplicationContext(),
                 R.layout.row_item_value, values, record, macValue, tables);
 
@@ -216,7 +217,7 @@ public class ActvVecNswSensorAreaSetting extends BaseActivity {
         AppState appState = AppState.getInstance();
         boolean excluded = record.isExcluded();
 
-        setToggleState(toggle, appState.getValueLevel(), excluded);
+        setToggleState(toggle, appState.getSelectedValue(), excluded);
 
         toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -225,7 +226,7 @@ public class ActvVecNswSensorAreaSetting extends BaseActivity {
                 // Checked maps to level 1 and unchecked to 0. The same value is read back by
                 // prepareValueList.
                 int mode = (isChecked ? 1 : 0);
-                AppState.getInstance().setValueLevel(mode);
+                AppState.getInstance().setSelectedValue(mode);
                 // prepareValueList refills selectedValues in place, and this is the same list that
                 // was passed to this dialog. So the notify below shows the options for the new
                 // level.
@@ -246,18 +247,18 @@ public class ActvVecNswSensorAreaSetting extends BaseActivity {
         HtLogger.logMethod();
         AppState appState = AppState.getInstance();
 
-        appState.getSystemData().isRestartRequired();
-        appState.getSelectedTableNumber();
+        appState.getMenuState().isRestartRequired();
+        appState.getScreenIndex();
 
         int recordNumber = record.getRecordNumber();
-        int recordCode = record.getCode();
-        AppState.getInstance().getSystemData();
+        int recordCode = record.getTypeCode();
+        AppState.getInstance().getMenuState();
 
         // The toast appears only for a group-F record whose code is the thirty code and whose new
         // value is non-zero.
         if (CodeTable.isCodeGroupF(recordNumber) &&
                 MeasurementRecord.isCodeThirty(recordCode) &&
-                record.getValue() != 0L) {
+                record.getEndTime() != 0L) {
             Toaster.showToast(getApplicationContext(), getString(R.string.menu_OutdoorSettingChanged), false);
         }
     }
@@ -278,12 +279,12 @@ public class ActvVecNswSensorAreaSetting extends BaseActivity {
         }
 
         AppState appState = AppState.getInstance();
-        int sysPartsNo = appState.getSysPartsNo();
-        int menuLevel = appState.getMenuLevel();
-        int tableGroup = codeTable.getTableGroup();
+        int sysPartsNo = appState.getMode();
+        int menuLevel = appState.getSelectedPort();
+        int tableGroup = codeTable.getValue();
 
         // 項目を取得
-        SparseArray<MeasurementRecord> records = codeTable.getRecords();
+        SparseArray<MeasurementRecord> records = codeTable.getChildren();
         // Status and unit values carry over from one record to the next. Since SparseArray
         // iterates keys in ascending order, a status or unit record only affects records with
         // higher keys. Records before any such record are judged with 0.
@@ -293,28 +294,28 @@ public class ActvVecNswSensorAreaSetting extends BaseActivity {
         for (int i = 0; i < records.size(); i++) {
             int key = records.keyAt(i);
             MeasurementRecord record = records.get(key);
-            int code = record.getCode();
+            int code = record.getTypeCode();
 
             // ステータスに従って項目を選択
             if (CodeTable.isCodeGroupD(tableGroup)) {
                 if (MeasurementRecord.isStatusOne(code)) {
                     // 以降の項目の判定のためにステータスを保存
-                    lastStatus = (int) record.getValue();
-                } else if (appState.isHiddenByStatus(lastStatus, code)) {
+                    lastStatus = (int) record.getEndTime();
+                } else if (appState.containsPortCode(lastStatus, code)) {
                     // ステータスでキャンセルされた項目をスキップ
                     continue;
                 }
-            } else if (CodeTable.isUnitGroup(tableGroup)) {
+            } else if (CodeTable.is300003(tableGroup)) {
                 if (MeasurementRecord.isUnitOne(code)) {
-                    lastUnit = (int) record.getValue();
-                } else if (appState.isHiddenByUnit(lastUnit, code)) {
+                    lastUnit = (int) record.getEndTime();
+                } else if (appState.containsPortValue(lastUnit, code)) {
                     // ユニットでキャンセルされた項目をスキップ
                     continue;
                 }
             }
 
             // メニューレベルで項目を表示するか決定
-            SparseArray<Integer> visibility = record.getLevels();
+            SparseIntArray visibility = record.getCounts();
             // The level for this part number is unboxed here, so a record with no entry for
             // sysPartsNo throws. A record shows when the menu level is at least its level.
             if (menuLevel >= visibility.get(sysPartsNo)) {
@@ -346,7 +347,7 @@ public class ActvVecNswSensorAreaSetting extends BaseActivity {
         if (mode != 2) {
             // 編集モード
             // 選択可能なオプションがない場合は何もしない
-            if (selectedOne.getSelectableOptions() == 0) {
+            if (selectedOne.getRank() == 0) {
                 return;
             }
 
@@ -383,8 +384,8 @@ public class ActvVecNswSensorAreaSetting extends BaseActivity {
         selectedValues.clear();
 
         // 選択肢が定義されていない項目を除く
-        int selectableOptions = selectedOne.getSelectableOptions();
-        int flags = selectedOne.getFlags();
+        int selectableOptions = selectedOne.getRank();
+        int flags = selectedOne.getStatusFlag();
         // Records with no selectable options, or with flags 0 or 1, get no dialog. The click lock
         // is released here because no dialog will release it.
         if (selectableOptions == 0 || flags == 0 || flags == 1) {
@@ -392,8 +393,8 @@ public class ActvVecNswSensorAreaSetting extends BaseActivity {
             return false;
         }
 
-        int sysPartsNo = AppState.getInstance().getSysPartsNo();
-        int permission = AppState.getInstance().getValueLevel();
+        int sysPartsNo = AppState.getInstance().getMode();
+        int permission = AppState.getInstance().getSelectedValue();
         int maxLevel = permission;
 
         SparseArray<DetailRecord> details = selectedOne.getDetails();
@@ -401,13 +402,13 @@ public class ActvVecNswSensorAreaSetting extends BaseActivity {
             int key = details.keyAt(i);
             DetailRecord detail = details.get(key);
             // The level is unboxed, so every detail needs an entry for the current part number.
-            int level = detail.getLevels().get(sysPartsNo);
+            int level = detail.getCounts().get(sysPartsNo);
             if (level == 1) {
-                selectedOne.getDefaultValue();
+                selectedOne.getStartTime();
             }
 
             // 現在値の選択肢は表示レベルに関わらず表示する
-            if (detail.getTypeCode() == selectedOne.getValue() && maxLevel < level) {
+            if (detail.getTypeCode() == selectedOne.getEndTime() && maxLevel < level) {
                 maxLevel = level;
             }
         }
@@ -415,7 +416,7 @@ public class ActvVecNswSensorAreaSetting extends BaseActivity {
         for (int i = 0; i < details.size(); i++) {
             int key = details.keyAt(i);
             DetailRecord detail = details.get(key);
-            int level = detail.getLevels().get(sysPartsNo);
+            int level = detail.getCounts().get(sysPartsNo);
             if (level <= maxLevel) {
                 selectedValues.add(detail);
             }
@@ -462,7 +463,7 @@ public class ActvVecNswSensorAreaSetting extends BaseActivity {
     }
 
     @Override
-    protected void onReset() {
+    protected void onBackRequested() {
         // A reset closes this screen through scheduleFinish.
         scheduleFinish();
     }
@@ -474,7 +475,7 @@ public class ActvVecNswSensorAreaSetting extends BaseActivity {
         // Both steps run again so the screen matches the new state.
         finishTest();
 
-        int menuLevel = AppState.getInstance().getMenuLevel();
+        int menuLevel = AppState.getInstance().getSelectedPort();
         // The toggle is set from the stored menu level, which keeps it in step with the list.
         setToggleState(menuLevelToggle, menuLevel, true);
     }
@@ -503,14 +504,14 @@ public class ActvVecNswSensorAreaSetting extends BaseActivity {
         HtLogger.logMethod();
 
         // タイトルを設定
-        int selectedNumber = AppState.getInstance().getSelectedTableNumber();
-        CodeTable codeTable = (CodeTable) AppState.getInstance().getSystemData().getCodeTables().get(selectedNumber);
-        int partNumber = AppState.getInstance().getSysPartsNo();
+        int selectedNumber = AppState.getInstance().getScreenIndex();
+        CodeTable codeTable = (CodeTable) AppState.getInstance().getMenuState().getSlotMapA().get(selectedNumber);
+        int partNumber = AppState.getInstance().getMode();
 
         ActionBar actionBar = getActionBar();
         if (actionBar != null) {
             // The title is the table's title for the current part number.
-            actionBar.setTitle((CharSequence) codeTable.getTitles().get(partNumber));
+            actionBar.setTitle((CharSequence) codeTable.getNames().get(partNumber));
         }
 
         // センサーエリアクラス生成
@@ -537,7 +538,7 @@ public class ActvVecNswSensorAreaSetting extends BaseActivity {
 
         // リスト取得
         ListView lvContents = (ListView) findViewById(R.id.lv_contents_nsw);
-        HashMap<String, String> tables = AppState.getInstance().getValueTables();
+        HashMap<String, String> tables = AppState.getInstance().getTextMap();
         // リストアダプタ作成
         contentsAdapter = new ItemListAdapter(getApplicationContext(),
                 R.layout.row_item_contents, sensorAreas, tables);
@@ -601,7 +602,7 @@ public class ActvVecNswSensorAreaSetting extends BaseActivity {
             case R.id.menu_check_diff:
                 boolean flag = AppState.getInstance().isCheckDiff();
                 // Check-diff is flipped, and the list is redrawn so the change shows.
-                AppState.getInstance().setCheckDiff(getApplicationContext(), flag ^ true);
+                AppState.getInstance().saveCheckDiff(getApplicationContext(), flag ^ true);
                 contentsAdapter.notifyDataSetChanged();
                 return true;
             case R.id.menu_help:
@@ -651,7 +652,7 @@ public class ActvVecNswSensorAreaSetting extends BaseActivity {
         AppState appState = AppState.getInstance();
         // The current activity and the device listener are registered on every resume, so
         // dispatcher events reach this screen while it is in front.
-        appState.setCurrentActivity(TableConstants.ActivityId.ACTV_VECSENSORSETTING);
+        appState.setCurrentScreen(TableConstants.ActivityId.ACTV_VECSENSORSETTING);
 
         MessageDispatcher dispatcher = MessageDispatcher.getInstance();
         // commandListener is the listener that releases the click lock after each device event.
@@ -663,7 +664,7 @@ public class ActvVecNswSensorAreaSetting extends BaseActivity {
         finishTest();
 
         // メニュー種別設定
-        int menuLevel = appState.getMenuLevel();
+        int menuLevel = appState.getSelectedPort();
         setToggleState(menuLevelToggle, menuLevel, true);
     }
 
@@ -675,7 +676,7 @@ public class ActvVecNswSensorAreaSetting extends BaseActivity {
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             HtLogger.logMethod();
             AppState appState = AppState.getInstance();
-            appState.setMenuLevel(isChecked ? 1 : 0);
+            appState.setSelectedPort(isChecked ? 1 : 0);
 
             // A new menu level changes which records pass the level filter, so the list is
             // rebuilt.
@@ -708,13 +709,13 @@ public class ActvVecNswSensorAreaSetting extends BaseActivity {
             // ヘルプモードで表示動作
             if (helpMode) {
                 AppState appState = AppState.getInstance();
-                int sysPartsNo = appState.getSysPartsNo();
+                int sysPartsNo = appState.getMode();
                 int idx = sysPartsNo;
 
-                SparseArray<String> messages = selectedOne.getNames();
+                SparseArray<String> messages = selectedOne.getValues();
                 String title = messages.get(idx);
 
-                messages = selectedOne.getDescriptions();
+                messages = selectedOne.getRemarks();
                 String message = messages.get(idx);
                 showTestMessage(null, title, message);
             } else {

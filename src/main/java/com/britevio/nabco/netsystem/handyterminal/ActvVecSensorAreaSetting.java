@@ -51,7 +51,7 @@ public class ActvVecSensorAreaSetting extends BaseActivity {
     private boolean helpVisible = false;
 
     @Override
-    protected void reload() {
+    protected void onBackRequested() {
         // Reloading closes this screen rather than rebuilding it in place.
         scheduleFinish();
     }
@@ -61,7 +61,7 @@ public class ActvVecSensorAreaSetting extends BaseActivity {
         // Same refresh order as onResume: rebuild the list, then the sensor view, then the toggle.
         createPasswordView();
         startTest();
-        int level = AppState.getInstance().getLevel();
+        int level = AppState.getInstance().getSelectedPort();
         setToggleState(menuLevelToggle, level, true);
     }
 
@@ -79,7 +79,7 @@ public class ActvVecSensorAreaSetting extends BaseActivity {
         // The slot table comes from the current screen index, and the title is its name at the
         // selected index.
         CodeTable slotTable = AppState.getInstance().getMenuState().getSlotMapA().get(AppState.getInstance().getScreenIndex());
-        int selected = AppState.getInstance().getSelectedIndex();
+        int selected = AppState.getInstance().getMode();
         ActionBar actionBar = this.getActionBar();
         if (actionBar != null) {
             actionBar.setTitle(slotTable.getNames().get(selected));
@@ -182,11 +182,11 @@ public class ActvVecSensorAreaSetting extends BaseActivity {
         HtLogger.logMethod();
         // Register as the active screen and route device events to commCallback before rebuilding
         // the views.
-        AppState.getInstance().setActiveScreen(TableConstants.ActivityId.ACTV_VECSENSORSETTING);
-        MessageDispatcher.getInstance().setListenerD(commCallback);
+        AppState.getInstance().setCurrentScreen(TableConstants.ActivityId.ACTV_VECSENSORSETTING);
+        MessageDispatcher.getInstance().setDeviceListener(commCallback);
         createPasswordView();
         startTest();
-        int level = AppState.getInstance().getLevel();
+        int level = AppState.getInstance().getSelectedPort();
         setToggleState(menuLevelToggle, level, true);
     }
 
@@ -244,11 +244,11 @@ public class ActvVecSensorAreaSetting extends BaseActivity {
         HtLogger.logMethod();
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.dlg_value_list, (ViewGroup) findViewById(R.id.layout_root));
-        int selectedIndex = AppState.getInstance().getSelectedIndex();
+        int selectedIndex = AppState.getInstance().getMode();
         SparseArray<String> values = activeRec.getValues();
         TextView title = (TextView) view.findViewById(R.id.value_title);
         title.setText(String.format(getString(R.string.menucont_labValueMac), values.get(selectedIndex)));
-        String notes = activeRec.getNotes().get(AppState.getInstance().getSelectedIndex());
+        String notes = activeRec.getNotes().get(AppState.getInstance().getMode());
         HashMap<String, String> textMap = AppState.getInstance().getTextMap();
         valueAdapter = new ValueRadioAdapter(this.getApplicationContext(), R.layout.row_item_value, valueItems, activeRec, notes, textMap);
         ListView list = (ListView) view.findViewById(R.id.lv_item_value);
@@ -271,7 +271,7 @@ public class ActvVecSensorAreaSetting extends BaseActivity {
                 DetailRecord item = adapter.getItem(position);
                 // The chosen detail's type code becomes the selected code of the adapter's
                 // setting, widened to long.
-                adapter.getSetting().setSelectedCode((long) item.getTypeCode());
+                adapter.getSetting().setEndTime((long) item.getTypeCode());
                 showMessage("", getResources().getString(R.string.com_dlg_wait_progress));
                 MessageDispatcher.getInstance().refreshScreen();
                 createPasswordView();
@@ -282,7 +282,7 @@ public class ActvVecSensorAreaSetting extends BaseActivity {
         });
         ToggleButton toggle = (ToggleButton) view.findViewById(R.id.value_toggle);
         // The toggle starts from the current menu and the record's excluded flag.
-        setToggleState(toggle, AppState.getInstance().getCurrentMenu(), activeRec.isExcluded());
+        setToggleState(toggle, AppState.getInstance().getSelectedValue(), activeRec.isExcluded());
         toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
@@ -290,7 +290,7 @@ public class ActvVecSensorAreaSetting extends BaseActivity {
                 // On is 1 and off is 0. The values list is refilled in place, so the same adapter
                 // shows the result.
                 int display = isChecked ? 1 : 0;
-                AppState.getInstance().setDisplayFlag(display);
+                AppState.getInstance().setSelectedValue(display);
                 filterValues(activeRec);
                 valueAdapter.notifyDataSetChanged();
             }
@@ -339,8 +339,8 @@ public class ActvVecSensorAreaSetting extends BaseActivity {
         // It starts at 0, so records before the first header are tested against 0.
         int code2 = 0;
         AppState state = AppState.getInstance();
-        int index = state.getSelectedIndex();
-        int level = state.getLevel();
+        int index = state.getMode();
+        int level = state.getSelectedPort();
         int code1 = slotTable.getValue();
         SparseArray<MeasurementRecord> pair = slotTable.getChildren();
         MeasurementRecord rec;
@@ -357,9 +357,9 @@ public class ActvVecSensorAreaSetting extends BaseActivity {
                 if (MeasurementRecord.isStatusOne(code)) {
                     code2 = (int) rec.getEndTime();
                 } else {
-                    // Other records are dropped when isExcludedPair(code2, code) reports their
+                    // Other records are dropped when containsPortCode(code2, code) reports their
                     // pair as excluded.
-                    if (state.isExcludedPair(code2, code)) {
+                    if (state.containsPortCode(code2, code)) {
                         continue;
                     }
                 }
@@ -369,7 +369,7 @@ public class ActvVecSensorAreaSetting extends BaseActivity {
                 if (MeasurementRecord.isUnitOne(code)) {
                     code2 = (int) rec.getEndTime();
                 } else {
-                    if (state.isExcludedGroup(code2, code)) {
+                    if (state.containsPortValue(code2, code)) {
                         continue;
                     }
                 }
@@ -382,7 +382,7 @@ public class ActvVecSensorAreaSetting extends BaseActivity {
                 items.add(rec);
             }
         }
-        Toaster.showItems(items);
+        Toaster.sortRecords(items);
     }
 
     // Collects the values selectable at the current menu level
@@ -396,8 +396,8 @@ public class ActvVecSensorAreaSetting extends BaseActivity {
             return false;
         }
         int value;
-        int index = AppState.getInstance().getSelectedIndex();
-        int level = AppState.getInstance().getCurrentMenu();
+        int index = AppState.getInstance().getMode();
+        int level = AppState.getInstance().getSelectedValue();
         DetailRecord rec;
         SparseArray<DetailRecord> pair = activeRec.getDetails();
         // First pass: the level rises to the count of the detail whose type code equals the
@@ -421,7 +421,7 @@ public class ActvVecSensorAreaSetting extends BaseActivity {
                 values.add(rec);
             }
         }
-        Toaster.showList(values);
+        Toaster.sortDetails(values);
         return true;
     }
 
@@ -439,7 +439,7 @@ public class ActvVecSensorAreaSetting extends BaseActivity {
             // instead of opening the value list.
             if (helpVisible) {
                 // in help range
-                int index = AppState.getInstance().getSelectedIndex();
+                int index = AppState.getInstance().getMode();
                 SparseArray<String> values = rec.getValues();
                 String value = values.get(index);
                 String comment = rec.getRemarks().get(index);
@@ -458,7 +458,7 @@ public class ActvVecSensorAreaSetting extends BaseActivity {
             HtLogger.logMethod();
             // On is stored as 1 and off as 0. The list and sensor view are then rebuilt to match.
             int value = isChecked ? 1 : 0;
-            AppState.getInstance().setToggleValue(value);
+            AppState.getInstance().setSelectedPort(value);
             createPasswordView();
             startTest();
         }

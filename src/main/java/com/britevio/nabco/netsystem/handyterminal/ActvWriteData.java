@@ -34,7 +34,7 @@ public class ActvWriteData extends BaseActivity {
     private File existingFile = null;
 
     @Override
-    protected void reload() {
+    protected void onBackRequested() {
         scheduleFinish();
     }
 
@@ -57,7 +57,7 @@ public class ActvWriteData extends BaseActivity {
             actionBar.setTitle(getString(R.string.cmn_DataSaveTitle));
         }
         UnitInfo unit = AppState.getInstance().getMenuState();
-        int index = AppState.getInstance().getSelectedIndex();
+        int index = AppState.getInstance().getMode();
 
         EditText modelEdit = (EditText) findViewById(R.id.modelnameeditText);
         String model = unit.getNameTable().get(index);
@@ -96,7 +96,7 @@ public class ActvWriteData extends BaseActivity {
     protected void onResume() {
         super.onResume();
         HtLogger.logMethod();
-        AppState.getInstance().setActiveScreen(TableConstants.ActivityId.ACTV_WRITEDATA);
+        AppState.getInstance().setCurrentScreen(TableConstants.ActivityId.ACTV_WRITEDATA);
     }
 
     /**
@@ -105,7 +105,7 @@ public class ActvWriteData extends BaseActivity {
      */
     private void createPasswordView() {
         UnitInfo unitInfo = AppState.getInstance().getMenuState();
-        int index = AppState.getInstance().getSelectedIndex();
+        int index = AppState.getInstance().getMode();
         int fileFormat = AppState.getInstance().getCount();
         String fileName = fileNameEdit.getText().toString();
         String storageName = saveNames.get(selectedIndex);
@@ -113,7 +113,7 @@ public class ActvWriteData extends BaseActivity {
         String memo = memoEdit.getText().toString();
 
         if (fileName.equals("")) {
-            Toaster.show(getApplicationContext(), getString(R.string.savedlg_none_name), false);
+            Toaster.showToast(getApplicationContext(), getString(R.string.savedlg_none_name), false);
             return;
         }
 
@@ -123,11 +123,11 @@ public class ActvWriteData extends BaseActivity {
             if (saved) {
                 // finishLater is set before scheduleFinish.
                 finishLater = true;
-                Toaster.show(getApplicationContext(), getString(R.string.menu_filesaved), false);
+                Toaster.showToast(getApplicationContext(), getString(R.string.menu_filesaved), false);
                 scheduleFinish();
             }
         } else {
-            Toaster.show(getApplicationContext(), getString(R.string.savedlg_ErrorArg), true);
+            Toaster.showToast(getApplicationContext(), getString(R.string.savedlg_ErrorArg), true);
         }
     }
 

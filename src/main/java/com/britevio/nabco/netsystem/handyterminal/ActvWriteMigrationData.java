@@ -103,13 +103,13 @@ public class ActvWriteMigrationData extends BaseActivity {
 	};
 
 	@Override
-	protected void onDataReady() {
+	protected void onBackRequested() {
 		AppState logger = AppState.getInstance();
-		logger.setCurrentModel(currentModel);
-		logger.setUnitInfo(currentModel);
-		logger.setUnitDetail(currentModel);
-		logger.setLabelValue(currentModel.getLabel());
-		logger.setModelState(currentModel);
+		logger.selectUnit(currentModel);
+		logger.bindUnit(currentModel);
+		logger.setUnitFlags(currentModel);
+		logger.setUnitLabel(currentModel.getLabel());
+		logger.setLastUnit(currentModel);
 		scheduleFinish();
 	}
 
@@ -143,7 +143,7 @@ public class ActvWriteMigrationData extends BaseActivity {
 
 		UnitInfo menuState = AppState.getInstance().getMenuState();
 		currentModel = menuState;
-		int index = AppState.getInstance().getCurrentIndex();
+		int index = AppState.getInstance().getMode();
 
 		EditText modelText = (EditText) findViewById(R.id.modelnameeditText);
 		modelText.setText(currentSlotLabel);
@@ -297,7 +297,7 @@ public class ActvWriteMigrationData extends BaseActivity {
 	 */
 	private void createPasswordView() {
 		UnitInfo menuState = AppState.getInstance().getMenuState();
-		int index = AppState.getInstance().getCurrentIndex();
+		int index = AppState.getInstance().getMode();
 
 		String filename = fileNameEdit.getText().toString();
 		String saveDir = fileNames.get(selectedIndex);
@@ -307,7 +307,7 @@ public class ActvWriteMigrationData extends BaseActivity {
 
 		// An empty file name is rejected before anything is loaded.
 		if (filename.equals("")) {
-			Toaster.show(getApplicationContext(),
+			Toaster.showToast(getApplicationContext(),
 					getString(R.string.savedlg_none_name), false);
 			return;
 		} else {
@@ -319,7 +319,7 @@ public class ActvWriteMigrationData extends BaseActivity {
 				if (saved) {
 					// The finish is scheduled before the menu screen is opened.
 					finishLater = true;
-					Toaster.show(getApplicationContext(), getString(R.string.menu_filesaved), false);
+					Toaster.showToast(getApplicationContext(), getString(R.string.menu_filesaved), false);
 					scheduleFinish();
 					// The asset frame is loaded again only to get its frame id for the database
 					// lookup.
@@ -331,13 +331,13 @@ public class ActvWriteMigrationData extends BaseActivity {
 					if (storedModel != null)
 					{
 						AppState logger = AppState.getInstance();
-						logger.setCurrentModel(storedModel);
+						logger.selectUnit(storedModel);
 						logger.setSaved(true);
-						logger.setUnitInfo(storedModel);
-						logger.setUnitDetail(storedModel);
-						logger.setLabelValue(storedModel.getLabel());
-						logger.setModelState(storedModel);
-						AppState.getInstance().applyValues(migrationValues, (byte)5, false);
+						logger.bindUnit(storedModel);
+						logger.setUnitFlags(storedModel);
+						logger.setUnitLabel(storedModel.getLabel());
+						logger.setLastUnit(storedModel);
+						AppState.getInstance().applyCurrentBits(migrationValues, (byte)5, false);
 						AppState.getInstance().setDisplayModel(storedModel);
 						// The menu opens only when the database knows the frame id. Otherwise the
 						// screen just finishes.
@@ -345,7 +345,7 @@ public class ActvWriteMigrationData extends BaseActivity {
 					}
 				}
 			} else {
-				Toaster.show(getApplicationContext(),
+				Toaster.showToast(getApplicationContext(),
 						getString(R.string.savedlg_ErrorArg), true);
 			}
 		}
@@ -404,7 +404,7 @@ public class ActvWriteMigrationData extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 		HtLogger.logMethod();
-		AppState.getInstance().setScreen(TableConstants.ActivityId.ACTV_WRITEDATA);
+		AppState.getInstance().setCurrentScreen(TableConstants.ActivityId.ACTV_WRITEDATA);
 	}
 
 	@Override

@@ -84,9 +84,9 @@ public abstract class BaseActivity extends Activity {
 			}
 			if (signalWatchEnabled) {
 				dismissProgress();
-				BeepPlayer.getInstance().stop();
+				BeepPlayer.getInstance().disableBeep();
 				// The signalLost flag holds back the automatic finish in stopCallback,
-				// errorCallback and handleTestResult until closeCallback clears it.
+				// errorCallback and showCommException until closeCallback clears it.
 				signalLost = true;
 				showTestMessage(closeCallback, 
 								getResources().getString(R.string.launch_CommPortSignalDisappeared), 
@@ -678,6 +678,9 @@ public abstract class BaseActivity extends Activity {
 	protected void showYesNoMessage(ActionCallback callback, String title, String message) {
 		showFlaggedMessageDialog(callback, false, title, message, false, getString(R.string.cmn_yes), getString(R.string.cmn_no), null);
 	}
+	protected void showOkCancel(ActionCallback callback, String title, String message) {
+		showFlaggedMessageDialog(callback, false, title, message, false, getString(R.string.cmn_ok), getString(R.string.cmn_cancel), null);
+	}
 	protected void showClearListDialog(ActionCallback callback, String title, View v) {
 		showDialogWithView(callback, title, v, getString(R.string.cmn_qrListClear), null, getString(R.string.cmn_cancel));
 	}
@@ -706,7 +709,7 @@ public abstract class BaseActivity extends Activity {
 					if (AppState.getInstance().consumePending()) {
 						onDevelopModeEnabled();
 					}
-					if (AppState.getInstance().isDeveloperMode()) {
+					if (AppState.getInstance().isFlagQ()) {
 						refreshScreen();
 						Toaster.showToast(getApplicationContext(), getString(R.string.cmn_in_develop), false);
 					}
@@ -763,7 +766,7 @@ public abstract class BaseActivity extends Activity {
 	protected void showViewWithCancel(View v) {
 		showDialogWithView(null, getString(R.string.menucont_labValueList), v, null, getString(R.string.model_mnuCancel), null);
 	}
-	protected void showCancelViewDialog(ActionCallback callback, String title, View v) {
+	protected void showCancelDialog(ActionCallback callback, String title, View v) {
 		showDialogWithView(callback, title, v, null, null, getString(R.string.cmn_cancel));
 	}
 	// ダイアログを追加する
@@ -843,7 +846,7 @@ public abstract class BaseActivity extends Activity {
 		handler.sendEmptyMessageDelayed(1, 300);
 	}
 	protected void endTestSession() {
-		BeepPlayer.getInstance().stop();
+		BeepPlayer.getInstance().disableBeep();
 		handler.removeMessages(10);
 		dismissProgress();
 	}
@@ -926,12 +929,12 @@ public abstract class BaseActivity extends Activity {
 	}
 	
 	private void abortTest() {
-		BeepPlayer.getInstance().stop();
+		BeepPlayer.getInstance().disableBeep();
 		handler.removeMessages(10);
 		dismissProgress();
 	}
 	private void finishTest() {
-		BeepPlayer.getInstance().stop();
+		BeepPlayer.getInstance().disableBeep();
 		handler.removeMessages(10);
 		dismissProgress();
 	}
@@ -946,7 +949,7 @@ public abstract class BaseActivity extends Activity {
        	abortTest();
 	}
 	private void startTest() {
-		BeepPlayer.getInstance().start();
+		BeepPlayer.getInstance().enableBeep();
        	// The test timer is 3600000 ms, which is one hour.
        	handler.sendEmptyMessageDelayed(10, 3600000);
        	showProgress(testStartCallback, null, getResources().getString(R.string.cmn_Testting), null, 
@@ -1033,7 +1036,7 @@ public abstract class BaseActivity extends Activity {
 		if (code <= 255 && code > 0) {
 			AppState state = AppState.getInstance();
 			UnitInfo info = state.getMenuState();
-			int selections = state.getCodeIndex();
+			int selections = state.getMode();
 			// When the entry is missing or has no alternate names, the code is toasted in debug
 			// mode only.
 			NamedRange range = (NamedRange) info.getMessageMap().get(code);
@@ -1092,7 +1095,7 @@ public abstract class BaseActivity extends Activity {
 	   			if (state.hasResumed()) {
 					showCancelDialogView(getString(R.string.htsetting_label4), createPasswordView());
 	   				state.resetResume();
-				} else if (state.isDeveloperMode()) {
+				} else if (state.isFlagQ()) {
 					// While in developer mode, this fixed string is handed to setPassword in place
 					// of user input, followed by the same pending check as the dialog.
 					state.setPassword("0725270k");
@@ -1131,16 +1134,16 @@ public abstract class BaseActivity extends Activity {
 			});
 		}
 	}
-	public void throwErrorCode(int errorCode) {
+	public void throwErrorCode(int errorCode) throws CommException {
     	throwErrorWithCode(errorCode, -1);
 	}
-	public void throwErrorWithCode(int errorCode, int subCode) {
+	public void throwErrorWithCode(int errorCode, int subCode) throws CommException {
         CommException exception = new CommException();
     	exception.errorCode = errorCode;
     	exception.subCode = subCode;
-		// The sneakyThrow helper lets the checked CommException leave this method without a throws
-		// clause. Writing "throw" in front of the call tells the compiler the method never returns
-		// normally.
+		// The sneakyThrow helper throws the CommException unchanged; the throws clause lets the
+		// callers' catch blocks receive it. Writing "throw" in front of the call tells the compiler
+		// the method never returns normally.
 		throw sneakyThrow(exception);
 	}
 	// 宣言なしで例外をそのまま投げる
@@ -1292,7 +1295,7 @@ public abstract class BaseActivity extends Activity {
 		msg.obj = info;
 		handler.sendMessage(msg);
 	}
-	public AsyncResult<DialogInfo.ButtonType> showMessageResult(String title, String message, boolean cancelable, 
+	public AsyncResult<DialogInfo.ButtonType> showConfirmDialog(String title, String message, boolean cancelable, 
 			String positive, String negative, String neutral) {
 		AsyncResult<DialogInfo.ButtonType> result = new AsyncResult<>();
 		DialogInfo dlg = new DialogInfo();
@@ -1379,7 +1382,7 @@ public abstract class BaseActivity extends Activity {
         return v1;
 	}
     protected void startStrokeMeasure() {
-    	BeepPlayer.getInstance().start();
+    	BeepPlayer.getInstance().enableBeep();
        	// The measurement timer is 1200000 ms, which is 20 minutes.
        	handler.sendEmptyMessageDelayed(10, 1200000);
        	showProgress(null, null, getResources().getString(R.string.stroke_StrokeMesure), null, null, null, true, false);
@@ -1388,7 +1391,7 @@ public abstract class BaseActivity extends Activity {
 	 * awaitResult waits for a button press on a dialog that handler shows. Call this from a thread
 	 * other than handler's own, or the press can never be delivered.
 	 */
-	protected void handleTestResult(CommException exception, String word, boolean timeout) {
+	protected void showCommException(CommException exception, String word, boolean timeout) {
 		try {
 			AsyncResult<DialogInfo.ButtonType> result = showErrorResult(word, exception.errorCode, exception.subCode);
 			// InterruptedException is swallowed below, so an interrupted wait neither finishes the
@@ -1439,14 +1442,14 @@ public abstract class BaseActivity extends Activity {
 			}
 		}
     }
-    protected void stopTestRun() {
+    protected void onTestStopped() {
     	HtLogger.logMethod();
     	testRunning = false;
     	refreshScreen();
     	finishTest();
     }
 	private void startTimedTest(String positive, String negative, long timeout) {
-		BeepPlayer.getInstance().start();
+		BeepPlayer.getInstance().enableBeep();
        	handler.sendEmptyMessageDelayed(10, timeout);
        	showProgress(testCallback, null, getResources().getString(R.string.cmn_Testting), positive, negative, null, true, false);
 	}
@@ -1552,7 +1555,7 @@ public abstract class BaseActivity extends Activity {
 		return v1;
 	}
 	
-	protected View createFileListView(String title, ArrayList<String> names, AdapterView.OnItemClickListener click, 
+	protected View showListWithLongClick(String title, ArrayList<String> names, AdapterView.OnItemClickListener click, 
 			AdapterView.OnItemLongClickListener lclick) {
 		HtLogger.logMethod();
 		LayoutInflater factory = (LayoutInflater) this.getSystemService( Activity.LAYOUT_INFLATER_SERVICE );
@@ -1622,14 +1625,14 @@ public abstract class BaseActivity extends Activity {
 		return message;
 	}
 	/**
-	 * This blocks on awaitResult like handleTestResult, so it needs the same off-handler-thread
+	 * This blocks on awaitResult like showCommException, so it needs the same off-handler-thread
 	 * caller.
 	 */
 	public void showProtocolError(String title, StatusCode code) {
 		// getErrorText runs while the arguments are evaluated, before the dialog is posted. It
 		// stores errorCode, which the switch below reads after OK.
 		AsyncResult<DialogInfo.ButtonType> result = 
-				showMessageResult(title, getErrorText(MessageDispatcher.getInstance().mapErrorToCode(code)), false,
+				showConfirmDialog(title, getErrorText(MessageDispatcher.getInstance().mapErrorToCode(code)), false,
 								  getString(R.string.cmn_ok), null, null);
 		try {
 			DialogInfo.ButtonType type = result.awaitResult();

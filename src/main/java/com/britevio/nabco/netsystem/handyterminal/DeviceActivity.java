@@ -62,7 +62,7 @@ public abstract class DeviceActivity extends BaseActivity {
 			dismissProgress();
 			createPasswordView();
 			// 接続失敗
-			Toaster.show(getApplicationContext(), getString(R.string.launch_confail), false);
+			Toaster.showToast(getApplicationContext(), getString(R.string.launch_confail), false);
 			resetClickLock();
 		}
 
@@ -103,7 +103,7 @@ public abstract class DeviceActivity extends BaseActivity {
 			dismissProgress();
 			createPasswordView();
 			// 接続失敗
-			Toaster.show(getApplicationContext(), getString(R.string.launch_confail), false);
+			Toaster.showToast(getApplicationContext(), getString(R.string.launch_confail), false);
 			resetClickLock();
 		}
 	};
@@ -218,6 +218,15 @@ public abstract class DeviceActivity extends BaseActivity {
 
 			launchLayout.setBackgroundResource(resId);
 		}
+	}
+
+
+	/**
+	 * 接続断の通知: BaseActivity calls this when the signal is lost, and again on OK in the loss
+	 * dialog unless keep-screen-on is set. It redraws the connection views as disconnected.
+	 */
+	protected void onConnectionLost() {
+		createPasswordView();
 	}
 
 
@@ -369,7 +378,7 @@ public abstract class DeviceActivity extends BaseActivity {
 
 		AppState.getInstance().loadSettings(getApplicationContext());
 
-		AppState.getInstance().loadHistory(getApplicationContext());
+		AppState.getInstance().loadConnectedHistory(getApplicationContext());
 
 		AppState.getInstance().loadModelData(getApplicationContext());
 

@@ -91,7 +91,7 @@ public class SP_ActvAddInfoDetectInfo extends BaseActivity {
 	}
 
 	@Override
-	protected void onDataReady() {
+	protected void onBackRequested() {
 		// When data arrives, this screen only finishes.
 		scheduleFinish();
 	}
@@ -272,6 +272,6 @@ public class SP_ActvAddInfoDetectInfo extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 		HtLogger.logMethod();
-		AppState.getInstance().setScreen(TableConstants.ActivityId.ACTV_SP_MISSDETECT);
+		AppState.getInstance().setCurrentScreen(TableConstants.ActivityId.ACTV_SP_MISSDETECT);
 	}
 }

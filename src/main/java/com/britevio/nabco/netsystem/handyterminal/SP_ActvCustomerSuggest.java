@@ -41,7 +41,7 @@ public class SP_ActvCustomerSuggest  extends BaseActivity {
     private ResponseParser converter = new ResponseParser();
 
     @Override
-    protected void refreshData() {
+    protected void onBackRequested() {
         scheduleFinish();
     }
 
@@ -178,7 +178,7 @@ public class SP_ActvCustomerSuggest  extends BaseActivity {
         super.onResume();
         HtLogger.logMethod();
 
-        AppState.getInstance().setActivity(TableConstants.ActivityId.ACTV_SP_CUSTSUGGEST);
+        AppState.getInstance().setCurrentScreen(TableConstants.ActivityId.ACTV_SP_CUSTSUGGEST);
 
         final UnitInfo menuState = AppState.getInstance().getMenuState();
         new LoadTask(menuState).start();
@@ -211,7 +211,7 @@ public class SP_ActvCustomerSuggest  extends BaseActivity {
             int total = data.getItems().size();
             ArrayList<int[]> list = new ArrayList<>();
 
-            status = session.collectItems(data.getExtraCounter(), data.getPartCount(),0, total, 10, list);
+            status = session.requestPage(data.getExtraCounter(), data.getPartCount(),0, total, 10, list);
             // NACK gives up without converting anything. TIMEOUT still converts whatever items did
             // arrive.
             if (status == StatusCode.NACK) {

@@ -33,7 +33,7 @@ public class SP_ActvSnapShotAbNormal extends BaseActivity {
 
 
     @Override
-    protected void refreshData() {
+    protected void onBackRequested() {
         scheduleFinish();
     }
 
@@ -63,26 +63,26 @@ public class SP_ActvSnapShotAbNormal extends BaseActivity {
         // The previous screen must have stored a StatePacket. Any other type throws
         // ClassCastException, and null fails on first use.
         final StatePacket abnorialPacket = (StatePacket) AppState.getInstance().getCallback();
-        int selectedIndex = AppState.getInstance().getSelectedIndex();
+        int selectedIndex = AppState.getInstance().getMode();
 
         // 発生年月日
-        Toaster.setTextValue((TextView) findViewById(R.id.tvSelfErrTime), abnorialPacket.formatTime(getApplicationContext()));
+        Toaster.setText((TextView) findViewById(R.id.tvSelfErrTime), abnorialPacket.formatSummary(getApplicationContext()));
 
         // 状態
-        Toaster.setTextValue((TextView) findViewById(R.id.tvSelfErrAbnormal), abnorialPacket.describe(getApplicationContext(), selectedIndex));
+        Toaster.setText((TextView) findViewById(R.id.tvSelfErrAbnormal), abnorialPacket.describe(getApplicationContext(), selectedIndex));
 
         // 開閉モード
-        Toaster.setTextValue((TextView) findViewById(R.id.value_sys_mode),
+        Toaster.setText((TextView) findViewById(R.id.value_sys_mode),
                 DisplayText.doorModeText(getApplicationContext(), abnorialPacket.isFlagA(), abnorialPacket.getPhase()));
-        Toaster.setTextValue((TextView) findViewById(R.id.value_sys_state_half), abnorialPacket.isFlagB());
-        Toaster.setTextValue((TextView) findViewById(R.id.value_sys_mode_s), abnorialPacket.isLowFlag());
-        Toaster.setTextValue((TextView) findViewById(R.id.value_sys_mode_t), abnorialPacket.isHighFlag());
+        Toaster.setText((TextView) findViewById(R.id.value_sys_state_half), abnorialPacket.isFlagB());
+        Toaster.setText((TextView) findViewById(R.id.value_sys_mode_s), abnorialPacket.isLowFlag());
+        Toaster.setText((TextView) findViewById(R.id.value_sys_mode_t), abnorialPacket.isHighFlag());
 
-        Toaster.setTextValue((TextView) findViewById(R.id.value_sys_state_text),
+        Toaster.setText((TextView) findViewById(R.id.value_sys_state_text),
                 DisplayText.doorStateText(getApplicationContext(), abnorialPacket.getLevel()));
-        Toaster.setTextValue((TextView) findViewById(R.id.value_sys_state_sub),
-                DisplayText.activeCellCodes(getApplicationContext(), abnorialPacket.getMode()));
-        Toaster.setTextValue((TextView) findViewById(R.id.value_sys_doorVal), DisplayText.millimeterText(getApplicationContext(), abnorialPacket.getValue()));
+        Toaster.setText((TextView) findViewById(R.id.value_sys_state_sub),
+                DisplayText.doorActionText(getApplicationContext(), abnorialPacket.getMode()));
+        Toaster.setText((TextView) findViewById(R.id.value_sys_doorVal), DisplayText.millimeterText(getApplicationContext(), abnorialPacket.getValue()));
         // ドア位置
         ProgressBar valLevel = (ProgressBar) findViewById(R.id.value_sys_doorposition);
         // Scale of 0–100, matching the percent value from toPercent.
@@ -206,6 +206,6 @@ public class SP_ActvSnapShotAbNormal extends BaseActivity {
 
         // Only the current activity is recorded. Unlike the customer-suggest screen, nothing is
         // reloaded on resume.
-        AppState.getInstance().setActivity(TableConstants.ActivityId.ACTV_SP_ABNORMAL);
+        AppState.getInstance().setCurrentScreen(TableConstants.ActivityId.ACTV_SP_ABNORMAL);
     }
 }

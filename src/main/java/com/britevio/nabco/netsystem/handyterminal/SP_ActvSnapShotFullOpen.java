@@ -41,7 +41,7 @@ public class SP_ActvSnapShotFullOpen extends BaseActivity {
      * A data refresh request is handed to scheduleFinish. This screen never re-reads its packet.
      */
     @Override
-    protected void refreshData() {
+    protected void onBackRequested() {
         scheduleFinish();
     }
 
@@ -67,13 +67,13 @@ public class SP_ActvSnapShotFullOpen extends BaseActivity {
 
         // get Data
         final Spot24Snapshot curPacket = (Spot24Snapshot) AppState.getInstance().getCallback();
-        int selectedIndex = AppState.getInstance().getSelectedIndex();
+        int selectedIndex = AppState.getInstance().getMode();
 
         // 故障発生年月日
-        Toaster.setTextValue((TextView) findViewById(R.id.tvSsFullOpenErrTime), curPacket.formatTime(getApplicationContext()));
+        Toaster.setText((TextView) findViewById(R.id.tvSsFullOpenErrTime), curPacket.formatSummary(getApplicationContext()));
 
         // 現在の状況
-        Toaster.setTextValue((TextView) findViewById(R.id.tvSsFullOpenErrValue), curPacket.describe(getApplicationContext(), selectedIndex));
+        Toaster.setText((TextView) findViewById(R.id.tvSsFullOpenErrValue), curPacket.describe(getApplicationContext(), selectedIndex));
 
         //  センサーエリア表示
         sensorView = (SP_2LayerSensAreaView) findViewById(R.id.sp2layerSensArea);
@@ -82,13 +82,13 @@ public class SP_ActvSnapShotFullOpen extends BaseActivity {
 
         // Bands are set before the hasNoise branch, so they are set even when the view is then
         // hidden.
-        sensorView.setBands(curPacket.getExtraFlags());
+        sensorView.setCells(curPacket.getExtraFlags());
 
         // Without this data the spinner keeps no adapter or listener, so setCells is never called
         // on the hidden sensor view.
         if (curPacket.hasNoise()) {
             // センサーID表示
-            Toaster.setTextValue((TextView) findViewById(R.id.tvSensId), String.format(Locale.US, "ID:%02d", curPacket.getStatusByte()));
+            Toaster.setText((TextView) findViewById(R.id.tvSensId), String.format(Locale.US, "ID:%02d", curPacket.getStatusByte()));
 
             // Spotエントリーの設定
             Spinner spinner = (Spinner) findViewById(R.id.ssFullOpenSpotSpinner);
@@ -100,7 +100,7 @@ public class SP_ActvSnapShotFullOpen extends BaseActivity {
             spinner.setOnItemSelectedListener(spotSelectedListener);
         } else {
             // Clears the ID label so no text is left in it when there is no sensor data.
-            Toaster.setTextValue((TextView) findViewById(R.id.tvSensId), "");
+            Toaster.setText((TextView) findViewById(R.id.tvSensId), "");
             sensorView.hide();
             Toaster.showToast(getApplicationContext(), getString(R.string.snapshot_none_snesor_data), true);
         }
@@ -137,7 +137,7 @@ public class SP_ActvSnapShotFullOpen extends BaseActivity {
                     // The cells are redrawn on every selection, even when all values are zero. The
                     // toast only adds a notice.
                     LevelMap level = levelAdapter.getItem(position);
-                    sensorView.setCells(level.getValues());
+                    sensorView.setBands(level.getValues());
                     if (!level.hasNonZero()) {
                         Toaster.showToast(getApplicationContext(), getString(R.string.snapshot_spot24_nonData), false);
                     }
@@ -187,57 +187,57 @@ public class SP_ActvSnapShotFullOpen extends BaseActivity {
         entry3.setLabel(getString(R.string.snapshot_fullopenErr_help_FullOpenSec));
         dataSet.add(entry3);
         LabelSet entry4 = new LabelSet(getString(R.string.snapshot_fullopenErr_DetDuringRec),
-                DisplayText.elockTypeText(getApplicationContext(), packet.getFlagGroup1()));
+                DisplayText.idList(getApplicationContext(), packet.getFlagGroup1()));
         entry4.setLabel(getString(R.string.snapshot_fullopenErr_help_DetDuringRec));
         dataSet.add(entry4);
         // Rows 5–16 read flag groups 2–13 in order through speedText. Each caption must stay next
         // to its own getter.
         LabelSet entry5 = new LabelSet(getString(R.string.snapshot_fullopenErr_MacNormalDet),
-                DisplayText.speedText(getApplicationContext(), packet.getFlagGroup2()));
+                DisplayText.idList(getApplicationContext(), packet.getFlagGroup2()));
         entry5.setLabel(getString(R.string.snapshot_fullopenErr_help_MacNormalDet));
         dataSet.add(entry5);
         LabelSet entry6 = new LabelSet(getString(R.string.snapshot_fullopenErr_MacProtectDet),
-                DisplayText.speedText(getApplicationContext(), packet.getFlagGroup3()));
+                DisplayText.idList(getApplicationContext(), packet.getFlagGroup3()));
         entry6.setLabel(getString(R.string.snapshot_fullopenErr_help_MacProtectDet));
         dataSet.add(entry6);
         LabelSet entry7 = new LabelSet(getString(R.string.snapshot_fullopenErr_MacDoorwayDet),
-                DisplayText.speedText(getApplicationContext(), packet.getFlagGroup4()));
+                DisplayText.idList(getApplicationContext(), packet.getFlagGroup4()));
         entry7.setLabel(getString(R.string.snapshot_fullopenErr_help_MacDoorwayDet));
         dataSet.add(entry7);
         LabelSet entry8 = new LabelSet(getString(R.string.snapshot_fullopenErr_MacNormalDet_Over5),
-                DisplayText.speedText(getApplicationContext(), packet.getFlagGroup5()));
+                DisplayText.idList(getApplicationContext(), packet.getFlagGroup5()));
         entry8.setLabel(getString(R.string.snapshot_fullopenErr_help_MacNormalDet_Over5));
         dataSet.add(entry8);
         LabelSet entry9 = new LabelSet(getString(R.string.snapshot_fullopenErr_MacProtectDet_Over5),
-                DisplayText.speedText(getApplicationContext(), packet.getFlagGroup6()));
+                DisplayText.idList(getApplicationContext(), packet.getFlagGroup6()));
         entry9.setLabel(getString(R.string.snapshot_fullopenErr_help_MacProtectDet_Over5));
         dataSet.add(entry9);
         LabelSet entry10 = new LabelSet(getString(R.string.snapshot_fullopenErr_MacDoorwayDet_Over5),
-                DisplayText.speedText(getApplicationContext(), packet.getFlagGroup7()));
+                DisplayText.idList(getApplicationContext(), packet.getFlagGroup7()));
         entry10.setLabel(getString(R.string.snapshot_fullopenErr_help_MacDoorwayDet_Over5));
         dataSet.add(entry10);
         LabelSet entry11 = new LabelSet(getString(R.string.snapshot_fullopenErr_MacNormalDet_Over10),
-                DisplayText.speedText(getApplicationContext(), packet.getFlagGroup8()));
+                DisplayText.idList(getApplicationContext(), packet.getFlagGroup8()));
         entry11.setLabel(getString(R.string.snapshot_fullopenErr_help_MacNormalDet_Over10));
         dataSet.add(entry11);
         LabelSet entry12 = new LabelSet(getString(R.string.snapshot_fullopenErr_MacProtectDet_Over10),
-                DisplayText.speedText(getApplicationContext(), packet.getFlagGroup9()));
+                DisplayText.idList(getApplicationContext(), packet.getFlagGroup9()));
         entry12.setLabel(getString(R.string.snapshot_fullopenErr_help_MacProtectDet_Over10));
         dataSet.add(entry12);
         LabelSet entry13 = new LabelSet(getString(R.string.snapshot_fullopenErr_MacDoorwayDet_Over10),
-                DisplayText.speedText(getApplicationContext(), packet.getFlagGroup10()));
+                DisplayText.idList(getApplicationContext(), packet.getFlagGroup10()));
         entry13.setLabel(getString(R.string.snapshot_fullopenErr_help_MacDoorwayDet_Over10));
         dataSet.add(entry13);
         LabelSet entry14 = new LabelSet(getString(R.string.snapshot_fullopenErr_MacNormalDet_Over30sec),
-                DisplayText.speedText(getApplicationContext(), packet.getFlagGroup11()));
+                DisplayText.idList(getApplicationContext(), packet.getFlagGroup11()));
         entry14.setLabel(getString(R.string.snapshot_fullopenErr_help_MacNormalDet_Over30sec));
         dataSet.add(entry14);
         LabelSet entry15 = new LabelSet(getString(R.string.snapshot_fullopenErr_MacProtectDet_Over30sec),
-                DisplayText.speedText(getApplicationContext(), packet.getFlagGroup12()));
+                DisplayText.idList(getApplicationContext(), packet.getFlagGroup12()));
         entry15.setLabel(getString(R.string.snapshot_fullopenErr_help_MacProtectDet_Over30sec));
         dataSet.add(entry15);
         LabelSet entry16 = new LabelSet(getString(R.string.snapshot_fullopenErr_MacDoorwayDet_Over30sec),
-                DisplayText.speedText(getApplicationContext(), packet.getFlagGroup13()));
+                DisplayText.idList(getApplicationContext(), packet.getFlagGroup13()));
         entry16.setLabel(getString(R.string.snapshot_fullopenErr_help_MacDoorwayDet_Over30sec));
         dataSet.add(entry16);
 
@@ -297,6 +297,6 @@ public class SP_ActvSnapShotFullOpen extends BaseActivity {
         HtLogger.logMethod();
 
         // Only the current activity is recorded. The snapshot shown is the one read in onCreate.
-        AppState.getInstance().setActivity(TableConstants.ActivityId.ACTV_SP_FULLOPEN);
+        AppState.getInstance().setCurrentScreen(TableConstants.ActivityId.ACTV_SP_FULLOPEN);
     }
 }

@@ -60,7 +60,7 @@ public class SP_ActvSnapShotGoast extends BaseActivity {
         // screen; any other type fails this cast, and null fails at the first use below.
         GoastSnapshotError errorItem
                 = (GoastSnapshotError) AppState.getInstance().getCallback();
-        int eleval = AppState.getInstance().getLevel();
+        int eleval = AppState.getInstance().getSelectedPort();
 
         // error description
         Toaster.setText((TextView) findViewById(R.id.tvSsGoastOpenErrTime),
@@ -134,7 +134,7 @@ public class SP_ActvSnapShotGoast extends BaseActivity {
         HtLogger.logMethod();
 
         // Runs on every resume, so returning from another screen marks this one as current again.
-        AppState.getInstance().setCurrentActivity(TableConstants.ActivityId.ACTV_SP_GOAST);
+        AppState.getInstance().setCurrentScreen(TableConstants.ActivityId.ACTV_SP_GOAST);
     }
 
     private LinearLayout footerLayout = null;
@@ -252,10 +252,10 @@ public class SP_ActvSnapShotGoast extends BaseActivity {
     }
 
     @Override
-    protected void onReload() {};
+    protected void onDevelopModeEnabled() {};
     @Override
-    protected void onCloseRequested() {scheduleFinish();};
+    protected void onBackRequested() {scheduleFinish();};
     @Override
-    protected void onRefresh(){};
+    protected void refreshScreen(){};
 
 }

@@ -84,7 +84,7 @@ public class SP_ActvSnapShotList extends BaseActivity {
             // Set before starting the picker so repeated calls cannot open it twice.
             // onActivityResult clears it.
             fileSelectOpen = true;
-            int projectId = AppState.getInstance().getSelectedIndex();
+            int projectId = AppState.getInstance().getMode();
             // Same ht/<folder>/snapshot subfolder that SaveSnapShotThread writes to, filtered to
             // the "snp" extension that it appends.
             String path = Toaster.joinPath("ht", FileStore.getInstance().dataFolderName(projectId), "snapshot");
@@ -189,7 +189,7 @@ public class SP_ActvSnapShotList extends BaseActivity {
     }
 
     @Override
-    protected void refreshData() {
+    protected void onBackRequested() {
         scheduleFinish();
     }
 
@@ -252,7 +252,7 @@ public class SP_ActvSnapShotList extends BaseActivity {
                     update.start();
                 } else {
                     // スナップショット
-                    AppState.getInstance().setSelectedUnit(parent);
+                    AppState.getInstance().selectUnit(parent);
                     // Sent only in the mode where serviceMode is true, before the selected unit's
                     // screen opens.
                     if (AppState.getInstance().getLastIndex() == 2) {
@@ -284,7 +284,7 @@ public class SP_ActvSnapShotList extends BaseActivity {
                     // The match relies on the index that SortThread set from getPartCount. If no
                     // unit matches, nothing opens and the click lock is released.
                     if(u.getPartCount() == child.getIndex()){
-                        AppState.getInstance().setSelectedUnit(u);
+                        AppState.getInstance().selectUnit(u);
                         isModelMatch = true;
                         break;
                     }
@@ -478,7 +478,7 @@ public class SP_ActvSnapShotList extends BaseActivity {
         super.onResume();
         HtLogger.logMethod();
         AppState state = AppState.getInstance();
-        state.setScreen(ActivityId.ACTV_SP_SNAPSHOTLIST);
+        state.setCurrentScreen(ActivityId.ACTV_SP_SNAPSHOTLIST);
 
         // A fetch runs on each resume unless the current screen is one of the four listed detail
         // screens.
@@ -509,7 +509,7 @@ public class SP_ActvSnapShotList extends BaseActivity {
         public void run() {
             postMessageWithCode("", getString(R.string.com_dlg_wait_progress), false, 0);
             items.clear();
-            int projectId = AppState.getInstance().getSelectedIndex();
+            int projectId = AppState.getInstance().getMode();
             for (UnitInfo unit : groups) {
                 ArrayList<SnapshotBase> list = unit.getListH();
                 for (SnapshotBase item : list) {
@@ -564,7 +564,7 @@ public class SP_ActvSnapShotList extends BaseActivity {
             // write fails.
             if (strState.equals(Environment.MEDIA_MOUNTED)) {
                 FileStore store = FileStore.getInstance();
-                int projectId = AppState.getInstance().getSelectedIndex();
+                int projectId = AppState.getInstance().getMode();
                 String subPath = store.dataFolderName(projectId);
                 savePath = Toaster.joinPath(Environment.getExternalStorageDirectory().getPath(), "ht", subPath, "snapshot");
                 if (store.ensureDir(savePath)) {
@@ -610,20 +610,20 @@ public class SP_ActvSnapShotList extends BaseActivity {
                 if (!unit.hasQualifierC()) continue;
                 // 1: Profile情報
                 ValueHolder<int[]> holder = new ValueHolder<>();
-                StatusCode result = session.readPayload(unit.getExtraCounter(), unit.getPartCount(), holder);
+                StatusCode result = session.requestStartTime(unit.getExtraCounter(), unit.getPartCount(), holder);
                 long mSB = 0;
                 long mSE = 0;
                 long mSR = 0;
                 // A failed read leaves mSB and mSE at 0, and a failed alternate read leaves mSR at
                 // 0. The same holder is reused for both reads.
                 if (result == StatusCode.ACK) {
-                    mSB = Toaster.computeDuration(true, holder.getValue());
-                    mSE = Toaster.computeDuration();
+                    mSB = Toaster.toUnsigned(true, holder.getValue());
+                    mSE = Toaster.nowTime();
                 }
                 // Profile: Alternate
-                result = session.readPayloadAlt(unit.getExtraCounter(), unit.getPartCount(), holder);
+                result = session.requestEndTime(unit.getExtraCounter(), unit.getPartCount(), holder);
                 if (result == StatusCode.ACK) {
-                    mSR = Toaster.computeDuration(true, holder.getValue());
+                    mSR = Toaster.toUnsigned(true, holder.getValue());
                 }
                 // 変換用の時間を設定する
                 converter.setTimes(mSB, mSE, mSR);
@@ -637,7 +637,7 @@ public class SP_ActvSnapShotList extends BaseActivity {
                 // Tops each unit up to 10 H entries. With 3 held, it asks for 7 starting at offset
                 // 3. Units already holding 10 or more are skipped.
                 if (curCount<10) {
-                    ArrayList<Byte> data = new ArrayList<>();
+                    ArrayList<int[]> data = new ArrayList<>();
                     StatusCode result = session.requestPage(u.getExtraCounter(), u.getPartCount(), 2, curCount, 10-curCount, data);
                     // A non-ACK result only posts a message. Any data that did arrive is still
                     // converted below.
@@ -694,7 +694,7 @@ public class SP_ActvSnapShotList extends BaseActivity {
             }
 
             // データ要求(残りページ要求する）
-            ArrayList<Byte> data = new ArrayList<>();
+            ArrayList<int[]> data = new ArrayList<>();
             StatusCode result = session.requestPage(target.getExtraCounter(), target.getPartCount(), pageType, curCount, 10, data);
             // NACK discards the reply. TIMEOUT posts the same message but still uses whatever data
             // came back.

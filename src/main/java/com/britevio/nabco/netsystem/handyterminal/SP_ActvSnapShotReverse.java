@@ -74,7 +74,7 @@ public class SP_ActvSnapShotReverse extends BaseActivity {
 
             // Shows the bands for the whole ID first. Selecting a spot afterwards replaces them
             // through showSpot.
-            sensAreaView.setBands(snapData.detailsFor(value));
+            sensAreaView.setCells(snapData.detailsFor(value));
             // Read before clear() so the same spot index is requested for the newly selected ID. A
             // position of -1 (nothing selected) becomes 0.
             int current = spotSpinner.getSelectedItemPosition();
@@ -139,7 +139,7 @@ public class SP_ActvSnapShotReverse extends BaseActivity {
         // that the spot has no data.
         sensAreaView.setBands(map.getValues());
         if (!map.hasNonZero()) {
-            Toaster.show(getApplicationContext(), getString(R.string.snapshot_spot24_nonData), false);
+            Toaster.showToast(getApplicationContext(), getString(R.string.snapshot_spot24_nonData), false);
         }
     }
 
@@ -155,12 +155,12 @@ public class SP_ActvSnapShotReverse extends BaseActivity {
         LabelSet labelSet;
 
         labelSet = new LabelSet(getString(R.string.snapshot_reverseErr_DetDuringRec),
-                DisplayText.elockTypeText(getApplicationContext(), data.getFlagsA()));
+                DisplayText.idList(getApplicationContext(), data.getFlagsA()));
         labelSet.setLabel(getString(R.string.snapshot_reverseErr_help_DetDuringRec));
         items.add(labelSet);
 
         labelSet = new LabelSet(getString(R.string.snapshot_reverseErr_DetMacDuringRec),
-                DisplayText.speedText(getApplicationContext(), data.getFlagsB()));
+                DisplayText.idList(getApplicationContext(), data.getFlagsB()));
         labelSet.setLabel(getString(R.string.snapshot_reverseErr_help_DetMacDuringRec));
         items.add(labelSet);
 
@@ -174,7 +174,7 @@ public class SP_ActvSnapShotReverse extends BaseActivity {
 
             labelSet = new LabelSet(String.format(getString(R.string.snapshot_reverseErr_SensDetDuringRec),
                     data.getCaseAId()),
-                    DisplayText.elockTypeText(getApplicationContext(), data.getCaseAMask()));
+                    DisplayText.idList(getApplicationContext(), data.getCaseAMask()));
             labelSet.setLabel(getString(R.string.snapshot_reverseErr_help_SensDetDuringRec));
             items.add(labelSet);
         }
@@ -189,7 +189,7 @@ public class SP_ActvSnapShotReverse extends BaseActivity {
 
             labelSet = new LabelSet(String.format(getString(R.string.snapshot_reverseErr_SensDetDuringRec),
                     data.getCaseBId()),
-                    DisplayText.elockTypeText(getApplicationContext(), data.getCaseBMask()));
+                    DisplayText.idList(getApplicationContext(), data.getCaseBMask()));
             labelSet.setLabel(getString(R.string.snapshot_reverseErr_help_SensDetDuringRec));
             items.add(labelSet);
         }
@@ -203,7 +203,7 @@ public class SP_ActvSnapShotReverse extends BaseActivity {
 
 
     @Override
-    protected void refresh() {
+    protected void onBackRequested() {
         // A refresh request closes this snapshot screen instead of reloading it.
         scheduleFinish();
     }
@@ -229,7 +229,7 @@ public class SP_ActvSnapShotReverse extends BaseActivity {
         // app interface
         snapData = (ReverseSnapshotError) AppState.getInstance().getCallback();
         // The error code is passed to describe() to build the second header line.
-        int logIndex = AppState.getInstance().getErrorCode();
+        int logIndex = AppState.getInstance().getMode();
 
         // create view
         TextView[] headArea = new TextView[2];
@@ -259,7 +259,7 @@ public class SP_ActvSnapShotReverse extends BaseActivity {
         // With no error only the area view is hidden. The details list is still built below.
         if (!snapData.hasAnyError()) {
             sensAreaView.hide();
-            Toaster.show(getApplicationContext(), getString(R.string.snapshot_none_snesor_data), true);
+            Toaster.showToast(getApplicationContext(), getString(R.string.snapshot_none_snesor_data), true);
         }
         showContents(snapData);
 
@@ -314,6 +314,6 @@ public class SP_ActvSnapShotReverse extends BaseActivity {
         super.onResume();
         HtLogger.logMethod();
         // Records this screen as the active one in AppState.
-        AppState.getInstance().setActivityId(TableConstants.ActivityId.ACTV_SP_REVERSE);
+        AppState.getInstance().setCurrentScreen(TableConstants.ActivityId.ACTV_SP_REVERSE);
     }
 }

@@ -66,7 +66,7 @@ public class SP_ActvSnapShotSafety1 extends BaseActivity {
                     disableArea.setVisibility(View.GONE);
                 } else {
                     disableArea.setVisibility(View.VISIBLE);
-                    Toaster.show(getApplicationContext(), getString(R.string.snapshot_saftyErr_over), false);
+                    Toaster.showToast(getApplicationContext(), getString(R.string.snapshot_saftyErr_over), false);
                 }
 
             } else {
@@ -78,7 +78,7 @@ public class SP_ActvSnapShotSafety1 extends BaseActivity {
 
                 // Locale.US keeps the ID formatted the same way whatever the device locale.
                 String msg = String.format(Locale.US, getString(R.string.snapshot_saftyErr_noFunc), seleted);
-                Toaster.show(getApplicationContext(), msg, false);
+                Toaster.showToast(getApplicationContext(), msg, false);
             }
             // A toggle message is sent only when getLastIndex() is 2. For that case getMenuState()
             // must return a non-null UnitInfo.
@@ -135,7 +135,7 @@ public class SP_ActvSnapShotSafety1 extends BaseActivity {
         items.add(labelSet);
 
         labelSet = new LabelSet(getString(R.string.snapshot_saftyErr_mode),
-                DisplayText.stateLevelText(getApplicationContext(), safety.isActive(), safety.getAlarmLevel()));
+                DisplayText.doorModeText(getApplicationContext(), safety.isActive(), safety.getAlarmLevel()));
         labelSet.setLabel(getString(R.string.snapshot_saftyErr_help_mode));
         items.add(labelSet);
 
@@ -208,7 +208,7 @@ public class SP_ActvSnapShotSafety1 extends BaseActivity {
     }
 
     @Override
-    protected void refresh() {
+    protected void onBackRequested() {
         // A refresh request closes this snapshot screen instead of reloading it.
         scheduleFinish();
     }
@@ -234,7 +234,7 @@ public class SP_ActvSnapShotSafety1 extends BaseActivity {
         // app interface
         AppState appState = AppState.getInstance();
         SafetySnapshotError safety = (SafetySnapshotError) appState.getCallback();
-        int logIndex = appState.getErrorCode();
+        int logIndex = appState.getMode();
 
         TextView tvTime = (TextView) findViewById(R.id.tvSsSafetyErrTime);
         TextView tvContent = (TextView) findViewById(R.id.tvSsSafetyErrValue);
@@ -318,6 +318,6 @@ public class SP_ActvSnapShotSafety1 extends BaseActivity {
         super.onResume();
         HtLogger.logMethod();
         // Records this screen as the active one in AppState.
-        AppState.getInstance().setActivityId(TableConstants.ActivityId.ACTV_SP_SAFTY1);
+        AppState.getInstance().setCurrentScreen(TableConstants.ActivityId.ACTV_SP_SAFTY1);
     }
 }

@@ -54,13 +54,13 @@ public class SP_ActvSnapShotSelfErr
     private void createPasswordView() {
         // The shared callback must hold a SummaryRecord here, or the cast throws.
         SummaryRecord data = (SummaryRecord) AppState.getInstance().getCallback();
-        int index = AppState.getInstance().getSelectedIndex();
+        int index = AppState.getInstance().getMode();
         boolean flagQ = AppState.getInstance().isFlagQ();
 
         // [エラー発生]と[動作禁止状態]
         errOccuredAdapter.clear();
         errOccuredTrgAdapter.clear();
-        CursorRecord[] rows = data.getSteps();
+        ArrayList<CursorRecord> rows = data.getSteps();
         for (CursorRecord row : rows) {
             // "Q"モデル以外ではコードが1以下の項目のみ対象とする。
             if (flagQ || row.getCode(index) <= 1) {
@@ -87,7 +87,7 @@ public class SP_ActvSnapShotSelfErr
      * A load request schedules this screen's finish instead of reloading it.
      */
     @Override
-    protected void onLoadData() {
+    protected void onBackRequested() {
         scheduleFinish();
     }
 
@@ -112,10 +112,10 @@ public class SP_ActvSnapShotSelfErr
         SummaryRecord data = (SummaryRecord) AppState.getInstance().getCallback();
         // The selected index picks the column for describe, for the name table and for every row's
         // code and labels, so it must be valid for all of them.
-        int index = AppState.getInstance().getSelectedIndex();
+        int index = AppState.getInstance().getMode();
 
         Toaster.setText((TextView) findViewById(R.id.tvSsSelfErr_time),
-                data.formatTimestamp(getApplicationContext()));
+                data.formatSummary(getApplicationContext()));
         Toaster.setText((TextView) findViewById(R.id.tvSsSalfErrValue),
                 data.describe(getApplicationContext(), index));
         Toaster.setText((TextView) findViewById(R.id.tvSsSelfErrDevName),
@@ -140,21 +140,21 @@ public class SP_ActvSnapShotSelfErr
         // -----------------------------------------------------------------------------
 
         // ボタン状態
-        Toaster.setState((TextView) findViewById(R.id.value_btn_err1),
+        Toaster.setText((TextView) findViewById(R.id.value_btn_err1),
                 (data.getOperationCode() & 0x01) == 0x01);
-        Toaster.setState((TextView) findViewById(R.id.value_btn_err2),
+        Toaster.setText((TextView) findViewById(R.id.value_btn_err2),
                 (data.getOperationCode() & 0x02) == 0x02);
-        Toaster.setState((TextView) findViewById(R.id.value_btn_err3),
+        Toaster.setText((TextView) findViewById(R.id.value_btn_err3),
                 (data.getOperationCode() & 0x04) == 0x04);
-        Toaster.setState((TextView) findViewById(R.id.value_btn_err4),
+        Toaster.setText((TextView) findViewById(R.id.value_btn_err4),
                 (data.getOperationCode() & 0x08) == 0x08);
-        Toaster.setState((TextView) findViewById(R.id.value_btn_err5),
+        Toaster.setText((TextView) findViewById(R.id.value_btn_err5),
                 (data.getOperationCode() & 0x10) == 0x10);
-        Toaster.setState((TextView) findViewById(R.id.value_btn_err6),
+        Toaster.setText((TextView) findViewById(R.id.value_btn_err6),
                 (data.getOperationCode() & 0x20) == 0x20);
-        Toaster.setState((TextView) findViewById(R.id.value_btn_err7),
+        Toaster.setText((TextView) findViewById(R.id.value_btn_err7),
                 (data.getOperationCode() & 0x40) == 0x40);
-        Toaster.setState((TextView) findViewById(R.id.value_btn_err8),
+        Toaster.setText((TextView) findViewById(R.id.value_btn_err8),
                 (data.getOperationCode() & 0x80) == 0x80);
         // ボタン状態上部ラベル
         Toaster.setText((TextView) findViewById(R.id.tvSsSelfErrSafeType),
@@ -220,7 +220,7 @@ public class SP_ActvSnapShotSelfErr
         super.onResume();
         HtLogger.logMethod();
         // Register this screen before building the lists.
-        AppState.getInstance().setScreen(TableConstants.ActivityId.ACTV_SP_SELFERR);
+        AppState.getInstance().setCurrentScreen(TableConstants.ActivityId.ACTV_SP_SELFERR);
         // データ作成・表示
         createPasswordView();
     }

@@ -212,7 +212,7 @@ public class UP_ActvFileSelect extends Activity {
     protected void onResume() {
         super.onResume();
         HtLogger.logMethod();
-        AppState.getInstance().setScreen(TableConstants.ActivityId.ACTV_UP_FILESELECT);
+        AppState.getInstance().setCurrentScreen(TableConstants.ActivityId.ACTV_UP_FILESELECT);
 
         // List clear.
         if (pathSegments != null) {

@@ -11,6 +11,7 @@ import com.britevio.nabco.netsystem.handyterminal.core.model.UnitInfo;
 import com.britevio.nabco.netsystem.handyterminal.bluetooth.CommandSession;
 import com.britevio.nabco.netsystem.handyterminal.bluetooth.StatusCode;
 import com.britevio.nabco.netsystem.handyterminal.display.DialogInfo;
+import com.britevio.nabco.netsystem.handyterminal.display.AsyncResult;
 import com.britevio.nabco.netsystem.handyterminal.display.HtLogger;
 import com.britevio.nabco.netsystem.handyterminal.settings.AppState;
 import com.britevio.nabco.netsystem.handyterminal.core.comm.MessageDispatcher;
@@ -38,11 +39,11 @@ public class UP_ActvModelSelect extends BaseActivity {
             commandSession.clearPackets();
 
             postMessageWithCode("", getResources().getString(R.string.com_dlg_wait_progress), false, 0);// 要求中表示
-            ArrayList<UnitInfo> units = new ArrayList<UnitInfo>();
-            ArrayList<UnitInfo> reserved = new ArrayList<UnitInfo>();
-            if (commandSession.readIdList(true, units, reserved) == StatusCode.ACK) {
+            ArrayList<int[]> units = new ArrayList<int[]>();
+            ArrayList<int[]> reserved = new ArrayList<int[]>();
+            if (commandSession.readDeviceList(true, units, reserved) == StatusCode.ACK) {
                 // リスト格納
-                ArrayList<UnitInfo> list = new ArrayList<UnitInfo>();
+                ArrayList<int[]> list = new ArrayList<int[]>();
                 // Units come first, then reserved entries, in that order.
                 list.addAll(units);
                 list.addAll(reserved);
@@ -53,7 +54,7 @@ public class UP_ActvModelSelect extends BaseActivity {
                 postRefresh();
 
                 // ID重複あり
-                if (AppState.getInstance().getUserInfo().hasOverlap()) {
+                if (AppState.getInstance().getUserInfo().hasFailure()) {
                     showConfirmDialog(getString(R.string.launch_IDError), getString(R.string.launch_IDOverlaps),
                             false, getResources().getString(R.string.cmn_ok), null, null);
                 }
@@ -76,11 +77,11 @@ public class UP_ActvModelSelect extends BaseActivity {
                 String title = getString(R.string.gate_ClearDoorArea);
                 String message = getString(R.string.sensordlg_DoorPathAreaMustBe);
                 String okLabel = getResources().getString(R.string.cmn_ok);
-                DialogInfo dlgData = showConfirmDialog(title, message, false, okLabel, null, null);
-                if (dlgData.getResult() == DialogInfo.ButtonType.POSITIVE) {
+                AsyncResult<DialogInfo.ButtonType> dlgData = showConfirmDialog(title, message, false, okLabel, null, null);
+                if (dlgData.awaitResult() == DialogInfo.ButtonType.POSITIVE) {
                     commandSession.clearPackets();
                     postMessageWithCode("", getString(R.string.com_dlg_wait_progress), false, 0);
-                    if (commandSession.sendDoorClear(false, null) == StatusCode.ACK) {
+                    if (commandSession.readDeviceList(false, null) == StatusCode.ACK) {
                         createPasswordView();
                         postRefresh();
                     }
@@ -100,7 +101,7 @@ public class UP_ActvModelSelect extends BaseActivity {
         HtLogger.logMethod();
         // Copied into modelList in place because that list backs modelAdapter.
         modelList.clear();
-        ArrayList<UnitInfo> units = AppState.getInstance().getUserInfo().getUnitList();
+        ArrayList<UnitInfo> units = AppState.getInstance().getUserInfo().getAllItems();
         modelList.addAll(units);
     }
 
@@ -116,7 +117,7 @@ public class UP_ActvModelSelect extends BaseActivity {
             }
             final AppState appState = AppState.getInstance();
             // While IDs overlap, no unit can be chosen.
-            if (appState.getUserInfo().hasOverlap()) {
+            if (appState.getUserInfo().hasFailure()) {
                 // ID重複あり
                 resetClickLock();// 元に戻す
                 return;
@@ -142,7 +143,7 @@ public class UP_ActvModelSelect extends BaseActivity {
     }
 
     @Override
-    protected void onLoadData() {
+    protected void onBackRequested() {
         HtLogger.logMethod();
         new DoorClearThread().start();
     }
@@ -191,7 +192,7 @@ public class UP_ActvModelSelect extends BaseActivity {
     protected void onResume() {
         super.onResume();
         HtLogger.logMethod();
-        AppState.getInstance().setScreen(TableConstants.ActivityId.ACTV_UP_MODELSELECT);
+        AppState.getInstance().setCurrentScreen(TableConstants.ActivityId.ACTV_UP_MODELSELECT);
         if (modelAdapter != null) {
             // Empty the list first, then performClick starts a fresh ID read; retryButton is set
             // in onCreate, which runs before this.

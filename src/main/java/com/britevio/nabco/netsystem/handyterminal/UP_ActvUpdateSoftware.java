@@ -53,7 +53,7 @@ public class UP_ActvUpdateSoftware extends BaseActivity {
 				{
 					updateFile.setCheckDigit(unitInfo.getCode());
 					UnitInfo model = MasterDatabase.getInstance().loadModelInfo(updateFile.getSerialNumber());
-					int selectedIndex = AppState.getInstance().getSelectedIndex();
+					int selectedIndex = AppState.getInstance().getMode();
 					if ( model != null )
 					{
 						updateFile.setLabel(model.getNameTable().get(selectedIndex));
@@ -89,34 +89,34 @@ public class UP_ActvUpdateSoftware extends BaseActivity {
 
     private ActionCallback backDialogCallback = new ActionCallback() {
 		@Override
-		public void onCancel() {
+		public void onNegative() {
 			// nop
 		}
 
 		@Override
-		public void onOk() {
+		public void onPositive() {
 			scheduleFinish();
 		}
 
 		@Override
-		public void onDismiss() {
+		public void onNeutral() {
 			// nop
 		}
     };
 
     private ActionCallback downgradeDialogCallback = new ActionCallback() {
 		@Override
-		public void onCancel() {
+		public void onNegative() {
 			// nop
 		}
 
 		@Override
-		public void onOk() {
+		public void onPositive() {
 			scheduleFinish();
 		}
 
 		@Override
-		public void onDismiss() {
+		public void onNeutral() {
 			// nop
 		}
     };
@@ -174,7 +174,7 @@ public class UP_ActvUpdateSoftware extends BaseActivity {
 	}
 
     @Override
-	protected void onBackKey() {
+	protected void onBackRequested() {
 		if ( updateInProgress )
 		{
 			showOkIgnoreDialog(backDialogCallback, getString(R.string.swupdate_dlgTitle), getString(R.string.swupdate_back_no_rom));
@@ -279,7 +279,7 @@ public class UP_ActvUpdateSoftware extends BaseActivity {
 	{
 		super.onResume();
 		HtLogger.logMethod();
-		AppState.getInstance().setCurrentScreen(TableConstants.ScreenId.ACTV_UP_SWUPDATE);
+		AppState.getInstance().setCurrentScreen(TableConstants.ActivityId.ACTV_UP_SWUPDATE);
 	}
 
 	@Override
@@ -339,7 +339,7 @@ public class UP_ActvUpdateSoftware extends BaseActivity {
 			intent = new Intent();
 			intent.setClassName("com.britevio.nabco.netsystem.handylibrary",
 								"com.britevio.nabco.netsystem.handylibrary.ActvLaunch");
-			intent.putExtra("developMode", AppState.getInstance().isDevelopMode());
+			intent.putExtra("developMode", AppState.getInstance().isFlagQ());
 			intent.putExtra("modelId", unitInfo.getCode());
 			intent.putExtra("deviceName", unitInfo.getShortName());
 			intent.putExtra("softwareRev", unitInfo.getSeqNo());
@@ -363,7 +363,7 @@ public class UP_ActvUpdateSoftware extends BaseActivity {
     protected void refreshScreen()
     {
         UnitInfo unitInfo = AppState.getInstance().getMenuState();
-		int selected = AppState.getInstance().getSelectedIndex();
+		int selected = AppState.getInstance().getMode();
 
 		TextView tv = (TextView) findViewById(R.id.tvFilePath);
 		tv.setText(filePath);
@@ -395,7 +395,7 @@ public class UP_ActvUpdateSoftware extends BaseActivity {
     	Button btn = (Button) findViewById(R.id.btnStartUpdate);
 		if ( updateFile != null && isSameModel(unitInfo.getCode(), updateFile.getSerialNumber()) )
 		{
-	    	if (AppState.getInstance().isDevelopMode()) {
+	    	if (AppState.getInstance().isFlagQ()) {
 				btn.setEnabled(true);
 			} else if (((unitInfo.getCode() / 1000 == 200027 || unitInfo.getCode() / 1000 == 200219) &&
 					unitInfo.getExtraIndexA() == 89 && updateFile.getCount() < 1050) ||
@@ -451,22 +451,22 @@ public class UP_ActvUpdateSoftware extends BaseActivity {
 						                      deviceInfo.getPartCount(),
 						                      vh) == StatusCode.ACK )
 				{
-					deviceInfo.setExtraIndexA((int) Toaster.decodeInt(true, vh.getValue()));
+					deviceInfo.setExtraIndexA((int) Toaster.toUnsigned(true, vh.getValue()));
 				}
 
 				if ( session.readCountInto(deviceInfo.getExtraCounter(),
 						                    deviceInfo.getPartCount(),
 						                    vh) == StatusCode.ACK )
 				{
-					deviceInfo.setSeqNo((int) Toaster.decodeInt(true, vh.getValue()));
+					deviceInfo.setSeqNo((int) Toaster.toUnsigned(true, vh.getValue()));
 				}
                 if( deviceInfo.isHasLevelTwo() )
 				{
-					if ( session.readExtraInto(deviceInfo.getExtraCounter(),
+					if ( session.readHwVersion(deviceInfo.getExtraCounter(),
 											   deviceInfo.getPartCount(),
 												vh) == StatusCode.ACK )
 					{
-						deviceInfo.setVersionIndex((int) Toaster.decodeInt(true, vh.getValue()));
+						deviceInfo.setVersionIndex((int) Toaster.toUnsigned(true, vh.getValue()));
 					}
 
 					// If getVersionIndex() is -1, back navigation is guarded just as during a
@@ -505,7 +505,7 @@ public class UP_ActvUpdateSoftware extends BaseActivity {
 						true,
 						getString(R.string.cmn_yes),
 						getString(R.string.cmn_no),
-						null).getButton() == DialogInfo.ButtonType.POSITIVE) {
+						null).awaitResult() == DialogInfo.ButtonType.POSITIVE) {
 
 					session.clearPackets();
 					postMessageWithCode(getString(R.string.swupdate_dlgTitle),
@@ -578,7 +578,7 @@ public class UP_ActvUpdateSoftware extends BaseActivity {
 					if (showConfirmDialog(getString(R.string.swupdate_dlgTitle),
 							              getString(R.string.swupdate_dlgMsg_reboot), false,
 							              getString(R.string.cmn_ok),
-							              null, null).getButton() == DialogInfo.ButtonType.POSITIVE) {
+							              null, null).awaitResult() == DialogInfo.ButtonType.POSITIVE) {
 
 						postMessageWithCode("", getResources().getString(R.string.com_dlg_wait_progress), false, 0);
 						if (session.requestClose(deviceInfo.getExtraCounter(),

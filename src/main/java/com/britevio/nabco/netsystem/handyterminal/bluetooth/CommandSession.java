@@ -36,11 +36,11 @@ import java.util.regex.Pattern;
 public class CommandSession {
 
   /**
-   * Sent by requestOpen as the data block together with marker 240.
+   * Sent by requestClose as the data block together with marker 240.
    */
   private final static int PATTERN_ALTERNATE[] = {0xFF, 0x00, 0xAA, 0x55};
   /**
-   * The same four bytes as PATTERN_ALTERNATE in reverse order, sent by requestOpen with marker
+   * The same four bytes as PATTERN_ALTERNATE in reverse order, sent by requestClose with marker
    * 241.
    */
   private final static int PATTERN_INVERSE[] = {0x55, 0xAA, 0x00, 0xFF};
@@ -80,8 +80,8 @@ public class CommandSession {
   private final Handler callbackHandler;
 
   /**
-   * readUnitStatus reads this to end its measurement early. It is set through setDebugEnabled and
-   * by stopAsyncRead.
+   * runStrokeMeasure reads this to end its measurement early. It is set through setActive and
+   * by releaseChannel.
    */
   boolean suspended = false;
 
@@ -309,7 +309,7 @@ public class CommandSession {
         if (matchesReply(sent, reply, 3, 26) && matchesHeader(reply.payload, type, index)) {
           wakeAfter(false, 0);
           // payload[2] gives the data length. matchesHeader also accepts 0; an empty array is then
-          // stored, and collectRepeated takes that as the end of the list.
+          // stored, and requestPage takes that as the end of the list.
           int[] response = new int[reply.payload[2]];
           System.arraycopy(reply.payload, 3, response, 0, response.length);
           valueHolder.setValue(response);
@@ -421,7 +421,7 @@ public class CommandSession {
       dataLength = 0x08;
     }
 
-    HtLogger.debug("waiting finish cmd");
+    HtLogger.logData("waiting finish cmd");
 
     int timeout = 0;
     while (timeout < 5) {
@@ -439,9 +439,9 @@ public class CommandSession {
             CommFrame reply = pendingPackets.get(0);
             pendingPackets.remove(0);
             MessagePayload messagePayload = new MessagePayload();
-            messagePayload.dac = reply.dac;
-            messagePayload.smac = reply.smac;
-            messagePayload.bus = reply.bus;
+            messagePayload.slot = reply.dac;
+            messagePayload.code = reply.smac;
+            messagePayload.extra = reply.bus;
             if (reply.smac == 0 && reply.command == 3
                 && reply.payload[0] == 0) {
               int msg = reply.payload[1];
@@ -451,11 +451,11 @@ public class CommandSession {
                 reply.payload[0] == cmd) {
 
               int response = readValue(reply.payload);
-              HtLogger.debug("get cmd:" + cmd + " response: " + response);
+              HtLogger.logData("get cmd:" + cmd + " response: " + response);
               // For 61 only 255 finishes with ACK. A response of 0 keeps the wait going, and
               // anything else is NACK.
               if (cmd == 61) {
-                HtLogger.debug("get testoperation:" + cmd + " response: " + response);
+                HtLogger.logData("get testoperation:" + cmd + " response: " + response);
                 if (response == 255) {
                   wakeAfter(false, 0);
                   HtLogger.flush();
@@ -474,7 +474,7 @@ public class CommandSession {
               }
               // For 62 and 63: -1 is NACK, 1 is STROKEERR, 2 is BEAMERR, and every other value is
               // ACK.
-              HtLogger.debug("get measure stroke:" + cmd + " response: " + response);
+              HtLogger.logData("get measure stroke:" + cmd + " response: " + response);
               wakeAfter(false, 0);
               if (response == -1) {
                 wakeAfter(false, 0);
@@ -494,7 +494,7 @@ public class CommandSession {
             }
 
             if (matchesReply(finishInfo, reply, 3, dataLength)) {
-              HtLogger.debug("get doorinfo or inputinfo: msg:" + reply.command + " data: " +
+              HtLogger.logData("get doorinfo or inputinfo: msg:" + reply.command + " data: " +
                              Arrays.toString(reply.payload));
               if (dataLength == 16) {
                 if (extra) {
@@ -508,11 +508,11 @@ public class CommandSession {
                   }
                 }
 
-                messagePayload.extraC = reply.payload;
+                messagePayload.extendedData = reply.payload;
                 requestRaw(21, 0, 13, messagePayload);
               } else {
-                messagePayload.extraB = reply.payload;
-                boolean isMeasure = ((messagePayload.smac != 12) && (messagePayload.smac != 13))
+                messagePayload.extraData = reply.payload;
+                boolean isMeasure = ((messagePayload.code != 12) && (messagePayload.code != 13))
                                     || (reply.bus != 3);
                 if (isMeasure) {
                   requestRaw(21, 0, 12, messagePayload);
@@ -529,7 +529,7 @@ public class CommandSession {
             }
 
             if (matchesReply(finishInfo, reply, 3, 17)) {
-              HtLogger.debug("get sensorarea info: dac:" + reply.dac + " smac " + reply.smac);
+              HtLogger.logData("get sensorarea info: dac:" + reply.dac + " smac " + reply.smac);
               continue;
             }
 
@@ -537,14 +537,14 @@ public class CommandSession {
             // they go through isReplyTo. They are forwarded only when neither status flag is 1.
             if (isReplyTo(finishInfo, reply, 2, 3)) {
               if (hasNoFlags(reply)) {
-                messagePayload.extraG = reply.payload;
+                messagePayload.writeData = reply.payload;
                 requestRaw(21, 0, 19, messagePayload);
               }
               continue;
             }
 
             if (matchesReply(finishInfo, reply, 2, 15)) {
-              messagePayload.extraE = reply.payload;
+              messagePayload.frameData = reply.payload;
               requestRaw(21, 0, 15, messagePayload);
             }
           }
@@ -557,18 +557,18 @@ public class CommandSession {
         sendShortCommand(3, dac, index, dataLength, 0, 0, false);
         sendShortCommand(2, dac, 0, 8, 0, 0, false);
         sendCommandWithQueue(2, dac, 0, 15, 0, 2, 255, 255, false);
-        HtLogger.debug("timeout cnt:" + timeout);
+        HtLogger.logData("timeout cnt:" + timeout);
 
       } catch (InterruptedException localInterruptedException) {
         // Interrupt comes from Future.cancel(true) or executor shutdown; the timer is stopped and
         // CANCELED returned.
-        HtLogger.debug("InterruptedException cancel operation");
+        HtLogger.logData("InterruptedException cancel operation");
         wakeAfter(false, 0);
         return StatusCode.CANCELED;
       }
     }
 
-    HtLogger.debug("timeout!");
+    HtLogger.logData("timeout!");
     return StatusCode.TIMEOUT;
   }
 
@@ -593,7 +593,7 @@ public class CommandSession {
       if (matchesReply(sent, reply, 3, 13) && reply.payload[0] == type) {
         int value = readValue(reply.payload);
         // For type 56 a value such as 0x0105 has its upper 16 bits clear and counts as success;
-        // readFlagAndValue splits it into flag and count.
+        // readValues splits it into flag and count.
         if (value == 0 || (type == 56 && (-65536 & value) == 0)) {
           wakeAfter(false, 0);
           if (result != null) {
@@ -792,7 +792,7 @@ public class CommandSession {
         continue outer;
       }
 
-      payload.channelFlags = stateResults;
+      payload.allSlots = stateResults;
       applyChannels(stateResults);
       requestRaw(callIfSuccess, callIfFailure, 0, payload);
       return true;
@@ -908,12 +908,12 @@ public class CommandSession {
         boolean isValid = Toaster.checkCrc(reply.payload, crcOffset + 2);
         if (!isValid) {
           wakeAfter(false, 3000);
-          payload.data = Arrays.copyOf(reply.payload, reply.length);
+          payload.statusData = Arrays.copyOf(reply.payload, reply.length);
           requestRaw(callIfSuccess, callIfFailure, 21, payload);
           return false;
         }
 
-        payload.data = Arrays.copyOf(reply.payload, reply.length);
+        payload.statusData = Arrays.copyOf(reply.payload, reply.length);
         wakeAfter(false, 3000);
         requestRaw(callIfSuccess, callIfFailure, 0, payload);
         return true;
@@ -965,7 +965,7 @@ public class CommandSession {
           }
         }
 
-        payload.data = Arrays.copyOf(reply.payload, reply.length);
+        payload.statusData = Arrays.copyOf(reply.payload, reply.length);
         wakeAfter(false, 2000);
         requestRaw(callIfSuccess, callIfFailure, 0, payload);
         return true;
@@ -993,12 +993,12 @@ public class CommandSession {
     // command-16 reply must carry 1 in bits 5-4 of payload[3], or the call reports 9.
     int flag1 = smac == 12 || smac == 13 ? 16 : 8;
 
-    HtLogger.debug("waiting finish cmd");
+    HtLogger.logData("waiting finish cmd");
 
     int timeout = 0;
     while (true) {
       if (timeout >= 5) {
-        HtLogger.debug("timeout!");
+        HtLogger.logData("timeout!");
         requestRaw(callIfSuccess, callIfFailure, 6, null);
         return false;
       }
@@ -1018,9 +1018,9 @@ public class CommandSession {
             pendingPackets.remove(0);
             if (matchesReply(finishInfo, reply, 3, 13) && reply.payload[0] == type) {
               int response = readValue(reply.payload);
-              HtLogger.debug("get cmd:" + type + " response: " + response);
+              HtLogger.logData("get cmd:" + type + " response: " + response);
               if (type == 61) {
-                HtLogger.debug("get testoperation:" + type + " response: " + response);
+                HtLogger.logData("get testoperation:" + type + " response: " + response);
                 if (response == 255) {
                   wakeAfter(false, 0);
                   requestRaw(callIfSuccess, callIfFailure, 0, null);
@@ -1031,7 +1031,7 @@ public class CommandSession {
                 requestRaw(callIfSuccess, callIfFailure, 3, null);
                 return false;
               } else if (type == 62 || type == 63) {
-                HtLogger.debug("get measure stroke:" + type + " response: " + response);
+                HtLogger.logData("get measure stroke:" + type + " response: " + response);
                 wakeAfter(false, 0);
                 if (response == -1) {
                   wakeAfter(false, 0);
@@ -1057,7 +1057,7 @@ public class CommandSession {
             }
 
             if (matchesReply(finishInfo, reply, 3, flag1)) {
-              HtLogger.debug("get doorinfo or inputinfo: msg:" + reply.command + " data: " +
+              HtLogger.logData("get doorinfo or inputinfo: msg:" + reply.command + " data: " +
                              Arrays.toString(reply.payload));
               if (flag1 == 16 && flag) {
                 int keyState = reply.payload[3] >> 4 & 0x03;
@@ -1076,10 +1076,10 @@ public class CommandSession {
             }
 
             if (matchesReply(finishInfo, reply, 3, 17)) {
-              HtLogger.debug("get sensorarea info: dac:" + reply.dac + " smac " + reply.smac);
-              payload.dac = reply.dac;
-              payload.smac = reply.smac;
-              payload.extraD = reply.payload;
+              HtLogger.logData("get sensorarea info: dac:" + reply.dac + " smac " + reply.smac);
+              payload.slot = reply.dac;
+              payload.code = reply.smac;
+              payload.unitData = reply.payload;
               requestRaw(callIfSuccess, callIfFailure, 14, payload);
             }
           }
@@ -1087,9 +1087,9 @@ public class CommandSession {
 
         sendShortCommand(3, dac, smac, flag1, 0, 0, false);
         timeout++;
-        HtLogger.debug("timeout cnt:" + timeout);
+        HtLogger.logData("timeout cnt:" + timeout);
       } catch (InterruptedException localInterruptedException) {
-        HtLogger.debug("InterruptedException cancel operation");
+        HtLogger.logData("InterruptedException cancel operation");
         wakeAfter(false, 0);
         requestRaw(callIfSuccess, callIfFailure, 10, null);
         return false;
@@ -1215,7 +1215,7 @@ public class CommandSession {
         }
       }
 
-      payload.entries = results;
+      payload.frames = results;
       requestRaw(callIfSuccess, callIfFailure, 0, payload);
       return true;
     }
@@ -1321,6 +1321,11 @@ public class CommandSession {
     }
     requestRaw(paramInt1, paramInt2, status, null);
     return false;
+  }
+
+  // One printable ASCII character per key register 32-39.
+  private boolean isValidText(String text) {
+    return text != null && Pattern.matches("[\\x20-\\x7E]{0,8}", text);
   }
 
   /**
@@ -1495,9 +1500,9 @@ public class CommandSession {
         wakeAfter(false, 0);
 
         MessagePayload payload = new MessagePayload();
-        payload.dac = reply.dac;
-        payload.smac = reply.smac;
-        payload.record = Arrays.copyOf(reply.payload, PacketProtocol.expectedLengths[30]);
+        payload.slot = reply.dac;
+        payload.code = reply.smac;
+        payload.timeData = Arrays.copyOf(reply.payload, PacketProtocol.expectedLengths[30]);
         requestRaw(callIfSuccess, callIfFailure, 0, payload);
 
         setStopped(false);
@@ -1542,9 +1547,9 @@ public class CommandSession {
         wakeAfter(false, 0);
 
         MessagePayload payload = new MessagePayload();
-        payload.dac = reply.dac;
-        payload.smac = reply.smac;
-        payload.record = Arrays.copyOf(reply.payload, PacketProtocol.expectedLengths[30]);
+        payload.slot = reply.dac;
+        payload.code = reply.smac;
+        payload.timeData = Arrays.copyOf(reply.payload, PacketProtocol.expectedLengths[30]);
         requestRaw(callIfSuccess, callIfFailure, 0, payload);
 
         if (bus == 3) {
@@ -1582,8 +1587,8 @@ public class CommandSession {
 
         if (matchesReply(sent, reply, 3, 3)) {
           MessagePayload payload = new MessagePayload();
-          payload.dac = reply.dac;
-          payload.smac = reply.smac;
+          payload.slot = reply.dac;
+          payload.code = reply.smac;
           Arrays.copyOf(reply.payload, 2);
 
           requestRaw(callIfSuccess, callIfFailure, 0, payload);
@@ -1747,20 +1752,20 @@ public class CommandSession {
           continue;
         }
 
-        payload.dac = reply.dac;
-        payload.smac = reply.smac;
-        payload.bus = reply.bus;
+        payload.slot = reply.dac;
+        payload.code = reply.smac;
+        payload.extra = reply.bus;
 
         if (matchesReply(finishInfo1, reply, 2, 6)) {
-          payload.extraA = reply.payload;
+          payload.optionData = reply.payload;
           requestRaw(classificode, smac, 11, payload);
           continue;
         }
 
         if (matchesReply(finishInfo1, reply, 2, 8)) {
-          payload.extraB = reply.payload;
+          payload.extraData = reply.payload;
           // Command-8 frames from units 12 and 13 on bus 3 are not forwarded.
-          int i = ((payload.smac != 12) && (payload.smac != 13)) || (reply.bus != 3) ? 1 : 0;
+          int i = ((payload.code != 12) && (payload.code != 13)) || (reply.bus != 3) ? 1 : 0;
           if (i != 0) {
             requestRaw(classificode, smac, 12, payload);
           }
@@ -1768,7 +1773,7 @@ public class CommandSession {
         }
 
         if (matchesReply(finishInfo1, reply, 2, 16)) {
-          payload.extraC = reply.payload;
+          payload.extendedData = reply.payload;
           requestRaw(classificode, smac, 13, payload);
           continue;
         }
@@ -1786,12 +1791,12 @@ public class CommandSession {
             brIcon = 1;
           }
           if (brIcon != 0) {
-            payload.extraD = reply.payload;
+            payload.unitData = reply.payload;
             requestRaw(classificode, smac, 14, payload);
             continue;
           }
           if (nswIcon != 0) {
-            payload.extraD = reply.payload;
+            payload.unitData = reply.payload;
             requestRaw(classificode, smac, 22, payload);
           }
 
@@ -1799,13 +1804,13 @@ public class CommandSession {
         }
 
         if (matchesReply(finishInfo1, reply, 2, 15)) {
-          payload.extraE = reply.payload;
+          payload.frameData = reply.payload;
           requestRaw(classificode, smac, 15, payload);
           continue;
         }
 
         if (matchesReply(finishInfo1, reply, 2, 19)) {
-          payload.extraF = reply.payload;
+          payload.keyData = reply.payload;
           requestRaw(classificode, smac, 16, payload);
           continue;
         }
@@ -1828,7 +1833,7 @@ public class CommandSession {
 
         if ((isReplyTo(finishInfo1, reply, 2, 3))) {
           if (hasNoFlags(reply)) {
-            payload.extraG = reply.payload;
+            payload.writeData = reply.payload;
             requestRaw(classificode, smac, 19, payload);
           }
         }
@@ -1903,9 +1908,9 @@ public class CommandSession {
 
           if (receivedFirst && receivedSecond) {
             wakeAfter(false, 0);
-            payload.dac = reply.dac;
-            payload.keyA = firstKey;
-            payload.keyB = secondKey;
+            payload.slot = reply.dac;
+            payload.minValues = firstKey;
+            payload.maxValues = secondKey;
             requestRaw(dac, smac, 0, payload);
             return true;
           }
@@ -1963,7 +1968,7 @@ public class CommandSession {
       }
 
       switch (index) {
-        // These indexes pass the answered value on in payload.result.
+        // These indexes pass the answered value on in payload.value.
         case 0:
         case 4:
         case 16:
@@ -1975,7 +1980,7 @@ public class CommandSession {
         case 240:
         case 241:
           wakeAfter(false, 0);
-          payload.result = reply.value;
+          payload.value = reply.value;
           requestRaw(callIfSuccess, callIfFailure, 0, payload);
           return true;
         case 41:
@@ -2113,7 +2118,7 @@ public class CommandSession {
       wakeAfter(true, 1200);
     }
 
-    payload.entries = results;
+    payload.frames = results;
     requestRaw(callIfSuccess, callIfFailure, 0, payload);
     return true;
   }
@@ -2166,9 +2171,9 @@ public class CommandSession {
       if (isSpecialCase) {
         wakeAfter(false, 0);
         MessagePayload payload1 = new MessagePayload();
-        payload1.count = response & 0xFF;
+        payload1.connectArg = response & 0xFF;
         int extracted = (response >> 8) & 0xFF;
-        payload1.secondary = (extracted == 1);
+        payload1.connected = (extracted == 1);
         requestRaw(success, callIfFailure, 1, payload1);
 
         return true;
@@ -2274,7 +2279,7 @@ public class CommandSession {
    * frame is returned so that later command-13 replies can be matched against it. flag false keeps
    * the queue.
    */
-  public CommandReply sendStatusCheck(int sourceDac, int targetSmac, boolean flag) {
+  public CommandReply requestStroke(int sourceDac, int targetSmac, boolean flag) {
     CommandReply status = new CommandReply();
     int[] menu = new int[4];
 
@@ -2332,12 +2337,12 @@ public class CommandSession {
    * check carries 255 (any other value gives NACK). It also ends when suspended is set, when a
    * re-issued status check fails, or on an interrupt or short payload (SUSPEND).
    */
-  public StatusReport readUnitStatus(int sourceDac, int targetSmac, UnitInfo unitInfo,
+  public StatusReport runStrokeMeasure(int sourceDac, int targetSmac, UnitInfo unitInfo,
                                      CommFrame command) {
     StatusReport report = new StatusReport();
     int[] pingData = new int[]{0xAA}; // Keep-alive ping data
 
-    CommandReply statusCheck = sendStatusCheck(sourceDac, targetSmac, true);
+    CommandReply statusCheck = requestStroke(sourceDac, targetSmac, true);
     CommFrame readFrame = statusCheck.frame;
     StatusCode result;
     if (statusCheck.status == StatusCode.ACK) {
@@ -2396,7 +2401,7 @@ public class CommandSession {
                     boolean withCrc = unitInfo.isInExtraSet();
                     int crcOffset = unitInfo.getSectionB();
                     lastPosition = position;
-                    sendWithCrcFlag(sourceDac, targetSmac, withCrc, crcOffset, holder);
+                    sendRequestForData(sourceDac, targetSmac, withCrc, crcOffset, holder);
                     MessageDispatcher.getInstance().sendAllSlots(holder.getValue());
                   } else {
                     lastPosition = position;
@@ -2410,7 +2415,7 @@ public class CommandSession {
                     return report;
                   }
 
-                  CommandReply statusReply1 = sendStatusCheck(sourceDac, targetSmac, false);
+                  CommandReply statusReply1 = requestStroke(sourceDac, targetSmac, false);
                   readFrame = statusReply1.frame;
 
                   if (statusReply1.status != StatusCode.ACK) {
@@ -2443,7 +2448,7 @@ public class CommandSession {
                              && (statusCheckedFailed != 0)) {
                     // Back at the largest position with both points recorded, the unit is asked to
                     // stop, which also sets suspended.
-                    stopAsyncRead(sourceDac, targetSmac);
+                    releaseChannel(sourceDac, targetSmac);
                   }
                 } else {
                   requiredSwitchCount = position;
@@ -2467,8 +2472,8 @@ public class CommandSession {
                   wakeAfter(false, 0);
                   // Both counts are measured from the failure position. With statusChecked 800,
                   // requiredSwitchCount 600 and statusCheckedFailed 200 they are 600 and 400.
-                  report.countA = statusChecked - statusCheckedFailed;
-                  report.countB = requiredSwitchCount - statusCheckedFailed;
+                  report.value = statusChecked - statusCheckedFailed;
+                  report.count = requiredSwitchCount - statusCheckedFailed;
                   return report;
                 }
                 wakeAfter(false, 0);
@@ -2479,7 +2484,7 @@ public class CommandSession {
             }
 
             retry += 1;
-            HtLogger.debug("timeout cnt:" + retry);
+            HtLogger.logData("timeout cnt:" + retry);
           }
         } catch (InterruptedException | ArrayIndexOutOfBoundsException ignored) {
           // A short payload that overruns its index lands here too and ends with SUSPEND.
@@ -2502,7 +2507,7 @@ public class CommandSession {
    * anything was gathered is NACK, and a later one is TIMEOUT. An empty block ends the list early
    * with ACK. out must not be null.
    */
-  public StatusCode collectRepeated(int dac, int smac, int type, int startIndex, int count,
+  public StatusCode requestPage(int dac, int smac, int type, int startIndex, int count,
                                     ArrayList<int[]> out) {
     for (int index = 0; index < count; index++) {
       ValueHolder<int[]> responseHolder = new ValueHolder<>();
@@ -2531,7 +2536,7 @@ public class CommandSession {
    * Returns DATAERR on a mismatch, CRC_ERR when the reply fails the check over crcOffset + 2
    * entries, and TIMEOUT after 3000 ms.
    */
-  public StatusCode sendDataWithCrc(int dac, int smac, int length, int[] payload,
+  public StatusCode sendWriteRequest(int dac, int smac, int length, int[] payload,
                                     boolean withCrc, int crcOffset, ValueHolder<int[]> response) {
     MessagePayload payloadData = new MessagePayload();
     CommFrame sent;
@@ -2570,7 +2575,7 @@ public class CommandSession {
             return StatusCode.CRC_ERR;
           }
 
-          payloadData.data = Arrays.copyOf(reply.payload, reply.length);
+          payloadData.statusData = Arrays.copyOf(reply.payload, reply.length);
           wakeAfter(false, 3000);
 
           if (response != null) {
@@ -2585,7 +2590,7 @@ public class CommandSession {
     return StatusCode.TIMEOUT;
   }
 
-  public StatusCode requestDataSet50(int dac, int cmd, ValueHolder<int[]> result) {
+  public StatusCode readVersionInto(int dac, int cmd, ValueHolder<int[]> result) {
     return readRecord(dac, cmd, 50, result);
   }
 
@@ -2593,7 +2598,7 @@ public class CommandSession {
    * Splits the type-56 result: 0x0105 gives flag true and value 5. Nothing is set unless the
    * status is ACK.
    */
-  public StatusCode readFlagAndValue(int dac, int cmd, ValueHolder<Boolean> flag,
+  public StatusCode readValues(int dac, int cmd, ValueHolder<Boolean> flag,
                                      ValueHolder<Integer> value) {
     ValueHolder<Integer> response = new ValueHolder<>();
     StatusCode status = sendCommandForResult(dac, cmd, 56, null, response);
@@ -2615,7 +2620,7 @@ public class CommandSession {
    * out receives the reply before the CRC check, so a CRC_ERR result still leaves the data there.
    * out must not be null.
    */
-  public StatusCode sendWithCrcFlag(int sourceDac, int targetSmac, boolean crcFlag, int index,
+  public StatusCode sendRequestForData(int sourceDac, int targetSmac, boolean crcFlag, int index,
                                     ValueHolder<int[]> out) {
     CommFrame sent = buildCommand(3, sourceDac, targetSmac, 20, 0, 0);
     setStopped(false);
@@ -2650,7 +2655,7 @@ public class CommandSession {
   /**
    * payload[1] 16 goes to outB and 17 to outA, and both must arrive within 2000 ms.
    */
-  public StatusCode readPairs(int smac, ValueHolder<int[]> outB, ValueHolder<int[]> outA) {
+  public StatusCode readPair(int smac, ValueHolder<int[]> outB, ValueHolder<int[]> outA) {
     int[] secondTemp = new int[6];
     int[] firstTemp = new int[6];
 
@@ -2694,25 +2699,25 @@ public class CommandSession {
   /**
    * The same list is passed as both outputs, so reserved and other entries end up together.
    */
-  public StatusCode sendBatchSimple(boolean flag, int dac, int smac, ArrayList<int[]> out) {
+  public StatusCode sendPrepareRequest(boolean flag, int dac, int smac, ArrayList<int[]> out) {
     return sendBatchCommand(flag, 3, dac, smac, out, out);
   }
 
   /**
    * Reserved entries are dropped.
    */
-  public StatusCode sendBatchByType(boolean flag, int dac, ArrayList<int[]> out) {
+  public StatusCode fetchDevices(boolean flag, int dac, ArrayList<int[]> out) {
     return sendBatchCommand(flag, 2, dac, 0, out, null);
   }
 
-  public StatusCode sendBatch(boolean flag, ArrayList<int[]> out) {
+  public StatusCode readDeviceList(boolean flag, ArrayList<int[]> out) {
     return sendBatchCommand(flag, 0, 0, 0, out, null);
   }
 
   /**
    * Reserved entries go to remaining. isRemaining selects command 0x31 over 0x30.
    */
-  public StatusCode sendBatchPair(boolean isRemaining, ArrayList<int[]> all,
+  public StatusCode readDeviceList(boolean isRemaining, ArrayList<int[]> all,
                                   ArrayList<int[]> remaining) {
     return sendBatchCommand(isRemaining, 0, 0, 0, all, remaining);
   }
@@ -2742,7 +2747,7 @@ public class CommandSession {
     }
   }
 
-  public void startInfoThread(int key) {
+  public void lockSlot(int key) {
     executor.execute(new InfoThread(key));
   }
 
@@ -2750,20 +2755,20 @@ public class CommandSession {
    * Message 301 fires after 10 s and cancels commandTask. The start and cancel methods remove it
    * first, so an old deadline cannot cancel a newer task.
    */
-  public void startAsyncRead(int sourceDac, int targetSmac) {
+  public void sendSlotQuery(int sourceDac, int targetSmac) {
     sendCommandWithData(3, sourceDac, targetSmac, 18, new int[]{0, 0, 0, 0});
     responseHandler.sendEmptyMessageDelayed(301, 10000L);
   }
 
-  public void startEventThread(int sourceDac, int targetSmac, int bus) {
+  public void sendSlotCommand(int sourceDac, int targetSmac, int bus) {
     executor.execute(new RepeatThread(sourceDac, targetSmac, bus, 0, 25));
   }
 
-  public void startHandlerThread(int dac, int smac, int successCmd, boolean check, int extra) {
+  public void sendCommandNoRetry(int dac, int smac, int successCmd, boolean check, int extra) {
     executor.execute(new MeasureThread(dac, smac, successCmd, check, extra));
   }
 
-  public void startSendTask(int sourceDac, int targetSmac, int callIfFailure, boolean cmd1,
+  public void sendSingleCommandWithValue(int sourceDac, int targetSmac, int callIfFailure, boolean cmd1,
                             int callIfSuccess, boolean ownCmd, int ownCmdMode) {
     responseHandler.removeMessages(301);
     if (commandTask != null) {
@@ -2775,7 +2780,7 @@ public class CommandSession {
         ownCmd, ownCmdMode));
   }
 
-  public void startDateTask(int dac, int smac, int callIfSuccess, boolean ownCmd, boolean testCmd,
+  public void sendCardRead(int dac, int smac, int callIfSuccess, boolean ownCmd, boolean testCmd,
                             int callIfFailure) {
     if (monitorTask != null) {
       monitorTask.cancel(true);
@@ -2784,12 +2789,12 @@ public class CommandSession {
         new DateThread(dac, smac, callIfSuccess, ownCmd, testCmd, callIfFailure));
   }
 
-  public void startParamThread(int dac, int smac, int successCmd, int[] data, boolean dateCmd,
+  public void sendExtendedCommand(int dac, int smac, int successCmd, int[] data, boolean dateCmd,
                                int testCmd) {
     executor.execute(new ParamThread(dac, smac, successCmd, data, dateCmd, testCmd));
   }
 
-  public void startSequence(int sourceDac, int targetSmac, int successCmd1, int[] keyIndexes,
+  public void sendCommand(int sourceDac, int targetSmac, int successCmd1, int[] keyIndexes,
                             boolean cmd2, boolean check, boolean ownCmd1, int ownCmdMode) {
     executor.execute(
         new SequenceThread(sourceDac, targetSmac, successCmd1, keyIndexes, cmd2, check, ownCmd1,
@@ -2800,7 +2805,7 @@ public class CommandSession {
    * flag1 wins over flag. The first poll goes out here, and runSequence repeats it at most once
    * per second while polling stays set.
    */
-  public void startPolling(int key, int mode, boolean flag, boolean flag1) {
+  public void sendQueryWithFlags(int key, int mode, boolean flag, boolean flag1) {
     polling = true;
     targetId = key;
     channelIndex = mode;
@@ -2816,23 +2821,23 @@ public class CommandSession {
     sendPollCommands();
   }
 
-  public void startPayload(int sourceDac, int targetSmac, int[] doorFlags) {
+  public void sendSlotPayload(int sourceDac, int targetSmac, int[] doorFlags) {
     executor.execute(new PayloadThread(sourceDac, targetSmac, doorFlags));
   }
 
-  public void startTableWrite(int sourceDac, int targetSmac, Frame[] frames) {
+  public void sendTableWrite(int sourceDac, int targetSmac, Frame[] frames) {
     executor.execute(new TableThread(sourceDac, targetSmac, frames));
   }
 
-  public void startAuth(int address, String text, boolean flag) {
+  public void sendText(int address, String text, boolean flag) {
     executor.execute(new AuthThread(address, text, flag));
   }
 
   /**
    * The same encoded time goes to dacs 0-3 at smac 12 with command 0x41; no reply is awaited.
    */
-  public void writeTimestamp(long time) {
-    int[] arr2 = Toaster.encodeTime(true, time);
+  public void sendTimestamp(long time) {
+    int[] arr2 = Toaster.toIntArray(true, time);
     sendCommandWithData(3, 0, 12, 0x41, arr2);
     sendCommandWithData(3, 1, 12, 0x41, arr2);
     sendCommandWithData(3, 2, 12, 0x41, arr2);
@@ -2844,7 +2849,7 @@ public class CommandSession {
    * executor and transport. All tasks then run one at a time on that worker and share
    * pendingPackets, stopped and the timer.
    */
-  public void connect(String host) {
+  public void sendRaw(String host) {
     disconnectAll();
 
     if (executor == null) {
@@ -2858,11 +2863,11 @@ public class CommandSession {
     transport.open(host);
   }
 
-  public void setDebugEnabled(boolean suspended1) {
+  public void setActive(boolean suspended1) {
     suspended = suspended1;
   }
 
-  public void startModeSwitch(boolean direct, int dac, int smac) {
+  public void sendFlag(boolean direct, int dac, int smac) {
     executor.execute(new ModeSwitchThread(direct, dac, smac));
   }
 
@@ -2870,7 +2875,7 @@ public class CommandSession {
     return transport.isOpen();
   }
 
-  public StatusCode requestData53(int dac, int targetSmac, ValueHolder<int[]> index) {
+  public StatusCode readCountInto(int dac, int targetSmac, ValueHolder<int[]> index) {
     return readRecord(dac, targetSmac, 53, index);
   }
 
@@ -2878,7 +2883,7 @@ public class CommandSession {
    * zero1 picks marker 240 with PATTERN_ALTERNATE, otherwise 241 with PATTERN_INVERSE. The answer
    * must come within 10 s; 0 is ACK and any other value NACK.
    */
-  public StatusCode requestOpen(int dac, int cmd, boolean zero1) {
+  public StatusCode requestClose(int dac, int cmd, boolean zero1) {
     int marker1 = zero1 ? 240: 241;
     int[] menu = zero1 ? PATTERN_ALTERNATE : PATTERN_INVERSE;
 
@@ -2953,19 +2958,19 @@ public class CommandSession {
   }
 
   /**
-   * Sent without clearing the queue. Setting suspended makes a running readUnitStatus finish
+   * Sent without clearing the queue. Setting suspended makes a running runStrokeMeasure finish
    * early.
    */
-  public void stopAsyncRead(int sourceDac, int targetSmac) {
+  public void releaseChannel(int sourceDac, int targetSmac) {
     sendCommandWithDataFlag(3, sourceDac, targetSmac, 18, new int[]{0, 0, 0, 0}, false);
     suspended = true;
   }
 
-  public void startValue(int sourceDac, int targetSmac, int altCmd) {
+  public void sendIndexedCommand(int sourceDac, int targetSmac, int altCmd) {
     executor.execute(new ValueThread(sourceDac, targetSmac, altCmd));
   }
 
-  public void startDateSet(int dac, int targetSmac, int successCmd, boolean checkFail,
+  public void startAsyncCommand(int dac, int targetSmac, int successCmd, boolean checkFail,
                            boolean usePrimary, int alternateCmd) {
     if (auxTask != null) {
       auxTask.cancel(true);
@@ -2975,7 +2980,7 @@ public class CommandSession {
         new DateSetThread(dac, targetSmac, successCmd, checkFail, usePrimary, alternateCmd));
   }
 
-  public void startThreadCommand(int sourceDac, int smac, int cmd, int[] data, boolean ownCmd,
+  public void startExtendedAsync(int sourceDac, int smac, int cmd, int[] data, boolean ownCmd,
                                  int checkCmd) {
     executor.execute(new CommandThread(sourceDac, smac, cmd, data, ownCmd, checkCmd));
   }
@@ -2983,7 +2988,7 @@ public class CommandSession {
   /**
    * Up to three attempts; the first success ends the loop.
    */
-  public boolean sendVerifiedCommand(int dac, int smac, int[] data) {
+  public boolean sendDataBlock(int dac, int smac, int[] data) {
     boolean success = false;
 
     int attempts = 3;
@@ -3009,7 +3014,7 @@ public class CommandSession {
    * Sends command 21 and expects a command-20 reply echoing type. Answers other than 0 and -1 are
    * ignored until the 10 s timeout.
    */
-  public StatusCode sendCommandSimple(int dac, int smac, int type) {
+  public StatusCode sendTimedCommand(int dac, int smac, int type) {
     CommFrame sent = sendCommandWithPayload(dac, smac, type, new int[]{0, 0, 0, 0});
     setStopped(false);
     wakeAfter(true, 10000);
@@ -3040,7 +3045,7 @@ public class CommandSession {
     return StatusCode.TIMEOUT;
   }
 
-  public StatusCode requestData56(int dac, int cmd, ValueHolder<int[]> out) {
+  public StatusCode readDeviceData(int dac, int cmd, ValueHolder<int[]> out) {
     return readRecord(dac, cmd, 56, out);
   }
 
@@ -3051,16 +3056,16 @@ public class CommandSession {
     }
   }
 
-  public void sendSetMode61(int dac) {
+  public void sendOpen(int dac) {
     sendCommandWithData(3, dac, 12, 61, new int[]{0, 0, 0, 0});
   }
 
-  public void sendPair17(int dac, int smac) {
+  public void closeChannel(int dac, int smac) {
     sendShortCommand(3, dac, smac, 17, 0, 0, false);
     sendShortCommand(3, dac, smac, 17, 0, 0, false);
   }
 
-  public void startSendTaskNoData(int sourceDac, int targetSmac, int bus, boolean suspend,
+  public void sendSingleCommand(int sourceDac, int targetSmac, int bus, boolean suspend,
                                   boolean ownCmd, int callIfFailure) {
     responseHandler.removeMessages(301);
 
@@ -3076,7 +3081,7 @@ public class CommandSession {
     return waitForFinish(dac, smac, 61, true);
   }
 
-  public StatusCode requestData55(int sourceDac, int targetSmac, ValueHolder<int[]> index) {
+  public StatusCode readHwVersion(int sourceDac, int targetSmac, ValueHolder<int[]> index) {
     return readRecord(sourceDac, targetSmac, 55, index);
   }
 
@@ -3115,7 +3120,7 @@ public class CommandSession {
    * running and the address must be set before the task is submitted, because runSequence loops on
    * running and drops frames whose dac differs from the address.
    */
-  public void startThread(int task) {
+  public void closeDevice(int task) {
     if (pendingTask != null) {
       pendingTask.cancel(true);
       pendingTask = null;
@@ -3135,31 +3140,31 @@ public class CommandSession {
     return readRecord(dac, targetSmac, 112, index);
   }
 
-  public void startConfirm(int dac) {
+  public void selectSlot(int dac) {
     executor.execute(new ConfirmThread(dac));
   }
 
-  public boolean isTransportReady() {
+  public boolean openTransport() {
     return transport.isReady();
   }
 
-  public StatusCode requestData8(int dacNumber, int counter, ValueHolder<int[]> out) {
+  public StatusCode requestValue(int dacNumber, int counter, ValueHolder<int[]> out) {
     return readRecord(dacNumber, counter, 8, out);
   }
 
-  public void startClearChannels(int key) {
+  public void unlockSlot(int key) {
     executor.execute(new ClearChannelsThread(key));
   }
 
-  public void startTwoArg(int i, int j) {
+  public void sendRegisterRead(int i, int j) {
     executor.execute(new TwoArgThread(2, i, 0, j));
   }
 
-  public boolean isTransportBusy() {
+  public boolean releaseTransport() {
     return transport.isBusy();
   }
 
-  public StatusCode requestData60(int sourceDac, int targetSmac, ValueHolder<int[]> index) {
+  public StatusCode requestStartTime(int sourceDac, int targetSmac, ValueHolder<int[]> index) {
     return readRecord(sourceDac, targetSmac, 60, index);
   }
 
@@ -3170,7 +3175,7 @@ public class CommandSession {
     }
   }
 
-  public void startSleep(int targetSmac) {
+  public void markPending(int targetSmac) {
     responseHandler.removeMessages(301);
     if (commandTask != null) {
       commandTask.cancel(true);
@@ -3178,15 +3183,15 @@ public class CommandSession {
     commandTask = executor.submit(new SleepThread(targetSmac));
   }
 
-  public void startAux(int sourceDac, int targetSmac) {
+  public void queueRefresh(int sourceDac, int targetSmac) {
     executor.execute(new AuxThread(sourceDac, targetSmac));
   }
 
-  public StatusCode requestStatus58(int sourceDac, int targetSmac) {
+  public StatusCode sendStop(int sourceDac, int targetSmac) {
     return sendCommandForResult(sourceDac, targetSmac, 58, null, null);
   }
 
-  public StatusCode requestData100(int sourceDac, int targetSmac, ValueHolder<int[]> index) {
+  public StatusCode requestEndTime(int sourceDac, int targetSmac, ValueHolder<int[]> index) {
     return readRecord(sourceDac, targetSmac, 100, index);
   }
 
@@ -3224,19 +3229,19 @@ public class CommandSession {
     }
   }
 
-  public StatusCode requestStatus57(int dac, int targetSmac) {
+  public StatusCode sendStatusQuery(int dac, int targetSmac) {
     return sendCommandForResult(dac, targetSmac, 57, null, null);
   }
 
-  public void startReset() {
+  public void closeTransport() {
     executor.execute(new InitThread());
   }
 
-  public StatusCode readDateTimeStatus(int sourceDac, int targetSmac) {
+  public StatusCode sendReset(int sourceDac, int targetSmac) {
     return sendCommandForResult(sourceDac, targetSmac, 61, null, new ValueHolder<Integer>());
   }
 
-  public void startReadAll() {
+  public void reconnectTransport() {
     executor.execute(new ReadAllThread(16, 36));
   }
 
@@ -3249,11 +3254,11 @@ public class CommandSession {
     int k = localTime.month + 1;
     int m = localTime.monthDay;
     int n = localTime.hour;
-    int i = (int) Toaster.encodeDate(true, j, k, m, n);
+    int i = (int) Toaster.toLong(true, j, k, m, n);
     return sendCheckCommand(sourceDac, targetSmac, 62, i);
   }
 
-  public void startStatusA() {
+  public void finishCommand() {
     executor.execute(new StatusThread(49));
   }
 
@@ -3264,15 +3269,15 @@ public class CommandSession {
     int j = localTime.month + 1;
     int k = localTime.monthDay;
     int m = localTime.hour;
-    int i1 = (int) Toaster.encodeDate(true, i, j, k, m);
+    int i1 = (int) Toaster.toLong(true, i, j, k, m);
     return sendCheckCommand(sourceDac, targetSmac, 63, i1);
   }
 
-  public void startStatusB() {
+  public void abortCommand() {
     executor.execute(new StatusThread(48));
   }
 
-  public CommandReply sendCommandReply(int dac, int smac) {
+  public CommandReply prepareFrame(int dac, int smac) {
     CommandReply status = new CommandReply();
 
     CommFrame sent = buildCommandSingle(3, dac, smac, 1);
@@ -3298,7 +3303,7 @@ public class CommandSession {
     buildCommand(2, dac, 0, 8, 0, 0);
   }
 
-  public void startModeReset() {
+  public void flushPending() {
     executor.execute(new ModeResetThread());
   }
 
@@ -3400,7 +3405,7 @@ public class CommandSession {
       }
 
       switch (message.what) {
-        // 301 is the deadline set by startAsyncRead.
+        // 301 is the deadline set by sendSlotQuery.
         case 301:
           if (session.commandTask != null) {
             session.commandTask.cancel(true);
@@ -3416,7 +3421,7 @@ public class CommandSession {
           return;
 
         case 100:
-          HtLogger.debug("add requested packet!");
+          HtLogger.logData("add requested packet!");
           // 100 carries a received frame for the waiting task.
           session.pendingPackets.add((CommFrame) message.obj);
           session.wakeWaiters();
@@ -3847,7 +3852,7 @@ public class CommandSession {
         try {
           Thread.sleep(500L);
         } catch (InterruptedException localInterruptedException) {
-          HtLogger.warn("interrrupted");
+          HtLogger.logWarning("interrrupted");
         }
       }
       clearTransport();
@@ -4190,12 +4195,12 @@ public class CommandSession {
   }
 
   /**
-   * countA and countB are set only when readUnitStatus sees the completion reply.
+   * value and count are set only when runStrokeMeasure sees the completion reply.
    */
   public class StatusReport {
     public StatusCode status;
-    public int countA;
-    public int countB;
+    public int value;
+    public int count;
 
     public StatusReport() {
     }

@@ -120,37 +120,37 @@ public class PacketProtocol {
     private CommFrame decodePacket(int[] b) {
         CommFrame frame = new CommFrame();
 
-        frame.extendedFlag = (b[4] & 0x80) >> 7;
-        frame.shortFlag = (b[4] & 0x40) >> 6;
+        frame.kind = (b[4] & 0x80) >> 7;
+        frame.reply = (b[4] & 0x40) >> 6;
 
-        if (frame.extendedFlag == 1) {
-            if (frame.shortFlag == 1) {
-                frame.shortLow = b[2];
-                frame.shortHigh = b[3];
+        if (frame.kind == 1) {
+            if (frame.reply == 1) {
+                frame.index = b[2];
+                frame.value = b[3];
             } else {
-                frame.kind = (b[3] & 0xF0) >> 4;
-                frame.sequence = (b[2] & 0x80) >> 7 | (b[3] & 0x0F) << 1;
-                frame.mode = (b[2] & 0x60) >> 5;
-                frame.dataLength = b[1] & 0xFF;
+                frame.command = (b[3] & 0xF0) >> 4;
+                frame.targetSmac = (b[2] & 0x80) >> 7 | (b[3] & 0x0F) << 1;
+                frame.dac = (b[2] & 0x60) >> 5;
+                frame.length = b[1] & 0xFF;
 
                 int i = b[2] & 0x07;
-                int[] decrypted = new int[frame.dataLength];
+                int[] decrypted = new int[frame.length];
 
                 for (int k = 0; k < decrypted.length; k++) {
                     decrypted[k] = b[k + 5] ^ xorKeys[i][k & 0x07];
                 }
 
-                frame.extFlagLow = decrypted[0] & 0x01;
-                frame.channel = (decrypted[0] & 0x7C) >> 2;
-                frame.extFlagHigh = (decrypted[0] & 0x80) >> 7;
+                frame.statusA = decrypted[0] & 0x01;
+                frame.smac = (decrypted[0] & 0x7C) >> 2;
+                frame.statusB = (decrypted[0] & 0x80) >> 7;
                 frame.extKeyByte = decrypted[1];
-                frame.keyIndex = frame.extKeyByte & 0x07;
+                frame.nonce = frame.extKeyByte & 0x07;
 
-                frame.body = new int[2];
+                frame.payload = new int[2];
 
-                for (int k = 0; k < frame.body.length; ++k) {
-                    frame.body[k] = decrypted[k + 2]
-                            ^ xorKeys[frame.keyIndex][k % xorKeys[0].length];
+                for (int k = 0; k < frame.payload.length; ++k) {
+                    frame.payload[k] = decrypted[k + 2]
+                            ^ xorKeys[frame.nonce][k % xorKeys[0].length];
                 }
 
                 int[] tempArray = new int[4];
@@ -159,25 +159,25 @@ public class PacketProtocol {
         } else {
             int[] decryptedBuffer = new int[b[1]];
 
-            frame.dataLength = b[1];
-            frame.kind = (b[4] & 0x7C) >> 2;
+            frame.length = b[1];
+            frame.command = (b[4] & 0x7C) >> 2;
 
-            frame.flag = (b[4] & 0x2) >> 1;
+            frame.unsolicited = (b[4] & 0x2) >> 1;
 
-            frame.sequence = (b[4] & 0x01) << 4 | (b[3] & 0xF0) >> 4;
+            frame.targetSmac = (b[4] & 0x01) << 4 | (b[3] & 0xF0) >> 4;
 
-            frame.mode = (b[3] & 0x0C) >> 2;
-            frame.subMode = (b[3] & 0x03);
+            frame.dac = (b[3] & 0x0C) >> 2;
+            frame.bus = (b[3] & 0x03);
 
-            frame.channel = (b[2] & 0xF8) >> 3;
+            frame.smac = (b[2] & 0xF8) >> 3;
 
-            frame.keyIndex = (b[2] & 0x07);
+            frame.nonce = (b[2] & 0x07);
 
-            if (frame.dataLength > 0) {
+            if (frame.length > 0) {
                 for (int k = 0; k < decryptedBuffer.length; k++) {
-                    decryptedBuffer[k] = b[k + 5] ^ xorKeys[frame.keyIndex][k & 0x07];
+                    decryptedBuffer[k] = b[k + 5] ^ xorKeys[frame.nonce][k & 0x07];
                 }
-                frame.body = decryptedBuffer;
+                frame.payload = decryptedBuffer;
             }
         }
 
@@ -231,46 +231,46 @@ public class PacketProtocol {
         notifyAll();
     }
 
-    public void connect(String deviceAddress) {
+    public void open(String deviceAddress) {
         this.bluetoothClient.connect(deviceAddress);
     }
 
-    public synchronized void setDebugEnabled(boolean enableDebug) {
+    public synchronized void setCommandMode(boolean enableDebug) {
         debugEnabled = enableDebug;
     }
 
-    public void write(int[] pendingData) {
+    public void sendRaw(int[] pendingData) {
         bluetoothClient.write(pendingData);
     }
 
-    public boolean isBluetoothEnabled() {
+    public boolean isOpen() {
         return bluetoothClient.isEnabled();
     }
 
-    public boolean sendPacket(CommFrame CommFrame) {
-        int length = 5 + CommFrame.dataLength;
+    public boolean send(CommFrame CommFrame) {
+        int length = 5 + CommFrame.length;
 
         int[] tmpData = new int[(length * 2 + 2 + 1) + 2];
         int[] head = new int[5];
-        int[] body = new int[CommFrame.dataLength];
+        int[] body = new int[CommFrame.length];
 
-        if (CommFrame.extendedFlag == 0) {
+        if (CommFrame.kind == 0) {
             head[0] = 0;
-            head[1] = CommFrame.dataLength;
-            head[2] = (0xFF & ((CommFrame.channel << 3) | CommFrame.keyIndex));
-            head[3] = (0xFF & ((CommFrame.sequence << 4) | CommFrame.mode << 2
-                    | CommFrame.subMode));
-            head[4] = (0xFF & (CommFrame.extendedFlag << 7 | CommFrame.kind << 2
-                    | CommFrame.flag << 1 | CommFrame.sequence >> 4));
+            head[1] = CommFrame.length;
+            head[2] = (0xFF & ((CommFrame.smac << 3) | CommFrame.nonce));
+            head[3] = (0xFF & ((CommFrame.targetSmac << 4) | CommFrame.dac << 2
+                    | CommFrame.bus));
+            head[4] = (0xFF & (CommFrame.kind << 7 | CommFrame.command << 2
+                    | CommFrame.unsolicited << 1 | CommFrame.targetSmac >> 4));
 
-            for (int i = 0; i < CommFrame.dataLength; i++) {
-                body[i] = CommFrame.body[i] ^ xorKeys[CommFrame.keyIndex][i % 8];
+            for (int i = 0; i < CommFrame.length; i++) {
+                body[i] = CommFrame.payload[i] ^ xorKeys[CommFrame.nonce][i % 8];
             }
         } else {
             head[0] = 0;
             head[1] = 0;
-            head[2] = CommFrame.shortLow;
-            head[3] = CommFrame.shortHigh;
+            head[2] = CommFrame.index;
+            head[3] = CommFrame.value;
             head[4] = 0xFF;
         }
 
@@ -295,7 +295,7 @@ public class PacketProtocol {
             }
         }
 
-        for (int i = 0; i < CommFrame.dataLength; i++) {
+        for (int i = 0; i < CommFrame.length; i++) {
             tmpData[index++] = body[i];
             if (body[i] == 0x53) {
                 tmpData[index++] = body[i];
@@ -343,17 +343,17 @@ public class PacketProtocol {
         }
     }
 
-    public void disconnect() {
+    public void close() {
         if (this.bluetoothClient != null) {
             this.bluetoothClient.stop();
         }
     }
 
-    public boolean disableAdapter() {
+    public boolean isBusy() {
         return bluetoothClient.disableAdapter();
     }
 
-    public boolean enableAdapter() {
+    public boolean isReady() {
         return bluetoothClient.enableAdapter();
     }
 }

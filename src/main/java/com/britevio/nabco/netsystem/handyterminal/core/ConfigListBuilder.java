@@ -62,7 +62,7 @@ public class ConfigListBuilder {
      * plus one entries.
      */
     private ResolvedEntry findEntry(UnitInfo unit, String major, int minor, int status) {
-        int l = AppState.getInstance().getLadderNameIndex();
+        int l = AppState.getInstance().getMode();
 
         SparseArray<CodeTable> map4A = unit.getSlotMapA();
         for (int i = 0; i < map4A.size(); i++) {
@@ -270,5 +270,32 @@ public class ConfigListBuilder {
         }
 
         return outputs;
+    }
+
+    /**
+     * One resolved MSIS item: its code, the label of the chosen value and the record's note.
+     */
+    public static class ResolvedEntry {
+        private final String code;
+        private final String label;
+        private final String detail;
+
+        public ResolvedEntry(String code, String label, String detail) {
+            this.code = code;
+            this.label = label;
+            this.detail = detail;
+        }
+
+        public String getCode() {
+            return code;
+        }
+
+        public String getLabel() {
+            return label;
+        }
+
+        public String getDetail() {
+            return detail;
+        }
     }
 }

@@ -294,7 +294,7 @@ public class QrData {
         return id;
     }
 
-    public String getCode() {
+    public String getRawCode() {
         return code;
     }
 

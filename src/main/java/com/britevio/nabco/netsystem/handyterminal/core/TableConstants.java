@@ -10,7 +10,7 @@ public class TableConstants {
      * Row 0 is empty, so rows are looked up from index 1. Rows differ in length: two have four
      * entries and two have two.
      */
-    public final static Integer[][] groupTable = {
+    public final static Integer[][] ID_TABLES = {
         {},
         {8, 9, 6, 7},
         {10, 11, 20, 21},

@@ -229,7 +229,7 @@ public class MasterDatabase {
      *            the device name
      * @return the init values
      */
-    public int[] loadInitValues(String deviceName) {
+    public int[] loadDataArray(String deviceName) {
         HtLogger.logMethod();
 
         int[] array;

@@ -146,7 +146,7 @@ public class SettingDatabaseHelper extends SQLiteOpenHelper {
         }
     }
 
-    public void upgradeDatabase() {
+    public void upgradeDatabase() throws IOException {
 
         // get using version
         String currentVersionName = getAppVersionName();

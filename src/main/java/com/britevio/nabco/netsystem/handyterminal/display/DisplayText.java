@@ -648,7 +648,7 @@ public class DisplayText {
 	 * @return 人の目でわかる形式のIDコード文字列
 	 */
 	public static String formatIdCode(int[] bytes, boolean hasSeparator) {
-		if (DataConverter.isEmpty(bytes)) {
+		if (Toaster.isEmptyRow(bytes)) {
 			return null;
 		}
 		if (bytes.length != 6) {
@@ -659,7 +659,7 @@ public class DisplayText {
 		// in the low nibble. parseIdBytes packs them the same way.
 		int macid = bytes[1] >> 4 & 0xF; // 4bit取り出す
 		int router = bytes[1] & 0xF; // 4bit取り出す
-		long idbody = DataConverter.toLong(true, bytes[2], bytes[3], bytes[4], bytes[5]);
+		long idbody = Toaster.toLong(true, bytes[2], bytes[3], bytes[4], bytes[5]);
 		// Zero-pads the body to 8 digits, which are cut at positions 0, 1-4 and 5-7 below. For
 		// example, type 1, body 12345678 and router 9 with a separator give "01" + MAC text +
 		// "1-2345" + "678" + "9".
@@ -667,13 +667,13 @@ public class DisplayText {
 		StringBuilder sb = new StringBuilder();
 		if (hasSeparator) {
 			sb.append(String.format(Locale.US, "%1$02d", type));
-			sb.append(DataConverter.macIdToText(macid));
+			sb.append(Toaster.monthText(macid));
 			sb.append(numPart.substring(0,1));
 			sb.append("-");
 			sb.append(numPart.substring(1, 5));
 		} else {
 			sb.append(String.format(Locale.US, "%1$02d", type));
-			sb.append(DataConverter.macIdToText(macid));
+			sb.append(Toaster.monthText(macid));
 			sb.append(numPart.substring(0,1));
 			sb.append(numPart.substring(1, 5));
 		}
@@ -699,10 +699,10 @@ public class DisplayText {
 		// checked.
 		String removedHyphenStr = idStr.replace("-", "");
 		// 正規表現で切り出し
-		String sType = DataConverter.matchGroup(removedHyphenStr, "^([0-9]{2})([1-9xyzXYZ]{1})([0-9]{8})([0-9]{1})", 1);
-		String sMacid = DataConverter.matchGroup(removedHyphenStr, "^([0-9]{2})([1-9xyzXYZ]{1})([0-9]{8})([0-9]{1})", 2);
-		String sIdBody = DataConverter.matchGroup(removedHyphenStr, "^([0-9]{2})([1-9xyzXYZ]{1})([0-9]{8})([0-9]{1})", 3);
-		String sRouter = DataConverter.matchGroup(removedHyphenStr, "^([0-9]{2})([1-9xyzXYZ]{1})([0-9]{8})([0-9]{1})", 4);
+		String sType = Toaster.extractGroup(removedHyphenStr, "^([0-9]{2})([1-9xyzXYZ]{1})([0-9]{8})([0-9]{1})", 1);
+		String sMacid = Toaster.extractGroup(removedHyphenStr, "^([0-9]{2})([1-9xyzXYZ]{1})([0-9]{8})([0-9]{1})", 2);
+		String sIdBody = Toaster.extractGroup(removedHyphenStr, "^([0-9]{2})([1-9xyzXYZ]{1})([0-9]{8})([0-9]{1})", 3);
+		String sRouter = Toaster.extractGroup(removedHyphenStr, "^([0-9]{2})([1-9xyzXYZ]{1})([0-9]{8})([0-9]{1})", 4);
 		if (sType == null ||sType.equals("") ||sMacid == null ||sMacid.equals("")
 				|| sIdBody == null ||sIdBody.equals("") ||sRouter == null
 				|| sRouter.equals("")) {
@@ -710,8 +710,8 @@ public class DisplayText {
 		}
 		try {
 			int type = Integer.parseInt(sType);
-			int macid = DataConverter.textToMacId(sMacid);
-			int[] idbody = DataConverter.toBytes(true, Long.parseLong(sIdBody));
+			int macid = Toaster.textToMacId(sMacid);
+			int[] idbody = Toaster.toIntArray(true, Long.parseLong(sIdBody));
 			// Keeps only the low 4 bits so the router cannot spill into the MAC nibble.
 			int router = 0x0000000F & Integer.parseInt(sRouter);
 			bytes[0] = type;

@@ -144,6 +144,11 @@ public class HtLogger {
         }
     }
 
+    // Logcat lines are written at once and the ring buffer is kept until exportLogToFile, so
+    // nothing is held back here.
+    public static void flush() {
+    }
+
     enum LogLevel {
         METHOD,
         DATAINFO,

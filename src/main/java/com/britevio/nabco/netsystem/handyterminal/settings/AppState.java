@@ -187,7 +187,7 @@ public class AppState {
 		this.isFlagU = flag;
 	}
 
-	public void setSecondaryCallback(SnapshotBase callback) {
+	public void setSelectedSnapShot(SnapshotBase callback) {
 		secondaryCallback = callback;
 	}
 
@@ -196,7 +196,7 @@ public class AppState {
 	 * A menu with flags 70 supplies its sumX as section B; if several do, the last one wins, and
 	 * with none it is 0.
 	 */
-	public void loadMenuData(UnitInfo tmp) {
+	public void bindUnit(UnitInfo tmp) {
         HtLogger.logMethod();
 
         MasterDatabase.getInstance().openDatabase();
@@ -226,7 +226,7 @@ public class AppState {
 						.getPortData(contentData.getRank()));
 			}
 
-			int flags = tmpMenuData.getFlags();
+			int flags = tmpMenuData.getCode();
 			if (flags == 70) {
 				updateCount = tmpMenuData.getSumX();
 			}
@@ -242,7 +242,7 @@ public class AppState {
 	/**
 	 * 全バイトを対象とするマスクでapplyCotaBitsを呼ぶ
 	 */
-	public void applyMask(UnitInfo tmp, int[] mask,
+	public void sendUnitFrame(UnitInfo tmp, int[] mask,
 			byte whichTime) {
 		// Every byte is selected with 0xFF, so all items take their values from the array passed
 		// in as mask. That array is the value source, not a selector.
@@ -276,7 +276,7 @@ public class AppState {
 			int TmpItem;
 			curMenu = TmpMenuDatas.get(TmpMenuDatas.keyAt(i));
 			TmpStart = curMenu.getSumX();
-			TmpItem = curMenu.getFlags();
+			TmpItem = curMenu.getCode();
 
 			// In period mode, menus with flags 90 to 99 keep their current values.
 			if(isPeriod){
@@ -356,7 +356,7 @@ public class AppState {
 		HtLogger.logData("makeCota:" + Arrays.toString(newcota));
 	}
 
-	public void setStatusByte(byte statusByte) {
+	public void setDeviceMode(byte statusByte) {
 		this.statusByte = statusByte;
 	}
 
@@ -447,7 +447,7 @@ public class AppState {
 		}
 		if (d != null) {
 			u = 255;
-			nValue[p] = d.getCountNum();
+			nValue[p] = d.getSiteCode();
 			nValue[t] = d.getLevel();
 		}
 
@@ -539,7 +539,7 @@ public class AppState {
 	 * Each range gets its three alternative names from textMap by its count. A count with no
 	 * messages gets three empty strings.
 	 */
-	public void applyNamedRanges(UnitInfo tmp) {
+	public void setUnitFlags(UnitInfo tmp) {
 		// groupIdから項目名テーブルを持ってくる
 		HtLogger.logMethod();
 		SparseArray<NamedRange> portGroup;
@@ -563,7 +563,7 @@ public class AppState {
 	 * Kinds 1 and 3 decode limits from the unit code, kind 2 reads them from mode menu items, and
 	 * any other kind leaves them unchanged.
 	 */
-	public void applyScreenRule(UnitInfo tmp) {
+	public void setLastUnit(UnitInfo tmp) {
 		switch (tmp.getKind()) {
 			case 1:
 			case 3:
@@ -598,7 +598,7 @@ public class AppState {
 					int val;
 					MeasurementRecord TmpContent = TmpMenuContents.get(TmpMenuContents
 							.keyAt(j));
-					int modeForValue = TmpContent.getFlags();
+					int modeForValue = TmpContent.getTypeCode();
 					if (MeasurementRecord.isInModeCodes(modeForValue)) {
 						val = (int) TmpContent.getEndTime();
 						switch (modeForValue) {
@@ -725,7 +725,7 @@ public class AppState {
 		prefsEditor.apply();
 	}
 
-	public void saveSwUpdatePath(Context context, String path){
+	public void setSwUpdatePath(Context context, String path){
 		prefs = context.getSharedPreferences("app", Context.MODE_PRIVATE);
 		prefsEditor = prefs.edit();
 		prefsEditor.putString("swupdate_file_path", path);
@@ -858,13 +858,13 @@ public class AppState {
 	}
 
 
-	public void setCurrentMenu(UnitInfo currentMenu) {
+	public void selectUnit(UnitInfo currentMenu) {
 		this.currentMenu = currentMenu;
 		// A new current menu always starts with flag U cleared.
 		this.setFlagU(false);
 	}
 
-	public void setLastError(int num) {
+	public void setSelectedIndex(int num) {
 		this.lastError = num;
 	}
 
@@ -880,7 +880,7 @@ public class AppState {
 		this.mode = mode;
 	}
 
-	public void setVersionText(String versionText) {
+	public void setLocationCode(String versionText) {
 		this.versionText = versionText;
 	}
 
@@ -896,7 +896,7 @@ public class AppState {
 		this.bluetoothAddress = address;
 	}
 
-	public void setCotaOwner(SnapshotBase owner) {
+	public void setSelectedItem(SnapshotBase owner) {
 		this.primaryCallback = owner;
 	}
 
@@ -926,6 +926,10 @@ public class AppState {
 
 	public int getMenuCode() {
 		return menuCode;
+	}
+
+	public void setMenuCode(int code) {
+		menuCode = code;
 	}
 
 	public UnitInfo getMenuState() {
@@ -1092,7 +1096,7 @@ public class AppState {
 	}
 
 	// コードの下1桁がユニットの上限を超えているか判定する 範囲外のコードはtrue
-	public boolean exceedsUnitLimit(UnitInfo tmp, int code) {
+	public boolean isUnitExcluded(UnitInfo tmp, int code) {
 		// Only the last digit is compared against the unit limit for that code range. Example: 23
 		// compares 3 with minUnit. 0, 10, 20 and any code outside the listed ranges return true.
 		if (code >= 1 && code <= 9) {
@@ -1139,10 +1143,10 @@ public class AppState {
 		return mTmpMenuContentsDetails;
 	}
 
-	public int[] loadDataArray(String key) {
+	public int[] loadPresetFlags(String key) {
 		int[] data = MasterDatabase.getInstance().loadDataArray(key);
 		UnitInfo tmp = AppState.getInstance().getMenuState();
-		return Arrays.copyOf(data, tmp.getDataKey() == key ? tmp.getDataLength() : data.length);
+		return Arrays.copyOf(data, tmp.getShortName() == key ? tmp.getDataLength() : data.length);
 	}
 
 	public void setSelectedPort(int selectedPort) {
@@ -1175,7 +1179,7 @@ public class AppState {
 		SparseArray<CodeTable> TmpMenuDatas = current.getSlotMapA();
 		for (int i = 0; i < TmpMenuDatas.size(); i++) {
 			CodeTable menu = TmpMenuDatas.get(TmpMenuDatas.keyAt(i));
-			int menuFlag = menu.getFlags();
+			int menuFlag = menu.getCode();
 			// 0x50から0x59の範囲は除外
 			if (menuFlag >= 80 && menuFlag <= 89) {
 				continue;
@@ -1189,7 +1193,7 @@ public class AppState {
 			for (int j = 0; j < TmpMenuContents.size(); j++) {
 				MeasurementRecord content = TmpMenuContents.get(TmpMenuContents
 						.keyAt(j));
-				if (content.getEndTime() != content.getCount()) {
+				if (content.getEndTime() != content.getStartTime()) {
 					count++;
 				}
 			}
@@ -1223,7 +1227,7 @@ public class AppState {
 		return result;
 	}
 
-	public void loadConfig(Context context) {
+	public void loadModelData(Context context) {
 		// Replaces every preset and message table. The two sound preset tables are the ones
 		// applyCodeTable looks up.
 		portDataMap = MasterDatabase.getInstance().loadElockPresets();
@@ -1236,7 +1240,7 @@ public class AppState {
 		isTablet = context.getResources().getBoolean(R.bool.isTablet);
 	}
 
-	public void setLastIndex(int lastIndex) {
+	public void setActiveMenu(int lastIndex) {
 		this.lastIndex = lastIndex;
 	}
 
@@ -1244,7 +1248,7 @@ public class AppState {
 		return lastIndex;
 	}
 
-	public void setLastMessage(String message) {
+	public void setUnitLabel(String message) {
 		lastMessage = message;
 	}
 
@@ -1271,7 +1275,7 @@ public class AppState {
 	/**
 	 * 解除コードを判定してフラグQを切り替える
 	 */
-	public void applyUnlockCode(String pw) {
+	public void setPassword(String pw) {
 		// Each recognised code sets flag Q and the selected port and value. It also arms pending
 		// S, so consumePending() returns true once. Any other input changes nothing. pw must not
 		// be null.
@@ -1313,7 +1317,7 @@ public class AppState {
 
 				TmpContent = TmpMenuContents.get(TmpMenuContents.keyAt(j));
 
-				if (TmpContent.getFlags() >= 1000) {
+				if (TmpContent.getTypeCode() >= 1000) {
 					continue;
 				}
 				if (TmpContent.isComplete()) {
@@ -1467,7 +1471,7 @@ public class AppState {
 		}
 	}
 
-	public void applyPortTexts(UnitInfo currentUnit) {
+	public void setDisplayModel(UnitInfo currentUnit) {
 		String text;
 		int mode = AppState.getInstance().getMode();
 		// Port texts are rebuilt only for units with 12 parts. Item 1's end time selects the
@@ -1493,7 +1497,7 @@ public class AppState {
 						text = iData.getLabels().get(mode);
 					}
 				}
-				putPortText(curMenu.getFlags(), text);
+				putPortText(curMenu.getCode(), text);
 			}
 		}
 	}
@@ -1507,7 +1511,7 @@ public class AppState {
 		}
 		int[] data = MasterDatabase.getInstance().loadDataArray(key);
 		UnitInfo tmp = AppState.getInstance().getMenuState();
-		String name = tmp.getDataKey();
+		String name = tmp.getShortName();
 		int dataLength = tmp.getDataLength();
 		if (!name.equals("")) {
 			applyCurrentBits(Arrays.copyOf(data, dataLength), (byte) 0x08, false);
@@ -1539,6 +1543,193 @@ public class AppState {
 
 	public void resetResume() {
 		resumeCount = 0;
+	}
+
+	// 起動・画面状態
+	private boolean urlLaunch = false;
+	private boolean locationFlag = false;
+	private String pathName = "";
+	private String csvFileName = "";
+	private String nabFileName = "";
+	private boolean gateMode = false;
+	private boolean sortEnabled = false;
+	private int operationType = 0;
+	private boolean connected = false;
+	private int editorMode = 0;
+	private boolean errorFlag = false;
+	private boolean saved = false;
+	private int userValue = 0;
+	private boolean flagBit4 = false;
+	private boolean flagBit5 = false;
+	// 設定 (loadSettingsで読み込む)
+	private boolean keepScreenOn = false;
+	private boolean debugMode = false;
+	private boolean maintenanceMode = false;
+	private boolean clipboardMode = false;
+	private boolean crcAlertEnabled = false;
+	private boolean launchAppEnabled = false;
+	private boolean skipZeroDuration = false;
+	private int handyModel = 0;
+
+	/**
+	 * 保存された設定を読み込む。言語インデックス(0:日本語 1:英語 2:中国語)は端末の言語から決める
+	 */
+	public void loadSettings(Context context) {
+		loadTextSizeIndex(context);
+		loadCheckDiff(context);
+		String lang = context.getResources().getConfiguration().getLocales().get(0).getLanguage();
+		setMode(lang.equals("ja") ? 0 : lang.equals("zh") ? 2 : 1);
+		keepScreenOn = prefs.getBoolean("keep_screen_on", false);
+		debugMode = prefs.getBoolean("debug_mode", false);
+		maintenanceMode = prefs.getBoolean("maintenance_mode", false);
+		clipboardMode = prefs.getBoolean("clipboard_mode", false);
+		crcAlertEnabled = prefs.getBoolean("crc_alert", false);
+		launchAppEnabled = prefs.getBoolean("launch_app", false);
+		skipZeroDuration = prefs.getBoolean("skip_zero_duration", false);
+		handyModel = prefs.getInt("handy_model", 0);
+	}
+
+	public boolean isKeepScreenOn() {
+		return keepScreenOn;
+	}
+
+	public boolean isDebugMode() {
+		return debugMode;
+	}
+
+	public boolean isMaintenanceMode() {
+		return maintenanceMode;
+	}
+
+	public boolean isClipboardMode() {
+		return clipboardMode;
+	}
+
+	public boolean isCrcAlertEnabled() {
+		return crcAlertEnabled;
+	}
+
+	public boolean isLaunchAppEnabled() {
+		return launchAppEnabled;
+	}
+
+	public boolean isSkipZeroDuration() {
+		return skipZeroDuration;
+	}
+
+	public int getHandyModel() {
+		return handyModel;
+	}
+
+	public void setUrlLaunch(boolean flag) {
+		urlLaunch = flag;
+	}
+
+	public boolean isExternalLaunch() {
+		return urlLaunch;
+	}
+
+	public void setLocationFlag(boolean flag) {
+		locationFlag = flag;
+	}
+
+	public boolean isLocationCodeMode() {
+		return locationFlag;
+	}
+
+	public void setPathName(String name) {
+		pathName = name;
+	}
+
+	public String getFolderName() {
+		return pathName;
+	}
+
+	public void setCsvFileName(String name) {
+		csvFileName = name;
+	}
+
+	public void setNabFileName(String name) {
+		nabFileName = name;
+	}
+
+	/**
+	 * 呼び出し元アプリがファイル名を渡していなければ、ファイル名を入力できる
+	 */
+	public boolean canInputFileName(Context context) {
+		return !(urlLaunch && (csvFileName.length() > 0 || nabFileName.length() > 0));
+	}
+
+	public void setGateMode(boolean flag) {
+		gateMode = flag;
+	}
+
+	public boolean isExtended() {
+		return gateMode;
+	}
+
+	public void setSortEnabled(boolean flag) {
+		sortEnabled = flag;
+	}
+
+	public boolean isSortEnabled() {
+		return sortEnabled;
+	}
+
+	public void setOperationType(int type) {
+		operationType = type;
+	}
+
+	public int getOperationMode() {
+		return operationType;
+	}
+
+	public void setConnected(boolean flag) {
+		connected = flag;
+	}
+
+	public int getConnectState() {
+		return connected ? 1 : 0;
+	}
+
+	public void setEditorMode(int mode) {
+		editorMode = mode;
+	}
+
+	public void setErrorFlag(boolean flag) {
+		errorFlag = flag;
+	}
+
+	public void setSaved(boolean flag) {
+		saved = flag;
+	}
+
+	public void setUserValue(int value) {
+		userValue = value;
+	}
+
+	public void setFlagBit4(boolean flag) {
+		flagBit4 = flag;
+	}
+
+	public boolean isNtrsEnabled() {
+		return flagBit4;
+	}
+
+	public void setFlagBit5(boolean flag) {
+		flagBit5 = flag;
+	}
+
+	public boolean isPairEnabled() {
+		return flagBit5;
+	}
+
+	public void setModelName(String name) {
+		modelName = name;
+	}
+
+	public void resetSelection() {
+		selectUnit(null);
 	}
 
 }

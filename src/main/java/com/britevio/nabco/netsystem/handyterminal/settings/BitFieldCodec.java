@@ -2,7 +2,8 @@ package com.britevio.nabco.netsystem.handyterminal.settings;
 
 import android.util.SparseArray;
 
-import com.britevio.nabco.netsystem.handyterminal.core.model.RecordBase;
+import com.britevio.nabco.netsystem.handyterminal.core.model.ExtendedRecord;
+import com.britevio.nabco.netsystem.handyterminal.core.model.StatusCode;
 import com.britevio.nabco.netsystem.handyterminal.database.MasterDatabase;
 import com.britevio.nabco.netsystem.handyterminal.display.HtLogger;
 
@@ -13,7 +14,7 @@ import java.util.ArrayList;
  */
 public class BitFieldCodec {
 
-    private ArrayList<RecordBase.ExtendedRecord> entries = new ArrayList<RecordBase.ExtendedRecord> ();
+    private ArrayList<ExtendedRecord> entries = new ArrayList<ExtendedRecord> ();
     private static final BitFieldCodec instance = new BitFieldCodec();
     private String label;
 
@@ -79,7 +80,7 @@ public class BitFieldCodec {
                 // Since within 1B
                 byte head = lowMask(srcOffset);
                 byte tail = lowMask(srcOffset + size);
-                dmask = (byte)(head | ~tail);
+                dmask = (byte)(head & ~tail);
 
                 long part = source[offset] & dmask;
                 value = part >> srcOffset;
@@ -192,21 +193,21 @@ public class BitFieldCodec {
         return instance;
     }
 
-    public ArrayList<RecordBase.ExtendedRecord> getEntries() {
+    public ArrayList<ExtendedRecord> getEntries() {
         return entries;
     }
 
     public void loadEntries(int model) {
 
         HtLogger.logMethod();
-        SparseArray<RecordBase.ExtendedRecord> extendedRecords =
+        SparseArray<ExtendedRecord> extendedRecords =
                 MasterDatabase.getInstance().loadMigrationSettings(model);
 
         for (int index = 0; index < extendedRecords.size(); index++) {
             int itemId = extendedRecords.get(index).getMode();
 
             if (itemId != 0) {
-                SparseArray<RecordBase.StatusCode> statusCodes =
+                SparseArray<StatusCode> statusCodes =
                         MasterDatabase.getInstance().loadMigrationInflated(itemId);
 
                 extendedRecords.get(index).setItems(statusCodes);
@@ -224,7 +225,7 @@ public class BitFieldCodec {
         this.label = label;
     }
 
-    public int[] remapBits(int[] source, int offset, int srcOffset, int size, SparseArray<RecordBase.StatusCode> statusCodes) {
+    public int[] remapBits(int[] source, int offset, int srcOffset, int size, SparseArray<StatusCode> statusCodes) {
 
         long value = readBits(source, offset, srcOffset, size);
         long tmp = value;

@@ -161,7 +161,7 @@ public class DeviceSettingsManager {
 				mask[i] = 0xff;
 			}
 		}
-		AppState.getInstance().applyUnitFlags(deviceInfo,
+		AppState.getInstance().applyCotaBits(deviceInfo,
 				modeData,
 				mask /*masks*/,
 				(byte) 4, 
@@ -244,7 +244,7 @@ public class DeviceSettingsManager {
 			if( deviceInfo.isSupportedCode() )
 				try {
 					String dp = context.getCacheDir().getPath();
-					int selIdx = AppState.getInstance().getSelectedIndex();
+					int selIdx = AppState.getInstance().getMode();
 					int modeData[] = deviceInfo.getDataCopy();
 					// The flag is toggled before framing, so the stored frame carries the
 					// level-dependent change from toggleFlag.

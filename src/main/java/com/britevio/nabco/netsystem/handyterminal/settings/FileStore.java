@@ -54,7 +54,7 @@ public class FileStore {
 	private void migrateLegacyDir() {
 		String base = Environment.getExternalStorageDirectory().getPath() + "/ht/";
 		AppState appState = AppState.getInstance();
-		int langID = appState.getLanguageId();
+		int langID = appState.getMode();
 		String dataDirName = dataFolderName(langID);
 		String legacyDirName = base + dataDirName + "/SSP-A6";
 		String newDirName = base + dataDirName + "/SSP-A6X";
@@ -732,7 +732,7 @@ public class FileStore {
 	 *            are always listed.
 	 * @return true/false
 	 */
-	public boolean loadFiles(ArrayList<File> fileList, String path, String extention) {
+	public boolean listFiles(ArrayList<File> fileList, String path, String extention) {
 		boolean result = false;
 
 		if (fileList != null) {

@@ -34,7 +34,7 @@ public class GridFactory {
 	 * 
 	 * @return The created grid.
 	 */
-	public CellGrid createLarge() {
+	public CellGrid createSensorGrid() {
 		return create(6, 12);
 	}
 
@@ -84,7 +84,7 @@ public class GridFactory {
 				keepGrid);
 
 		// The mapped type fixes the grid shape. Types 8, 7 and 1 share 6x12, the same size as
-		// createLarge, and any unlisted type gets 8x8. keepGrid is still false when it is passed
+		// createSensorGrid, and any unlisted type gets 8x8. keepGrid is still false when it is passed
 		// to mapResultToCode; only type 5 sets it, after the mapping.
 		switch (type) {
 		case 8:

@@ -35,7 +35,7 @@ public class LicenseHeader {
     /**
      * @return copy of data with the upper nibble of data[3] replaced
      */
-    public int[] withFlagNibble(int nibble) {
+    public int[] withShift(int nibble) {
         int[] copy = Arrays.copyOf(data, data.length);
         copy[3] = (((nibble & 0xF) << 4) + (copy[3] & 0xF));
         return  copy;
@@ -44,9 +44,9 @@ public class LicenseHeader {
     /**
      * @return type
      */
-    public int getType(){ return type; }
-    public int getCount(){ return count; }
-    public boolean isExpired(){ return expired; }
-    public boolean isEnabled() { return enabled; }
+    public int getId(){ return type; }
+    public int getCode(){ return count; }
+    public boolean isSent(){ return expired; }
+    public boolean isPending() { return enabled; }
 
 }

@@ -28,6 +28,7 @@ import java.util.zip.CRC32;
 public class LicenseManager {
 
     private static final LicenseManager instance = new LicenseManager();
+    static { java.security.Security.addProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider()); }
 
     private Context mContext = null;
     private String[] mKeyLabels = {"1", "2", "3", "4", "5", "6", "7", "8", "9", "10","11", "12", "13", "14", "15", "16", "17", "18", "19", "20"};

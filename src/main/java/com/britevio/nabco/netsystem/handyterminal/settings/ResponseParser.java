@@ -171,14 +171,14 @@ public class ResponseParser {
 			// read data fields:
 			requireAvailable(rawData, p, 11);
 			recType = rawData[ p++ ];
-			snapShotId = Toaster.packLong(true,
+			snapShotId = Toaster.toLong(true,
 					rawData[ p++ ],
 					rawData[ p++ ],
 					rawData[ p++ ],
 					rawData[ p++ ]					
 					);
 			recSubType = rawData[ p++ ];
-			ssDuration= Toaster.packLong(true,
+			ssDuration= Toaster.toLong(true,
 					rawData[ p++ ],
 					rawData[ p++ ],
 					rawData[ p++ ],
@@ -317,7 +317,7 @@ public class ResponseParser {
 		int[] iSrc = Toaster.bytesToInts(bSrc);
 		// The checksum covers the whole array. A failed check, an empty array or a first int other
 		// than version 1 throws FormatException.
-		boolean serialOk = Toaster.isChecksumOk(iSrc, iSrc.length);
+		boolean serialOk = Toaster.checkCrc(iSrc, iSrc.length);
 		if(!serialOk || iSrc.length == 0 || iSrc[0] != 1) {
 			throw sneakyThrow(new FormatException());
 		}else {
@@ -326,17 +326,17 @@ public class ResponseParser {
 			requireAvailable(iSrc, p, 13);
 			// The time fields are overwritten here, before readItems runs, so remaining times of
 			// parsed items use the blob's values. serializeDevices2 writes the same fields back.
-			this.timeOffset = Toaster.packLong( true,
+			this.timeOffset = Toaster.toLong( true,
 					iSrc[ p++ ],
 					iSrc[ p++ ],
 					iSrc[ p++ ],
 					iSrc[ p++ ]);
-			this.timeScale = Toaster.packLong( true,
+			this.timeScale = Toaster.toLong( true,
 					iSrc[ p++ ],
 					iSrc[ p++ ],
 					iSrc[ p++ ],
 					iSrc[ p++ ]);
-			this.timeRef = Toaster.packLong( true,
+			this.timeRef = Toaster.toLong( true,
 					iSrc[ p++ ],
 					iSrc[ p++ ],
 					iSrc[ p++ ],
@@ -349,7 +349,7 @@ public class ResponseParser {
 			for(int ix = 0; ix < nrDevices; ix++) {
 				int modelCode;
 				requireAvailable(iSrc, p, 4);
-				modelCode = (int)Toaster.packLong(true,
+				modelCode = (int)Toaster.toLong(true,
 						iSrc[p++],
 						iSrc[p++],
 						iSrc[p++],
@@ -597,7 +597,7 @@ public class ResponseParser {
 		// CHECKSUM:
 		int[] completeBuff = Toaster.flatten(buff);
 		int lastIndex = completeBuff.length - 2;
-		int checkSum = Toaster.checksum(completeBuff, lastIndex);
+		int checkSum = Toaster.calcCrc(completeBuff, lastIndex);
 		// Stored high byte first, so checksum 0x1234 becomes 0x12, 0x34.
 		completeBuff[lastIndex] = ((checkSum >> 8) & 0xff);
 		++lastIndex;

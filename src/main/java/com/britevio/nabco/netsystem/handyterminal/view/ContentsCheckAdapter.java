@@ -120,7 +120,7 @@ public class ContentsCheckAdapter extends ArrayAdapter<MeasurementRecord> {
         final MeasurementRecord record = items.get(position);
 
         AppState app = AppState.getInstance();
-        final int nIndex = app.getSelectedIndex();
+        final int nIndex = app.getMode();
 
         long value = record.getEndTime();
         String dimension = record.getNotes().get(nIndex);
@@ -153,7 +153,7 @@ public class ContentsCheckAdapter extends ArrayAdapter<MeasurementRecord> {
             contents = formatValue(record, value, dimension, nIndex);
         }
 
-        Toaster.setValueText(holder.valueView, contents);
+        Toaster.setText(holder.valueView, contents);
 
         // The comparison uses the raw end time, not the adjusted display value.
         if (app.isCheckDiff() && (record.getEndTime() != record.getDuration())) {

@@ -58,7 +58,7 @@ public class DataItemAdapter extends ArrayAdapter<MeasurementRecord> {
         }
 
         MeasurementRecord item = items.get(position);
-        int rank = AppState.getInstance().getDisplayIndex();
+        int rank = AppState.getInstance().getMode();
 
         String value;
         long duration = item.getEndTime();
@@ -74,7 +74,7 @@ public class DataItemAdapter extends ArrayAdapter<MeasurementRecord> {
         } else {
             value = formatValue(item, duration, unit, rank);
         }
-        Toaster.setValueText(holder.valueView, value);
+        Toaster.setText(holder.valueView, value);
         // 開始時の値から変わっていれば太字にする
         if(item.getEndTime() != item.getStartTime()) {
             holder.valueView.setTypeface(Typeface.DEFAULT,Typeface.BOLD);

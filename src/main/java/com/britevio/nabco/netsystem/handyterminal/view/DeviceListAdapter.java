@@ -69,7 +69,7 @@ public class DeviceListAdapter extends ArrayAdapter<UnitInfo> {
 		final UnitInfo item1 = items.get(position);
 
 		AppState app = AppState.getInstance();
-		int nIndex = app.getSelectedIndex();
+		int nIndex = app.getMode();
 		int visibility = View.VISIBLE;
 
 

@@ -128,21 +128,21 @@ public class DeviceListAdapter2 extends ArrayAdapter<UnitInfo> {
             String prefix;
             // The OP and CL prefixes are added only when both lines are shown, so the reader can
             // tell them apart.
-            boolean showPrefix = (unitInfo.isOpSafeMode() && unitInfo.isClSafeMode());
+            boolean showPrefix = (unitInfo.isFeature01() && unitInfo.isFeature02());
 
-            if (unitInfo.isOpSafeMode()) {
+            if (unitInfo.isFeature01()) {
                 prefix = (showPrefix) ? getContext().getString(R.string.model_State_prefix_op) : "";
                 opText.setVisibility(View.VISIBLE);
-                setStateText(opText, unitInfo.isNoStateData(), unitInfo.isOpSafeStateNg(), unitInfo.isOpSafeStateWarn(), prefix);
+                setStateText(opText, unitInfo.isNoStateData(), unitInfo.isFeature03(), unitInfo.isFeature05(), prefix);
             } else {
                 // GONE removes the space of a side that is not in safe mode, unlike INVISIBLE.
                 opText.setVisibility(View.GONE);
             }
 
-            if (unitInfo.isClSafeMode()) {
+            if (unitInfo.isFeature02()) {
                 prefix = (showPrefix) ? getContext().getString(R.string.model_State_prefix_cl) : "";
                 clText.setVisibility(View.VISIBLE);
-                setStateText(clText, unitInfo.isNoStateData(), unitInfo.isClSafeStateNg(), unitInfo.isClSafeStateWarn(), prefix);
+                setStateText(clText, unitInfo.isNoStateData(), unitInfo.isFeature04(), unitInfo.isFeature06(), prefix);
             } else {
                 clText.setVisibility(View.GONE);
             }
@@ -186,15 +186,15 @@ public class DeviceListAdapter2 extends ArrayAdapter<UnitInfo> {
 		// 装置情報を取得
 		UnitInfo deviceInfo = devices.get(position);
 		// 言語インデックス取得
-		int idx = AppState.getInstance().getLanguageIndex();
+		int idx = AppState.getInstance().getMode();
 
 		// ID
-		Toaster.setLabelText(deviceViewHolder.idText, 
+		Toaster.setText(deviceViewHolder.idText, 
 				String.format(Locale.US, "ID:%02d", deviceInfo.getPartCount()));
 
 		//装置名称
 		String deviceName = deviceName(deviceInfo,idx);	//対応言語名
-		Toaster.setLabelText(deviceViewHolder.nameText, deviceName);	//装置名称
+		Toaster.setText(deviceViewHolder.nameText, deviceName);	//装置名称
 
 		//アラーム状態の場合
 		if(isAlarmed(deviceInfo)){
@@ -209,7 +209,7 @@ public class DeviceListAdapter2 extends ArrayAdapter<UnitInfo> {
 			deviceViewHolder.transArrow.setVisibility(View.VISIBLE);
 		}
 		
-        String safeModeText = safeModeText(deviceInfo.isOpSafeMode(), deviceInfo.isClSafeMode());
+        String safeModeText = safeModeText(deviceInfo.isFeature01(), deviceInfo.isFeature02());
         Toaster.setNormalText(deviceViewHolder.safeModeText, safeModeText);
         
         updateStateViews(deviceInfo, deviceViewHolder.opSafeStateText, deviceViewHolder.clSafeStateText);

@@ -105,7 +105,7 @@ public class GateListAdapter extends ArrayAdapter<UnitInfo> {
 		final UnitInfo item1 = items.get(position);
 
 		AppState app = AppState.getInstance();
-		int nIndex = app.getSelectedIndex();
+		int nIndex = app.getMode();
 
 		// The zero-based counter is passed plus one into the resource format, so 0 shows gate 1.
 		holder.gateView.setText(mContext.getResources().getString(R.string.coset_labGate, item1.getExtraCounter() + 1));

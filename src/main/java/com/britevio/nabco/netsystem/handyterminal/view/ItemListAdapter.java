@@ -143,7 +143,7 @@ public class ItemListAdapter extends ArrayAdapter<MeasurementRecord> {
 
 		//表示データ取得
 		MeasurementRecord item = this.items.get(position);
-		int selectedIndex = AppState.getInstance().getSelectedIndex();
+		int selectedIndex = AppState.getInstance().getMode();
 
 		// 表示値
 		long dataValue = item.getEndTime();
@@ -166,7 +166,7 @@ public class ItemListAdapter extends ArrayAdapter<MeasurementRecord> {
 		String strInfomation = getInfoString(item, dataValue, strNote, selectedIndex);
 		String strAfter = getInfoString(strInfomation);
 		// 表示
-		Toaster.setValueText(holder.valueView, strAfter);
+		Toaster.setText(holder.valueView, strAfter);
 
 		// 開始時刻と終了時刻が違う場合、太字にする
 		long iStart = item.getEndTime();

@@ -155,7 +155,7 @@ public class ItemListAdapter2 extends ArrayAdapter<UnitInfo> {
 		// position must be a valid index into items.
 		UnitInfo item = items.get(position);
 
-		int valueIndex = AppState.getInstance().getValueIndex();
+		int valueIndex = AppState.getInstance().getMode();
 
 		if(v == null)
 		{
@@ -219,10 +219,10 @@ public class ItemListAdapter2 extends ArrayAdapter<UnitInfo> {
 		Toaster.setTextState(itemViewHolder.idText, 
 				getValueText(item, valueIndex), !isEditable);
 		
-		Toaster.setVisibleState(itemViewHolder.arrowImage, isEditable, false);
+		Toaster.setVisible(itemViewHolder.arrowImage, isEditable, false);
 		
 		boolean isFlagK = AppState.getInstance().isFlagK();
-		Toaster.setVisibleState(itemViewHolder.replacementLayout, isFlagK, true);
+		Toaster.setVisible(itemViewHolder.replacementLayout, isFlagK, true);
 
 		// Views 0-15 follow one feature flag each.
 		Toaster.setVisible(itemViewHolder.valueViews[0], 
@@ -248,7 +248,7 @@ public class ItemListAdapter2 extends ArrayAdapter<UnitInfo> {
 		Toaster.setVisible(itemViewHolder.valueViews[10], 
 				item.isFeature34());
 		Toaster.setVisible(itemViewHolder.valueViews[11], 
-				item.isFeature352());
+				item.isFeature35());
 		Toaster.setVisible(itemViewHolder.valueViews[12], 
 				item.isFeature36());
 		Toaster.setVisible(itemViewHolder.valueViews[13], 
@@ -268,7 +268,7 @@ public class ItemListAdapter2 extends ArrayAdapter<UnitInfo> {
 		Toaster.setBackgroundColor(itemViewHolder.valueViews[18], 
 				DisplayText.statusColor(item.isFeature118(), isP ));
 		Toaster.setBackgroundColor(itemViewHolder.valueViews[19], 
-				DisplayText.statusColor(item.isFeature1192(), isP ));
+				DisplayText.statusColor(item.isFeature119(), isP ));
 
 		boolean isE = item.isFeature05();
 		Toaster.setBackgroundColor(itemViewHolder.valueViews[20], 
@@ -296,7 +296,7 @@ public class ItemListAdapter2 extends ArrayAdapter<UnitInfo> {
 			//表示状態で更新
 			itemViewHolder.safeInputShown = isUSafe;
 			//Visible or Gone
-			Toaster.setVisibleState(itemViewHolder.safeInputLayout, isUSafe, true);
+			Toaster.setVisible(itemViewHolder.safeInputLayout, isUSafe, true);
 		}
 		
 		boolean isOpShown = item.isFeature01();
@@ -305,7 +305,7 @@ public class ItemListAdapter2 extends ArrayAdapter<UnitInfo> {
 			//表示状態で更新
 			itemViewHolder.sensorOpShown = isOpShown;
 			//Visible or Gone
-			Toaster.setVisibleState(itemViewHolder.sensorOpLayout, isOpShown, false);
+			Toaster.setVisible(itemViewHolder.sensorOpLayout, isOpShown, false);
 		}
 		
 		boolean isClShown = item.isFeature02();
@@ -313,7 +313,7 @@ public class ItemListAdapter2 extends ArrayAdapter<UnitInfo> {
 			// 表示状態で更新
 			itemViewHolder.sensorClShown = isClShown;
 			//Visible or Gone
-			Toaster.setVisibleState(itemViewHolder.sensorClLayout, isClShown, false);
+			Toaster.setVisible(itemViewHolder.sensorClLayout, isClShown, false);
 		}
 		
 		// Requests a redraw of both groups after their child views were updated.

@@ -94,7 +94,7 @@ public class ItemSummaryAdapter extends ArrayAdapter<UnitInfo> {
 
 		UnitInfo item = items.get(position);
 
-		int valueIndex = AppState.getInstance().getValueIndex();
+		int valueIndex = AppState.getInstance().getMode();
 
 		if(v == null)
 		{
@@ -146,7 +146,7 @@ public class ItemSummaryAdapter extends ArrayAdapter<UnitInfo> {
 		setTextHighlighted(summaryViewHolder.valueViews[8], item.isFeature32());
 		setTextHighlighted(summaryViewHolder.valueViews[9], item.isFeature33());
 		setTextHighlighted(summaryViewHolder.valueViews[10], item.isFeature34());
-		setTextHighlighted(summaryViewHolder.valueViews[11], item.isFeature352());
+		setTextHighlighted(summaryViewHolder.valueViews[11], item.isFeature35());
 		setTextHighlighted(summaryViewHolder.valueViews[12], item.isFeature36());
 		setTextHighlighted(summaryViewHolder.valueViews[13], item.isFeature37());
 		setTextHighlighted(summaryViewHolder.valueViews[14], item.isFeature38());
@@ -159,7 +159,7 @@ public class ItemSummaryAdapter extends ArrayAdapter<UnitInfo> {
 			setTextHighlighted(summaryViewHolder.valueViews[16], item.isFeature112());
 			setTextHighlighted(summaryViewHolder.valueViews[17], item.isFeature113());
 			setTextHighlighted(summaryViewHolder.valueViews[18], item.isFeature118());
-			setTextHighlighted(summaryViewHolder.valueViews[19], item.isFeature1192());
+			setTextHighlighted(summaryViewHolder.valueViews[19], item.isFeature119());
 		}
 		else
 		{

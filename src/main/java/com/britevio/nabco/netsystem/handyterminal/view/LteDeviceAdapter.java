@@ -84,7 +84,7 @@ public class LteDeviceAdapter extends ArrayAdapter<UnitInfo> {
 		UnitInfo unit = devices.get(position);
 
 		// アプリ内保存言語の取得
-		int langIdx = AppState.getInstance().getLanguageIndex();
+		int langIdx = AppState.getInstance().getMode();
 
 		// Displays device number (01, 02, ...)
 		String no = String.format(Locale.US, "%02d", position + 1);

@@ -110,16 +110,16 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter {
 
 		SparseArray<String> names = menu.getNames();
 		SparseIntArray limits = menu.getLimits();
-		int idx = AppState.getInstance().getLanguageIndex();
+		int idx = AppState.getInstance().getMode();
 		// SparseIntArray.get returns 0 for a missing key, so a language with no limit entry gets
 		// the plain selector_list background.
 		int limit = limits.get(idx);
 		// ID
-		Toaster.setLabelText(groupViewHolder.idText, 
+		Toaster.setText(groupViewHolder.idText, 
 				String.format(Locale.US, "M%03d", menu.getCode()));
 
 		// メニュー名称(現在言語の項目を表示する)
-		Toaster.setLabelText(groupViewHolder.nameText, names.get(idx));
+		Toaster.setText(groupViewHolder.nameText, names.get(idx));
 
 		// A menu that is not enabled shows the expander and hides the transit arrow, and an
 		// enabled one does the reverse. INVISIBLE keeps the space of both arrows.
@@ -187,7 +187,7 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter {
 		CodeTable menu = this.menus.get(groupPosition);
 		MeasurementRecord record = this.children.get(groupPosition).get(childPosition);
 		// メニュー名称の言語インデックス取得
-		int idx = AppState.getInstance().getLanguageIndex();
+		int idx = AppState.getInstance().getMode();
 		// The end time is the raw value shown for an incomplete record.
 		long val = record.getEndTime();
 		String unit = record.getNotes().get(idx);
@@ -196,11 +196,11 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter {
 			unit = "";
 		}
 		// ID
-		Toaster.setLabelText(childViewHolder.idText, 
+		Toaster.setText(childViewHolder.idText, 
 				String.format(Locale.US, "C%03d", record.getTypeCode()));
 
 		// メニュー名称(言語で選択した項目を表示する)
-		Toaster.setLabelText(childViewHolder.nameText, record.getValues().get(idx));
+		Toaster.setText(childViewHolder.nameText, record.getValues().get(idx));
 
 		String value;
 		// Complete records use formatResult and skip the offset, the day conversion, the ×50
@@ -229,7 +229,7 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter {
 			// match text such as "3 V" exactly.
 			value = withDescription(value);
 		}
-		Toaster.setValueText(childViewHolder.valueText, value);
+		Toaster.setText(childViewHolder.valueText, value);
 
 		// 値の書体を設定する
 		if (record.getEndTime() != record.getStartTime()) {

@@ -77,7 +77,7 @@ public class RoleListAdapter extends ArrayAdapter<UnitInfo> {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		int langId = AppState.getInstance().getLanguageIndex();
+		int langId = AppState.getInstance().getMode();
 		UnitInfo unit = devices.get(position);
 
 		// Locale.US keeps ASCII digits. For example, 7 gives "ID:07".

@@ -118,7 +118,7 @@ public class SnapshotCompareAdapter extends BaseExpandableListAdapter {
     public Object getChild(int groupPosition, int childPosition) {
         // The child index is ignored. The group index is used directly as a snapshot list index,
         // so callers pass list indices rather than display positions.
-        return source.getSnapshots().get(groupPosition);
+        return source.getItems().get(groupPosition);
     }
 
     //------------------------------------------------------------------------
@@ -228,7 +228,7 @@ public class SnapshotCompareAdapter extends BaseExpandableListAdapter {
      */
     @Override
     public Object getGroup(int groupPosition) {
-        ArrayList<SnapshotBase> targetList = source.getSnapshots();
+        ArrayList<SnapshotBase> targetList = source.getItems();
         SnapshotBase ret = null;
         // Only the index one past the end maps to the placeholder. Any larger index still throws
         // from the list.
@@ -252,7 +252,7 @@ public class SnapshotCompareAdapter extends BaseExpandableListAdapter {
         // A group needs snapshots at g + 1 and g + 2, so fewer than 3 snapshots give no groups,
         // and 3 to 5 give size - 2. For example, 4 snapshots give 2 groups. Anything above 5 is
         // capped at 3 groups.
-        if ((cnt = source.getSnapshots().size()) > 5) {
+        if ((cnt = source.getItems().size()) > 5) {
             return 3;
         } else if (cnt < 3) {
             return 0;

@@ -150,7 +150,7 @@ public class SnapshotListAdapter extends BaseExpandableListAdapter {
             childView = convertView;
         }
         SnapshotBase item = (SnapshotBase) getChild(groupPosition, childPosition);
-        int placeIndex = AppState.getInstance().getLanguageIndex();
+        int placeIndex = AppState.getInstance().getMode();
         Toaster.setText(childHolder.time, item.formatSummary(context));
         Toaster.setText(childHolder.value, item.describe(context, placeIndex));
         // Visibility is set in both branches because a recycled view may come from the other kind
@@ -246,7 +246,7 @@ public class SnapshotListAdapter extends BaseExpandableListAdapter {
             groupView = convertView;
         }
         UnitInfo unitInfo = (UnitInfo) getGroup(groupPosition);
-        int placeIndex = AppState.getInstance().getLanguageIndex();
+        int placeIndex = AppState.getInstance().getMode();
         Toaster.setText(groupHolder.macId, String.format(Locale.US, "ID:%02d", unitInfo.getPartCount()));
         Toaster.setText(groupHolder.deviceName, unitInfo.getNameTable().get(placeIndex));
         // The arrow is shown on every bind, and its icon follows the current expanded state.

@@ -60,7 +60,7 @@ public class SnapshotRowAdapter extends ArrayAdapter<UnitInfo> {
         View retView = null;
         // The language index is read on each bind, so a language change shows up on the next
         // redraw.
-        int placeIndex = AppState.getInstance().getLanguageIndex();
+        int placeIndex = AppState.getInstance().getMode();
         SnapshotRowHolder holder;
         if(null == convertView) {
             holder = new SnapshotRowHolder();
@@ -83,23 +83,23 @@ public class SnapshotRowAdapter extends ArrayAdapter<UnitInfo> {
         }
         // Locale.US keeps the digits ASCII whatever the device locale, and %02d pads to two
         // digits, so 7 gives "ID:07".
-        Toaster.setLabel(holder.id, String.format(Locale.US, "ID:%02d", unit.getPartCount()));
+        Toaster.setText(holder.id, String.format(Locale.US, "ID:%02d", unit.getPartCount()));
         // Without a name table, a default name built from the part count is shown. With one, the
         // entry for the current language index is used.
         if (unit.getNameTable() != null) {
-            Toaster.setLabel(holder.name, unit.getNameTable().get(placeIndex));
+            Toaster.setText(holder.name, unit.getNameTable().get(placeIndex));
         } else {
-            Toaster.setLabel(holder.name, Toaster.getDefaultName(context, unit.getPartCount()));
+            Toaster.setText(holder.name, Toaster.getDefaultName(context, unit.getPartCount()));
         }
         // The eight status columns take feature flags 16 through 23 in order.
-        Toaster.setLabel(holder.normal, unit.isFeature16());
-        Toaster.setLabel(holder.slowOp, unit.isFeature17());
-        Toaster.setLabel(holder.slowCl, unit.isFeature18());
-        Toaster.setLabel(holder.caution, unit.isFeature19());
-        Toaster.setLabel(holder.fullOp, unit.isFeature20());
-        Toaster.setLabel(holder.fullCl, unit.isFeature21());
-        Toaster.setLabel(holder.doNotMove, unit.isFeature22());
-        Toaster.setLabel(holder.alert, unit.isFeature23());
+        Toaster.setText(holder.normal, unit.isFeature16());
+        Toaster.setText(holder.slowOp, unit.isFeature17());
+        Toaster.setText(holder.slowCl, unit.isFeature18());
+        Toaster.setText(holder.caution, unit.isFeature19());
+        Toaster.setText(holder.fullOp, unit.isFeature20());
+        Toaster.setText(holder.fullCl, unit.isFeature21());
+        Toaster.setText(holder.doNotMove, unit.isFeature22());
+        Toaster.setText(holder.alert, unit.isFeature23());
 
         return retView;
     }

@@ -62,14 +62,14 @@ public class TimeSortAdapter extends ArrayAdapter<SnapshotBase> {
         SnapshotBase item = items.get(position);
         // Pads the id to at least two digits, so 7 shows as "ID:07". Locale.US keeps the digits
         // ASCII whatever the device locale is.
-        Toaster.setText(holder.macText, String.format(Locale.US,"ID:%02d", item.getId()));
-        Toaster.setText(holder.nameText, item.getName());
-        Toaster.setText(holder.timeText, "[" + item.getTimeText(context) + "]");
-        Toaster.setText(holder.errorText, item.getErrorText(context, AppState.getInstance().getDisplayMode()));
+        Toaster.setText(holder.macText, String.format(Locale.US,"ID:%02d", item.getIndex()));
+        Toaster.setText(holder.nameText, item.getLabel());
+        Toaster.setText(holder.timeText, "[" + item.formatSummary(context) + "]");
+        Toaster.setText(holder.errorText, item.describe(context, AppState.getInstance().getMode()));
         // The empty-string prefix turns each value into text before it is passed on.
-        Toaster.setText(holder.saveTypeText, "" + item.getSaveType());
-        Toaster.setText(holder.saveTimeText, "" + item.getSaveTime());
-        Toaster.setText(holder.opTimeText, "" + item.getOpTime());
+        Toaster.setText(holder.saveTypeText, "" + item.getType());
+        Toaster.setText(holder.saveTimeText, "" + item.getTimestamp());
+        Toaster.setText(holder.opTimeText, "" + item.getDuration());
 
         // Both branches are needed, because a recycled row keeps whatever visibility it last had.
         if (AppState.getInstance().isDebugMode()) {

@@ -90,7 +90,7 @@ public class ValueRadioAdapter extends ArrayAdapter<DetailRecord> {
         final DetailRecord item = items.get(position);
 
         AppState app = AppState.getInstance();
-        int nIndex = app.getSelectedIndex();
+        int nIndex = app.getMode();
 
         String name = "";
         // These three comparisons are independent, so one row can carry the "* " prefix, the

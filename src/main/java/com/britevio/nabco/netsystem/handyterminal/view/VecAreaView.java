@@ -738,6 +738,25 @@ public class VecAreaView extends View {
 		return this.drawRightArrow(canvas, fTopPosition, fBottomPosition, fLeftPosition, fRightPosition, this.fHarfThick, fillPaint);
 	}
 
+	// グリッド分割数 : 扉オフセット(D_OFF)分、左右に1列ずつ・下に1行ずつ広げる (例: 2 → 16 × 9)
+	public static class GridSpec {
+		private final int columnCount;
+		private final int rowCount;
+
+		public GridSpec(int setGrid) {
+			this.columnCount = MAXROW + 2 * setGrid;
+			this.rowCount = MAXCOL + setGrid;
+		}
+
+		public int getColumnCount() {
+			return columnCount;
+		}
+
+		public int getRowCount() {
+			return rowCount;
+		}
+	}
+
 	public int getColDivideOffsetNum() {
 		return mCwTemp;
 	}

@@ -288,7 +288,7 @@ public class MessageDispatcher {
                             return;
                         }
                     }
-                    dispatcher.deviceListener.onInputChanged(dispatcher.mapCodeToResult(msg.arg2));
+                    dispatcher.deviceListener.onKeyPress(dispatcher.mapCodeToResult(msg.arg2));
                     break;
                 }
                 case 34: {
@@ -831,7 +831,7 @@ public class MessageDispatcher {
                                     }
                                     case 13:
                                         dispatcher.applyExtendedFields(((MessagePayload) msg.obj).extendedData, slot, code);
-                                        dispatcher.viewListener.onExpand(slot, code);
+                                        dispatcher.viewListener.onResize(slot, code);
                                         break;
                                     case 15: {
                                         dispatcher.dispatchFrame(((MessagePayload) msg.obj).frameData, slot, code, extra);
@@ -1378,7 +1378,7 @@ public class MessageDispatcher {
         byte[] targetArray = unitInfo.getRawBytes();
         int depth = unitInfo.getDepth();
         int total = unitInfo.getUnitArea();
-        int mask = Toaster.maskFor(depth);
+        int mask = Toaster.lowBitsMask(depth);
 
         // Both size checks return without touching the unit, so its raw bytes keep their previous
         // contents.
@@ -1413,7 +1413,7 @@ public class MessageDispatcher {
             if (leftover > 8) {
                 leftover = leftover - 8;
                 pointer += 1;
-                value = value | ((values[pointer] & Toaster.maskFor(leftover)) << leftover);
+                value = value | ((values[pointer] & Toaster.lowBitsMask(leftover)) << leftover);
             }
             targetArray[i] = (byte) (value & 0xFF);
         }
@@ -1872,16 +1872,16 @@ public class MessageDispatcher {
                 break;
             }
             case 55: {
-                unitInfo.setVersionIndex((int) Toaster.packInts(true, tmpValues));
+                unitInfo.setVersionIndex((int) Toaster.toUnsigned(true, tmpValues));
                 break;
             }
             case 56: {
-                tmp = (int)Toaster.packInts(true, tmpValues);
+                tmp = (int)Toaster.toUnsigned(true, tmpValues);
                 unitInfo.setExtraCode(tmp);
                 break;
             }
             case 60: {
-                tmp = (int)Toaster.packInts(true, tmpValues);
+                tmp = (int)Toaster.toUnsigned(true, tmpValues);
                 unitInfo.setSeqNo(tmp);
                 break;
             }
@@ -2125,7 +2125,7 @@ public class MessageDispatcher {
         session.sendSingleCommand(info.getExtraCounter(), info.getPartCount(), info.getDataLength(), suspend_flag, false, info.getSectionB());
     }
 
-    public void retryWithValue(int value) {
+    public void retrySlot(int value) {
         HtLogger.logMethod();
 
         mode = 0;
@@ -2148,7 +2148,7 @@ public class MessageDispatcher {
         for (UnitInfo unitInfo : AppState.getInstance().getUserInfo().getItems(index)) {
             if (unitInfo.getPartCount() == 12 && unitInfo.isExtended()) {
                 mode = 1;
-                AppState.getInstance().markSelected(unitInfo);
+                AppState.getInstance().selectUnit(unitInfo);
                 session.markPending(index);
                 ret = true;
             }
@@ -2260,7 +2260,7 @@ public class MessageDispatcher {
         return ret;
     }
 
-    public void sendSlotRequest() {
+    public void startTestCommand() {
         HtLogger.logMethod();
 
         UnitInfo unitInfo = AppState.getInstance().getMenuState();
@@ -2319,7 +2319,7 @@ public class MessageDispatcher {
         session.sendText(slotId, value, isCommand);
     }
 
-    public void sendSlotData(int ret, int[] values) {
+    public void requestIdChange(int ret, int[] values) {
         HtLogger.logMethod();
 
         int index = AppState.getInstance().getUserInfo().getTotalPages();
@@ -2352,7 +2352,7 @@ public class MessageDispatcher {
         this.triggerListener = listener;
     }
 
-    public void setFocusListener(FocusListener listener) {
+    public void setListenerH(FocusListener listener) {
         this.focusListener = listener;
     }
 
@@ -2366,7 +2366,7 @@ public class MessageDispatcher {
         AppState.getInstance().sendUnitFrame(unit, values, (byte)0x05);
     }
 
-    public void sendRaw(String cmd) {
+    public void sendString(String cmd) {
         HtLogger.logMethod();
 
         session.sendRaw(cmd);
@@ -2482,18 +2482,19 @@ public class MessageDispatcher {
         AppState.getInstance().getUserInfo().setVisible(page_index, dump);
     }
 
-    public void sendInitialQuery() {
+    public void sendClearRequest() {
         HtLogger.logMethod();
 
         UnitInfo unitInfo = AppState.getInstance().getMenuState();
         AppState.getInstance().selectUnit(unitInfo);
+        AppState.getInstance().applyCotaData(unitInfo);
         session.startExtendedAsync(unitInfo.getExtraCounter(), unitInfo.getPartCount(), unitInfo.getDataLength(), unitInfo.getDataCopy(), unitInfo.isInExtraSet(), unitInfo.getSectionB());
     }
 
     public void resetSession() {
         HtLogger.logMethod();
 
-        session.shutdown();
+        session.disconnectAll();
     }
 
     public void confirmSlot() {
@@ -2509,7 +2510,7 @@ public class MessageDispatcher {
         session.closeTransport();
     }
 
-    public void syncSlotFlags() {
+    public void resetPending() {
         updateSlotFlags();
     }
 
@@ -2629,7 +2630,7 @@ public class MessageDispatcher {
         if (!connected) {
             session.releaseTransport();
         }
-        session.shutdown();
+        session.disconnectAll();
     }
 
     public void requestPendingSlots() {
@@ -2674,7 +2675,7 @@ public class MessageDispatcher {
     public void sendAllSlots(int[] data) {
         HtLogger.logMethod();
 
-        AppState.getInstance().sendFrameBytes(data, (byte)0x05, false);
+        AppState.getInstance().applyCurrentBits(data, (byte)0x05, false);
     }
 
     public void sendToggle(boolean value, int index, int ret) {
@@ -2691,6 +2692,7 @@ public class MessageDispatcher {
         UnitInfo info = AppState.getInstance().getMenuState();
         AppState.getInstance().selectUnit(info);
         boolean suspend_flag = (info.getKind() == 2);
+        AppState.getInstance().applyCotaData(info);
         session.sendCommand(info.getExtraCounter(), info.getPartCount(), info.getDataLength(), info.getDataCopy(), suspend_flag, flag, info.isInExtraSet(), info.getSectionB());
     }
 
@@ -2711,7 +2713,7 @@ public class MessageDispatcher {
         return null;
     }
 
-    public void cancelMonitoring() {
+    public void acknowledgeTest() {
         HtLogger.logMethod();
         session.cancelMonitor();
     }
@@ -2733,7 +2735,7 @@ public class MessageDispatcher {
         HtLogger.logMethod();
 
         UnitInfo unitInfo = AppState.getInstance().getMenuState();
-        session.sendPair(unitInfo.getExtraCounter(), unitInfo.getPartCount());
+        session.releaseChannel(unitInfo.getExtraCounter(), unitInfo.getPartCount());
     }
 
     public UnitInfo findCardReader(int pageIndex) {
@@ -2747,7 +2749,7 @@ public class MessageDispatcher {
         return null;
     }
 
-    public void cancelAuxiliary() {
+    public void stopTestDevice() {
         HtLogger.logMethod();
 
         session.cancelAux();
@@ -2767,11 +2769,12 @@ public class MessageDispatcher {
         if (AppState.getInstance().getLastIndex() == 1) {
             deviceListener.onLoad();
         } else {
+            AppState.getInstance().applyCotaData(infoMenu);
             session.sendExtendedCommand(infoMenu.getExtraCounter(), infoMenu.getPartCount(), infoMenu.getDataLength(), infoMenu.getDataCopy(), infoMenu.isInExtraSet(), infoMenu.getSectionB());
         }
     }
 
-    public void reloadScreen() {
+    public void releaseAll() {
         HtLogger.logMethod();
 
         UnitInfo infoMenu = AppState.getInstance().getMenuState();
@@ -2780,6 +2783,7 @@ public class MessageDispatcher {
         if (AppState.getInstance().getLastIndex() == 1) {
             deviceListener.onLoad();
         } else {
+            AppState.getInstance().applyCotaData(infoMenu);
             session.sendExtendedCommand(infoMenu.getExtraCounter(), infoMenu.getPartCount(), infoMenu.getDataLength(), infoMenu.getDataCopy(), infoMenu.isInExtraSet(), infoMenu.getSectionB());
         }
     }
@@ -2788,7 +2792,7 @@ public class MessageDispatcher {
         HtLogger.logMethod();
 
         UnitInfo unitInfo = AppState.getInstance().getMenuState();
-        session.sendPair(unitInfo.getExtraCounter(), unitInfo.getPartCount());
+        session.releaseChannel(unitInfo.getExtraCounter(), unitInfo.getPartCount());
     }
 
     public void refreshSlot(int counter) {
@@ -2801,11 +2805,11 @@ public class MessageDispatcher {
         session.queueRefresh(slot_index, counter);
     }
 
-    public void cancelPairSlot() {
+    public void suspendTest() {
         HtLogger.logMethod();
 
         UnitInfo unit = AppState.getInstance().getMenuState();
-        session.cancelPair(unit.getExtraCounter(), unit.getPartCount());
+        session.closeChannel(unit.getExtraCounter(), unit.getPartCount());
     }
 
     public void setDeviceLabel(String deviceLabel) {

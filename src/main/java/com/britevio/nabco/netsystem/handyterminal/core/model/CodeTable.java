@@ -135,7 +135,7 @@ public class CodeTable extends RecordBase implements Cloneable {
      * @param code KNJコード
      * @return true Gフラグ対象リスト内のKNJコードなら true
      */
-    public static boolean isCodeGroupG(int code) {
+    public static boolean isModeMenu(int code) {
         return containsCode(code, TYPE_CODES_G);
     }
 
@@ -281,7 +281,7 @@ public class CodeTable extends RecordBase implements Cloneable {
      * Get the value of unit_id
      *
      */
-    public int getUnitCode() {
+    public int getSumX() {
         return this.unitCode;
     }
     /**

@@ -20,7 +20,7 @@ public class CsvBuilder {
      * The first line holds the item texts. Each added row then gives one line, in the order it was
      * added.
      */
-    public ArrayList<String> buildLines() {
+    public ArrayList<String> toLines() {
         // build output
         ArrayList<String> lines = new ArrayList<String>();
 

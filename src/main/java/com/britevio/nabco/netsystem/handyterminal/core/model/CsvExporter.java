@@ -102,13 +102,13 @@ public class CsvExporter {
                     if (MeasurementRecord.isStatusOne(code)) {
                         getA = (int) reco.getEndTime();
                     }
-                    else if (state.isRepeatedCode(getA, code)) {
+                    else if (state.containsPortCode(getA, code)) {
                         continue;   // スキップ
                     }
                 } else if (CodeTable.is300003(typeG)) {
                     if (MeasurementRecord.isUnitOne(code)) {
                         getB = (int) reco.getEndTime();
-                    } else if (state.isRepeatedValue(getB, code)) {
+                    } else if (state.containsPortValue(getB, code)) {
                         continue;
                     }
                 } else if (CodeTable.isCodeGroupJ(typeG)) {

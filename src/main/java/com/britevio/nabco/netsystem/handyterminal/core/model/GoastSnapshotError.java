@@ -40,15 +40,15 @@ public class GoastSnapshotError extends SnapshotBase {
     // Comments describe payload positions (0-based).
     private void parseData(int[] payload) {
         // Index 0..2: reserved (unused)
-        Toaster.toBitArray(new int[]{payload[0]});
-        Toaster.toBitArray(new int[]{payload[1]});
-        Toaster.toBitArray(new int[]{payload[2]});
+        Toaster.toBits(new int[]{payload[0]});
+        Toaster.toBits(new int[]{payload[1]});
+        Toaster.toBits(new int[]{payload[2]});
 
         // Index 3..6: flags (4 bytes)
-        flagsFirst = Toaster.toBitArray(payload[3], payload[4], payload[5], payload[6]);
+        flagsFirst = Toaster.toBits(payload[3], payload[4], payload[5], payload[6]);
 
         // Index 7..10: flags (4 bytes)
-        flagsSecond = Toaster.toBitArray(payload[7], payload[8], payload[9], payload[10]);
+        flagsSecond = Toaster.toBits(payload[7], payload[8], payload[9], payload[10]);
 
         // Error presence: ANY non-zero byte starting at index 11 → treat as error state to show detail.
         hasError = hasNonZero(payload, 11, 51);
@@ -57,7 +57,7 @@ public class GoastSnapshotError extends SnapshotBase {
         errorCode = payload[11];
 
         // Index 12..13: combined value (unused); index 14: bit fields (unused)
-        Toaster.combineBytes(true, payload[12], payload[13]);
+        Toaster.toInt(true, payload[12], payload[13]);
         // Shift binds tighter than &, so each test reads as (payload[14] >> n) & 0x01; bits 0..2
         // are never examined.
         boolean minsErr2 = (payload[14] >> 7 & 0x01) != 0; // bit7
@@ -68,7 +68,7 @@ public class GoastSnapshotError extends SnapshotBase {
         int minsRaw = payload[14];
 
         // Index 15..23: detail flags (9 bytes)
-        detailFlags = Toaster.toBitArray(
+        detailFlags = Toaster.toBits(
                 payload[15], payload[16], payload[17], payload[18], payload[19],
                 payload[20], payload[21], payload[22], payload[23]);
 

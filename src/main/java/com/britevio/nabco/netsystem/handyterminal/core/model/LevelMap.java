@@ -29,7 +29,7 @@ public class LevelMap {
 
         this.labelResId = labelResId;
         // unpack flags from byte values into a bit array
-        boolean[] flags = Toaster.decodeFlags(valueA, valueB, valueC);
+        boolean[] flags = Toaster.toBits(valueA, valueB, valueC);
 
         // set 128 for each set flag
         for(int sensor = 0; sensor < 24; sensor++) {

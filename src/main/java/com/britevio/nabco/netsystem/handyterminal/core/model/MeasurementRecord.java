@@ -9,7 +9,7 @@ import java.util.Locale;
 
 /**
  * One cursor row with text per display index (0..2). Value 0 may carry an encoded calculation,
- * which computeResult evaluates.
+ * which setLinkedValues evaluates.
  */
 public class MeasurementRecord extends RecordBase implements Cloneable {
 
@@ -210,7 +210,7 @@ public class MeasurementRecord extends RecordBase implements Cloneable {
      * resultText is reset to "-" first, so a wrong target count or an operation type outside 1..7
      * leaves "-". Each case requires an exact number of targets.
      */
-    public void computeResult(long[] targets) {
+    public void setLinkedValues(long[] targets) {
 
         resultText = "-";
 
@@ -581,7 +581,7 @@ public class MeasurementRecord extends RecordBase implements Cloneable {
     /**
      * Returns a copy. The default is {0} when no parameters were parsed.
      */
-    public int[] getExtraParams() {
+    public int[] getLinkedKeys() {
 
         return Arrays.copyOf(extraParams, extraParams.length);
     }

@@ -50,10 +50,10 @@ public class PacketFields extends SnapshotBase {
      */
     private void unpackFields(int[] data) {
         // unpack values
-        this.valueA = Toaster.combineNibbles(true, data[0], data[1]);
-        this.valueB = Toaster.combineNibbles(true, data[2], data[3]);
-        this.valueC = Toaster.combineNibbles(true, data[4], data[5]);
-        this.valueD = Toaster.combineNibbles(true, data[6], data[7]);
+        this.valueA = Toaster.toInt(true, data[0], data[1]);
+        this.valueB = Toaster.toInt(true, data[2], data[3]);
+        this.valueC = Toaster.toInt(true, data[4], data[5]);
+        this.valueD = Toaster.toInt(true, data[6], data[7]);
         this.code8 = data[8];
         this.code9 = data[9];
         this.code10 = data[10];

@@ -32,7 +32,7 @@ public class PacketFrame {
             // Byte 3 must equal the packet length minus 4, e.g. 16 for a 20-value packet.
             final int checksum = packet[2] & 0xff;
             // byte2 の検証値と byte3 のデータ長を検証する
-            if (Toaster.verifyChecksum(true, 3, packet.length, packet, checksum)
+            if (Toaster.isChecksumValid(true, 3, packet.length, packet, checksum)
                     && (packet[3] & 0xff) == packet.length - 4) {
                 // The fragment number is 1-based in the high nibble and the count is in the low
                 // nibble, so 0x23 gives slotIndex 1 of 3. A zero high nibble or a number above the

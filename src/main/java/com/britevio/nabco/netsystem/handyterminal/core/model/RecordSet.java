@@ -140,7 +140,7 @@ public class RecordSet extends UnitInfo {
         flag |= knjData.hasQualifierD() ? 1 << 3 : 0;
         rowData[1] = flag;
         // set (2) ,(3) ,(4) ,(5)
-        System.arraycopy(Toaster.packFlags(true, knjData.getCode()), 0, rowData, 2, 4);
+        System.arraycopy(Toaster.toIntArray(true, knjData.getCode()), 0, rowData, 2, 4);
         // set (6～9[4バイト])
         System.arraycopy(knjData.getPackedBytes(), 0, rowData, 6, 4);
 
@@ -183,7 +183,7 @@ public class RecordSet extends UnitInfo {
                 if (record != null) {
                     record.setExtraCounter(row[0]);
                     record.setPartCount(row[1]);
-                    AppState.getInstance().registerUnit(record);
+                    AppState.getInstance().bindUnit(record);
                     recordSets.add(record);
                 }
             }

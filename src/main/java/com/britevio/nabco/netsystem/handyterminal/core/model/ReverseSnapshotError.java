@@ -53,13 +53,13 @@ public class ReverseSnapshotError extends SnapshotBase {
     private void parseData(int[] payload) {
         // Header (indices 0..2): omitted
         int idx = 0;
-        Toaster.toBitArray(new int[]{payload[idx]}); idx++; // 0: omitted
-        Toaster.toBitArray(new int[]{payload[idx]}); idx++; // 1: omitted
-        Toaster.toBitArray(new int[]{payload[idx]}); idx++; // 2: omitted
+        Toaster.toBits(new int[]{payload[idx]}); idx++; // 0: omitted
+        Toaster.toBits(new int[]{payload[idx]}); idx++; // 1: omitted
+        Toaster.toBits(new int[]{payload[idx]}); idx++; // 2: omitted
 
         // Channel table (indices 3..10): two 4-byte blocks
-        flagsA = Toaster.toBitArray(payload[idx], payload[idx+1], payload[idx+2], payload[idx+3]); idx += 4;
-        flagsB = Toaster.toBitArray(payload[idx], payload[idx+1], payload[idx+2], payload[idx+3]); idx += 4;
+        flagsA = Toaster.toBits(payload[idx], payload[idx+1], payload[idx+2], payload[idx+3]); idx += 4;
+        flagsB = Toaster.toBits(payload[idx], payload[idx+1], payload[idx+2], payload[idx+3]); idx += 4;
 
         // CASE A (indices 11..32)
         caseAActive = hasNonZero(payload, idx, 11 + 46); // 11..56 inclusive check bound
@@ -67,12 +67,12 @@ public class ReverseSnapshotError extends SnapshotBase {
         // 27..32, leaving idx at 33.
         caseAId = payload[idx++];
         caseAValue = payload[idx++];
-        caseAMask = Toaster.toBitArray(payload[idx], payload[idx+1], payload[idx+2], payload[idx+3]); idx += 4;
+        caseAMask = Toaster.toBits(payload[idx], payload[idx+1], payload[idx+2], payload[idx+3]); idx += 4;
 
         // Bit fields @17 (unused)
         int rsv17 = payload[idx++];
 
-        caseADetails = Toaster.toBitArray(
+        caseADetails = Toaster.toBits(
                 payload[idx], payload[idx+1], payload[idx+2], payload[idx+3],
                 payload[idx+4], payload[idx+5], payload[idx+6],
                 payload[idx+7], payload[idx+8]); idx += 9;
@@ -99,12 +99,12 @@ public class ReverseSnapshotError extends SnapshotBase {
         caseBActive = hasNonZero(payload, idx, 11 + 92);
         caseBId = payload[idx++];
         caseBValue = payload[idx++];
-        caseBMask = Toaster.toBitArray(payload[idx], payload[idx+1], payload[idx+2], payload[idx+3]); idx += 4;
+        caseBMask = Toaster.toBits(payload[idx], payload[idx+1], payload[idx+2], payload[idx+3]); idx += 4;
 
         // Bit fields @63 (unused)
         int rsv63 = payload[idx++];
 
-        caseBDetails = Toaster.toBitArray(
+        caseBDetails = Toaster.toBits(
                 payload[idx], payload[idx+1], payload[idx+2], payload[idx+3],
                 payload[idx+4], payload[idx+5], payload[idx+6],
                 payload[idx+7], payload[idx+8]); idx += 9;

@@ -52,7 +52,7 @@ public class SafetySnapshotError extends SnapshotBase {
 
     private void parseData(int[] payload) {
         // Header (0..4)
-        safetyState = Toaster.combineBytes(true, payload[0], payload[1]);
+        safetyState = Toaster.toInt(true, payload[0], payload[1]);
         int reserved2 = payload[2];
         boolean activeBit15 = (payload[3] & 0x80) != 0;
         boolean activeBit6 = (payload[3] & 0x40) != 0;

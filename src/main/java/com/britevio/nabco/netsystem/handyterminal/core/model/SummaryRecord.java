@@ -52,7 +52,7 @@ public class SummaryRecord extends SnapshotBase {
      * units; a shorter payload is zero-padded.
      */
     private void loadFromData(int[] payload, ArrayList<CursorRecord> steps) {
-        Toaster.composeValue(true, payload[0], payload[1], payload[2], payload[3]);
+        Toaster.toLong(true, payload[0], payload[1], payload[2], payload[3]);
 
         operationCode = payload[4];
         displayMode = (payload[5] >> 3) & 0x03;

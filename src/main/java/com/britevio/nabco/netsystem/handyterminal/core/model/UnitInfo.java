@@ -3,7 +3,7 @@ package com.britevio.nabco.netsystem.handyterminal.core.model;
 import android.database.Cursor;
 import android.util.SparseArray;
 
-import com.britevio.nabco.netsystem.handyterminal.util.TextUtil;
+import com.britevio.nabco.netsystem.handyterminal.display.Toaster;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,7 +37,7 @@ public class UnitInfo extends RecordBase implements Cloneable {
             200608002, 200608003};
     private static final int[] SUB_UNIT_CODES = {200113021, 200113022, 200114020, 200113031, 200113032,
             200114030};
-    public static final int[][] CODE_SIZE_TABLE = {{120836010, 2}, {120836020, 2}, {120836030, 2},
+    public static final int[][] versionTable = {{120836010, 2}, {120836020, 2}, {120836030, 2},
             {121134012, 2}, {121134022, 2}, {121115010, 4}, {200113011, 2}, {200113012, 2}, {200113013, 2},
             {200114010, 4}, {200113021, 2}, {200113022, 2}, {200113023, 2}, {200114020, 4}, {200113031, 2},
             {200113032, 2}, {200113033, 2}, {200114030, 4}};
@@ -303,6 +303,27 @@ public class UnitInfo extends RecordBase implements Cloneable {
     private boolean extension17;
     private boolean extension18;
     private boolean extension19;
+    private boolean feature25;
+    private boolean feature26;
+    private boolean feature27;
+    private boolean feature28;
+    private boolean feature29;
+    private boolean feature30;
+    private boolean feature31;
+    private boolean feature32;
+    private boolean feature33;
+    private boolean feature34;
+    private boolean feature35;
+    private boolean feature36;
+    private boolean feature37;
+    private boolean feature38;
+    private boolean feature39;
+    private int typeCode;
+    private int level;
+    private boolean markedFlag;
+    private boolean skippedFlag;
+    private boolean enabledFlag;
+    private boolean noStateData;
 
     /**
      * Fixed sizes: both tables are 6 by 12 and the raw buffer is 600 bytes, until a setter
@@ -316,7 +337,7 @@ public class UnitInfo extends RecordBase implements Cloneable {
     }
 
     // Classifies a code into one of four ranges (0 for the single boundary value).
-    public static int classifyCode(int code) {
+    public static int rangeKind(int code) {
         // Tested first because 33488896 is also below 33554432 and would otherwise classify as 1.
         if (code == 33488896) {
             return 0;
@@ -331,7 +352,7 @@ public class UnitInfo extends RecordBase implements Cloneable {
         return 2;
     }
 
-    public static String getProductName(int code) {
+    public static String productName(int code) {
         // Codes not listed below, including 200030020, get the plain name.
         String name = "UG-A10";
         switch (code) {
@@ -346,7 +367,7 @@ public class UnitInfo extends RecordBase implements Cloneable {
         }
     }
 
-    public static boolean hasThresholdPrefix(int code) {
+    public static boolean matchesGroupPrefix(int code) {
         // Compares only the code with its last three digits dropped. Any code with the same prefix
         // as a threshold matches, whatever its own digits are.
         int prefix = code / 1000;
@@ -358,7 +379,7 @@ public class UnitInfo extends RecordBase implements Cloneable {
         return false;
     }
 
-    public static boolean isSeriesCode(int code) {
+    public static boolean isInSetE(int code) {
         for (int entry : SERIES_CODES) {
             if (code == entry) {
                 return true;
@@ -370,7 +391,7 @@ public class UnitInfo extends RecordBase implements Cloneable {
     /**
      * Returns the kind of the first matching row, or -1 when the code is not in the table.
      */
-    public static int getTableKind(int code) {
+    public static int findSectionIndex(int code) {
         for (int[] entry : KIND_TABLE) {
             if (entry[0] == code) {
                 return entry[1];
@@ -379,11 +400,11 @@ public class UnitInfo extends RecordBase implements Cloneable {
         return -1;
     }
 
-    public static boolean isCodeClassTwo(int code) {
-        return classifyCode(code) == 2;
+    public static boolean isRangeKindTwo(int code) {
+        return rangeKind(code) == 2;
     }
 
-    public static boolean isModel200424(int code) {
+    public static boolean isLocked(int code) {
         return contains(code, MODEL_200424_CODES);
     }
 
@@ -391,12 +412,12 @@ public class UnitInfo extends RecordBase implements Cloneable {
         return contains(code, MODEL_200463_CODES);
     }
 
-    public static boolean isModel200494(int code) {
+    public static boolean isDualLayer(int code) {
         return contains(code, MODEL_200494_CODES);
     }
 
     // True when the code shares a threshold's prefix and, ignoring its last digit, lies below it.
-    public static boolean isBeforeThreshold(int code) {
+    public static boolean isInGroupBelow(int code) {
         int prefix = code / 1000;
         // Clears the last digit before comparing. With threshold 200123080, code 200123075 becomes
         // 200123070 and is before it. Code 200123085 becomes 200123080 and is not.
@@ -414,7 +435,7 @@ public class UnitInfo extends RecordBase implements Cloneable {
         return 120100 <= revision && revision < 120500;
     }
 
-    public static boolean isSubUnitCode(int code) {
+    public static boolean isReserved(int code) {
         for (int entry : SUB_UNIT_CODES) {
             if (code == entry) {
                 return true;
@@ -423,7 +444,7 @@ public class UnitInfo extends RecordBase implements Cloneable {
         return false;
     }
 
-    public static boolean isUgA10(int code) {
+    public static boolean isInListD(int code) {
         for (int entry : UG_A10_CODES) {
             if (code == entry) {
                 return true;
@@ -433,7 +454,7 @@ public class UnitInfo extends RecordBase implements Cloneable {
     }
 
     // Reads the stored init marker from the device data and tells whether an initialization is needed.
-    public static InitState getInitState(int code, int[] data) {
+    public static InitState resolveInitState(int code, int[] data) {
         InitState state = InitState.NO_NEED;
         // Only codes in the two init sets are examined. Null data, or data with 124 or fewer
         // elements, yields NO_NEED rather than an exception.
@@ -470,7 +491,7 @@ public class UnitInfo extends RecordBase implements Cloneable {
         legacyNewCode = legacy && code > 200000000;
     }
 
-    public static boolean isAvailable(int version, int code, boolean enabled) {
+    public static boolean isValidForType(int version, int code, boolean enabled) {
         // Below version 10000 a code must be enabled and in the low-version list. From 10000 up
         // the enabled flag is ignored and only the excluded list matters.
         if (version < 10000) {
@@ -479,7 +500,7 @@ public class UnitInfo extends RecordBase implements Cloneable {
         return !contains(code, EXCLUDED_CODES);
     }
 
-    public static boolean isModel120801(int code) {
+    public static boolean isInSetH(int code) {
         for (int entry : MODEL_120801_CODES) {
             if (code == entry) {
                 return true;
@@ -497,7 +518,7 @@ public class UnitInfo extends RecordBase implements Cloneable {
         return false;
     }
 
-    public static boolean isModel121090(int code) {
+    public static boolean isInSetG(int code) {
         for (int entry : MODEL_121090_CODES) {
             if (code == entry) {
                 return true;
@@ -525,7 +546,7 @@ public class UnitInfo extends RecordBase implements Cloneable {
     }
 
     private void updateCodeClass(int code) {
-        codeClass = classifyCode(code);
+        codeClass = rangeKind(code);
     }
 
     private void updateExtendedType(int code) {
@@ -556,19 +577,19 @@ public class UnitInfo extends RecordBase implements Cloneable {
         specialGroup = contains(code, SPECIAL_GROUP_CODES);
     }
 
-    public String getTypeName() {
+    public String getShortName() {
         return typeName;
     }
 
-    public void setSerialSuffix(int serialSuffix) {
+    public void setSuffixNo(int serialSuffix) {
         this.serialSuffix = serialSuffix;
     }
 
-    public void setSupport09(boolean support09) {
+    public void setFeature48(boolean support09) {
         this.support09 = support09;
     }
 
-    public int getParameter19() {
+    public int getStepB() {
         return parameter19;
     }
 
@@ -576,21 +597,21 @@ public class UnitInfo extends RecordBase implements Cloneable {
         this.option01 = option01;
     }
 
-    public void setExtension04(boolean extension04) {
+    public void setFeature114(boolean extension04) {
         this.extension04 = extension04;
     }
 
-    public boolean isFunction01() {
+    public boolean isFeature63() {
         return function01;
     }
 
-    public boolean isProperty07() {
+    public boolean isFeature96() {
         return property07;
     }
 
     // Takes the serial parts from the items of the first table with code 81.
-    public void applySerialFromTables() {
-        SparseArray<CodeTable> tables = getCodeTables();
+    public void applyLevelCodes() {
+        SparseArray<CodeTable> tables = getSlotMapA();
         // Declared outside both loops. Because of the break below, only one table's items are ever
         // walked, starting from item 0.
         int itemIndex = 0;
@@ -603,24 +624,24 @@ public class UnitInfo extends RecordBase implements Cloneable {
                 tableIndex++;
                 continue;
             }
-            SparseArray<CodeItem> items = table.getItems();
+            SparseArray<MeasurementRecord> items = table.getChildren();
             for (; itemIndex < items.size(); itemIndex++) {
-                CodeItem item = items.get(items.keyAt(itemIndex));
-                int value = (int) item.getValue();
+                MeasurementRecord item = items.get(items.keyAt(itemIndex));
+                int value = (int) item.getEndTime();
                 // Item codes other than these four are skipped. A repeated item code overwrites
                 // the earlier value.
-                switch (item.getCode()) {
+                switch (item.getTypeCode()) {
                     case 61:
-                        setSerialHead(value);
+                        setMajorNo(value);
                         break;
                     case 71:
-                        setSerialMark(value);
+                        setMinorNo(value);
                         break;
                     case 81:
-                        setSerialSuffix(value);
+                        setSuffixNo(value);
                         break;
                     case 91:
-                        setSerialNumber(value);
+                        setSerialNo(value);
                         break;
                     default:
                         break;
@@ -632,19 +653,19 @@ public class UnitInfo extends RecordBase implements Cloneable {
         }
     }
 
-    public int getParameter17() {
+    public int getCountJ() {
         return parameter17;
     }
 
-    public void setSerialNumber(int serialNumber) {
+    public void setSerialNo(int serialNumber) {
         this.serialNumber = serialNumber;
     }
 
-    public void setSupport02(boolean support02) {
+    public void setFeature41(boolean support02) {
         this.support02 = support02;
     }
 
-    public int getParameter20() {
+    public int getStepC() {
         return parameter20;
     }
 
@@ -652,19 +673,19 @@ public class UnitInfo extends RecordBase implements Cloneable {
         this.option05 = option05;
     }
 
-    public void setExtension05(boolean extension05) {
+    public void setFeature115(boolean extension05) {
         this.extension05 = extension05;
     }
 
-    public boolean isFunction02() {
+    public boolean isFeature64() {
         return function02;
     }
 
-    public boolean isProperty08() {
+    public boolean isFeature97() {
         return property08;
     }
 
-    public boolean hasValidMatrix() {
+    public boolean hasValidLevel() {
         // Requires positive rows and columns, and 1 to 8 bits per cell.
         if (matrixRows > 0 && matrixColumns > 0) {
             int bits = matrixBits;
@@ -675,18 +696,18 @@ public class UnitInfo extends RecordBase implements Cloneable {
         return false;
     }
 
-    public int getParameter02() {
+    public int getPartCount() {
         return parameter02;
     }
 
     // The value is not stored.
-    public void setReservedParameter1(int value) {}
+    public void ignoreValue(int value) {}
 
-    public void setSupport01(boolean support01) {
+    public void setFeature40(boolean support01) {
         this.support01 = support01;
     }
 
-    public int getParameter21() {
+    public int getStepD() {
         return parameter21;
     }
 
@@ -694,19 +715,19 @@ public class UnitInfo extends RecordBase implements Cloneable {
         this.option03 = option03;
     }
 
-    public void setOption18(boolean value) {
+    public void setFeature61(boolean value) {
         option18 = value;
     }
 
-    public boolean isFunction03() {
+    public boolean isFeature65() {
         return function03;
     }
 
-    public boolean isProperty04() {
+    public boolean isFeature93() {
         return property04;
     }
 
-    public String getModelName() {
+    public String getLabel() {
         return modelName;
     }
 
@@ -718,7 +739,7 @@ public class UnitInfo extends RecordBase implements Cloneable {
         option14 = value;
     }
 
-    public int getParameter22() {
+    public int getStepE() {
         return parameter22;
     }
 
@@ -726,15 +747,15 @@ public class UnitInfo extends RecordBase implements Cloneable {
         this.option12 = option12;
     }
 
-    public void setOption17(boolean value) {
+    public void setFeature60(boolean value) {
         option17 = value;
     }
 
-    public boolean isFunction04() {
+    public boolean isFeature66() {
         return function04;
     }
 
-    public boolean isProperty05() {
+    public boolean isFeature94() {
         return property05;
     }
 
@@ -742,7 +763,7 @@ public class UnitInfo extends RecordBase implements Cloneable {
         return prefix;
     }
 
-    public void setParameter10(int parameter10) {
+    public void setSectionA(int parameter10) {
         this.parameter10 = parameter10;
     }
 
@@ -750,7 +771,7 @@ public class UnitInfo extends RecordBase implements Cloneable {
         feature07 = value;
     }
 
-    public int getParameter23() {
+    public int getStepF() {
         return parameter23;
     }
 
@@ -758,11 +779,11 @@ public class UnitInfo extends RecordBase implements Cloneable {
         this.option10 = option10;
     }
 
-    public boolean isFunction05() {
+    public boolean isFeature67() {
         return function05;
     }
 
-    public boolean isProperty06() {
+    public boolean isFeature95() {
         return property06;
     }
 
@@ -770,19 +791,19 @@ public class UnitInfo extends RecordBase implements Cloneable {
         return optionCount;
     }
 
-    public void setUnitNumber(int unitNumber) {
+    public void setSeqNo(int unitNumber) {
         this.unitNumber = unitNumber;
     }
 
-    public void setFeature06(boolean value) {
+    public void setFeature5Flag(boolean value) {
         feature06 = value;
     }
 
     // Number of bytes needed to hold all matrix cells at matrixBits bits each.
-    public int getMatrixByteSize() {
+    public int byteCount() {
         // Rounds up to whole bytes. For example, 3 rows × 5 columns × 3 bits = 45 bits, which is 5
         // full bytes plus a partial one, giving 6.
-        int totalBits = getCellCount() * matrixBits;
+        int totalBits = getUnitArea() * matrixBits;
         int bytes = totalBits / 8;
         return totalBits % 8 != 0 ? bytes + 1 : bytes;
     }
@@ -791,27 +812,27 @@ public class UnitInfo extends RecordBase implements Cloneable {
         this.option08 = option08;
     }
 
-    public boolean isFunction06() {
+    public boolean isFeature68() {
         return function06;
     }
 
-    public boolean isProperty03() {
+    public boolean isFeature92() {
         return property03;
     }
 
-    public SparseArray<CodeTable> getCodeTables() {
+    public SparseArray<CodeTable> getSlotMapA() {
         return codeTables;
     }
 
-    public void setParameter18(int parameter18) {
+    public void setStepA(int parameter18) {
         this.parameter18 = parameter18;
     }
 
-    public void setFeature05(boolean value) {
+    public void setFeature4Flag(boolean value) {
         feature05 = value;
     }
 
-    public void setProperty09(boolean value) {
+    public void setFeature98(boolean value) {
         property09 = value;
     }
 
@@ -819,39 +840,39 @@ public class UnitInfo extends RecordBase implements Cloneable {
         return rawBytes;
     }
 
-    public boolean isFunction07() {
+    public boolean isFeature69() {
         return function07;
     }
 
-    public boolean isProperty11() {
+    public boolean isFeature100() {
         return property11;
     }
 
-    public SparseArray<NamedRange> getNamedRanges() {
+    public SparseArray<NamedRange> getMessageMap() {
         return namedRanges;
     }
 
-    public void setParameter19(int parameter19) {
+    public void setStepB(int parameter19) {
         this.parameter19 = parameter19;
     }
 
-    public void setFeature02(boolean value) {
+    public void setFeature77Flag(boolean value) {
         feature02 = value;
     }
 
-    public int getMatrixRows() {
+    public int getHeightUnits() {
         return matrixRows;
     }
 
-    public void setProperty01(boolean value) {
+    public void setFeature90(boolean value) {
         property01 = value;
     }
 
-    public boolean isFunction08() {
+    public boolean isFeature70() {
         return function08;
     }
 
-    public boolean isProperty10() {
+    public boolean isFeature99() {
         return property10;
     }
 
@@ -859,35 +880,35 @@ public class UnitInfo extends RecordBase implements Cloneable {
         return tags;
     }
 
-    public void setParameter20(int parameter20) {
+    public void setStepC(int parameter20) {
         this.parameter20 = parameter20;
     }
 
-    public void setFeature01(boolean value) {
+    public void setEnabledFlagA(boolean value) {
         feature01 = value;
     }
 
-    public int getMatrixColumns() {
+    public int getWidthUnits() {
         return matrixColumns;
     }
 
-    public void setProperty02(boolean value) {
+    public void setFeature91(boolean value) {
         property02 = value;
     }
 
-    public boolean isFunction09() {
+    public boolean isFeature71() {
         return function09;
     }
 
-    public boolean isProperty12() {
+    public boolean isFeature101() {
         return property12;
     }
 
-    public void setParameter21(int parameter21) {
+    public void setStepD(int parameter21) {
         this.parameter21 = parameter21;
     }
 
-    public void setFeature04(boolean value) {
+    public void setFeature3Flag(boolean value) {
         feature04 = value;
     }
 
@@ -895,47 +916,47 @@ public class UnitInfo extends RecordBase implements Cloneable {
         return extraValues;
     }
 
-    public int getMatrixBits() {
+    public int getDepth() {
         return matrixBits;
     }
 
-    public void setProperty07(boolean value) {
+    public void setFeature96(boolean value) {
         property07 = value;
     }
 
-    public boolean isFunction10() {
+    public boolean isFeature72() {
         return function10;
     }
 
-    public boolean isProperty20() {
+    public boolean isFeature109() {
         return property20;
     }
 
-    public int getSubNumber() {
+    public int getVersionIndex() {
         return subNumber;
     }
 
-    public void setParameter22(int parameter22) {
+    public void setStepE(int parameter22) {
         this.parameter22 = parameter22;
     }
 
-    public void setFeature08(boolean value) {
+    public void setAFlag(boolean value) {
         feature08 = value;
     }
 
-    public int getCellCount() {
+    public int getUnitArea() {
         return matrixRows * matrixColumns;
     }
 
-    public void setProperty08(boolean value) {
+    public void setFeature97(boolean value) {
         property08 = value;
     }
 
-    public boolean isFunction11() {
+    public boolean isFeature73() {
         return function11;
     }
 
-    public boolean isProperty19() {
+    public boolean isFeature108() {
         return property19;
     }
 
@@ -943,27 +964,27 @@ public class UnitInfo extends RecordBase implements Cloneable {
         return revision;
     }
 
-    public void setParameter23(int parameter23) {
+    public void setStepF(int parameter23) {
         this.parameter23 = parameter23;
     }
 
-    public void setFeature03(boolean value) {
+    public void setFlagC(boolean value) {
         feature03 = value;
     }
 
-    public void setProperty04(boolean value) {
+    public void setFeature93(boolean value) {
         property04 = value;
     }
 
-    public boolean isLevel2Supported() {
+    public boolean isHasLevelTwo() {
         return level2Supported;
     }
 
-    public boolean isFunction12() {
+    public boolean isFeature74() {
         return function12;
     }
 
-    public boolean isProperty21() {
+    public boolean isFeature110() {
         return property21;
     }
 
@@ -971,15 +992,15 @@ public class UnitInfo extends RecordBase implements Cloneable {
         return code;
     }
 
-    public void setSerialHead(int serialHead) {
+    public void setMajorNo(int serialHead) {
         this.serialHead = serialHead;
     }
 
-    public void setFunction01(boolean value) {
+    public void setFeature63(boolean value) {
         function01 = value;
     }
 
-    public void setProperty05(boolean value) {
+    public void setFeature94(boolean value) {
         property05 = value;
     }
 
@@ -987,23 +1008,23 @@ public class UnitInfo extends RecordBase implements Cloneable {
         return hasPrefixCode;
     }
 
-    public boolean isFunction13() {
+    public boolean isFeature75() {
         return function13;
     }
 
-    public boolean isProperty14() {
+    public boolean isFeature103() {
         return property14;
     }
 
-    public SparseArray<String> getNames() {
+    public SparseArray<String> getNameTable() {
         return names;
     }
 
-    public void setFunction02(boolean value) {
+    public void setFeature64(boolean value) {
         function02 = value;
     }
 
-    public void setProperty06(boolean value) {
+    public void setFeature95(boolean value) {
         property06 = value;
     }
 
@@ -1011,23 +1032,23 @@ public class UnitInfo extends RecordBase implements Cloneable {
         return option02;
     }
 
-    public boolean isFunction14() {
+    public boolean isFeature76() {
         return function14;
     }
 
-    public boolean isProperty15() {
+    public boolean isFeature104() {
         return property15;
     }
 
-    public int getParameter03() {
+    public int getSectionB() {
         return parameter03;
     }
 
-    public void setFunction03(boolean value) {
+    public void setFeature65(boolean value) {
         function03 = value;
     }
 
-    public void setProperty03(boolean value) {
+    public void setFeature92(boolean value) {
         property03 = value;
     }
 
@@ -1035,23 +1056,23 @@ public class UnitInfo extends RecordBase implements Cloneable {
         return option06;
     }
 
-    public boolean isFunction15() {
+    public boolean isFeature77() {
         return function15;
     }
 
-    public boolean isProperty17() {
+    public boolean isFeature106() {
         return property17;
     }
 
-    public int getParameter15() {
+    public int getCodeE() {
         return parameter15;
     }
 
-    public void setFunction04(boolean value) {
+    public void setFeature66(boolean value) {
         function04 = value;
     }
 
-    public void setProperty11(boolean value) {
+    public void setFeature100(boolean value) {
         property11 = value;
     }
 
@@ -1059,23 +1080,23 @@ public class UnitInfo extends RecordBase implements Cloneable {
         return option04;
     }
 
-    public boolean isFunction16() {
+    public boolean isFeature78() {
         return function16;
     }
 
-    public boolean isProperty16() {
+    public boolean isFeature105() {
         return property16;
     }
 
-    public int getParameter14() {
+    public int getLengthD() {
         return parameter14;
     }
 
-    public void setFunction05(boolean value) {
+    public void setFeature67(boolean value) {
         function05 = value;
     }
 
-    public void setProperty10(boolean value) {
+    public void setFeature99(boolean value) {
         property10 = value;
     }
 
@@ -1083,23 +1104,23 @@ public class UnitInfo extends RecordBase implements Cloneable {
         return option13;
     }
 
-    public boolean isFunction17() {
+    public boolean isFeature79() {
         return function17;
     }
 
-    public boolean isProperty18() {
+    public boolean isFeature107() {
         return property18;
     }
 
-    public int getGroupNo() {
+    public int getMessageGroupId() {
         return groupNo;
     }
 
-    public void setFunction06(boolean value) {
+    public void setFeature68(boolean value) {
         function06 = value;
     }
 
-    public void setProperty12(boolean value) {
+    public void setFeature101(boolean value) {
         property12 = value;
     }
 
@@ -1107,11 +1128,11 @@ public class UnitInfo extends RecordBase implements Cloneable {
         return option11;
     }
 
-    public boolean isFunction18() {
+    public boolean isFeature80() {
         return function18;
     }
 
-    public boolean isProperty13() {
+    public boolean isFeature102() {
         return property13;
     }
 
@@ -1119,11 +1140,11 @@ public class UnitInfo extends RecordBase implements Cloneable {
         return displayOrder;
     }
 
-    public void setFunction07(boolean value) {
+    public void setFeature69(boolean value) {
         function07 = value;
     }
 
-    public void setProperty20(boolean value) {
+    public void setFeature109(boolean value) {
         property20 = value;
     }
 
@@ -1131,11 +1152,11 @@ public class UnitInfo extends RecordBase implements Cloneable {
         return option09;
     }
 
-    public boolean isFunction19() {
+    public boolean isFeature81() {
         return function19;
     }
 
-    public boolean isStatus06() {
+    public boolean isFeature89() {
         return status06;
     }
 
@@ -1143,11 +1164,11 @@ public class UnitInfo extends RecordBase implements Cloneable {
         return history;
     }
 
-    public void setFunction08(boolean value) {
+    public void setFeature70(boolean value) {
         function08 = value;
     }
 
-    public void setProperty19(boolean value) {
+    public void setFeature108(boolean value) {
         property19 = value;
     }
 
@@ -1155,51 +1176,51 @@ public class UnitInfo extends RecordBase implements Cloneable {
         return option07;
     }
 
-    public boolean isFunction20() {
+    public boolean isFeature82() {
         return function20;
     }
 
-    public boolean isExtension01() {
+    public boolean isFeature111() {
         return extension01;
     }
 
-    public int getParameter26() {
+    public int getCounterO() {
         return parameter26;
     }
 
-    public void setFunction09(boolean value) {
+    public void setFeature71(boolean value) {
         function09 = value;
     }
 
-    public void setProperty21(boolean value) {
+    public void setFeature110(boolean value) {
         property21 = value;
     }
 
-    public boolean isAdvancedUnit() {
+    public boolean isRestartRequired() {
         return advancedUnit;
     }
 
-    public boolean isFunction21() {
+    public boolean isFeature83() {
         return function21;
     }
 
-    public boolean isStatus05() {
+    public boolean isFeature88() {
         return status05;
     }
 
-    public int getParameter25() {
+    public int getCounterN() {
         return parameter25;
     }
 
-    public void setFunction10(boolean value) {
+    public void setFeature72(boolean value) {
         function10 = value;
     }
 
-    public void setProperty14(boolean value) {
+    public void setFeature103(boolean value) {
         property14 = value;
     }
 
-    public boolean isSeries121236Or200273() {
+    public boolean isInGroup120() {
         int prefix = code / 1000;
         return prefix == 121236 || prefix == 200273;
     }
@@ -1208,23 +1229,23 @@ public class UnitInfo extends RecordBase implements Cloneable {
         return feature10;
     }
 
-    public boolean isStatus01() {
+    public boolean isFeature84() {
         return status01;
     }
 
-    public int getParameter24() {
+    public int getStepG() {
         return parameter24;
     }
 
-    public void setFunction11(boolean value) {
+    public void setFeature73(boolean value) {
         function11 = value;
     }
 
-    public void setProperty15(boolean value) {
+    public void setFeature104(boolean value) {
         property15 = value;
     }
 
-    public boolean isSupport04() {
+    public boolean isFeature43() {
         return support04;
     }
 
@@ -1232,23 +1253,23 @@ public class UnitInfo extends RecordBase implements Cloneable {
         return feature14;
     }
 
-    public boolean isStatus04() {
+    public boolean isFeature87() {
         return status04;
     }
 
-    public int getParameter09() {
+    public int getScaleZ() {
         return parameter09;
     }
 
-    public void setFunction12(boolean value) {
+    public void setFeature74(boolean value) {
         function12 = value;
     }
 
-    public void setProperty17(boolean value) {
+    public void setFeature106(boolean value) {
         property17 = value;
     }
 
-    public boolean isSupport08() {
+    public boolean isFeature47() {
         return support08;
     }
 
@@ -1256,23 +1277,23 @@ public class UnitInfo extends RecordBase implements Cloneable {
         return feature17;
     }
 
-    public boolean isStatus03() {
+    public boolean isFeature86() {
         return status03;
     }
 
-    public int getParameter04() {
+    public int getSumX() {
         return parameter04;
     }
 
-    public void setFunction13(boolean value) {
+    public void setFeature75(boolean value) {
         function13 = value;
     }
 
-    public void setProperty16(boolean value) {
+    public void setFeature105(boolean value) {
         property16 = value;
     }
 
-    public boolean isSupport11() {
+    public boolean isFeature50() {
         return support11;
     }
 
@@ -1280,23 +1301,23 @@ public class UnitInfo extends RecordBase implements Cloneable {
         return feature18;
     }
 
-    public boolean isStatus02() {
+    public boolean isFeature85() {
         return status02;
     }
 
-    public int getParameter05() {
+    public int getMaxUnit() {
         return parameter05;
     }
 
-    public void setFunction14(boolean value) {
+    public void setFeature76(boolean value) {
         function14 = value;
     }
 
-    public void setProperty18(boolean value) {
+    public void setFeature107(boolean value) {
         property18 = value;
     }
 
-    public boolean isSupport12() {
+    public boolean isFeature51() {
         return support12;
     }
 
@@ -1304,15 +1325,15 @@ public class UnitInfo extends RecordBase implements Cloneable {
         return feature19;
     }
 
-    public boolean isExtension06() {
+    public boolean isFeature116() {
         return extension06;
     }
 
-    public void setByteParameter03(byte byteParameter03) {
+    public void setKindC(byte byteParameter03) {
         this.byteParameter03 = byteParameter03;
     }
 
-    public void setParameter13(int parameter13) {
+    public void setExtraIndexA(int parameter13) {
         this.parameter13 = parameter13;
     }
 
@@ -1322,7 +1343,7 @@ public class UnitInfo extends RecordBase implements Cloneable {
         matrixBits = bits;
     }
 
-    public void load(Cursor cursor) {
+    public void loadFromCursor(Cursor cursor) {
         // Column order is fixed: 0 id, 1 code, 2–4 names, 5 value count, 6 revision, 7 type name,
         // 8 category, 9 group, 10 options, 11 level mode, 12 model, 13 prefix, 14 display order,
         // 15–18 enabled values, 19–22 extra values.
@@ -1390,15 +1411,15 @@ public class UnitInfo extends RecordBase implements Cloneable {
         updateHasExtraValues(extraValues);
     }
 
-    public void setCodeTables(SparseArray<CodeTable> tables) {
+    public void setSlotMapA(SparseArray<CodeTable> tables) {
         codeTables = tables;
     }
 
-    public void setFourthBuilder(CsvBuilder builder) {
+    public void setRuleD(CsvBuilder builder) {
         fourthBuilder = builder;
     }
 
-    public void addSecondarySnapshots(ArrayList<SnapshotBase> list) {
+    public void addToListI(ArrayList<SnapshotBase> list) {
         // Null or empty lists are ignored. Otherwise entries are appended, never replacing what is
         // there.
         if (list != null && list.size() != 0) {
@@ -1406,18 +1427,18 @@ public class UnitInfo extends RecordBase implements Cloneable {
         }
     }
 
-    public void setShortParameter03(short shortParameter03) {
+    public void setShortC(short shortParameter03) {
         this.shortParameter03 = shortParameter03;
     }
 
     // The value is not stored.
-    public void setReservedFlag1(boolean value) {}
+    public void ignoreFlag(boolean value) {}
 
     public void setRawBytes(byte[] bytes) {
         rawBytes = bytes;
     }
 
-    public void setMatrix(int[] matrix) {
+    public void setUnitsFromArray(int[] matrix) {
         // Applied only for a four-element array, and the fourth element is not used. Any other
         // length leaves the matrix unchanged.
         if (matrix.length == 4) {
@@ -1425,7 +1446,7 @@ public class UnitInfo extends RecordBase implements Cloneable {
         }
     }
 
-    public void setValueTable(int[][] table) {
+    public void setTableA(int[][] table) {
         valueTable = table;
     }
 
@@ -1433,19 +1454,19 @@ public class UnitInfo extends RecordBase implements Cloneable {
         return active;
     }
 
-    public int getParameter06() {
+    public int getMinUnit() {
         return parameter06;
     }
 
-    public void setFunction15(boolean value) {
+    public void setFeature77(boolean value) {
         function15 = value;
     }
 
-    public void setProperty13(boolean value) {
+    public void setFeature102(boolean value) {
         property13 = value;
     }
 
-    public boolean isSupport13() {
+    public boolean isFeature52() {
         return support13;
     }
 
@@ -1453,32 +1474,32 @@ public class UnitInfo extends RecordBase implements Cloneable {
         return feature20;
     }
 
-    public boolean isExtension07() {
+    public boolean isFeature117() {
         return extension07;
     }
 
     // The value is not stored.
-    public void setReservedByte(byte value) {}
+    public void ignoreByte(byte value) {}
 
     public void setParameter11(int parameter11) {
         this.parameter11 = parameter11;
     }
 
-    public void setNamedRanges(SparseArray<NamedRange> ranges) {
+    public void setSlotMapB(SparseArray<NamedRange> ranges) {
         namedRanges = ranges;
     }
 
-    public void setFirstBuilder(CsvBuilder builder) {
+    public void setRuleA(CsvBuilder builder) {
         firstBuilder = builder;
     }
 
-    public void addTertiarySnapshots(ArrayList<SnapshotBase> list) {
+    public void addToListJ(ArrayList<SnapshotBase> list) {
         if (list != null && list.size() != 0) {
             tertiarySnapshots.addAll(list);
         }
     }
 
-    public void setShortParameter04(short value) {
+    public void setShortD(short value) {
         shortParameter04 = value;
     }
 
@@ -1486,29 +1507,29 @@ public class UnitInfo extends RecordBase implements Cloneable {
         this.option02 = option02;
     }
 
-    public void setValues(int[] newValues) {
+    public void copyDataArray(int[] newValues) {
         // Truncates or zero-pads to the count loaded from the catalog. Before load that count is
         // 0, so an empty array is stored. The caller's array is copied, not kept.
         values = Arrays.copyOf(newValues, valueCount);
     }
 
-    public boolean isEnabled4() {
+    public boolean hasQualifierD() {
         return enabledValue4 != 0;
     }
 
-    public int getParameter07() {
+    public int getScaleY() {
         return parameter07;
     }
 
-    public void setFunction16(boolean value) {
+    public void setFeature78(boolean value) {
         function16 = value;
     }
 
-    public void setStatus06(boolean status06) {
+    public void setFeature89(boolean status06) {
         this.status06 = status06;
     }
 
-    public boolean isSupport14() {
+    public boolean isFeature53() {
         return support14;
     }
 
@@ -1516,29 +1537,29 @@ public class UnitInfo extends RecordBase implements Cloneable {
         return feature21;
     }
 
-    public boolean isLegacyNewCode() {
+    public boolean isInYList() {
         return legacyNewCode;
     }
 
-    public void setByteParameter05(byte byteParameter05) {
+    public void setKindE(byte byteParameter05) {
         this.byteParameter05 = byteParameter05;
     }
 
-    public void setParameter01(int value) {
+    public void setExtraCounter(int value) {
         parameter01 = value;
     }
 
-    public void setSecondBuilder(CsvBuilder builder) {
+    public void setRuleB(CsvBuilder builder) {
         secondBuilder = builder;
     }
 
-    public void addPrimarySnapshots(ArrayList<SnapshotBase> list) {
+    public void addToListH(ArrayList<SnapshotBase> list) {
         if (list != null && list.size() != 0) {
             primarySnapshots.addAll(list);
         }
     }
 
-    public void setShortParameter05(short value) {
+    public void setShortE(short value) {
         shortParameter05 = value;
     }
 
@@ -1546,23 +1567,23 @@ public class UnitInfo extends RecordBase implements Cloneable {
         this.option06 = option06;
     }
 
-    public boolean isEnabled1() {
+    public boolean hasQualifierA() {
         return enabledValue1 != 0;
     }
 
-    public int getParameter08() {
+    public int getScaleA() {
         return parameter08;
     }
 
-    public void setFunction17(boolean function17) {
+    public void setFeature79(boolean function17) {
         this.function17 = function17;
     }
 
-    public void setExtension01(boolean value) {
+    public void setFeature111(boolean value) {
         extension01 = value;
     }
 
-    public boolean isSupport15() {
+    public boolean isFeature54() {
         return support15;
     }
 
@@ -1570,7 +1591,7 @@ public class UnitInfo extends RecordBase implements Cloneable {
         return feature22;
     }
 
-    public boolean isModernUnit() {
+    public boolean isSupportedCode() {
         return modernUnit;
     }
 
@@ -1585,14 +1606,14 @@ public class UnitInfo extends RecordBase implements Cloneable {
         }
     }
 
-    public void setByteParameter02(byte byteParameter02) {
+    public void setKindB(byte byteParameter02) {
         this.byteParameter02 = byteParameter02;
     }
 
     // The value is not stored.
-    public void setReservedParameter2(int value) {}
+    public void reserveCount(int value) {}
 
-    public void setThirdBuilder(CsvBuilder builder) {
+    public void setRuleC(CsvBuilder builder) {
         thirdBuilder = builder;
     }
 
@@ -1600,7 +1621,7 @@ public class UnitInfo extends RecordBase implements Cloneable {
         this.tags = tags;
     }
 
-    public void setShortParameter02(short shortParameter02) {
+    public void setShortG(short shortParameter02) {
         this.shortParameter02 = shortParameter02;
     }
 
@@ -1608,22 +1629,22 @@ public class UnitInfo extends RecordBase implements Cloneable {
         this.option04 = option04;
     }
 
-    public boolean isEnabled2() {
+    public boolean hasQualifierB() {
         return enabledValue2 != 0;
     }
 
-    public short getShortParameter03() {
+    public short getShortC() {
         return shortParameter03;
     }
 
-    public void setFunction18(boolean function18) {
+    public void setFeature80(boolean function18) {
         this.function18 = function18;
     }
 
     // The value is not stored.
-    public void setReservedFlag3(boolean value) {}
+    public void ignoreToggle(boolean value) {}
 
-    public boolean isSupport16() {
+    public boolean isFeature55() {
         return support16;
     }
 
@@ -1631,19 +1652,19 @@ public class UnitInfo extends RecordBase implements Cloneable {
         return feature23;
     }
 
-    public boolean isExtension14() {
+    public boolean isFeature124() {
         return extension14;
     }
 
-    public void setByteParameter04(byte byteParameter04) {
+    public void setKindD(byte byteParameter04) {
         this.byteParameter04 = byteParameter04;
     }
 
-    public void setParameter16(int value) {
+    public void setCodeF(int value) {
         parameter16 = value;
     }
 
-    public void setShortParameter01(short shortParameter01) {
+    public void setShortA(short shortParameter01) {
         this.shortParameter01 = shortParameter01;
     }
 
@@ -1651,22 +1672,22 @@ public class UnitInfo extends RecordBase implements Cloneable {
         this.option13 = option13;
     }
 
-    public boolean isEnabled3() {
+    public boolean hasQualifierC() {
         return enabledValue3 != 0;
     }
 
-    public short getShortParameter04() {
+    public short getShortD() {
         return shortParameter04;
     }
 
-    public void setFunction19(boolean function19) {
+    public void setFeature81(boolean function19) {
         this.function19 = function19;
     }
 
     // The value is not stored.
-    public void setReservedFlag4(boolean value) {}
+    public void ignoreToggle2(boolean value) {}
 
-    public boolean isSupport17() {
+    public boolean isFeature56() {
         return support17;
     }
 
@@ -1674,7 +1695,7 @@ public class UnitInfo extends RecordBase implements Cloneable {
         return feature24;
     }
 
-    public boolean isExtension15() {
+    public boolean isFeature125() {
         return extension15;
     }
 
@@ -1682,17 +1703,17 @@ public class UnitInfo extends RecordBase implements Cloneable {
         active = false;
     }
 
-    public void setByteParameter01(byte byteParameter01) {
+    public void setKindA(byte byteParameter01) {
         this.byteParameter01 = byteParameter01;
     }
 
-    public void setPrefixCode(int prefixCode) {
+    public void setExtraCode(int prefixCode) {
         // The has-prefix flag is only ever set, never cleared, once any prefix code is given.
         hasPrefixCode = true;
         this.prefixCode = prefixCode;
     }
 
-    public void setShortParameter07(short value) {
+    public void setShortF(short value) {
         shortParameter07 = value;
     }
 
@@ -1700,19 +1721,19 @@ public class UnitInfo extends RecordBase implements Cloneable {
         this.option11 = option11;
     }
 
-    public short getShortParameter05() {
+    public short getShortE() {
         return shortParameter05;
     }
 
-    public void setFunction20(boolean function20) {
+    public void setFeature82(boolean function20) {
         this.function20 = function20;
     }
 
-    public void setStatus05(boolean status05) {
+    public void setFeature88(boolean status05) {
         this.status05 = status05;
     }
 
-    public boolean isSupport18() {
+    public boolean isFeature57() {
         return support18;
     }
 
@@ -1720,11 +1741,11 @@ public class UnitInfo extends RecordBase implements Cloneable {
         return feature12;
     }
 
-    public boolean isExtension19() {
+    public boolean isFeature129() {
         return extension19;
     }
 
-    public String getUnitNumberText() {
+    public String getDisplayName() {
         // The dotted form needs level 3 support and a sub number other than -1, which is the unset
         // default.
         if (level3Supported) {
@@ -1733,7 +1754,7 @@ public class UnitInfo extends RecordBase implements Cloneable {
                 // %2d pads with a space, not a zero, so sub number 5 becomes " 5". The unit number
                 // is zero-padded to four digits, so 42 becomes "0042". The plain form below gives
                 // "42".
-                return TextUtil.join(".",
+                return Toaster.join(".",
                         new String[]{prefix, String.format(Locale.US, "%2d", Integer.valueOf(subNumber)),
                         String.format(Locale.US, "%04d", Integer.valueOf(unitNumber))});
             }
@@ -1741,15 +1762,15 @@ public class UnitInfo extends RecordBase implements Cloneable {
         return String.format(Locale.US, "%d", Integer.valueOf(unitNumber));
     }
 
-    public void setByteParameter07(byte byteParameter07) {
+    public void setByteA(byte byteParameter07) {
         this.byteParameter07 = byteParameter07;
     }
 
-    public void setParameter17(int value) {
+    public void setCountJ(int value) {
         parameter17 = value;
     }
 
-    public void setShortParameter06(short value) {
+    public void setShortH(short value) {
         shortParameter06 = value;
     }
 
@@ -1757,19 +1778,19 @@ public class UnitInfo extends RecordBase implements Cloneable {
         this.option09 = option09;
     }
 
-    public short getShortParameter02() {
+    public short getShortG() {
         return shortParameter02;
     }
 
-    public void setFunction21(boolean function21) {
+    public void setFeature83(boolean function21) {
         this.function21 = function21;
     }
 
-    public void setStatus01(boolean status01) {
+    public void setFeature84(boolean status01) {
         this.status01 = status01;
     }
 
-    public boolean isSupport19() {
+    public boolean isFeature58() {
         return support19;
     }
 
@@ -1777,7 +1798,7 @@ public class UnitInfo extends RecordBase implements Cloneable {
         return feature11;
     }
 
-    public boolean isExtension18() {
+    public boolean isFeature128() {
         return extension18;
     }
 
@@ -1785,11 +1806,11 @@ public class UnitInfo extends RecordBase implements Cloneable {
         active = true;
     }
 
-    public void setByteParameter06(byte byteParameter06) {
+    public void setKindF(byte byteParameter06) {
         this.byteParameter06 = byteParameter06;
     }
 
-    public void setParameter02(int value) {
+    public void setPartCount(int value) {
         parameter02 = value;
     }
 
@@ -1797,19 +1818,19 @@ public class UnitInfo extends RecordBase implements Cloneable {
         this.option07 = option07;
     }
 
-    public byte getByteParameter07() {
+    public byte getByteA() {
         return byteParameter07;
     }
 
-    public void setFeature10(boolean value) {
+    public void setBFlag(boolean value) {
         feature10 = value;
     }
 
-    public void setStatus04(boolean status04) {
+    public void setFeature87(boolean status04) {
         this.status04 = status04;
     }
 
-    public boolean isSupport20() {
+    public boolean isFeature59() {
         return support20;
     }
 
@@ -1817,23 +1838,23 @@ public class UnitInfo extends RecordBase implements Cloneable {
         return feature13;
     }
 
-    public boolean isExtension10() {
+    public boolean isFeature120() {
         return extension10;
     }
 
-    public ArrayList<SnapshotBase> getSecondarySnapshots() {
+    public ArrayList<SnapshotBase> getListI() {
         return secondarySnapshots;
     }
 
-    public void setSubNumber(int subNumber) {
+    public void setVersionIndex(int subNumber) {
         this.subNumber = subNumber;
     }
 
-    public void setSupport04(boolean support04) {
+    public void setFeature43(boolean support04) {
         this.support04 = support04;
     }
 
-    public short getShortParameter01() {
+    public short getShortA() {
         return shortParameter01;
     }
 
@@ -1841,11 +1862,11 @@ public class UnitInfo extends RecordBase implements Cloneable {
         feature14 = value;
     }
 
-    public void setStatus03(boolean status03) {
+    public void setFeature86(boolean status03) {
         this.status03 = status03;
     }
 
-    public boolean isSupport06() {
+    public boolean isFeature45() {
         return support06;
     }
 
@@ -1853,11 +1874,11 @@ public class UnitInfo extends RecordBase implements Cloneable {
         return feature16;
     }
 
-    public boolean isExtension11() {
+    public boolean isFeature121() {
         return extension11;
     }
 
-    public CsvBuilder getFourthBuilder() {
+    public CsvBuilder getRuleD() {
         return fourthBuilder;
     }
 
@@ -1865,11 +1886,11 @@ public class UnitInfo extends RecordBase implements Cloneable {
         code = value;
     }
 
-    public void setSupport08(boolean support08) {
+    public void setFeature47(boolean support08) {
         this.support08 = support08;
     }
 
-    public short getShortParameter07() {
+    public short getShortF() {
         return shortParameter07;
     }
 
@@ -1877,11 +1898,11 @@ public class UnitInfo extends RecordBase implements Cloneable {
         feature17 = value;
     }
 
-    public void setStatus02(boolean status02) {
+    public void setFeature85(boolean status02) {
         this.status02 = status02;
     }
 
-    public boolean isSupport05() {
+    public boolean isFeature44() {
         return support05;
     }
 
@@ -1889,23 +1910,23 @@ public class UnitInfo extends RecordBase implements Cloneable {
         return feature09;
     }
 
-    public boolean isExtension16() {
+    public boolean isFeature126() {
         return extension16;
     }
 
-    public void setParameter03(int value) {
+    public void setSectionB(int value) {
         parameter03 = value;
     }
 
-    public void setSupport11(boolean support11) {
+    public void setFeature50(boolean support11) {
         this.support11 = support11;
     }
 
-    public int[][] getDefaultTable() {
+    public int[][] getTableB() {
         return defaultTable;
     }
 
-    public short getShortParameter06() {
+    public short getShortB() {
         return shortParameter06;
     }
 
@@ -1913,11 +1934,11 @@ public class UnitInfo extends RecordBase implements Cloneable {
         feature18 = value;
     }
 
-    public void setExtension06(boolean extension06) {
+    public void setFeature116(boolean extension06) {
         this.extension06 = extension06;
     }
 
-    public boolean isSupport07() {
+    public boolean isFeature46() {
         return support07;
     }
 
@@ -1925,23 +1946,23 @@ public class UnitInfo extends RecordBase implements Cloneable {
         return feature15;
     }
 
-    public boolean isExtension17() {
+    public boolean isFeature127() {
         return extension17;
     }
 
-    public int getParameter13() {
+    public int getExtraIndexA() {
         return parameter13;
     }
 
-    public void setSerialMark(int serialMark) {
+    public void setMinorNo(int serialMark) {
         this.serialMark = serialMark;
     }
 
-    public void setSupport12(boolean support12) {
+    public void setFeature51(boolean support12) {
         this.support12 = support12;
     }
 
-    public byte getByteParameter06() {
+    public byte getKindF() {
         return byteParameter06;
     }
 
@@ -1949,19 +1970,19 @@ public class UnitInfo extends RecordBase implements Cloneable {
         feature19 = value;
     }
 
-    public void setExtension07(boolean extension07) {
+    public void setFeature117(boolean extension07) {
         this.extension07 = extension07;
     }
 
-    public boolean isSupport10() {
+    public boolean isFeature49() {
         return support10;
     }
 
-    public boolean isOption19() {
+    public boolean isFeature62() {
         return option19;
     }
 
-    public boolean isExtension12() {
+    public boolean isFeature122() {
         return extension12;
     }
 
@@ -1969,15 +1990,15 @@ public class UnitInfo extends RecordBase implements Cloneable {
         return parameter11;
     }
 
-    public void setParameter15(int value) {
+    public void setCodeE(int value) {
         parameter15 = value;
     }
 
-    public void setSupport13(boolean support13) {
+    public void setFeature52(boolean support13) {
         this.support13 = support13;
     }
 
-    public int getAuxCode() {
+    public int getIndex() {
         return auxCode;
     }
 
@@ -1985,11 +2006,11 @@ public class UnitInfo extends RecordBase implements Cloneable {
         feature20 = value;
     }
 
-    public void setExtension14(boolean extension14) {
+    public void setFeature124(boolean extension14) {
         this.extension14 = extension14;
     }
 
-    public boolean isSupport01() {
+    public boolean isFeature40() {
         return support01;
     }
 
@@ -1997,22 +2018,22 @@ public class UnitInfo extends RecordBase implements Cloneable {
         return option16;
     }
 
-    public boolean isExtension13() {
+    public boolean isFeature123() {
         return extension13;
     }
 
-    public ArrayList<SnapshotBase> getTertiarySnapshots() {
+    public ArrayList<SnapshotBase> getItems() {
         return tertiarySnapshots;
     }
 
     // The value is not stored.
     public void setReservedParameter3(int value) {}
 
-    public void setSupport14(boolean support14) {
+    public void setFeature53(boolean support14) {
         this.support14 = support14;
     }
 
-    public CsvBuilder getSecondBuilder() {
+    public CsvBuilder getRuleB() {
         return secondBuilder;
     }
 
@@ -2020,35 +2041,35 @@ public class UnitInfo extends RecordBase implements Cloneable {
         feature21 = value;
     }
 
-    public void setExtension15(boolean extension15) {
+    public void setFeature125(boolean extension15) {
         this.extension15 = extension15;
     }
 
-    public boolean isSupport03() {
+    public boolean isFeature42() {
         return support03;
     }
 
-    public boolean hasOptions() {
+    public boolean isInSpecialList() {
         return hasOptions;
     }
 
-    public boolean isExtension02() {
+    public boolean isFeature112() {
         return extension02;
     }
 
-    public CsvBuilder getFirstBuilder() {
+    public CsvBuilder getRuleA() {
         return firstBuilder;
     }
 
-    public void setParameter14(int value) {
+    public void setLengthD(int value) {
         parameter14 = value;
     }
 
-    public void setSupport15(boolean support15) {
+    public void setFeature54(boolean support15) {
         this.support15 = support15;
     }
 
-    public String getSerialDigits() {
+    public String getDisplayCode() {
         // Order is head, mark, number, suffix with minimum widths 2, 2, 6 and 3. For example, head
         // 5, mark 3, number 1234, suffix 7 gives "0503001234007". Larger values widen their field.
         return String.format(Locale.US, "%1$02d%2$02d%3$06d%4$03d", Integer.valueOf(serialHead),
@@ -2059,23 +2080,23 @@ public class UnitInfo extends RecordBase implements Cloneable {
         feature22 = value;
     }
 
-    public void setExtension19(boolean extension19) {
+    public void setFeature129(boolean extension19) {
         this.extension19 = extension19;
     }
 
-    public boolean isSupport09() {
+    public boolean isFeature48() {
         return support09;
     }
 
-    public boolean hasExtraValues() {
+    public boolean isInExtraSet() {
         return hasExtraValues;
     }
 
-    public boolean isExtension03() {
+    public boolean isFeature113() {
         return extension03;
     }
 
-    public int getParameter01() {
+    public int getExtraCounter() {
         return parameter01;
     }
 
@@ -2083,51 +2104,51 @@ public class UnitInfo extends RecordBase implements Cloneable {
         history.add(Integer.valueOf(value));
     }
 
-    public void setSupport16(boolean support16) {
+    public void setFeature55(boolean support16) {
         this.support16 = support16;
     }
 
-    public String getSerialName() {
+    public String formatShortCode() {
         String prefix = this.prefix;
         // Level 2 units start with the prefix code text. Others start with the catalog prefix,
         // which may be empty.
-        String head = (isLevel2Supported() ? getPrefixCodeText() : prefix)
+        String head = (isHasLevelTwo() ? formatExtraCode() : prefix)
                 + String.format(Locale.US, "%1$02d", Integer.valueOf(serialHead));
-        String withMark = head + TextUtil.formatMark(serialMark);
+        String withMark = head + Toaster.monthText(serialMark);
         // The number is padded to four digits here, but to six in getSerialDigits.
         return withMark + "_" + String.format(Locale.US, "%1$04d", Integer.valueOf(serialNumber))
-                + TextUtil.formatCode(serialSuffix);
+                + Toaster.codeText(serialSuffix);
     }
 
     public void setFeature23(boolean value) {
         feature23 = value;
     }
 
-    public void setExtension18(boolean extension18) {
+    public void setFeature128(boolean extension18) {
         this.extension18 = extension18;
     }
 
-    public boolean isSupport02() {
+    public boolean isFeature41() {
         return support02;
     }
 
-    public boolean isLegacyRevision() {
+    public boolean isCurrentFlag() {
         return legacyRevision;
     }
 
-    public boolean isExtension08() {
+    public boolean isFeature118() {
         return extension08;
     }
 
-    public int getValueCount() {
+    public int getDataLength() {
         return valueCount;
     }
 
-    public void setParameter26(int parameter26) {
+    public void setCounterO(int parameter26) {
         this.parameter26 = parameter26;
     }
 
-    public void setSupport17(boolean support17) {
+    public void setFeature56(boolean support17) {
         this.support17 = support17;
     }
 
@@ -2139,7 +2160,7 @@ public class UnitInfo extends RecordBase implements Cloneable {
         this.feature24 = feature24;
     }
 
-    public void setExtension10(boolean extension10) {
+    public void setFeature120(boolean extension10) {
         this.extension10 = extension10;
     }
 
@@ -2151,20 +2172,20 @@ public class UnitInfo extends RecordBase implements Cloneable {
         return option15;
     }
 
-    public boolean isExtension09() {
+    public boolean isFeature119() {
         return extension09;
     }
 
-    public void setParameter25(int parameter25) {
+    public void setCounterN(int parameter25) {
         this.parameter25 = parameter25;
     }
 
-    public void setSupport18(boolean support18) {
+    public void setFeature57(boolean support18) {
         this.support18 = support18;
     }
 
     // Packs the serial into four bytes: head, mark and suffix nibbles, then the number low and high byte.
-    public int[] getSerialBytes() {
+    public int[] getPackedBytes() {
         int[] bytes = new int[4];
         bytes[0] = serialHead;
         // Only the low four bits of mark and suffix survive. For example, mark 3 and suffix 10
@@ -2182,15 +2203,15 @@ public class UnitInfo extends RecordBase implements Cloneable {
         return parameter12;
     }
 
-    public void setFeature12(boolean value) {
+    public void setCFlag(boolean value) {
         feature12 = value;
     }
 
-    public void setExtension11(boolean extension11) {
+    public void setFeature121(boolean extension11) {
         this.extension11 = extension11;
     }
 
-    public boolean isExtendedType() {
+    public boolean isExtended() {
         return extendedType;
     }
 
@@ -2198,30 +2219,30 @@ public class UnitInfo extends RecordBase implements Cloneable {
         return option01;
     }
 
-    public boolean isExtension04() {
+    public boolean isFeature114() {
         return extension04;
     }
 
-    public int getCodeClass() {
+    public int getKind() {
         return codeClass;
     }
 
-    public void setParameter24(int parameter24) {
+    public void setStepG(int parameter24) {
         this.parameter24 = parameter24;
     }
 
     // The value is not stored.
-    public void setReservedFlag2(boolean value) {}
+    public void ignoreFlagS(boolean value) {}
 
-    public void setFeature11(boolean value) {
+    public void setFlagF(boolean value) {
         feature11 = value;
     }
 
-    public int[][] getValueTable() {
+    public int[][] getTableA() {
         return valueTable;
     }
 
-    public void setExtension16(boolean extension16) {
+    public void setFeature126(boolean extension16) {
         this.extension16 = extension16;
     }
 
@@ -2233,31 +2254,31 @@ public class UnitInfo extends RecordBase implements Cloneable {
         return option05;
     }
 
-    public boolean isExtension05() {
+    public boolean isFeature115() {
         return extension05;
     }
 
-    public byte getByteParameter03() {
+    public byte getDoorAction() {
         return byteParameter03;
     }
 
-    public void setParameter09(int parameter09) {
+    public void setScaleZ(int parameter09) {
         this.parameter09 = parameter09;
     }
 
-    public void setSupport19(boolean support19) {
+    public void setFeature58(boolean support19) {
         this.support19 = support19;
     }
 
-    public int getParameter10() {
+    public int getSectionA() {
         return parameter10;
     }
 
-    public void setFeature13(boolean value) {
+    public void setFlagE(boolean value) {
         feature13 = value;
     }
 
-    public void setExtension17(boolean extension17) {
+    public void setFeature127(boolean extension17) {
         this.extension17 = extension17;
     }
 
@@ -2269,31 +2290,31 @@ public class UnitInfo extends RecordBase implements Cloneable {
         return option03;
     }
 
-    public boolean isSpecialGroup() {
+    public boolean isSpecial() {
         return specialGroup;
     }
 
-    public byte getByteParameter05() {
+    public byte getKindE() {
         return byteParameter05;
     }
 
-    public void setParameter04(int value) {
+    public void setSumX(int value) {
         parameter04 = value;
     }
 
-    public void setSupport20(boolean support20) {
+    public void setFeature59(boolean support20) {
         this.support20 = support20;
     }
 
-    public String getSerialLabel() {
-        return getSerialName() + "[" + getSerialDigits() + "]";
+    public String buildFullCode() {
+        return formatShortCode() + "[" + getDisplayCode() + "]";
     }
 
     public void setFeature16(boolean value) {
         feature16 = value;
     }
 
-    public void setExtension12(boolean extension12) {
+    public void setFeature122(boolean extension12) {
         this.extension12 = extension12;
     }
 
@@ -2305,7 +2326,7 @@ public class UnitInfo extends RecordBase implements Cloneable {
         return option12;
     }
 
-    public boolean isFlaggedCode() {
+    public boolean isLongTest() {
         boolean found = false;
         for (int entry : FLAGGED_CODES) {
             if (code == entry) {
@@ -2316,29 +2337,29 @@ public class UnitInfo extends RecordBase implements Cloneable {
         return found;
     }
 
-    public byte getByteParameter02() {
+    public byte getKindB() {
         return byteParameter02;
     }
 
-    public void setParameter05(int value) {
+    public void setMaxUnit(int value) {
         parameter05 = value;
     }
 
-    public void setSupport06(boolean support06) {
+    public void setFeature45(boolean support06) {
         this.support06 = support06;
     }
 
-    public void setFeature09(boolean value) {
+    public void setFlagG(boolean value) {
         feature09 = value;
     }
 
-    public int[] getValues() {
+    public int[] getDataCopy() {
         // Returns a copy trimmed or padded to the value count, so editing the result does not
         // change this object.
         return Arrays.copyOf(values, valueCount);
     }
 
-    public void setExtension13(boolean extension13) {
+    public void setFeature123(boolean extension13) {
         this.extension13 = extension13;
     }
 
@@ -2350,23 +2371,23 @@ public class UnitInfo extends RecordBase implements Cloneable {
         return option10;
     }
 
-    public boolean isLevel1Supported() {
+    public boolean hasLevelOne() {
         return level1Supported;
     }
 
-    public byte getByteParameter04() {
+    public byte getKindD() {
         return byteParameter04;
     }
 
-    public void setParameter06(int value) {
+    public void setMinUnit(int value) {
         parameter06 = value;
     }
 
-    public void setSupport05(boolean support05) {
+    public void setFeature44(boolean support05) {
         this.support05 = support05;
     }
 
-    public ArrayList<SnapshotBase> getPrimarySnapshots() {
+    public ArrayList<SnapshotBase> getListH() {
         return primarySnapshots;
     }
 
@@ -2374,7 +2395,7 @@ public class UnitInfo extends RecordBase implements Cloneable {
         feature15 = value;
     }
 
-    public void setExtension02(boolean extension02) {
+    public void setFeature112(boolean extension02) {
         this.extension02 = extension02;
     }
 
@@ -2386,31 +2407,31 @@ public class UnitInfo extends RecordBase implements Cloneable {
         return option08;
     }
 
-    public boolean isOption18() {
+    public boolean isFeature61() {
         return option18;
     }
 
-    public byte getByteParameter01() {
+    public byte getKindA() {
         return byteParameter01;
     }
 
-    public void setParameter07(int value) {
+    public void setScaleY(int value) {
         parameter07 = value;
     }
 
-    public void setSupport07(boolean support07) {
+    public void setFeature46(boolean support07) {
         this.support07 = support07;
     }
 
-    public CsvBuilder getThirdBuilder() {
+    public CsvBuilder getRuleC() {
         return thirdBuilder;
     }
 
-    public void setOption19(boolean value) {
+    public void setFeature62(boolean value) {
         option19 = value;
     }
 
-    public void setExtension03(boolean extension03) {
+    public void setFeature113(boolean extension03) {
         this.extension03 = extension03;
     }
 
@@ -2418,27 +2439,27 @@ public class UnitInfo extends RecordBase implements Cloneable {
         return feature04;
     }
 
-    public boolean isProperty09() {
+    public boolean isFeature98() {
         return property09;
     }
 
-    public boolean isOption17() {
+    public boolean isFeature60() {
         return option17;
     }
 
-    public int getParameter16() {
+    public int getCodeF() {
         return parameter16;
     }
 
-    public void setParameter08(int value) {
+    public void setScaleA(int value) {
         parameter08 = value;
     }
 
-    public void setSupport10(boolean support10) {
+    public void setFeature49(boolean support10) {
         this.support10 = support10;
     }
 
-    public int getUnitNumber() {
+    public int getSeqNo() {
         return unitNumber;
     }
 
@@ -2446,7 +2467,7 @@ public class UnitInfo extends RecordBase implements Cloneable {
         option16 = value;
     }
 
-    public void setExtension08(boolean extension08) {
+    public void setFeature118(boolean extension08) {
         this.extension08 = extension08;
     }
 
@@ -2454,28 +2475,28 @@ public class UnitInfo extends RecordBase implements Cloneable {
         return feature08;
     }
 
-    public boolean isProperty01() {
+    public boolean isFeature90() {
         return property01;
     }
 
-    public boolean isSpecialCategory() {
+    public boolean isTypeSpecial() {
         // Only categories 22 and 70 qualify.
         return getCategory() == 22 || getCategory() == 70;
     }
 
-    public String getPrefixCodeText() {
-        return TextUtil.formatCode(prefixCode);
+    public String formatExtraCode() {
+        return Toaster.codeText(prefixCode);
     }
 
-    public void setAuxCode(int auxCode) {
+    public void setIndex(int auxCode) {
         this.auxCode = auxCode;
     }
 
-    public void setSupport03(boolean support03) {
+    public void setFeature42(boolean support03) {
         this.support03 = support03;
     }
 
-    public int getParameter18() {
+    public int getStepA() {
         return parameter18;
     }
 
@@ -2483,7 +2504,7 @@ public class UnitInfo extends RecordBase implements Cloneable {
         option15 = value;
     }
 
-    public void setExtension09(boolean extension09) {
+    public void setFeature119(boolean extension09) {
         this.extension09 = extension09;
     }
 
@@ -2491,12 +2512,182 @@ public class UnitInfo extends RecordBase implements Cloneable {
         return feature03;
     }
 
-    public boolean isProperty02() {
+    public boolean isFeature91() {
         return property02;
     }
 
-    public boolean isLevel3Supported() {
+    public boolean isUseDotted() {
         return level3Supported;
+    }
+
+    public boolean isFeature25() {
+        return feature25;
+    }
+
+    public void setFeature25(boolean value) {
+        feature25 = value;
+    }
+
+    public boolean isFeature26() {
+        return feature26;
+    }
+
+    public void setFeature26(boolean value) {
+        feature26 = value;
+    }
+
+    public boolean isFeature27() {
+        return feature27;
+    }
+
+    public void setFeature27(boolean value) {
+        feature27 = value;
+    }
+
+    public boolean isFeature28() {
+        return feature28;
+    }
+
+    public void setFeature28(boolean value) {
+        feature28 = value;
+    }
+
+    public boolean isFeature29() {
+        return feature29;
+    }
+
+    public void setFeature29(boolean value) {
+        feature29 = value;
+    }
+
+    public boolean isFeature30() {
+        return feature30;
+    }
+
+    public void setFeature30(boolean value) {
+        feature30 = value;
+    }
+
+    public boolean isFeature31() {
+        return feature31;
+    }
+
+    public void setFeature31(boolean value) {
+        feature31 = value;
+    }
+
+    public boolean isFeature32() {
+        return feature32;
+    }
+
+    public void setFeature32(boolean value) {
+        feature32 = value;
+    }
+
+    public boolean isFeature33() {
+        return feature33;
+    }
+
+    public void setFeature33(boolean value) {
+        feature33 = value;
+    }
+
+    public boolean isFeature34() {
+        return feature34;
+    }
+
+    public void setFeature34(boolean value) {
+        feature34 = value;
+    }
+
+    public boolean isFeature35() {
+        return feature35;
+    }
+
+    public void setFeature35(boolean value) {
+        feature35 = value;
+    }
+
+    public boolean isFeature36() {
+        return feature36;
+    }
+
+    public void setFeature36(boolean value) {
+        feature36 = value;
+    }
+
+    public boolean isFeature37() {
+        return feature37;
+    }
+
+    public void setFeature37(boolean value) {
+        feature37 = value;
+    }
+
+    public boolean isFeature38() {
+        return feature38;
+    }
+
+    public void setFeature38(boolean value) {
+        feature38 = value;
+    }
+
+    public boolean isFeature39() {
+        return feature39;
+    }
+
+    public void setFeature39(boolean value) {
+        feature39 = value;
+    }
+
+    public int getTypeCode() {
+        return typeCode;
+    }
+
+    public void setTypeCode(int value) {
+        typeCode = value;
+    }
+
+    public int getLevel() {
+        return level;
+    }
+
+    public void setLevel(int value) {
+        level = value;
+    }
+
+    // The change count is what countChangedItems stores as the level.
+    public int getChangeCount() {
+        return level;
+    }
+
+    public boolean isMarkedFlag() {
+        return markedFlag;
+    }
+
+    public void setMarkedFlag(boolean value) {
+        markedFlag = value;
+    }
+
+    // Placeholder for a registered part that has no unit; shown as a registered-MAC error.
+    public boolean isCheckedFlag() {
+        return skippedFlag;
+    }
+
+    public void setSkippedFlag(boolean value) {
+        skippedFlag = value;
+    }
+
+    public boolean isEnabledFlag() {
+        return enabledFlag;
+    }
+
+    public void setEnabledFlag(boolean value) {
+        enabledFlag = value;
+    }
+
+    public boolean isNoStateData() {
+        return noStateData;
     }
 
     public enum InitState {

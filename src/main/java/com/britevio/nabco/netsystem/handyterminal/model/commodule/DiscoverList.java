@@ -17,8 +17,8 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import com.britevio.nabco.netsystem.handyterminal.R;
-import com.britevio.nabco.netsystem.handyterminal.manager.ScreenManager;
-import com.britevio.nabco.netsystem.handyterminal.model.ActivityCode;
+import com.britevio.nabco.netsystem.handyterminal.settings.AppState;
+import com.britevio.nabco.netsystem.handyterminal.core.TableConstants.ActivityId;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -298,7 +298,7 @@ public class DiscoverList extends Activity {
 		super.onResume();
 
 		// 画面情報を設定
-		ScreenManager.getInstance().setCurrentActivity(ActivityCode.ACTV_DISCOVERBT);
+		AppState.getInstance().setCurrentScreen(ActivityId.ACTV_DISCOVERBT);
 
 		IntentFilter filter;
 

@@ -204,7 +204,7 @@ public class DataStore {
         }
     }
 
-    public ArrayList<LicenseHeader> getFiles() {
+    public ArrayList<LicenseHeader> getPendingChanges() {
         return files;
     }
 
@@ -228,7 +228,7 @@ public class DataStore {
         return Arrays.copyOf(flags, flags.length);
     }
 
-    public boolean isVisible(int idx) {
+    public boolean hasSafeSensorContradiction(int idx) {
         return (idx >= visible.length || visible[idx]);
     }
 

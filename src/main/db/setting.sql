@@ -1,0 +1,179 @@
+-- Master database "Setting" (shipped as src/main/assets/Setting.zip, built by build_setting.py).
+-- Column order matters: the loaders read "select *" rows by position
+-- (UnitInfo, CodeTable, MeasurementRecord, DetailRecord, FlagRecord, OptionSetRecord,
+-- NamedRange, CodeEntry, SoundPreset, StatusCode, ExtendedRecord, DataItem).
+-- Two models: a door controller (ModelId 120801010) and an area sensor (ModelId 120805010).
+
+PRAGMA user_version = 17;
+
+-- UnitInfo.loadFromCursor: 1 code, 2-4 names, 5 data length, 6 revision (= Menu.ModelCode),
+-- 7 short name, 8 category, 9 message group, 10 option count, 11 level mode, 12 label,
+-- 13 prefix ("-" = none), 14 display order, 15-18 enabled values (17: the unit keeps snapshots),
+-- 19-22 migration ids.
+CREATE TABLE Model (
+  No INTEGER PRIMARY KEY, ModelId INTEGER, ModelName_jp TEXT, ModelName_en TEXT, ModelName_zh TEXT,
+  DataLength INTEGER, ModelCode INTEGER, TypeName TEXT, Category INTEGER, MsgGroupCode INTEGER,
+  OptionCount INTEGER, LevelMode INTEGER, ModelLabel TEXT, Prefix TEXT, DisplayOrder INTEGER,
+  Enabled1 INTEGER, Enabled2 INTEGER, Enabled3 INTEGER, Enabled4 INTEGER,
+  Migration1 INTEGER, Migration2 INTEGER, Migration3 INTEGER, Migration4 INTEGER,
+  C_ModelCode INTEGER, P_ModelCode INTEGER);
+INSERT INTO Model VALUES
+ (1, 120801010, 'ドアコントローラ DC-100', 'Door controller DC-100', '门控制器 DC-100',
+  32, 100101, 'DC-100', 10, 1, 0, 3, 'DC-100', '-', 1, 0, 0, 1, 0, 0, 0, 0, 0, 1, 1),
+ (2, 120805010, 'エリアセンサ AS-200', 'Area sensor AS-200', '区域传感器 AS-200',
+  32, 100201, 'AS-200', 20, 2, 0, 3, 'AS-200', '-', 2, 0, 0, 0, 0, 0, 0, 0, 0, 2, 2);
+
+-- CodeTable.loadFromCursor: 0 id, 1 menu id (key, 10/30/50/60/90 open the editor screens),
+-- 2-4 names, 5-7 level per language, 8 model code, 9 byte offset in the data, 10 menu code
+-- (Contents.MenuCode), 11 order.
+CREATE TABLE Menu (
+  MenuNo INTEGER PRIMARY KEY, MenuId INTEGER, MenuName_jp TEXT, MenuName_en TEXT, MenuName_zh TEXT,
+  MenuLevel_jp INTEGER, MenuLevel_en INTEGER, MenuLevel_zh INTEGER, ModelCode INTEGER,
+  ByteOffset INTEGER, MenuCode INTEGER, OrgIndex INTEGER);
+INSERT INTO Menu VALUES
+ (1, 1, '基本設定', 'Basic settings', '基本设置', 0, 0, 0, 100101, 0, 110001, 1),
+ (2, 10, 'ストローク設定', 'Stroke setting', '行程设置', 0, 0, 0, 100101, 4, 110010, 2),
+ (3, 50, 'メンテナンス', 'Maintenance', '维护', 0, 0, 0, 100101, 8, 110050, 3),
+ (4, 60, '設定データ保存', 'Save setting data', '保存设置数据', 0, 0, 0, 100101, 0, 110060, 4),
+ (5, 90, '自己診断', 'Self diagnosis', '自我诊断', 0, 0, 0, 100101, 12, 110090, 5),
+ (6, 1, '検出設定', 'Detection settings', '检测设置', 0, 0, 0, 100201, 0, 120001, 1),
+ (7, 30, '検出エリア設定', 'Detection area setting', '检测区域设置', 0, 0, 0, 100201, 4, 120030, 2),
+ (8, 60, '設定データ保存', 'Save setting data', '保存设置数据', 0, 0, 0, 100201, 0, 120060, 3);
+
+-- MeasurementRecord.loadFromCursor: 0 menu code, 1 item id, 2-4 names, 5-7 level per language,
+-- 8 status flag, 9 byte offset (from the menu's offset), 10 bit offset, 11 bit size, 12-14 unit
+-- text ("-" = none), 15 value list (Value.ValueCode, 0 = plain number), 16 parameter,
+-- 17-19 remarks, 20-23 site number and texts, 24 order.
+CREATE TABLE Contents (
+  MenuCode INTEGER, ConId INTEGER, ConName_jp TEXT, ConName_en TEXT, ConName_zh TEXT,
+  ConLevel_jp INTEGER, ConLevel_en INTEGER, ConLevel_zh INTEGER, ConFlag INTEGER,
+  ConByteOffset INTEGER, ConBitOffset INTEGER, ConBitSize INTEGER,
+  Note_jp TEXT, Note_en TEXT, Note_zh TEXT, ValueCode INTEGER, ConParam TEXT,
+  Remark_jp TEXT, Remark_en TEXT, Remark_zh TEXT, SiteNo INTEGER, Site_jp TEXT, Site_en TEXT, Site_zh TEXT,
+  OrgIndex INTEGER);
+INSERT INTO Contents VALUES
+ (110001, 1, '開速度', 'Opening speed', '开门速度', 0, 0, 0, 0, 0, 0, 8, '-', '-', '-', 2, '', '', '', '', 0, '', '', '', 1),
+ (110001, 2, '閉速度', 'Closing speed', '关门速度', 0, 0, 0, 0, 1, 0, 8, '-', '-', '-', 2, '', '', '', '', 0, '', '', '', 2),
+ (110001, 3, '開放タイマ', 'Hold-open timer', '保持打开时间', 0, 0, 0, 0, 2, 0, 8, '秒', 'sec', '秒', 3, '', '', '', '', 0, '', '', '', 3),
+ (110001, 5, 'ブザー', 'Buzzer', '蜂鸣器', 0, 0, 0, 0, 3, 0, 1, '-', '-', '-', 1, '', '', '', '', 0, '', '', '', 4),
+ (110001, 6, '反転検出', 'Reverse on obstruction', '遇阻反转', 1, 1, 1, 0, 3, 1, 1, '-', '-', '-', 1, '', '', '', '', 0, '', '', '', 5),
+ (110010, 1, 'ストローク', 'Stroke', '行程', 0, 0, 0, 0, 0, 0, 16, 'mm', 'mm', 'mm', 0, '', '', '', '', 0, '', '', '', 1),
+ (110010, 4, '扉幅', 'Door width', '门宽', 0, 0, 0, 0, 2, 0, 16, 'mm', 'mm', 'mm', 0, '', '', '', '', 0, '', '', '', 2),
+ (110050, 1, '開閉回数', 'Open/close cycles', '开关次数', 0, 0, 0, 0, 0, 0, 32, '回', 'times', '次', 0, '', '', '', '', 0, '', '', '', 1),
+ (110090, 1, 'エラー履歴1', 'Error history 1', '错误记录1', 0, 0, 0, 0, 0, 0, 8, '-', '-', '-', 4, '', '', '', '', 0, '', '', '', 1),
+ (110090, 2, 'エラー履歴2', 'Error history 2', '错误记录2', 0, 0, 0, 0, 1, 0, 8, '-', '-', '-', 4, '', '', '', '', 0, '', '', '', 2),
+ (120001, 1, '感度', 'Sensitivity', '灵敏度', 0, 0, 0, 0, 0, 0, 4, '-', '-', '-', 2, '', '', '', '', 0, '', '', '', 1),
+ (120001, 2, '検出保持時間', 'Detection hold time', '检测保持时间', 0, 0, 0, 0, 1, 0, 8, '秒', 'sec', '秒', 3, '', '', '', '', 0, '', '', '', 2),
+ (120001, 3, '出力動作', 'Output mode', '输出模式', 0, 0, 0, 0, 2, 0, 1, '-', '-', '-', 5, '', '', '', '', 0, '', '', '', 3),
+ (120030, 11, '検出状態', 'Detection state', '检测状态', 0, 0, 0, 0, 0, 0, 1, '-', '-', '-', 6, '', '', '', '', 0, '', '', '', 1),
+ (120030, 21, '出力エリア', 'Output area', '输出区域', 0, 0, 0, 0, 0, 1, 1, '-', '-', '-', 1, '', '', '', '', 0, '', '', '', 2),
+ (120030, 31, '速度検出', 'Speed detection', '速度检测', 0, 0, 0, 0, 0, 2, 3, '-', '-', '-', 7, '', '', '', '', 0, '', '', '', 3),
+ (120030, 41, '役割', 'Role', '角色', 0, 0, 0, 0, 1, 0, 3, '-', '-', '-', 8, '', '', '', '', 0, '', '', '', 4),
+ (120030, 42, 'エリア図表示', 'Area diagram', '区域图显示', 0, 0, 0, 0, 1, 3, 2, '-', '-', '-', 9, '', '', '', '', 0, '', '', '', 5),
+ (120030, 9, '右側列数', 'Right columns', '右侧列数', 0, 0, 0, 0, 2, 0, 3, '-', '-', '-', 10, '', '', '', '', 0, '', '', '', 6),
+ (120030, 8, '左側列数', 'Left columns', '左侧列数', 0, 0, 0, 0, 2, 3, 3, '-', '-', '-', 10, '', '', '', '', 0, '', '', '', 7);
+
+-- Items with a value list carry status flag 2: the editors open their value dialog only for those
+-- (flag 1 marks a header row, 0 a plain item).
+UPDATE Contents SET ConFlag = 2 WHERE ValueCode <> 0;
+
+-- DetailRecord.loadFromCursor: 0 value list, 1 value, 2-4 labels, 5-7 level per language,
+-- 8 parameter, 9 priority; read "order by OrgIndex".
+CREATE TABLE Value (
+  ValueCode INTEGER, Value INTEGER, ValName_jp TEXT, ValName_en TEXT, ValName_zh TEXT,
+  ValLevel_jp INTEGER, ValLevel_en INTEGER, ValLevel_zh INTEGER, ValParam TEXT, Priority INTEGER,
+  OrgIndex INTEGER);
+INSERT INTO Value VALUES
+ (1, 0, '無効', 'Off', '关', 0, 0, 0, '', 0, 1),
+ (1, 1, '有効', 'On', '开', 0, 0, 0, '', 0, 2),
+ (4, 0, 'なし', 'None', '无', 0, 0, 0, '', 0, 300),
+ (4, 1, 'モータ異常', 'Motor error', '电机异常', 0, 0, 0, '', 0, 301),
+ (4, 2, 'エンコーダ異常', 'Encoder error', '编码器异常', 0, 0, 0, '', 0, 302),
+ (4, 3, '過電流', 'Overcurrent', '过电流', 0, 0, 0, '', 0, 303),
+ (5, 0, 'パルス', 'Pulse', '脉冲', 0, 0, 0, '', 0, 400),
+ (5, 1, '連続', 'Continuous', '连续', 0, 0, 0, '', 0, 401),
+ (6, 0, '標準', 'Standard', '标准', 0, 0, 0, '', 0, 500),
+ (6, 1, '拡張', 'Extended', '扩展', 0, 0, 0, '', 0, 501),
+ (9, 0, '非表示', 'Hidden', '隐藏', 0, 0, 0, '', 0, 600),
+ (9, 1, '簡易', 'Simple', '简易', 0, 0, 0, '', 0, 601),
+ (9, 2, '表示', 'Shown', '显示', 0, 0, 0, '', 0, 602);
+-- 2: levels 1-8, 3: 0-30 seconds, 7: 0-5, 8: 0-4, 10: 0-6
+WITH RECURSIVE n(v) AS (SELECT 1 UNION ALL SELECT v + 1 FROM n WHERE v < 8)
+ INSERT INTO Value SELECT 2, v, v, v, v, 0, 0, 0, '', 0, 100 + v FROM n;
+WITH RECURSIVE n(v) AS (SELECT 0 UNION ALL SELECT v + 1 FROM n WHERE v < 30)
+ INSERT INTO Value SELECT 3, v, v, v, v, 0, 0, 0, '', 0, 200 + v FROM n;
+WITH RECURSIVE n(v) AS (SELECT 0 UNION ALL SELECT v + 1 FROM n WHERE v < 5)
+ INSERT INTO Value SELECT 7, v, v, v, v, 0, 0, 0, '', 0, 700 + v FROM n;
+WITH RECURSIVE n(v) AS (SELECT 0 UNION ALL SELECT v + 1 FROM n WHERE v < 4)
+ INSERT INTO Value SELECT 8, v, v, v, v, 0, 0, 0, '', 0, 800 + v FROM n;
+WITH RECURSIVE n(v) AS (SELECT 0 UNION ALL SELECT v + 1 FROM n WHERE v < 6)
+ INSERT INTO Value SELECT 10, v, v, v, v, 0, 0, 0, '', 0, 900 + v FROM n;
+
+-- loadMessages: 0 id, 1-3 texts.
+CREATE TABLE Message (MsgId INTEGER, Msg_jp TEXT, Msg_en TEXT, Msg_zh TEXT);
+INSERT INTO Message VALUES
+ (1, '扉が障害物を検出しました', 'The door detected an obstacle', '门检测到障碍物'),
+ (2, 'モータを点検してください', 'Check the motor', '请检查电机'),
+ (3, 'センサを清掃してください', 'Clean the sensor', '请清洁传感器');
+
+-- NamedRange.loadFromCursor: 0 group, 1 start code, 2 end code, 3-5 names, 6 message id.
+CREATE TABLE MsgGroup (MsgGroupCode INTEGER, MsgStart INTEGER, MsgEnd INTEGER,
+  Name_jp TEXT, Name_en TEXT, Name_zh TEXT, MsgId INTEGER);
+INSERT INTO MsgGroup VALUES
+ (1, 1, 1, '障害物検出', 'Obstacle', '障碍物', 1),
+ (1, 2, 2, 'モータ異常', 'Motor error', '电机异常', 2),
+ (2, 1, 1, 'センサ汚れ', 'Sensor dirty', '传感器脏污', 3);
+
+-- CodeEntry.loadFromCursor: 0 id, 1 major, 2 minor, 3 status.
+CREATE TABLE MSIS (MsisNo INTEGER, MsisMajor INTEGER, MsisMinor INTEGER, MsisStatus INTEGER);
+INSERT INTO MSIS VALUES (1, 1, 0, 0), (2, 2, 1, 1);
+
+-- loadDataArray(name): column 3 of each row, in row order.
+CREATE TABLE InitValue (InitNo INTEGER PRIMARY KEY, InitName TEXT, ByteIndex INTEGER, InitVal INTEGER);
+WITH RECURSIVE n(v) AS (SELECT 0 UNION ALL SELECT v + 1 FROM n WHERE v < 31)
+ INSERT INTO InitValue (InitName, ByteIndex, InitVal)
+ SELECT 'DC-100', v, CASE v WHEN 0 THEN 4 WHEN 1 THEN 4 WHEN 2 THEN 5 WHEN 4 THEN 208 WHEN 5 THEN 7
+   WHEN 6 THEN 132 WHEN 7 THEN 3 ELSE 0 END FROM n;
+WITH RECURSIVE n(v) AS (SELECT 0 UNION ALL SELECT v + 1 FROM n WHERE v < 31)
+ INSERT INTO InitValue (InitName, ByteIndex, InitVal)
+ SELECT 'AS-200', v, CASE v WHEN 0 THEN 4 WHEN 1 THEN 2 WHEN 6 THEN 18 ELSE 0 END FROM n;
+
+-- FlagRecord.loadFromCursor: 0 preset, 2 count, 3 level, 4 flag bits.
+CREATE TABLE SensePreset (PresetNo INTEGER, PresetName TEXT, CountNum INTEGER, Level INTEGER, Flags INTEGER);
+INSERT INTO SensePreset VALUES (1, 'Standard', 4, 2, 3), (2, 'High', 6, 3, 7);
+CREATE TABLE SensePresetOpus (PresetNo INTEGER, PresetName TEXT, CountNum INTEGER, Level INTEGER, Flags INTEGER);
+INSERT INTO SensePresetOpus VALUES (1, 'Standard', 5, 2, 3), (2, 'High', 7, 3, 7);
+
+-- OptionSetRecord.loadFromCursor: 0 preset, 2 site code, 3-13 option flags (items 2-11 and 21).
+CREATE TABLE ElockPreset (PresetNo INTEGER, PresetName TEXT, SiteCode INTEGER,
+  Opt2 INTEGER, Opt3 INTEGER, Opt4 INTEGER, Opt5 INTEGER, Opt6 INTEGER, Opt7 INTEGER,
+  Opt8 INTEGER, Opt9 INTEGER, Opt10 INTEGER, Opt11 INTEGER, Opt21 INTEGER);
+INSERT INTO ElockPreset VALUES
+ (1, 'Lock A', 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0),
+ (2, 'Lock B', 2, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 1);
+
+-- SoundPreset.loadFromCursor: 0 preset, 1 model, 2-10 bytes.
+CREATE TABLE SoundPreset (ID INTEGER, ModelID INTEGER, Byte1 INTEGER, Byte2 INTEGER, Byte3 INTEGER,
+  Byte4 INTEGER, Byte5 INTEGER, Byte6 INTEGER, Byte7 INTEGER, Byte8 INTEGER, Byte9 INTEGER);
+INSERT INTO SoundPreset VALUES
+ (1, 120801010, 1, 2, 3, 4, 5, 6, 7, 8, 9),
+ (2, 120801010, 2, 2, 4, 4, 6, 6, 8, 8, 10),
+ (1, 121090010, 1, 1, 1, 1, 2, 2, 2, 2, 3);
+
+-- DataItem.loadFromCursor (explicit select lists): model code, item, link id, byte, bit, size.
+CREATE TABLE C_Contents (C_ModelCode INTEGER, C_ConId INTEGER, C_AdLinkId TEXT,
+  C_ByteOffset INTEGER, C_BitOffset INTEGER, C_BitSize INTEGER);
+INSERT INTO C_Contents VALUES
+ (1, 1, 'C0001_0001', 0, 0, 8), (1, 2, 'C0001_0002', 1, 0, 8), (1, 3, 'C0001_0003', 2, 0, 8),
+ (2, 1, 'C0002_0001', 0, 0, 4), (2, 2, 'C0002_0002', 1, 0, 8);
+CREATE TABLE P_Contents (P_ModelCode INTEGER, P_ConId INTEGER, P_AdLinkId TEXT,
+  P_ByteOffset INTEGER, P_BitOffset INTEGER, P_BitSize INTEGER);
+INSERT INTO P_Contents VALUES
+ (1, 1, 'P0001_0001', 4, 0, 16), (1, 2, 'P0001_0002', 6, 0, 16),
+ (2, 1, 'P0002_0001', 0, 0, 4);
+
+-- Migration tables (no migration between the two models shipped here).
+CREATE TABLE MIG_Destination (MigrationID INTEGER, DestName TEXT);
+CREATE TABLE MIG_Inflated (InflatedID INTEGER, Level INTEGER, Code INTEGER);
+CREATE TABLE MIG_SettingInfo (MigrationID INTEGER, Name_jp TEXT, Name_en TEXT, Name_zh TEXT,
+  Kind INTEGER, Size INTEGER, Extra INTEGER, Weight INTEGER, LimitValue INTEGER, Mode INTEGER);

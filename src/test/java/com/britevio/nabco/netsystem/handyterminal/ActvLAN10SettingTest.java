@@ -1,0 +1,42 @@
+package com.britevio.nabco.netsystem.handyterminal;
+
+import static com.britevio.nabco.netsystem.handyterminal.ActvModelMonitorTest.await;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * J23: the LAN module settings show the mode the module reports and send a new device name.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ActvLAN10SettingTest {
+    @Test
+    public void showsTheModuleModeAndSendsTheName() {
+        ActvModelMonitorTest.connect();
+        ActvLAN10Setting lan = Robolectric.buildActivity(ActvLAN10Setting.class).setup().get();
+        Spinner mode = lan.findViewById(R.id.lan10set_mode_spinner);
+        // The stand-in's module answers mode 1, peer-to-peer: two choices, the second picked.
+        await(() -> mode.getAdapter() != null && mode.getSelectedItemPosition() == 1);
+        assertEquals(2, mode.getAdapter().getCount());
+        assertEquals(lan.getString(R.string.lan_cboPermanentMode2), mode.getSelectedItem());
+
+        ((EditText) lan.findViewById(R.id.lan10set_name_editText)).setText("GATE-7");
+        lan.findViewById(R.id.lan10set_ok).performClick();
+        String success = lan.getString(R.string.lan_labSuccess);
+        await(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d instanceof AlertDialog && d.isShowing()
+                    && success.equals(shadowOf((AlertDialog) d).getMessage().toString());
+        });
+    }
+}

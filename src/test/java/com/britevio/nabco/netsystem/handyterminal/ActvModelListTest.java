@@ -1,0 +1,94 @@
+package com.britevio.nabco.netsystem.handyterminal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+
+import com.britevio.nabco.netsystem.handyterminal.core.comm.MessageDispatcher;
+import com.britevio.nabco.netsystem.handyterminal.core.model.CodeTable;
+import com.britevio.nabco.netsystem.handyterminal.core.model.UnitInfo;
+import com.britevio.nabco.netsystem.handyterminal.settings.AppState;
+import com.britevio.nabco.netsystem.handyterminal.stubs.DoorDeviceStandIn;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * J12/J16: a gate's setting row lists the units the door device stand-in reports, and a unit row
+ * opens its settings menu with the values read from the device.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ActvModelListTest {
+
+    private static void await(BooleanSupplier done) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static boolean idle() {
+        return ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing();
+    }
+
+    @Test
+    public void gateRowListsUnitsAndUnitRowOpensItsMenus() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("LICENSE_COMMON_PREF", Context.MODE_PRIVATE).edit()
+                .putInt("LicenseRemainCount", 500).commit();
+        DoorDeviceStandIn.install();
+        ActvLaunch launch = Robolectric.buildActivity(ActvLaunch.class).setup().get();
+        launch.findViewById(R.id.btn_connect_dest).performClick();
+        shadowOf(launch).receiveResult(shadowOf(launch).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("device_address", DoorDeviceStandIn.ADDRESS)
+                        .putExtra("device_name", DoorDeviceStandIn.NAME));
+        await(() -> MessageDispatcher.getInstance().isEnabled() && idle());
+
+        ActvGateList gates = Robolectric.buildActivity(ActvGateList.class).setup().get();
+        await(() -> AppState.getInstance().getUserInfo().getFlags()[0] && idle());
+        ((ListView) gates.findViewById(R.id.lv_gate_set)).performItemClick(null, 0, 0);
+        Intent next = shadowOf(gates).getNextStartedActivity();
+        assertEquals(ActvModelList.class.getName(), next.getComponent().getClassName());
+
+        ActvModelList models = Robolectric.buildActivity(ActvModelList.class, next).setup().get();
+        ListView units = models.findViewById(R.id.lv_devie);
+        await(() -> units.getAdapter().getCount() == 3 && idle());
+        int door = -1;
+        for (int i = 0; i < units.getCount(); i++) {
+            if (((UnitInfo) units.getAdapter().getItem(i)).getPartCount() == 12) {
+                door = i;
+            }
+        }
+        units.performItemClick(null, door, door);
+        next = shadowOf(models).getNextStartedActivity();
+        assertEquals(ActvMenuContentsList.class.getName(), next.getComponent().getClassName());
+
+        ActvMenuContentsList menu = Robolectric.buildActivity(ActvMenuContentsList.class, next).setup().get();
+        CodeTable stroke = AppState.getInstance().getMenuState().getSlotMapA().get(10);
+        // the stroke value of the stand-in's DC-100 table (bytes 4-5: D0 07)
+        await(() -> stroke.getChildren().get(1).getEndTime() == 2000 && idle());
+        ExpandableListView list = menu.findViewById(R.id.elv_menucontents);
+        assertEquals(5, list.getExpandableListAdapter().getGroupCount());
+        assertEquals("DC-100", menu.getActionBar().getTitle());
+    }
+}

@@ -1,0 +1,116 @@
+package com.britevio.nabco.netsystem.handyterminal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.britevio.nabco.netsystem.handyterminal.core.comm.MessageDispatcher;
+import com.britevio.nabco.netsystem.handyterminal.display.DisplayText;
+import com.britevio.nabco.netsystem.handyterminal.screen.gate.DataStore;
+import com.britevio.nabco.netsystem.handyterminal.settings.AppState;
+import com.britevio.nabco.netsystem.handyterminal.stubs.DoorDeviceStandIn;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * J30/J31: the live monitor of gate 0 and the detail of its door controller (unit ID 12) show the
+ * state the door device stand-in streams.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ActvModelMonitorTest {
+    private DoorDeviceStandIn device;
+
+    static void await(BooleanSupplier done) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Connects as a user does: home screen, connect, pick the stand-in in the device list. */
+    static DoorDeviceStandIn connect() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("LICENSE_COMMON_PREF", Context.MODE_PRIVATE).edit()
+                .putInt("LicenseRemainCount", 500).commit();
+        DoorDeviceStandIn device = DoorDeviceStandIn.install();
+        ActvLaunch launch = Robolectric.buildActivity(ActvLaunch.class).setup().get();
+        launch.findViewById(R.id.btn_connect_dest).performClick();
+        shadowOf(launch).receiveResult(shadowOf(launch).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("device_address", DoorDeviceStandIn.ADDRESS)
+                        .putExtra("device_name", DoorDeviceStandIn.NAME));
+        // Connected, and the reads the home screen starts after the handshake are over.
+        await(() -> MessageDispatcher.getInstance().isEnabled()
+                && !ShadowDialog.getLatestDialog().isShowing());
+        return device;
+    }
+
+    @Before
+    public void connectAndPickGate() {
+        device = connect();
+        // What ActvGateList's monitor row leaves behind for gate 0.
+        DataStore gates = AppState.getInstance().getUserInfo();
+        gates.setCurrentPage(1);
+        gates.setFinished(false);
+        gates.setTotalPages(0);
+    }
+
+    // Row of the door controller (unit ID 12), -1 while the list does not hold it.
+    private static int doorRow(ListView rows) {
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            View row = rows.getAdapter().getView(i, null, rows);
+            if (((TextView) row.findViewById(R.id.item_mac)).getText().toString().equals("ID:12")) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void monitorAndDetailFollowTheStreamedDoorState() {
+        ActvModelMonitor monitor = Robolectric.buildActivity(ActvModelMonitor.class).setup().get();
+        ListView rows = monitor.findViewById(R.id.lv_monitor);
+        await(() -> doorRow(rows) >= 0);
+
+        // Input word of the streamed cmd8 reports: bit 0 lights the row's fix1 mark.
+        ReflectionHelpers.setField(device, "doorState", 1);
+        await(() -> rows.getAdapter().getView(doorRow(rows), null, rows)
+                .findViewById(R.id.value_tv_fix1).getVisibility() == View.VISIBLE);
+
+        int door = doorRow(rows);
+        rows.performItemClick(null, door, door);
+        Intent next = shadowOf(monitor).getNextStartedActivity();
+        assertEquals(ActvModelMonitorDetail.class.getName(), next.getComponent().getClassName());
+
+        // Door state of the streamed cmd16 reports, shown by the door controller's detail view.
+        ActvModelMonitorDetail detail = Robolectric.buildActivity(ActvModelMonitorDetail.class, next)
+                .setup().get();
+        ReflectionHelpers.setField(device, "doorState", 2);
+        String moving = DisplayText.doorStateText(detail, 2);
+        await(() -> moving.equals(((TextView) detail.findViewById(R.id.value_state_text))
+                .getText().toString()));
+    }
+}

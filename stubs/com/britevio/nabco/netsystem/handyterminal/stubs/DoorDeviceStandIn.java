@@ -1,0 +1,544 @@
+/*
+ * A plain stand-in for the door device, not a rebuilt device and not part of the app. It is found
+ * by the app's own Bluetooth code under Robolectric (an enabled adapter and one bonded device of
+ * class 0x1F00 at a made-up address; StandInSocketShadow joins the app's RFCOMM socket to it) and
+ * answers the app's frames as shared/device.md describes them. Frames are read and written with the
+ * app's own framing code (PacketProtocol, with its XOR key rows) and the handshake is checked with
+ * the app's own table (CommandSession.dataTable). It keeps what is written to it, so a read after a
+ * write shows the new value.
+ */
+package com.britevio.nabco.netsystem.handyterminal.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.britevio.nabco.netsystem.handyterminal.bluetooth.BluetoothClient;
+import com.britevio.nabco.netsystem.handyterminal.bluetooth.CommFrame;
+import com.britevio.nabco.netsystem.handyterminal.bluetooth.CommandSession;
+import com.britevio.nabco.netsystem.handyterminal.bluetooth.PacketProtocol;
+
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.io.IOException;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+
+public final class DoorDeviceStandIn {
+
+    public static final String ADDRESS = "00:09:DD:10:20:30";
+    public static final String NAME = "DOOR-STANDIN";
+    private static final Map<String, DoorDeviceStandIn> REGISTRY = new ConcurrentHashMap<>();
+
+    /**
+     * Roster {dac, smac, model code}, codes of the master database: unit 12 is the door controller
+     * DC-100, units 1 and 2 area sensors AS-200.
+     */
+    public final List<int[]> units = new ArrayList<>(Arrays.asList(
+            new int[]{0, 12, 120801010}, new int[]{0, 1, 120805010}, new int[]{0, 2, 120805010}));
+
+    private final Framing framing;
+    private final int[] handshakeTable;
+    private final Random random = new Random();
+    private final Map<Integer, Integer> keys = new HashMap<>();
+    private final Map<String, int[]> tables = new HashMap<>();
+    private final Map<String, int[]> frameTables = new HashMap<>();
+    private final Map<String, Integer> records = new HashMap<>();
+    private final Map<String, List<int[]>> pages = new HashMap<>();
+    private final Set<String> streams = Collections.synchronizedSet(new HashSet<>());
+    private final List<int[]> firmware = new ArrayList<>();
+    private int challenge;
+    private int doorState = 0;
+    private int writes = 0;
+    private boolean updating = false;
+    private long time;
+    private Link link;
+
+    /**
+     * Installs the stand-in (call inside the Robolectric sandbox on the main thread): enables the
+     * adapter and bonds the device at ADDRESS. A fresh stand-in replaces an earlier one.
+     */
+    public static DoorDeviceStandIn install() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
+        shadowOf(device).setName(NAME);
+        shadowOf(device).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
+                ClassParameter.from(int.class, 0x1F00)));
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Collections.singletonList(device)));
+        DoorDeviceStandIn standIn = new DoorDeviceStandIn();
+        REGISTRY.put(ADDRESS, standIn);
+        return standIn;
+    }
+
+    static DoorDeviceStandIn find(String address) {
+        return REGISTRY.get(address);
+    }
+
+    private DoorDeviceStandIn() {
+        framing = new Framing();
+        handshakeTable = ReflectionHelpers.getField(new CommandSession(null), "dataTable");
+        keys.put(0, 0x01);
+        keys.put(16, 0x04030201);
+        addSnapshot(0, 12, 0, snapshot(0, 0, 101));
+        addSnapshot(0, 12, 2, snapshot(2, 2, 91));
+        addSnapshot(0, 12, 4, snapshot(4, 0, 18));
+    }
+
+    synchronized Link attach(PipedInputStream fromApp, PipedOutputStream toApp) {
+        link = new Link(fromApp, toApp);
+        return link;
+    }
+
+    // ---- rules: one decoded frame in, frames out ------------------------------------------
+
+    private synchronized void handle(CommFrame r) {
+        if (r.kind == 1) {
+            if (r.reply == 1) {
+                handleKey(r.index, r.value);
+            }
+            return;
+        }
+        int[] p = r.payload == null ? new int[1] : r.payload;
+        int t = p[0];
+        List<int[]> to = addressed(r);
+        switch (r.command) {
+            case 2:
+                if (t == 6) {
+                    for (int[] u : to) answer(r, u, 3, report(u, 3), 0);
+                }
+                break;
+            case 4:
+                for (int[] u : to) {
+                    answer(r, u, t & 0x1F, report(u, t & 0x1F), 0);
+                    stream(r, u, t & 0x1F, (t & 0x60) != 0 || (r.bus == 2 && (t == 8 || t == 16)));
+                }
+                break;
+            case 5:
+                for (int[] u : to) {
+                    if ((t & 0x1F) == 26) {
+                        answer(r, u, 26, page(u, p[1] & 7, p[2]), 0);
+                    } else if ((t & 0x20) != 0) {
+                        stream(r, u, t & 0x1F, true);
+                    } else if ((t & 0x1F) == 15 && (t & 0xC0) == 0x80) {
+                        answer(r, u, 15, concat(new int[]{1, 16}, minMax(u, 16)), 0);
+                        answer(r, u, 15, concat(new int[]{1, 17}, minMax(u, 17)), 50);
+                    } else {
+                        stream(r, u, t & 0x1F, false);
+                    }
+                }
+                break;
+            case 12:
+                handleCommand12(r, p, to);
+                break;
+            case 21:
+                for (int[] u : to) {
+                    if (updating && p.length > 5) {
+                        firmware.add(p.clone());
+                    } else if (p.length > 5) {
+                        tables.put(id(u), p.clone());
+                        writes++;
+                    }
+                    answer(r, u, 20, p.clone(), 0);
+                }
+                break;
+            case 23:
+                for (int[] u : to) {
+                    frameTables.put(id(u), Arrays.copyOf(p, r.length));
+                    answer(r, u, 22, Arrays.copyOf(p, r.length), 0);
+                }
+                break;
+            case 28:
+                for (int[] u : to) {
+                    if (t != 51) {
+                        answer(r, u, 30, word(t, record(u, t)), 0);
+                    }
+                }
+                break;
+            case 29:
+                // a state query: 0 is idle
+                for (int[] u : to) {
+                    answer(r, u, 30, word(t, records.getOrDefault(id(u) + "/" + t, 0)), 0);
+                }
+                break;
+            case 31:
+                for (int[] u : to) {
+                    records.put(id(u) + "/" + t, p[1] | p[2] << 8 | p[3] << 16 | p[4] << 24);
+                    answer(r, u, 30, word(t, record(u, t)), 0);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void handleKey(int index, int value) {
+        int answer;
+        if (index == 12) {
+            challenge = random.nextInt(256);
+            answer = challenge;
+        } else if (index == 13) {
+            answer = value == (handshakeTable[challenge] & 0xFF) ? 0 : 1;
+        } else if (index == 16) {
+            answer = (keys.get(16) >> (8 * (value & 3))) & 0xFF;
+        } else if (index == 1 || (index >= 32 && index <= 39) || index == 242 || index == 243) {
+            keys.put(index, value);
+            answer = value;
+        } else if (index == 2 || index == 3 || index == 40 || index == 41) {
+            answer = 0;
+        } else if (index == 0 || index == 4 || index == 17 || index == 27 || index == 28
+                || index == 29 || index == 31 || index == 240 || index == 241) {
+            answer = keys.containsKey(index) ? keys.get(index) : 0;
+        } else {
+            return;
+        }
+        CommFrame f = new CommFrame();
+        f.kind = 1;
+        f.index = index;
+        f.value = answer;
+        send(f, 0);
+    }
+
+    private void handleCommand12(CommFrame r, int[] p, List<int[]> to) {
+        int t = p[0];
+        if (t == 0x30 || t == 0x31 || t == 0x34) {
+            if (t == 0x30) {
+                streams.clear();
+            }
+            int delay = 100;
+            for (int[] u : to) {
+                answer(r, u, 13, word(t, u[2]), delay);
+                delay += 100;
+            }
+            return;
+        }
+        for (int[] u : to) {
+            if (t == 0x41) {
+                time = p[1] | p[2] << 8 | p[3] << 16 | (long) p[4] << 24;
+            } else if (t == 240 || t == 241) {
+                boolean ok = Arrays.equals(Arrays.copyOfRange(p, 1, 5), t == 240
+                        ? new int[]{0xFF, 0x00, 0xAA, 0x55} : new int[]{0x55, 0xAA, 0x00, 0xFF});
+                updating = ok && t == 240;
+                answer(r, u, 13, word(t, ok ? 0 : -1), 0);
+            } else if (t == 56) {
+                answer(r, u, 13, word(t, writes & 0xFF), 0);
+            } else if (t == 61 || t == 62 || t == 63) {
+                answer(r, u, 13, word(t, 0), 0);
+                operate(r, u, t);
+            } else if (t == 18) {
+                doorState = 0;
+            } else {
+                answer(r, u, 13, word(t, 0), 0);
+            }
+        }
+    }
+
+    /** An operation run: door state moves, position reports, then the result word. */
+    private void operate(CommFrame r, int[] u, int t) {
+        for (int i = 1; i <= 3; i++) {
+            final int state = i == 3 ? 0 : i;
+            link.scheduler.schedule(() -> {
+                synchronized (this) {
+                    doorState = state;
+                }
+            }, 300L * i, TimeUnit.MILLISECONDS);
+            answer(r, u, u[1] == 12 || u[1] == 13 ? 16 : 8, report(u, 16), 300 * i + 10);
+            answer(r, u, 3, new int[]{0, 0, 20, 0, (400 * i) & 0xFF, (400 * i) >> 8}, 300 * i + 20);
+        }
+        answer(r, u, 13, word(t, t == 61 ? 255 : 1200), 1000);
+    }
+
+    private List<int[]> addressed(CommFrame r) {
+        List<int[]> to = new ArrayList<>();
+        for (int[] u : units) {
+            if (r.bus == 0 || (u[0] == r.dac && (r.bus != 3 || u[1] == r.targetSmac))) {
+                to.add(u);
+            }
+        }
+        return to;
+    }
+
+    private int[] report(int[] u, int command) {
+        switch (command) {
+            case 6:
+                return new int[]{doorState};
+            case 8:
+                return new int[]{doorState, 0};
+            case 16:
+                return new int[]{0, 0, 0, 0x10 | doorState, 0, 0, 0, 0};
+            case 20:
+                return table(u);
+            case 3:
+                return new int[]{0, 0, 20, 0, 0, 0};
+            default:
+                return new int[8];
+        }
+    }
+
+    /** The settings table: 32 entries, first the model's standard values (the NAB templates). */
+    private int[] table(int[] u) {
+        int[] table = tables.get(id(u));
+        if (table == null) {
+            int[] standard = u[1] == 12 ? new int[]{0x04, 0x04, 0x05, 0x00, 0xD0, 0x07, 0x84, 0x03}
+                    : new int[]{0x04, 0x02, 0x00, 0x00, 0x00, 0x00, 0x12};
+            table = Arrays.copyOf(standard, 32);
+            tables.put(id(u), table);
+        }
+        return table.clone();
+    }
+
+    private int record(int[] u, int type) {
+        Integer v = records.get(id(u) + "/" + type);
+        if (type == 50 && v == null) {
+            return 0x0100 + firmware.size();
+        }
+        return v == null ? type : v;
+    }
+
+    /** Snapshot store: blocks of page type 0-7; index past the end answers n = 0. */
+    private int[] page(int[] u, int type, int index) {
+        List<int[]> blocks = pages.get(id(u) + "/" + type);
+        if (blocks == null || index >= blocks.size()) {
+            return new int[]{type, index, 0};
+        }
+        int[] block = blocks.get(index);
+        return concat(new int[]{type, index, block.length}, block);
+    }
+
+    /** Adds a snapshot block (PacketFrame layout) to page type of unit (dac, smac). */
+    public synchronized void addSnapshot(int dac, int smac, int type, int[] block) {
+        pages.computeIfAbsent(dac + "/" + smac + "/" + type, k -> new ArrayList<>()).add(block);
+    }
+
+    /**
+     * One snapshot fragment: [1] type and id, [2] sum of [3..], [3] length - 4, [4..7] time,
+     * [8] flags, [9..12] serial, [13] fragment 1 of 1, then the values.
+     */
+    public static int[] snapshot(int type, int id, int values) {
+        int[] block = new int[14 + values];
+        block[1] = type << 5 | id;
+        block[3] = block.length - 4;
+        int[] time = {0x00, 0xF1, 0x53, 0x65};
+        System.arraycopy(time, 0, block, 4, 4);
+        block[9] = 12;
+        block[13] = 0x11;
+        for (int i = 14; i < block.length; i++) {
+            block[i] = i % 7;
+        }
+        int sum = 0;
+        for (int i = 3; i < block.length; i++) {
+            sum += block[i];
+        }
+        block[2] = sum & 0xFF;
+        return block;
+    }
+
+    private int[] minMax(int[] u, int field) {
+        return field == 16 ? new int[]{10, 10, 10, 10, 10, 10} : new int[]{90, 90, 90, 90, 90, 90};
+    }
+
+    private void stream(CommFrame r, int[] u, int command, boolean on) {
+        String key = id(u) + "/" + command;
+        if (on && streams.add(key)) {
+            link.scheduler.scheduleWithFixedDelay(() -> {
+                if (streams.contains(key)) {
+                    answer(r, u, command, report(u, command), 0);
+                } else {
+                    throw new IllegalStateException("stream ended");
+                }
+            }, 500, 500, TimeUnit.MILLISECONDS);
+        } else if (!on) {
+            streams.remove(key);
+        }
+    }
+
+    private void answer(CommFrame r, int[] u, int command, int[] payload, int delay) {
+        CommFrame f = new CommFrame();
+        f.command = command;
+        f.dac = u[0];
+        f.smac = u[1];
+        f.targetSmac = r.smac;
+        f.bus = r.bus;
+        f.unsolicited = 0;
+        f.nonce = random.nextInt(8);
+        f.payload = payload;
+        f.length = payload.length;
+        send(f, delay);
+    }
+
+    private void send(CommFrame f, int delay) {
+        Link l = link;
+        if (l != null) {
+            l.post(framing.encode(f), delay);
+        }
+    }
+
+    private static int[] word(int type, int value) {
+        return new int[]{type, value & 0xFF, (value >> 8) & 0xFF, (value >> 16) & 0xFF, (value >>> 24)};
+    }
+
+    private static int[] concat(int[] a, int[] b) {
+        int[] c = Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, c, a.length, b.length);
+        return c;
+    }
+
+    private static String id(int[] u) {
+        return u[0] + "/" + u[1];
+    }
+
+    // ---- the app's own framing code, driven from outside ----------------------------------
+
+    /** PacketProtocol decodes what the app sends and encodes what the stand-in answers. */
+    private static final class Framing {
+        private final PacketProtocol protocol;
+        private final List<CommFrame> decoded = new ArrayList<>();
+        private int[] encoded;
+
+        Framing() {
+            Handler sink = new Handler(Looper.getMainLooper()) {
+                @Override
+                public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
+                    if (msg.what == 100) {
+                        decoded.add((CommFrame) msg.obj);
+                    }
+                    return true;
+                }
+            };
+            protocol = new PacketProtocol(sink);
+            ReflectionHelpers.setField(protocol, "bluetoothClient", new BluetoothClient(null) {
+                @Override
+                public boolean write(int[] data) {
+                    encoded = data;
+                    return true;
+                }
+            });
+            protocol.setCommandMode(true);
+        }
+
+        synchronized List<CommFrame> decode(int[] bytes, int size) {
+            ReflectionHelpers.callInstanceMethod(protocol, "processBytes",
+                    ClassParameter.from(int[].class, bytes), ClassParameter.from(int.class, size));
+            List<CommFrame> frames = new ArrayList<>(decoded);
+            decoded.clear();
+            return frames;
+        }
+
+        synchronized byte[] encode(CommFrame frame) {
+            protocol.send(frame);
+            byte[] bytes = new byte[encoded.length];
+            for (int i = 0; i < bytes.length; i++) {
+                bytes[i] = (byte) encoded[i];
+            }
+            return bytes;
+        }
+    }
+
+    // ---- one connection: a reader thread and one writer thread that owns all writes ---------
+
+    final class Link {
+        private final PipedInputStream fromApp;
+        private final PipedOutputStream toApp;
+        final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor(r -> {
+            Thread t = new Thread(r, "stand-in writer");
+            t.setDaemon(true);
+            return t;
+        });
+        private volatile boolean open = true;
+
+        Link(PipedInputStream fromApp, PipedOutputStream toApp) {
+            this.fromApp = fromApp;
+            this.toApp = toApp;
+            Thread reader = new Thread(this::read, "stand-in reader");
+            reader.setDaemon(true);
+            reader.start();
+        }
+
+        private void read() {
+            byte[] buffer = new byte[1024];
+            while (open) {
+                int n;
+                try {
+                    n = fromApp.read(buffer);
+                } catch (IOException e) {
+                    // The app's writer threads come and go; the pipe reports that until the
+                    // next write.
+                    sleep();
+                    continue;
+                }
+                if (n < 0) {
+                    sleep();
+                    continue;
+                }
+                int[] bytes = new int[n];
+                for (int i = 0; i < n; i++) {
+                    bytes[i] = buffer[i] & 0xFF;
+                }
+                for (CommFrame frame : framing.decode(bytes, n)) {
+                    handle(frame);
+                }
+            }
+        }
+
+        void post(byte[] bytes, int delay) {
+            if (!open) {
+                return;
+            }
+            ScheduledFuture<?> ignored = scheduler.schedule(() -> {
+                try {
+                    toApp.write(bytes);
+                    toApp.flush();
+                } catch (IOException e) {
+                    // the app's reader is gone
+                }
+            }, delay, TimeUnit.MILLISECONDS);
+        }
+
+        void close() {
+            open = false;
+            streams.clear();
+            try {
+                fromApp.close();
+            } catch (IOException e) {
+                // already closed
+            }
+            scheduler.execute(() -> {
+                try {
+                    toApp.close();
+                } catch (IOException e) {
+                    // already closed
+                }
+            });
+            scheduler.shutdown();
+        }
+
+        private void sleep() {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                open = false;
+            }
+        }
+    }
+}

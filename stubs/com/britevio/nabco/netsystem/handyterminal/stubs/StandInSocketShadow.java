@@ -1,0 +1,46 @@
+/*
+ * Part of a plain stand-in for the door device, not a rebuilt device and not part of the app.
+ * A Robolectric shadow for the app's RFCOMM socket: connecting to the stand-in's address joins the
+ * socket's streams to the stand-in (DoorDeviceStandIn); any other address fails as an absent
+ * device does. Registered for all tests in src/test/resources/robolectric.properties.
+ */
+package com.britevio.nabco.netsystem.handyterminal.stubs;
+
+import android.bluetooth.BluetoothSocket;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+
+import java.io.IOException;
+
+@Implements(BluetoothSocket.class)
+public class StandInSocketShadow extends ShadowBluetoothSocket {
+
+    @RealObject
+    private BluetoothSocket real;
+
+    private DoorDeviceStandIn.Link link;
+
+    @Implementation
+    @Override
+    protected void connect() throws IOException {
+        DoorDeviceStandIn device = DoorDeviceStandIn.find(real.getRemoteDevice().getAddress());
+        if (device == null) {
+            throw new IOException("no device at " + real.getRemoteDevice().getAddress());
+        }
+        super.connect();
+        link = device.attach(getOutputStreamSink(), getInputStreamFeeder());
+    }
+
+    @Implementation
+    @Override
+    protected void close() throws IOException {
+        super.close();
+        if (link != null) {
+            link.close();
+            link = null;
+        }
+    }
+}
