@@ -4,7 +4,7 @@
 # standard input, e.g.:  printf 'wait 3000\nshot /tmp/screen.png\n' | bash stubs/start.sh
 set -euo pipefail
 cd "$(dirname "$0")/.."
-mvn -B -q test-compile dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/test-cp.txt >&2
+mvn -B -q test-compile dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/test-cp.txt >&2 </dev/null
 exec java -Drobolectric.usePreinstrumentedJars=false \
   -cp "target/test-classes:target/classes:$(cat target/test-cp.txt):target/aar/monitor/classes.jar" \
   com.britevio.nabco.netsystem.handyterminal.stubs.HostRunner

@@ -10,6 +10,7 @@
  *   menu ID|TITLE          open an options-menu item
  *   button positive|negative|neutral|TEXT   answer the dialog in front
  *   back                   press back
+ *   allow | deny           answer the host's permission request
  *   wait MS                let time pass
  *   shot FILE              save the screen as a PNG
  */
@@ -21,6 +22,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -39,6 +41,7 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Deque;
 
 import org.junit.Test;
@@ -113,7 +116,9 @@ public class HostRunner {
 
     private void start(Intent intent, int requestCode) throws ClassNotFoundException {
         if (intent.getComponent() == null) {
-            System.out.println("(intent to another program: " + intent + ")");
+            System.out.println(PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())
+                    ? "(the host asks for permissions: answer allow or deny)"
+                    : "(intent to another program: " + intent + ")");
             return;
         }
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
@@ -287,6 +292,18 @@ public class HostRunner {
                     top().dispatchKeyEvent(e);
                 }
             }
+            break;
+        }
+        case "allow":
+        case "deny": {
+            ShadowActivity.PermissionsRequest req = shadowOf(top()).getLastRequestedPermission();
+            int[] results = new int[req.requestedPermissions.length];
+            if (w[0].equals("allow")) {
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(req.requestedPermissions);
+            } else {
+                Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+            }
+            top().onRequestPermissionsResult(req.requestCode, req.requestedPermissions, results);
             break;
         }
         case "wait":

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -35,20 +36,24 @@ public class ActvSplashTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
     }
 
-    private String nextScreen() {
-        ActvSplash splash = Robolectric.buildActivity(ActvSplash.class).setup().get();
+    /** Starts the manifest's launcher activity as the host does. */
+    private String nextScreen() throws ClassNotFoundException {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity splash = Robolectric.buildActivity(
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+        assertEquals(ActvSplash.class, splash.getClass());
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         Intent next = shadowOf(splash).getNextStartedActivity();
         return next.getComponent().getClassName();
     }
 
     @Test
-    public void withoutLicenceCountTheStartLeadsToTheLicenceScreen() {
+    public void withoutLicenceCountTheStartLeadsToTheLicenceScreen() throws Exception {
         assertEquals(ActvLiscenseCommId.class.getName(), nextScreen());
     }
 
     @Test
-    public void withLicenceCountTheStartLeadsToLaunch() {
+    public void withLicenceCountTheStartLeadsToLaunch() throws Exception {
         app.getSharedPreferences("LICENSE_COMMON_PREF", Context.MODE_PRIVATE).edit()
                 .putInt("LicenseRemainCount", 500).commit();
         assertEquals(ActvLaunch.class.getName(), nextScreen());
