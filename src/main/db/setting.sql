@@ -2,7 +2,8 @@
 -- Column order matters: the loaders read "select *" rows by position
 -- (UnitInfo, CodeTable, MeasurementRecord, DetailRecord, FlagRecord, OptionSetRecord,
 -- NamedRange, CodeEntry, SoundPreset, StatusCode, ExtendedRecord, DataItem).
--- Two models: a door controller (ModelId 120801010) and an area sensor (ModelId 120805010).
+-- Three models: a door controller (ModelId 120801010), an area sensor (ModelId 120805010) and an
+-- NSW sensor (ModelId 120806010).
 
 PRAGMA user_version = 17;
 
@@ -21,11 +22,14 @@ INSERT INTO Model VALUES
  (1, 120801010, 'ドアコントローラ DC-100', 'Door controller DC-100', '门控制器 DC-100',
   32, 100101, 'DC-100', 10, 1, 0, 3, 'DC-100', '-', 1, 0, 0, 1, 0, 0, 0, 0, 0, 1, 1),
  (2, 120805010, 'エリアセンサ AS-200', 'Area sensor AS-200', '区域传感器 AS-200',
-  32, 100201, 'AS-200', 20, 2, 0, 3, 'AS-200', '-', 2, 0, 0, 0, 0, 0, 0, 0, 0, 2, 2);
+  32, 100201, 'AS-200', 20, 2, 0, 3, 'AS-200', '-', 2, 0, 0, 0, 0, 0, 0, 0, 0, 2, 2),
+ (3, 120806010, 'NSWセンサ NS-300', 'NSW sensor NS-300', 'NSW传感器 NS-300',
+  32, 100301, 'NS-300', 70, 2, 0, 3, 'NS-300', '-', 3, 0, 0, 0, 0, 0, 0, 0, 0, 3, 3);
 
 -- CodeTable.loadFromCursor: 0 id, 1 menu id (key, 10/30/50/60/90 open the editor screens),
 -- 2-4 names, 5-7 level per language, 8 model code, 9 byte offset in the data, 10 menu code
--- (Contents.MenuCode), 11 order.
+-- (Contents.MenuCode; 100002 = a 6 x 12 detection area grid, see MessageDispatcher.mapResultToCode),
+-- 11 order.
 CREATE TABLE Menu (
   MenuNo INTEGER PRIMARY KEY, MenuId INTEGER, MenuName_jp TEXT, MenuName_en TEXT, MenuName_zh TEXT,
   MenuLevel_jp INTEGER, MenuLevel_en INTEGER, MenuLevel_zh INTEGER, ModelCode INTEGER,
@@ -38,7 +42,14 @@ INSERT INTO Menu VALUES
  (5, 90, '自己診断', 'Self diagnosis', '自我诊断', 0, 0, 0, 100101, 12, 110090, 5),
  (6, 1, '検出設定', 'Detection settings', '检测设置', 0, 0, 0, 100201, 0, 120001, 1),
  (7, 30, '検出エリア設定', 'Detection area setting', '检测区域设置', 0, 0, 0, 100201, 4, 120030, 2),
- (8, 60, '設定データ保存', 'Save setting data', '保存设置数据', 0, 0, 0, 100201, 0, 120060, 3);
+ (8, 60, '設定データ保存', 'Save setting data', '保存设置数据', 0, 0, 0, 100201, 0, 120060, 4),
+ (9, 62, 'お客様提案', 'Customer suggestion', '客户建议', 0, 0, 0, 100101, 0, 110062, 6),
+ (10, 3, '検出エリア', 'Detection area', '检测区域', 0, 0, 0, 100201, 8, 100002, 3),
+ (11, 1, '検出設定', 'Detection settings', '检测设置', 0, 0, 0, 100301, 0, 130001, 1),
+ (12, 40, 'NSWエリア設定', 'NSW area setting', 'NSW区域设置', 0, 0, 0, 100301, 4, 130040, 2),
+ (13, 60, '設定データ保存', 'Save setting data', '保存设置数据', 0, 0, 0, 100301, 0, 130060, 3),
+ (14, 2, '感度プリセット', 'Sensitivity preset', '灵敏度预设', 0, 0, 0, 100201, 10, 120002, 5),
+ (15, 20, 'センサエリア設定', 'Sensor area setting', '传感器区域设置', 0, 0, 0, 100201, 0, 120020, 6);
 
 -- MeasurementRecord.loadFromCursor: 0 menu code, 1 item id, 2-4 names, 5-7 level per language,
 -- 8 status flag, 9 byte offset (from the menu's offset), 10 bit offset, 11 bit size, 12-14 unit
@@ -71,11 +82,44 @@ INSERT INTO Contents VALUES
  (120030, 41, '役割', 'Role', '角色', 0, 0, 0, 0, 1, 0, 3, '-', '-', '-', 8, '', '', '', '', 0, '', '', '', 4),
  (120030, 42, 'エリア図表示', 'Area diagram', '区域图显示', 0, 0, 0, 0, 1, 3, 2, '-', '-', '-', 9, '', '', '', '', 0, '', '', '', 5),
  (120030, 9, '右側列数', 'Right columns', '右侧列数', 0, 0, 0, 0, 2, 0, 3, '-', '-', '-', 10, '', '', '', '', 0, '', '', '', 6),
- (120030, 8, '左側列数', 'Left columns', '左侧列数', 0, 0, 0, 0, 2, 3, 3, '-', '-', '-', 10, '', '', '', '', 0, '', '', '', 7);
+ (120030, 8, '左側列数', 'Left columns', '左侧列数', 0, 0, 0, 0, 2, 3, 3, '-', '-', '-', 10, '', '', '', '', 0, '', '', '', 7),
+ (100002, 11, 'セル11', 'Cell 11', '单元11', 0, 0, 0, 0, 0, 0, 1, '-', '-', '-', 0, '', '', '', '', 0, '', '', '', 1),
+ (100002, 21, 'セル21', 'Cell 21', '单元21', 0, 0, 0, 0, 0, 1, 1, '-', '-', '-', 0, '', '', '', '', 0, '', '', '', 2),
+ (100002, 31, 'セル31', 'Cell 31', '单元31', 0, 0, 0, 0, 0, 2, 1, '-', '-', '-', 0, '', '', '', '', 0, '', '', '', 3),
+ (100002, 111, 'セル111', 'Cell 111', '单元111', 0, 0, 0, 0, 0, 3, 1, '-', '-', '-', 0, '', '', '', '', 0, '', '', '', 4),
+ (100002, 112, 'セル112', 'Cell 112', '单元112', 0, 0, 0, 0, 0, 4, 1, '-', '-', '-', 0, '', '', '', '', 0, '', '', '', 5),
+ (100002, 121, 'セル121', 'Cell 121', '单元121', 0, 0, 0, 0, 0, 5, 1, '-', '-', '-', 0, '', '', '', '', 0, '', '', '', 6),
+ (100002, 122, 'セル122', 'Cell 122', '单元122', 0, 0, 0, 0, 0, 6, 1, '-', '-', '-', 0, '', '', '', '', 0, '', '', '', 7),
+ (100002, 131, 'セル131', 'Cell 131', '单元131', 0, 0, 0, 0, 0, 7, 1, '-', '-', '-', 0, '', '', '', '', 0, '', '', '', 8),
+ (100002, 132, 'セル132', 'Cell 132', '单元132', 0, 0, 0, 0, 1, 0, 1, '-', '-', '-', 0, '', '', '', '', 0, '', '', '', 9),
+ (100002, 211, 'セル211', 'Cell 211', '单元211', 0, 0, 0, 0, 1, 1, 1, '-', '-', '-', 0, '', '', '', '', 0, '', '', '', 10),
+ (100002, 212, 'セル212', 'Cell 212', '单元212', 0, 0, 0, 0, 1, 2, 1, '-', '-', '-', 0, '', '', '', '', 0, '', '', '', 11),
+ (100002, 221, 'セル221', 'Cell 221', '单元221', 0, 0, 0, 0, 1, 3, 1, '-', '-', '-', 0, '', '', '', '', 0, '', '', '', 12),
+ (100002, 222, 'セル222', 'Cell 222', '单元222', 0, 0, 0, 0, 1, 4, 1, '-', '-', '-', 0, '', '', '', '', 0, '', '', '', 13),
+ (100002, 231, 'セル231', 'Cell 231', '单元231', 0, 0, 0, 0, 1, 5, 1, '-', '-', '-', 0, '', '', '', '', 0, '', '', '', 14),
+ (100002, 232, 'セル232', 'Cell 232', '单元232', 0, 0, 0, 0, 1, 6, 1, '-', '-', '-', 0, '', '', '', '', 0, '', '', '', 15),
+ (120002, 1, 'プリセット', 'Preset', '预设', 0, 0, 0, 0, 0, 0, 8, '-', '-', '-', 12, '', '', '', '', 0, '', '', '', 1),
+ (130001, 1, '感度', 'Sensitivity', '灵敏度', 0, 0, 0, 0, 0, 0, 4, '-', '-', '-', 2, '', '', '', '', 0, '', '', '', 1),
+ (130001, 2, '検出保持時間', 'Detection hold time', '检测保持时间', 0, 0, 0, 0, 1, 0, 8, '秒', 'sec', '秒', 3, '', '', '', '', 0, '', '', '', 2),
+ (130040, 11, 'グリッド線', 'Grid lines', '网格线', 0, 0, 0, 0, 0, 0, 3, '-', '-', '-', 10, '', '', '', '', 0, '', '', '', 1),
+ (130040, 21, '上部検出', 'Top detection', '上部检测', 0, 0, 0, 0, 0, 3, 1, '-', '-', '-', 1, '', '', '', '', 0, '', '', '', 2),
+ (130040, 31, '三角エリア', 'Triangle area', '三角区域', 0, 0, 0, 0, 0, 4, 3, '-', '-', '-', 7, '', '', '', '', 0, '', '', '', 3),
+ (130040, 9, '固定列', 'Fixed columns', '固定列', 0, 0, 0, 0, 1, 0, 3, '-', '-', '-', 10, '', '', '', '', 0, '', '', '', 4),
+ (130040, 8, '混合列', 'Mixed columns', '混合列', 0, 0, 0, 0, 1, 3, 3, '-', '-', '-', 10, '', '', '', '', 0, '', '', '', 5),
+ (130040, 5, '列オフ', 'Column off', '列关闭', 0, 0, 0, 0, 2, 0, 3, '-', '-', '-', 8, '', '', '', '', 0, '', '', '', 6),
+ (130040, 78, 'エリア幅', 'Area size', '区域大小', 0, 0, 0, 0, 3, 0, 8, '-', '-', '-', 3, '', '', '', '', 0, '', '', '', 7),
+ (130040, 76, 'エリア左', 'Area left', '区域左', 0, 0, 0, 0, 4, 0, 8, '-', '-', '-', 3, '', '', '', '', 0, '', '', '', 8),
+ (130040, 77, 'エリア右', 'Area right', '区域右', 0, 0, 0, 0, 5, 0, 8, '-', '-', '-', 3, '', '', '', '', 0, '', '', '', 9),
+ (130040, 79, 'エリア奥行', 'Area depth', '区域深度', 0, 0, 0, 0, 6, 0, 8, '-', '-', '-', 3, '', '', '', '', 0, '', '', '', 10),
+ (130040, 64, '左側モード', 'Left mode', '左侧模式', 0, 0, 0, 0, 7, 0, 2, '-', '-', '-', 11, '', '', '', '', 0, '', '', '', 11),
+ (130040, 65, 'オフセット', 'Offset', '偏移', 0, 0, 0, 0, 7, 2, 3, '-', '-', '-', 7, '', '', '', '', 0, '', '', '', 12);
 
 -- Items with a value list carry status flag 2: the editors open their value dialog only for those
 -- (flag 1 marks a header row, 0 a plain item).
 UPDATE Contents SET ConFlag = 2 WHERE ValueCode <> 0;
+-- Counters and histories carry status flag 1: they can be ticked and cleared (maintenance, self
+-- diagnosis).
+UPDATE Contents SET ConFlag = 1 WHERE MenuCode IN (110050, 110090);
 
 -- DetailRecord.loadFromCursor: 0 value list, 1 value, 2-4 labels, 5-7 level per language,
 -- 8 parameter, 9 priority; read "order by OrgIndex".
@@ -96,8 +140,11 @@ INSERT INTO Value VALUES
  (6, 1, '拡張', 'Extended', '扩展', 0, 0, 0, '', 0, 501),
  (9, 0, '非表示', 'Hidden', '隐藏', 0, 0, 0, '', 0, 600),
  (9, 1, '簡易', 'Simple', '简易', 0, 0, 0, '', 0, 601),
- (9, 2, '表示', 'Shown', '显示', 0, 0, 0, '', 0, 602);
--- 2: levels 1-8, 3: 0-30 seconds, 7: 0-5, 8: 0-4, 10: 0-6
+ (9, 2, '表示', 'Shown', '显示', 0, 0, 0, '', 0, 602),
+ (12, 1, '標準', 'Standard', '标准', 0, 0, 0, '', 0, 1101),
+ (12, 2, '広域', 'Wide', '广域', 0, 0, 0, '', 0, 1102);
+-- 2: levels 1-8, 3: 0-30 seconds, 7: 0-5, 8: 0-4, 10: 0-6, 11: 0-3; 12 (sensitivity presets, whose
+-- values name the preset templates "<label>_NN.nab"): 1-2
 WITH RECURSIVE n(v) AS (SELECT 1 UNION ALL SELECT v + 1 FROM n WHERE v < 8)
  INSERT INTO Value SELECT 2, v, v, v, v, 0, 0, 0, '', 0, 100 + v FROM n;
 WITH RECURSIVE n(v) AS (SELECT 0 UNION ALL SELECT v + 1 FROM n WHERE v < 30)
@@ -108,6 +155,8 @@ WITH RECURSIVE n(v) AS (SELECT 0 UNION ALL SELECT v + 1 FROM n WHERE v < 4)
  INSERT INTO Value SELECT 8, v, v, v, v, 0, 0, 0, '', 0, 800 + v FROM n;
 WITH RECURSIVE n(v) AS (SELECT 0 UNION ALL SELECT v + 1 FROM n WHERE v < 6)
  INSERT INTO Value SELECT 10, v, v, v, v, 0, 0, 0, '', 0, 900 + v FROM n;
+WITH RECURSIVE n(v) AS (SELECT 0 UNION ALL SELECT v + 1 FROM n WHERE v < 3)
+ INSERT INTO Value SELECT 11, v, v, v, v, 0, 0, 0, '', 0, 1000 + v FROM n;
 
 -- loadMessages: 0 id, 1-3 texts.
 CREATE TABLE Message (MsgId INTEGER, Msg_jp TEXT, Msg_en TEXT, Msg_zh TEXT);
@@ -136,7 +185,11 @@ WITH RECURSIVE n(v) AS (SELECT 0 UNION ALL SELECT v + 1 FROM n WHERE v < 31)
    WHEN 6 THEN 132 WHEN 7 THEN 3 ELSE 0 END FROM n;
 WITH RECURSIVE n(v) AS (SELECT 0 UNION ALL SELECT v + 1 FROM n WHERE v < 31)
  INSERT INTO InitValue (InitName, ByteIndex, InitVal)
- SELECT 'AS-200', v, CASE v WHEN 0 THEN 4 WHEN 1 THEN 2 WHEN 6 THEN 18 ELSE 0 END FROM n;
+ SELECT 'AS-200', v, CASE v WHEN 0 THEN 4 WHEN 1 THEN 2 WHEN 6 THEN 18 WHEN 8 THEN 7 WHEN 9 THEN 6 WHEN 10 THEN 1 ELSE 0 END FROM n;
+WITH RECURSIVE n(v) AS (SELECT 0 UNION ALL SELECT v + 1 FROM n WHERE v < 31)
+ INSERT INTO InitValue (InitName, ByteIndex, InitVal)
+ SELECT 'NS-300', v, CASE v WHEN 0 THEN 4 WHEN 1 THEN 2 WHEN 4 THEN 26 WHEN 5 THEN 26 WHEN 6 THEN 1
+   WHEN 7 THEN 10 WHEN 8 THEN 5 WHEN 9 THEN 5 WHEN 10 THEN 10 WHEN 11 THEN 1 ELSE 0 END FROM n;
 
 -- FlagRecord.loadFromCursor: 0 preset, 2 count, 3 level, 4 flag bits.
 CREATE TABLE SensePreset (PresetNo INTEGER, PresetName TEXT, CountNum INTEGER, Level INTEGER, Flags INTEGER);
@@ -165,12 +218,12 @@ CREATE TABLE C_Contents (C_ModelCode INTEGER, C_ConId INTEGER, C_AdLinkId TEXT,
   C_ByteOffset INTEGER, C_BitOffset INTEGER, C_BitSize INTEGER);
 INSERT INTO C_Contents VALUES
  (1, 1, 'C0001_0001', 0, 0, 8), (1, 2, 'C0001_0002', 1, 0, 8), (1, 3, 'C0001_0003', 2, 0, 8),
- (2, 1, 'C0002_0001', 0, 0, 4), (2, 2, 'C0002_0002', 1, 0, 8);
+ (2, 1, 'C0002_0001', 0, 0, 4), (2, 2, 'C0002_0002', 1, 0, 8), (3, 1, 'C0003_0001', 0, 0, 4);
 CREATE TABLE P_Contents (P_ModelCode INTEGER, P_ConId INTEGER, P_AdLinkId TEXT,
   P_ByteOffset INTEGER, P_BitOffset INTEGER, P_BitSize INTEGER);
 INSERT INTO P_Contents VALUES
  (1, 1, 'P0001_0001', 4, 0, 16), (1, 2, 'P0001_0002', 6, 0, 16),
- (2, 1, 'P0002_0001', 0, 0, 4);
+ (2, 1, 'P0002_0001', 0, 0, 4), (3, 1, 'P0003_0001', 0, 0, 4);
 
 -- Migration tables (no migration between the two models shipped here).
 CREATE TABLE MIG_Destination (MigrationID INTEGER, DestName TEXT);

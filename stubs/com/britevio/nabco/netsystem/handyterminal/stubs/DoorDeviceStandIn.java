@@ -523,6 +523,10 @@ public final class DoorDeviceStandIn {
             } catch (IOException e) {
                 // already closed
             }
+            if (scheduler.isShutdown()) {
+                // closed before, by the stand-in or by the app's socket
+                return;
+            }
             scheduler.execute(() -> {
                 try {
                     toApp.close();

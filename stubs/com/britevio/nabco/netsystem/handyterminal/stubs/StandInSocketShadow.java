@@ -13,7 +13,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 @Implements(BluetoothSocket.class)
 public class StandInSocketShadow extends ShadowBluetoothSocket {
@@ -32,6 +34,22 @@ public class StandInSocketShadow extends ShadowBluetoothSocket {
         }
         super.connect();
         link = device.attach(getOutputStreamSink(), getInputStreamFeeder());
+    }
+
+    /** As on Android, a read at the end of the stream (the device gone) throws. */
+    @Implementation
+    @Override
+    protected InputStream getInputStream() {
+        return new FilterInputStream(super.getInputStream()) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                int n = super.read(b, off, len);
+                if (n < 0) {
+                    throw new IOException("bt socket closed, read return: " + n);
+                }
+                return n;
+            }
+        };
     }
 
     @Implementation

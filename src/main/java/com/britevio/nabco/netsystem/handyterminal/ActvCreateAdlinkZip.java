@@ -963,7 +963,7 @@ public class ActvCreateAdlinkZip extends DeviceActivity {
                 if (!item.isActive()) {
                     canWrite = false;
                 }
-                if (item.isHasLevelTwo() && !item.isFeature15()) {
+                if (item.isHasLevelTwo() && !item.hasPrefixCode()) {
                     canWrite = false;
                 }
                 int kind = item.getKind();

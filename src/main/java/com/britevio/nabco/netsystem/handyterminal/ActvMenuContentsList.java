@@ -4,17 +4,26 @@ import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.text.InputType;
 import android.util.SparseArray;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.britevio.nabco.netsystem.handyterminal.core.TableConstants.ActivityId;
 import com.britevio.nabco.netsystem.handyterminal.core.comm.DeviceListener;
 import com.britevio.nabco.netsystem.handyterminal.core.comm.MessageDispatcher;
 import com.britevio.nabco.netsystem.handyterminal.core.model.CodeTable;
+import com.britevio.nabco.netsystem.handyterminal.core.model.DetailRecord;
 import com.britevio.nabco.netsystem.handyterminal.core.model.MeasurementRecord;
 import com.britevio.nabco.netsystem.handyterminal.core.model.UnitInfo;
 import com.britevio.nabco.netsystem.handyterminal.display.HtLogger;
+import com.britevio.nabco.netsystem.handyterminal.display.Toaster;
 import com.britevio.nabco.netsystem.handyterminal.settings.AppState;
 import com.britevio.nabco.netsystem.handyterminal.settings.BitFieldCodec;
 import com.britevio.nabco.netsystem.handyterminal.view.MenuExpandableAdapter;
@@ -34,6 +43,9 @@ public class ActvMenuContentsList extends BaseActivity {
 	private ArrayList<ArrayList<MeasurementRecord>> children = new ArrayList<>();
 	private MenuExpandableAdapter adapter = null;
 	private ArrayList<String> destinations = new ArrayList<>();
+	private CodeTable editMenu = null;
+	private MeasurementRecord editItem = null;
+	private ArrayList<DetailRecord> valueItems = new ArrayList<>();
 
 	/**
 	 * メニューコードから遷移先画面を返す。遷移しないメニューは null
@@ -123,6 +135,138 @@ public class ActvMenuContentsList extends BaseActivity {
 				.show();
 	}
 
+	/**
+	 * 項目をタップすると値の変更ダイアログを開く
+	 * Items with a value list (rank, the Value table group) open the list, other items a number
+	 * entry. Status flags 0 and 1 mark read-only items, and computed items have no value to set.
+	 */
+	private ExpandableListView.OnChildClickListener childClickListener = new ExpandableListView.OnChildClickListener() {
+		@Override
+		public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
+			HtLogger.logMethod();
+			if (checkClickLock()) {
+				return true;
+			}
+			MeasurementRecord item = children.get(groupPosition).get(childPosition);
+			if (item.isComplete() || item.getStatusFlag() == 0 || item.getStatusFlag() == 1) {
+				resetClickLock();
+				return true;
+			}
+			editMenu = menus.get(groupPosition);
+			editItem = item;
+			View view;
+			if (item.getRank() != 0) {
+				view = createValueListView(item);
+				showValueListDialog(valueListCallback, view, view);
+			} else {
+				view = createEditValueView(item);
+				showEditValueDialog(editValueCallback, view, view);
+			}
+			return true;
+		}
+	};
+
+	/**
+	 * 値リストのダイアログを作る。現在の値の行を選択状態にする
+	 */
+	private View createValueListView(MeasurementRecord item) {
+		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+		View view = inflater.inflate(R.layout.dlg_value_list, (ViewGroup) findViewById(R.id.layout_root));
+		int mode = AppState.getInstance().getMode();
+		TextView title = (TextView) view.findViewById(R.id.value_title);
+		title.setText(String.format(getString(R.string.menucont_labValueMac), item.getValues().get(mode)));
+		view.findViewById(R.id.value_toggle).setVisibility(View.GONE);
+		String unit = item.getNotes().get(mode);
+		unit = unit.equals("-") ? "" : " " + unit;
+		valueItems.clear();
+		SparseArray<DetailRecord> details = item.getDetails();
+		for (int i = 0; i < details.size(); i++) {
+			valueItems.add(details.valueAt(i));
+		}
+		Toaster.sortDetails(valueItems);
+		String[] labels = new String[valueItems.size()];
+		for (int i = 0; i < labels.length; i++) {
+			labels[i] = valueItems.get(i).getLabels().get(mode) + unit;
+		}
+		ListView list = (ListView) view.findViewById(R.id.lv_item_value);
+		list.setAdapter(new ArrayAdapter<String>(getApplicationContext(),
+				android.R.layout.simple_list_item_single_choice, labels));
+		list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+		for (int i = 0; i < labels.length; i++) {
+			if (valueItems.get(i).getTypeCode() == item.getEndTime()) {
+				list.setItemChecked(i, true);
+			}
+		}
+		return view;
+	}
+
+	/**
+	 * 数値入力のダイアログを作る。入力できる範囲は項目のビット数で決まる
+	 */
+	private View createEditValueView(MeasurementRecord item) {
+		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+		View view = inflater.inflate(R.layout.dlg_valuetext_list, (ViewGroup) findViewById(R.id.layout_root));
+		int mode = AppState.getInstance().getMode();
+		String unit = item.getNotes().get(mode);
+		unit = unit.equals("-") ? "" : " " + unit;
+		TextView title = (TextView) view.findViewById(R.id.value_title);
+		title.setText(item.getValues().get(mode) + " (0 - " + maxValue(item) + unit + ")");
+		EditText edit = (EditText) view.findViewById(R.id.valueEditText);
+		edit.setInputType(InputType.TYPE_CLASS_NUMBER);
+		edit.setText(String.valueOf(item.getEndTime()));
+		return view;
+	}
+
+	private static long maxValue(MeasurementRecord item) {
+		return (1L << item.getExtraGrade()) - 1;
+	}
+
+	private ValueCallback<View> valueListCallback = new ValueCallback<View>() {
+		@Override
+		public void onPositiveValue(View value) {
+			HtLogger.logMethod();
+			int position = ((ListView) value.findViewById(R.id.lv_item_value)).getCheckedItemPosition();
+			if (position == ListView.INVALID_POSITION) {
+				showTestMessage(null, getString(R.string.menu_labContentsList), getString(R.string.menuconterrdlg_ListisnotSelected));
+				return;
+			}
+			applyItemValue(valueItems.get(position).getTypeCode());
+		}
+		@Override public void onNegativeValue(View value) {}
+		@Override public void onNeutralValue(View value) {}
+	};
+
+	private ValueCallback<View> editValueCallback = new ValueCallback<View>() {
+		@Override
+		public void onPositiveValue(View value) {
+			HtLogger.logMethod();
+			String text = ((EditText) value.findViewById(R.id.valueEditText)).getText().toString();
+			// Only a number within the item's range is set.
+			if (text.equals("") || text.length() > 18 || Long.parseLong(text) > maxValue(editItem)) {
+				return;
+			}
+			applyItemValue(Long.parseLong(text));
+		}
+		@Override public void onNegativeValue(View value) {}
+		@Override public void onNeutralValue(View value) {}
+	};
+
+	/**
+	 * 値をユニットのデータに適用し、機器へ書き込む
+	 * applyValueAt replaces the whole first byte of the item, so the value is merged into that
+	 * byte of the unit's data: the other items sharing the byte keep their bits. With no device
+	 * (offline editing) MessageDispatcher only reports onLoad.
+	 */
+	private void applyItemValue(long value) {
+		UnitInfo unit = AppState.getInstance().getMenuState();
+		int position = editMenu.getSumX() + editItem.getGradeCode();
+		long mask = maxValue(editItem) << editItem.getSubGrade();
+		long data = (unit.getDataCopy()[position] & ~mask) | ((value << editItem.getSubGrade()) & mask);
+		AppState.getInstance().applyValueAt(data & 0xFF, editMenu.getCode(), editItem.getTypeCode());
+		showMessage("", getString(R.string.com_dlg_wait_progress));
+		MessageDispatcher.getInstance().refreshScreen();
+	}
+
 	private DeviceListener readListener = new DeviceListener() {
 		@Override
 		public void onSetTimer() {
@@ -139,7 +283,11 @@ public class ActvMenuContentsList extends BaseActivity {
 
 		@Override public void onConnect() {}
 		@Override public void onConnect(int no) {}
-		@Override public void onConnect(boolean status, int no) {}
+		@Override
+		public void onConnect(boolean status, int no) {
+			dismissProgress();
+			resetClickLock();
+		}
 		@Override public void onDisconnect() {}
 		@Override public void onDisconnect(int no) {}
 		@Override public void onReadCard() {}
@@ -155,7 +303,11 @@ public class ActvMenuContentsList extends BaseActivity {
 		@Override public void onDisplay() {}
 		@Override public void onDisplay(int no) {}
 		@Override public void onKeyPress() {}
-		@Override public void onKeyPress(int no) {}
+		@Override
+		public void onKeyPress(int no) {
+			dismissProgress();
+			showCommError(no);
+		}
 		@Override public void onScan() {}
 		@Override public void onScan(int no) {}
 		@Override public void onSetTimer(int no) {}
@@ -176,7 +328,13 @@ public class ActvMenuContentsList extends BaseActivity {
 		@Override public void onLock() {}
 		@Override public void onUnlock() {}
 		@Override public void onSave() {}
-		@Override public void onLoad() {}
+		@Override
+		public void onLoad() {
+			// The changed value has been written (or, with no device, only applied).
+			dismissProgress();
+			refreshScreen();
+		}
+
 		@Override public void onReset() {}
 		@Override public void onSelectItem() {}
 		@Override public void onFinish() {}
@@ -217,6 +375,8 @@ public class ActvMenuContentsList extends BaseActivity {
 			actionBar.setTitle(AppState.getInstance().getLastMessage());
 		}
 
+		// The unit's initial values (InitValue table) become the durations a row compares with.
+		AppState.getInstance().applySavedData(unit.getShortName());
 		if (AppState.getInstance().applyTotals(unit)) {
 			destinations.addAll(unit.getTags());
 		}
@@ -225,6 +385,7 @@ public class ActvMenuContentsList extends BaseActivity {
 		ExpandableListView listView = (ExpandableListView) findViewById(R.id.elv_menucontents);
 		listView.setAdapter(adapter);
 		listView.setOnGroupClickListener(groupClickListener);
+		listView.setOnChildClickListener(childClickListener);
 
 		// A unit just loaded from the database has no values yet; read them from the device.
 		if (!unit.isActive() && MessageDispatcher.getInstance().isEnabled()) {

@@ -80,11 +80,11 @@ public class SP_ActvSnapShotFullOpen extends BaseActivity {
         // タップ時の詳細表示
         sensorView.setOnClickListener(sensorClickListener);
 
-        // Bands are set before the hasNoise branch, so they are set even when the view is then
+        // Cells are set before the hasNoise branch, so they are set even when the view is then
         // hidden.
         sensorView.setCells(curPacket.getExtraFlags());
 
-        // Without this data the spinner keeps no adapter or listener, so setCells is never called
+        // Without this data the spinner keeps no adapter or listener, so setBands is never called
         // on the hidden sensor view.
         if (curPacket.hasNoise()) {
             // センサーID表示
@@ -134,7 +134,7 @@ public class SP_ActvSnapShotFullOpen extends BaseActivity {
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     // 格子状態の表示
                     DeviceSpinnerAdapter levelAdapter = (DeviceSpinnerAdapter) parent.getAdapter();
-                    // The cells are redrawn on every selection, even when all values are zero. The
+                    // The bands are redrawn on every selection, even when all values are zero. The
                     // toast only adds a notice.
                     LevelMap level = levelAdapter.getItem(position);
                     sensorView.setBands(level.getValues());

@@ -72,7 +72,7 @@ public class SP_ActvSnapShotReverse extends BaseActivity {
             ArrayAdapter<Integer> adapter = (ArrayAdapter<Integer>) adapterView.getAdapter();
             int value = adapter.getItem(i);
 
-            // Shows the bands for the whole ID first. Selecting a spot afterwards replaces them
+            // Shows the cells for the whole ID first. Selecting a spot afterwards adds its bands
             // through showSpot.
             sensAreaView.setCells(snapData.detailsFor(value));
             // Read before clear() so the same spot index is requested for the newly selected ID. A
@@ -80,7 +80,7 @@ public class SP_ActvSnapShotReverse extends BaseActivity {
             int current = spotSpinner.getSelectedItemPosition();
             spotAdapter.clear();
             spotAdapter.addAll(snapData.itemsFor(value));
-            // With an empty spot list no selection is made, so the area keeps the ID-wide bands
+            // With an empty spot list no selection is made, so the area keeps the ID-wide cells
             // set above.
             if (spotAdapter.getCount() > 0) {
                 spotSpinner.setSelection(current < 0 ? 0 : current);

@@ -5,14 +5,28 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.util.SparseArray;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.britevio.nabco.netsystem.handyterminal.core.comm.MessageDispatcher;
 import com.britevio.nabco.netsystem.handyterminal.core.model.CodeTable;
+import com.britevio.nabco.netsystem.handyterminal.core.model.MeasurementRecord;
 import com.britevio.nabco.netsystem.handyterminal.core.model.UnitInfo;
 import com.britevio.nabco.netsystem.handyterminal.database.MasterDatabase;
 import com.britevio.nabco.netsystem.handyterminal.settings.AppState;
+import com.britevio.nabco.netsystem.handyterminal.stubs.DoorDeviceStandIn;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +34,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The unit settings menu: opened after ActvModelList's unit sequence, it lists the unit's menus;
@@ -35,38 +52,166 @@ public class ActvMenuContentsListTest {
         AppState as = AppState.getInstance();
         as.loadSettings(app);
         as.loadModelData(app);
-        // the calls ActvModelList makes for a tapped unit
+        SparseArray<Class<?>> screens = new SparseArray<>();
+        screens.put(10, ActvStrokeSetting.class);
+        screens.put(20, ActvSensorAreaSetting.class);
+        screens.put(30, ActvVecSensorAreaSetting.class);
+        screens.put(40, ActvVecNswSensorAreaSetting.class);
+        screens.put(50, ActvMaintenance.class);
+        screens.put(60, ActvWriteData.class);
+        screens.put(62, SP_ActvCustomerSuggest.class);
+        screens.put(90, ActvSelfErrCheck.class);
+        // door controller, area sensor, NSW sensor of the master database
+        for (int model : new int[] {120801010, 120805010, 120806010}) {
+            // the calls ActvModelList makes for a tapped unit
+            UnitInfo unit = MasterDatabase.getInstance().loadModelInfo(model);
+            as.selectUnit(unit);
+            as.bindUnit(unit);
+            as.setUnitFlags(unit);
+            as.setUnitLabel(unit.getLabel());
+            as.setLastUnit(unit);
+
+            ActivityController<ActvMenuContentsList> controller =
+                    Robolectric.buildActivity(ActvMenuContentsList.class).setup();
+            ActvMenuContentsList screen = controller.get();
+            assertEquals(unit.getLabel(), screen.getActionBar().getTitle());
+            ExpandableListView list = (ExpandableListView) screen.findViewById(R.id.elv_menucontents);
+            ExpandableListAdapter adapter = list.getExpandableListAdapter();
+            assertEquals(unit.getSlotMapA().size(), adapter.getGroupCount());
+
+            // from the last group back, so an expanded group moves no later row
+            for (int group = adapter.getGroupCount() - 1; group >= 0; group--) {
+                CodeTable menu = (CodeTable) adapter.getGroup(group);
+                Class<?> expected = screens.get(menu.getCode());
+                list.performItemClick(adapter.getGroupView(group, false, null, list),
+                        list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group)), group);
+                if (expected == null) {
+                    assertTrue(list.isGroupExpanded(group));
+                    assertFalse(menu.isEnabled());
+                    if (menu.getChildren().size() > 0) {
+                        // an item row shows the item's name
+                        TextView name = (TextView) adapter.getChildView(group, 0, false, null, list)
+                                .findViewById(R.id.item_name);
+                        assertEquals(menu.getChildren().valueAt(0).getValues().get(as.getMode()),
+                                name.getText().toString());
+                    }
+                } else {
+                    assertFalse(list.isGroupExpanded(group));
+                    assertEquals(expected.getName(),
+                            shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+                    assertEquals(menu.getCode(), as.getScreenIndex());
+                    controller.pause().resume();
+                }
+            }
+        }
+    }
+
+    private static void await(BooleanSupplier done) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static boolean idle() {
+        return ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing();
+    }
+
+    /** Opens the door controller's menu list the way the app does, the stand-in connected. */
+    private static ActvMenuContentsList openDoorMenus() {
+        ActvGateList gates = Robolectric.buildActivity(ActvGateList.class).setup().get();
+        await(() -> AppState.getInstance().getUserInfo().getFlags()[0] && idle());
+        ((ListView) gates.findViewById(R.id.lv_gate_set)).performItemClick(null, 0, 0);
+        ActvModelList models = Robolectric.buildActivity(ActvModelList.class,
+                shadowOf(gates).getNextStartedActivity()).setup().get();
+        ListView units = models.findViewById(R.id.lv_devie);
+        await(() -> units.getAdapter().getCount() == 3 && idle());
+        for (int i = 0; i < units.getCount(); i++) {
+            if (((UnitInfo) units.getAdapter().getItem(i)).getPartCount() == 12) {
+                units.performItemClick(null, i, i);
+            }
+        }
+        ActvMenuContentsList menu = Robolectric.buildActivity(ActvMenuContentsList.class,
+                shadowOf(models).getNextStartedActivity()).setup().get();
+        await(() -> AppState.getInstance().getMenuState().isActive() && idle());
+        return menu;
+    }
+
+    /**
+     * Taps the buzzer row of the basic settings menu (code 1; the buzzer, type 5, Off/On, shares
+     * byte 3 with the reverse item, type 6), picks On and confirms; returns the row's value text.
+     */
+    private static String setBuzzerOn(ActvMenuContentsList menu) {
+        ExpandableListView list = menu.findViewById(R.id.elv_menucontents);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        int group = AppState.getInstance().getMenuState().getSlotMapA().indexOfKey(1);
+        list.expandGroup(group);
+        int child = ((CodeTable) adapter.getGroup(group)).getChildren().indexOfKey(5);
+        list.performItemClick(adapter.getChildView(group, child, false, null, list),
+                list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), child);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ListView values = dialog.findViewById(R.id.lv_item_value);
+        assertEquals("On", values.getAdapter().getItem(1));
+        values.performItemClick(null, 1, 1);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MeasurementRecord buzzer = AppState.getInstance().getMenuState().getSlotMapA().get(1).getChildren().get(5);
+        await(() -> buzzer.getEndTime() == 1 && idle());
+        return ((TextView) adapter.getChildView(group, child, false, null, list)
+                .findViewById(R.id.item_value)).getText().toString();
+    }
+
+    @Test
+    public void offlineEditOnlyAppliesTheValue() {
+        Application app = RuntimeEnvironment.getApplication();
+        MasterDatabase.getInstance().initDatabase(app);
+        AppState as = AppState.getInstance();
+        as.loadSettings(app);
+        as.loadModelData(app);
+        as.setActiveMenu(1);
+        // the calls ActvReadData makes for a file opened with no device
         UnitInfo unit = MasterDatabase.getInstance().loadModelInfo(120801010);
         as.selectUnit(unit);
         as.bindUnit(unit);
         as.setUnitFlags(unit);
         as.setUnitLabel(unit.getLabel());
         as.setLastUnit(unit);
+        as.applyCurrentBits(new int[unit.getDataLength()], (byte) 5, false);
+        ActvMenuContentsList menu = Robolectric.buildActivity(ActvMenuContentsList.class).setup().get();
+        assertEquals("On", setBuzzerOn(menu));
+        assertEquals(1, unit.getDataCopy()[3]);
+    }
 
-        ActivityController<ActvMenuContentsList> controller =
-                Robolectric.buildActivity(ActvMenuContentsList.class).setup();
-        ActvMenuContentsList screen = controller.get();
-        assertEquals("DC-100", screen.getActionBar().getTitle());
-        ExpandableListView list = (ExpandableListView) screen.findViewById(R.id.elv_menucontents);
-        ExpandableListAdapter adapter = list.getExpandableListAdapter();
-        assertEquals(unit.getSlotMapA().size(), adapter.getGroupCount());
+    @Test
+    public void editedValueIsWrittenToTheDeviceAndReadBack() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("LICENSE_COMMON_PREF", Context.MODE_PRIVATE).edit()
+                .putInt("LicenseRemainCount", 500).commit();
+        DoorDeviceStandIn.install();
+        ActvLaunch launch = Robolectric.buildActivity(ActvLaunch.class).setup().get();
+        launch.findViewById(R.id.btn_connect_dest).performClick();
+        shadowOf(launch).receiveResult(shadowOf(launch).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("device_address", DoorDeviceStandIn.ADDRESS)
+                        .putExtra("device_name", DoorDeviceStandIn.NAME));
+        await(() -> MessageDispatcher.getInstance().isEnabled() && idle());
+        // as ActvLaunch's setting button does: the connected home
+        AppState.getInstance().setActiveMenu(2);
 
-        Class<?>[] expected = { null, ActvStrokeSetting.class, ActvMaintenance.class,
-                ActvWriteData.class, ActvSelfErrCheck.class };
-        for (int group = expected.length - 1; group >= 0; group--) {
-            CodeTable menu = (CodeTable) adapter.getGroup(group);
-            list.performItemClick(adapter.getGroupView(group, false, null, list),
-                    list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group)), group);
-            if (expected[group] == null) {
-                assertTrue(list.isGroupExpanded(group));
-                assertFalse(menu.isEnabled());
-            } else {
-                assertFalse(list.isGroupExpanded(group));
-                assertEquals(expected[group].getName(),
-                        shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-                assertEquals(menu.getCode(), as.getScreenIndex());
-                controller.pause().resume();
-            }
-        }
+        ActvMenuContentsList menu = openDoorMenus();
+        assertEquals("On", setBuzzerOn(menu));
+        MeasurementRecord timer = AppState.getInstance().getMenuState().getSlotMapA().get(1).getChildren().get(3);
+        // the unit's initial values (InitValue) are what a row compares with
+        assertEquals(5, timer.getDuration());
+
+        // read back: the unit is read afresh from the device
+        openDoorMenus();
+        UnitInfo read = AppState.getInstance().getMenuState();
+        assertEquals(1, read.getSlotMapA().get(1).getChildren().get(5).getEndTime());
+        assertEquals(0, read.getSlotMapA().get(1).getChildren().get(6).getEndTime());
+        assertEquals(5, read.getSlotMapA().get(1).getChildren().get(3).getEndTime());
     }
 }

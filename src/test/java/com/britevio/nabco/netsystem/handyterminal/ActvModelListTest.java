@@ -88,7 +88,8 @@ public class ActvModelListTest {
         // the stroke value of the stand-in's DC-100 table (bytes 4-5: D0 07)
         await(() -> stroke.getChildren().get(1).getEndTime() == 2000 && idle());
         ExpandableListView list = menu.findViewById(R.id.elv_menucontents);
-        assertEquals(5, list.getExpandableListAdapter().getGroupCount());
+        assertEquals(AppState.getInstance().getMenuState().getSlotMapA().size(),
+                list.getExpandableListAdapter().getGroupCount());
         assertEquals("DC-100", menu.getActionBar().getTitle());
     }
 }

@@ -884,15 +884,15 @@ public class AppState {
 		this.versionText = versionText;
 	}
 
-	public void setDeviceName(String deviceName) {
+	public void setCsvFileName(String deviceName) {
 		this.deviceName = deviceName;
 	}
 
-	public void setSwUpdatePath(String path) {
+	public void setPathName(String path) {
 		this.swUpdatePath = path;
 	}
 
-	public void setBluetoothAddress(String address) {
+	public void setNabFileName(String address) {
 		this.bluetoothAddress = address;
 	}
 
@@ -1548,9 +1548,6 @@ public class AppState {
 	// 起動・画面状態
 	private boolean urlLaunch = false;
 	private boolean locationFlag = false;
-	private String pathName = "";
-	private String csvFileName = "";
-	private String nabFileName = "";
 	private boolean gateMode = false;
 	private boolean sortEnabled = false;
 	private int operationType = 0;
@@ -1637,27 +1634,15 @@ public class AppState {
 		return locationFlag;
 	}
 
-	public void setPathName(String name) {
-		pathName = name;
-	}
-
 	public String getFolderName() {
-		return pathName;
-	}
-
-	public void setCsvFileName(String name) {
-		csvFileName = name;
-	}
-
-	public void setNabFileName(String name) {
-		nabFileName = name;
+		return swUpdatePath;
 	}
 
 	/**
 	 * 呼び出し元アプリがファイル名を渡していなければ、ファイル名を入力できる
 	 */
 	public boolean canInputFileName(Context context) {
-		return !(urlLaunch && (csvFileName.length() > 0 || nabFileName.length() > 0));
+		return !(urlLaunch && (deviceName.length() > 0 || bluetoothAddress.length() > 0));
 	}
 
 	public void setGateMode(boolean flag) {

@@ -1,0 +1,132 @@
+package com.britevio.nabco.netsystem.handyterminal;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.britevio.nabco.netsystem.handyterminal.core.comm.MessageDispatcher;
+import com.britevio.nabco.netsystem.handyterminal.core.model.UnitInfo;
+import com.britevio.nabco.netsystem.handyterminal.settings.AppState;
+import com.britevio.nabco.netsystem.handyterminal.stubs.DoorDeviceStandIn;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+import java.util.zip.ZipFile;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * J37: refresh, collect and save write a zip holding one .nab file per unit the door device
+ * stand-in reports, with the settings read from it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ActvCollectNabFileTest {
+
+    static void await(BooleanSupplier done) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    static boolean idle() {
+        return ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing();
+    }
+
+    /** Licence count, stand-in and a connection made from the home screen, as a user does. */
+    static void connect() {
+        // a link left from an earlier test in this sandbox is closed first
+        MessageDispatcher link = MessageDispatcher.getInstance();
+        if (link.isEnabled()) {
+            link.closeSession();
+            await(() -> !link.isEnabled());
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("LICENSE_COMMON_PREF", Context.MODE_PRIVATE).edit()
+                .putInt("LicenseRemainCount", 500).commit();
+        DoorDeviceStandIn.install();
+        ActvLaunch launch = Robolectric.buildActivity(ActvLaunch.class).setup().get();
+        launch.findViewById(R.id.btn_connect_dest).performClick();
+        shadowOf(launch).receiveResult(shadowOf(launch).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("device_address", DoorDeviceStandIn.ADDRESS)
+                        .putExtra("device_name", DoorDeviceStandIn.NAME));
+        await(() -> MessageDispatcher.getInstance().isEnabled() && idle());
+    }
+
+    @Test
+    public void collectAndSaveWriteAZipOfTheUnitsSettings() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        connect();
+        ActvCollectNabFile screen = Robolectric.buildActivity(ActvCollectNabFile.class).setup().get();
+        ListView rows = screen.findViewById(R.id.lv_devices);
+        await(() -> rows.getAdapter().getCount() == 3 && idle());
+
+        screen.findViewById(R.id.collect).performClick();
+        UnitInfo door = null;
+        for (UnitInfo unit : AppState.getInstance().getUserInfo().getAllItems()) {
+            if (unit.getPartCount() == 12) {
+                door = unit;
+            }
+        }
+        UnitInfo read = door;
+        // the stroke value of the stand-in's DC-100 table (bytes 4-5: D0 07)
+        await(() -> read.getDataCopy()[4] == 0xD0 && idle());
+        await(() -> screen.findViewById(R.id.save).isEnabled());
+
+        ((EditText) screen.findViewById(R.id.editMemo)).setText("gate");
+        screen.findViewById(R.id.save).performClick();
+        File root = Environment.getExternalStorageDirectory();
+        List<File> zips = new ArrayList<>();
+        await(() -> {
+            try (Stream<java.nio.file.Path> all = Files.walk(root.toPath())) {
+                zips.clear();
+                zips.addAll(all.map(java.nio.file.Path::toFile)
+                        .filter(f -> f.getName().endsWith(".zip")).collect(Collectors.toList()));
+            } catch (Exception e) {
+                return false;
+            }
+            return zips.size() == 1 && idle();
+        });
+        File zip = zips.get(0);
+        assertEquals("ZIP", zip.getParentFile().getName());
+        assertTrue(zip.getName().startsWith("gate"));
+        try (ZipFile file = new ZipFile(zip)) {
+            List<String> nab = Collections.list(file.entries()).stream().map(e -> e.getName())
+                    .filter(n -> n.endsWith(".nab")).collect(Collectors.toList());
+            assertEquals(3, nab.size());
+            byte[] expected = new com.britevio.nabco.netsystem.handyterminal.core.SerialFrame(
+                    read.getCode(), (String) read.getNameTable().get(AppState.getInstance().getMode()),
+                    read.getDataCopy(), "gate_1_12").getFrame();
+            String doorEntry = nab.stream().filter(n -> n.contains("_1_12")).findFirst().get();
+            assertArrayEquals(expected, file.getInputStream(file.getEntry(doorEntry)).readAllBytes());
+        }
+    }
+}

@@ -1,0 +1,82 @@
+package com.britevio.nabco.netsystem.handyterminal;
+
+import static com.britevio.nabco.netsystem.handyterminal.ActvCollectNabFileTest.await;
+import static com.britevio.nabco.netsystem.handyterminal.ActvCollectNabFileTest.connect;
+import static com.britevio.nabco.netsystem.handyterminal.ActvCollectNabFileTest.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.os.Environment;
+import android.widget.ListView;
+
+import com.britevio.nabco.netsystem.handyterminal.core.model.UnitInfo;
+import com.britevio.nabco.netsystem.handyterminal.settings.AppState;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.zip.ZipFile;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * J39/J40: the commissioning export loads the units, collects their settings and writes the
+ * export zip, the device list csv and nab.zip; a long press on a unit asks it to identify itself.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ActvCreateAdlinkZipTest {
+
+    private static List<String> entries(File zip) throws Exception {
+        try (ZipFile file = new ZipFile(zip)) {
+            return Collections.list(file.entries()).stream().map(e -> e.getName()).collect(Collectors.toList());
+        }
+    }
+
+    @Test
+    public void loadCollectAndWriteTheExport() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        connect();
+        ActvCreateAdlinkZip screen = Robolectric.buildActivity(ActvCreateAdlinkZip.class).setup().get();
+        ListView units = screen.findViewById(R.id.lv_setting_list);
+        screen.findViewById(R.id.btn_update_dev).performClick();
+        await(() -> units.getAdapter().getCount() == 3 && idle());
+
+        int door = 0;
+        for (int i = 0; i < units.getCount(); i++) {
+            if (((UnitInfo) units.getAdapter().getItem(i)).getPartCount() == 12) {
+                door = i;
+            }
+        }
+        UnitInfo unit = (UnitInfo) units.getAdapter().getItem(door);
+        screen.findViewById(R.id.btn_collect).performClick();
+        await(() -> unit.getDataCopy()[4] == 0xD0 && idle());
+        units.getOnItemLongClickListener().onItemLongClick(units, null, door, door);
+        assertEquals(screen.getString(R.string.coset_longTapNetDev, 1, 12,
+                unit.getNameTable().get(AppState.getInstance().getMode())), ShadowToast.getTextOfLatestToast());
+
+        await(() -> screen.findViewById(R.id.btn_write).isEnabled());
+        screen.findViewById(R.id.btn_write).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        File msis = new File(Environment.getExternalStorageDirectory(), "MSIS");
+        File[] dirs = msis.listFiles();
+        assertEquals(1, dirs.length);
+        File out = dirs[0];
+        assertTrue(new File(out, "data.csv").isFile());
+        String folder = String.format("G1-ID12[%s][%s]/", unit.getShortName(), unit.formatShortCode());
+        List<String> export = entries(new File(out, "data.zip"));
+        assertTrue(export.toString(), export.contains("config.csv") && export.contains(folder + "setting.csv"));
+        assertEquals(3, entries(new File(out, "nab.zip")).stream().filter(n -> n.endsWith(".nab")).count());
+    }
+}

@@ -1,0 +1,204 @@
+package com.britevio.nabco.netsystem.handyterminal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.britevio.nabco.netsystem.handyterminal.core.comm.EventListener;
+import com.britevio.nabco.netsystem.handyterminal.core.comm.MessageDispatcher;
+import com.britevio.nabco.netsystem.handyterminal.core.model.CodeTable;
+import com.britevio.nabco.netsystem.handyterminal.core.model.MeasurementRecord;
+import com.britevio.nabco.netsystem.handyterminal.core.model.UnitInfo;
+import com.britevio.nabco.netsystem.handyterminal.database.MasterDatabase;
+import com.britevio.nabco.netsystem.handyterminal.settings.AppState;
+import com.britevio.nabco.netsystem.handyterminal.stubs.DoorDeviceStandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The unit editors opened from the unit's settings menu: each shows its table of the unit, and a
+ * confirmed change goes to the device (the stand-in) through the dispatcher.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ActvEditorsTest {
+
+    private DoorDeviceStandIn standIn;
+    private String connected;
+
+    private static void pumpUntil(BooleanSupplier done, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+    }
+
+    /** Connects to the stand-in and makes its unit (0, smac) of the model current, its data read. */
+    private UnitInfo connectedUnit(int model, int smac, int screen, int[] data) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("LICENSE_COMMON_PREF", Context.MODE_PRIVATE).edit()
+                .putInt("LicenseRemainCount", 500).commit();
+        standIn = DoorDeviceStandIn.install();
+        StringBuilder events = new StringBuilder();
+        MessageDispatcher dispatcher = MessageDispatcher.getInstance();
+        dispatcher.setEventListener(new EventListener() {
+            public void onReady() { events.append("refused"); }
+            public void onError() { }
+            public void onTimeout() { events.append("failed"); }
+            public void onCancel() { events.append("connected"); }
+        });
+        dispatcher.initSession();
+        dispatcher.sendString(DoorDeviceStandIn.ADDRESS);
+        pumpUntil(() -> events.length() > 0, 8000);
+        connected = events.toString();
+
+        MasterDatabase.getInstance().initDatabase(app);
+        AppState as = AppState.getInstance();
+        as.loadSettings(app);
+        as.loadModelData(app);
+        UnitInfo unit = MasterDatabase.getInstance().loadModelInfo(model);
+        unit.setExtraCounter(0);
+        unit.setPartCount(smac);
+        as.selectUnit(unit);
+        as.bindUnit(unit);
+        as.setUnitFlags(unit);
+        as.setUnitLabel(unit.getLabel());
+        as.setLastUnit(unit);
+        // the unit's values as read from the device
+        as.applyCurrentBits(data, (byte) 0x05, false);
+        as.setScreenIndex(screen);
+        as.setMenuCode(screen);
+        return unit;
+    }
+
+    private static MeasurementRecord item(UnitInfo unit, int menu, int key) {
+        return ((CodeTable) unit.getSlotMapA().get(menu)).getChildren().get(key);
+    }
+
+    private static void answer(int button) {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertNotNull(dialog);
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private int[] deviceTable(int smac) {
+        Map<String, int[]> tables = ReflectionHelpers.getField(standIn, "tables");
+        return tables.get("0/" + smac);
+    }
+
+    private void clearTickedRow(Activity screen, int listId, int clearId) {
+        ListView list = (ListView) screen.findViewById(listId);
+        shadowOf(list).populateItems();
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        screen.findViewById(clearId).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    @Test
+    public void maintenanceCounterIsShownAndClearedWhenTicked() throws Exception {
+        int[] data = new int[32];
+        data[8] = 0x39;
+        data[9] = 0x30;
+        UnitInfo unit = connectedUnit(120801010, 12, 50, data);
+        assertEquals(12345L, item(unit, 50, 1).getEndTime());
+
+        ActvMaintenance screen = Robolectric.buildActivity(ActvMaintenance.class).setup().get();
+        ListView list = (ListView) screen.findViewById(R.id.lv_maintenace);
+        assertEquals(1, list.getAdapter().getCount());
+        clearTickedRow(screen, R.id.lv_maintenace, R.id.maintenance_btn_clr);
+        assertEquals(0L, item(unit, 50, 1).getEndTime());
+    }
+
+    @Test
+    public void selfDiagnosisListsTheErrorsAndClearsThemOnTheDevice() throws Exception {
+        int[] data = new int[32];
+        data[12] = 2;
+        UnitInfo unit = connectedUnit(120801010, 12, 90, data);
+
+        ActvSelfErrCheck screen = Robolectric.buildActivity(ActvSelfErrCheck.class).setup().get();
+        ListView list = (ListView) screen.findViewById(R.id.lv_selfcheck);
+        assertEquals(1, list.getAdapter().getCount());
+        clearTickedRow(screen, R.id.lv_selfcheck, R.id.selfcheck_btn_clr);
+
+        assertEquals(0L, item(unit, 90, 1).getEndTime());
+        assertEquals("connected", connected);
+        pumpUntil(() -> deviceTable(12) != null && deviceTable(12)[12] == 0 && list.getAdapter().getCount() == 0, 8000);
+        assertEquals(0, deviceTable(12)[12]);
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void strokeLearningAsksToMoveTheDoorThenStartsOnTheDevice() throws Exception {
+        connectedUnit(120801010, 12, 10, new int[32]);
+        ActvStrokeSetting screen = Robolectric.buildActivity(ActvStrokeSetting.class).setup().get();
+        ListView list = (ListView) screen.findViewById(R.id.lv_stroke);
+        assertEquals(2, list.getAdapter().getCount());
+
+        screen.findViewById(R.id.btn_half_stroke).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(screen.getString(R.string.stroke_btnSetFullStroke), shadowOf(dialog).getTitle().toString());
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(4, MessageDispatcher.getInstance().getMode());
+    }
+
+    @Test
+    public void vectorAreaShowsTheSensorTable() throws Exception {
+        UnitInfo unit = connectedUnit(120805010, 1, 30, new int[32]);
+        ActvVecSensorAreaSetting screen = Robolectric.buildActivity(ActvVecSensorAreaSetting.class).setup().get();
+        ListView list = (ListView) screen.findViewById(R.id.lv_contents);
+        assertEquals(7, list.getAdapter().getCount());
+        assertTrue(((android.view.ViewGroup) screen.findViewById(R.id.ll_vecSensorArea)).getChildCount() > 0);
+        assertEquals(((CodeTable) unit.getSlotMapA().get(30)).getNames().get(AppState.getInstance().getMode()),
+                screen.getActionBar().getTitle());
+    }
+
+    @Test
+    public void vectorAreaValueChoiceIsWrittenToTheDevice() throws Exception {
+        UnitInfo unit = connectedUnit(120805010, 1, 30, new int[32]);
+        ActvVecSensorAreaSetting screen = Robolectric.buildActivity(ActvVecSensorAreaSetting.class).setup().get();
+        ListView list = (ListView) screen.findViewById(R.id.lv_contents);
+        shadowOf(list).populateItems();
+        // row 1 is item 21 (output area, Off/On)
+        assertEquals(21, ((MeasurementRecord) list.getAdapter().getItem(1)).getTypeCode());
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ListView values = (ListView) dialog.findViewById(R.id.lv_item_value);
+        shadowOf(values).populateItems();
+        values.performItemClick(values.getAdapter().getView(1, null, values), 1, 1);
+
+        assertEquals(1L, item(unit, 30, 21).getEndTime());
+        assertEquals("connected", connected);
+        // menu 30 starts at byte 4; item 21 is bit 1
+        pumpUntil(() -> deviceTable(1) != null && (deviceTable(1)[4] & 0x02) != 0, 8000);
+        assertEquals(0x02, deviceTable(1)[4] & 0x02);
+    }
+
+    @Test
+    public void nswAreaShowsItsTableAndDrawsTheArea() throws Exception {
+        connectedUnit(120806010, 3, 40, new int[32]);
+        ActvVecNswSensorAreaSetting screen = Robolectric.buildActivity(ActvVecNswSensorAreaSetting.class).setup().get();
+        ListView list = (ListView) screen.findViewById(R.id.lv_contents_nsw);
+        assertEquals(12, list.getAdapter().getCount());
+        assertTrue(((android.view.ViewGroup) screen.findViewById(R.id.ll_vecSensorArea_nsw)).getChildAt(0)
+                instanceof com.britevio.nabco.netsystem.handyterminal.view.VecAreaView);
+    }
+}
