@@ -2,8 +2,10 @@
 -- Column order matters: the loaders read "select *" rows by position
 -- (UnitInfo, CodeTable, MeasurementRecord, DetailRecord, FlagRecord, OptionSetRecord,
 -- NamedRange, CodeEntry, SoundPreset, StatusCode, ExtendedRecord, DataItem).
--- Three models: a door controller (ModelId 120801010), an area sensor (ModelId 120805010) and an
--- NSW sensor (ModelId 120806010).
+-- Four models: a door controller (ModelId 120801010), an area sensor (ModelId 120805010), an
+-- NSW sensor (ModelId 120806010) and an LTE relay unit (ModelId 200113021, a code of
+-- UnitInfo's sub-unit and series lists; its 212 values hold ActvLteSetting's JIS headers at 5-28
+-- and device rows at 29-188).
 
 PRAGMA user_version = 17;
 
@@ -24,7 +26,9 @@ INSERT INTO Model VALUES
  (2, 120805010, 'エリアセンサ AS-200', 'Area sensor AS-200', '区域传感器 AS-200',
   32, 100201, 'AS-200', 20, 2, 0, 3, 'AS-200', '-', 2, 0, 0, 0, 0, 0, 0, 0, 0, 2, 2),
  (3, 120806010, 'NSWセンサ NS-300', 'NSW sensor NS-300', 'NSW传感器 NS-300',
-  32, 100301, 'NS-300', 70, 2, 0, 3, 'NS-300', '-', 3, 0, 0, 0, 0, 0, 0, 0, 0, 3, 3);
+  32, 100301, 'NS-300', 70, 2, 0, 3, 'NS-300', '-', 3, 0, 0, 0, 0, 0, 0, 0, 0, 3, 3),
+ (4, 200113021, 'LTE中継器 LU-400', 'LTE relay unit LU-400', 'LTE中继器 LU-400',
+  212, 100401, 'LU-400', 80, 0, 0, 1, 'LU-400', '-', 4, 0, 0, 0, 0, 0, 0, 0, 0, 4, 4);
 
 -- CodeTable.loadFromCursor: 0 id, 1 menu id (key, 10/30/50/60/90 open the editor screens),
 -- 2-4 names, 5-7 level per language, 8 model code, 9 byte offset in the data, 10 menu code

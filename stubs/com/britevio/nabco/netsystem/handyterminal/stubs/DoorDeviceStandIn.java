@@ -50,12 +50,16 @@ public final class DoorDeviceStandIn {
     public static final String NAME = "DOOR-STANDIN";
     private static final Map<String, DoorDeviceStandIn> REGISTRY = new ConcurrentHashMap<>();
 
+    /** Model code of the LTE relay unit LU-400: a sub-unit code, so unit lists leave it out. */
+    static final int RELAY = 200113021;
+
     /**
      * Roster {dac, smac, model code}, codes of the master database: unit 12 is the door controller
-     * DC-100, units 1 and 2 area sensors AS-200.
+     * DC-100, units 1 and 2 area sensors AS-200; the LTE relay unit LU-400 sits on line 1.
      */
     public final List<int[]> units = new ArrayList<>(Arrays.asList(
-            new int[]{0, 12, 120801010}, new int[]{0, 1, 120805010}, new int[]{0, 2, 120805010}));
+            new int[]{0, 12, 120801010}, new int[]{0, 1, 120805010}, new int[]{0, 2, 120805010},
+            new int[]{1, 1, RELAY}));
 
     private final Framing framing;
     private final int[] handshakeTable;
@@ -296,13 +300,16 @@ public final class DoorDeviceStandIn {
         }
     }
 
-    /** The settings table: 32 entries, first the model's standard values (the NAB templates). */
+    /**
+     * The settings table: 32 entries, first the model's standard values (the NAB templates); the
+     * relay's 212 entries start empty (no JIS headers, no device rows).
+     */
     private int[] table(int[] u) {
         int[] table = tables.get(id(u));
         if (table == null) {
             int[] standard = u[1] == 12 ? new int[]{0x04, 0x04, 0x05, 0x00, 0xD0, 0x07, 0x84, 0x03}
                     : new int[]{0x04, 0x02, 0x00, 0x00, 0x00, 0x00, 0x12};
-            table = Arrays.copyOf(standard, 32);
+            table = u[2] == RELAY ? new int[212] : Arrays.copyOf(standard, 32);
             tables.put(id(u), table);
         }
         return table.clone();

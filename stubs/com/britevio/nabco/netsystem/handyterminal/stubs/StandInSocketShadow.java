@@ -14,8 +14,10 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.FilterInputStream;
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 
 @Implements(BluetoothSocket.class)
 public class StandInSocketShadow extends ShadowBluetoothSocket {
@@ -48,6 +50,22 @@ public class StandInSocketShadow extends ShadowBluetoothSocket {
                     throw new IOException("bt socket closed, read return: " + n);
                 }
                 return n;
+            }
+        };
+    }
+
+    /**
+     * As on Android, what the app writes is on its way at once: the pipe wakes its reader only on
+     * flush (else up to 1 s later), and the app never flushes.
+     */
+    @Implementation
+    @Override
+    protected OutputStream getOutputStream() {
+        return new FilterOutputStream(super.getOutputStream()) {
+            @Override
+            public void write(byte[] b, int off, int len) throws IOException {
+                out.write(b, off, len);
+                out.flush();
             }
         };
     }

@@ -119,6 +119,7 @@ public class ActvEditorsTest {
         data[8] = 0x39;
         data[9] = 0x30;
         UnitInfo unit = connectedUnit(120801010, 12, 50, data);
+        assertEquals("connected", connected);
         assertEquals(12345L, item(unit, 50, 1).getEndTime());
 
         ActvMaintenance screen = Robolectric.buildActivity(ActvMaintenance.class).setup().get();
@@ -133,6 +134,7 @@ public class ActvEditorsTest {
         int[] data = new int[32];
         data[12] = 2;
         UnitInfo unit = connectedUnit(120801010, 12, 90, data);
+        assertEquals("connected", connected);
 
         ActvSelfErrCheck screen = Robolectric.buildActivity(ActvSelfErrCheck.class).setup().get();
         ListView list = (ListView) screen.findViewById(R.id.lv_selfcheck);
@@ -140,7 +142,6 @@ public class ActvEditorsTest {
         clearTickedRow(screen, R.id.lv_selfcheck, R.id.selfcheck_btn_clr);
 
         assertEquals(0L, item(unit, 90, 1).getEndTime());
-        assertEquals("connected", connected);
         pumpUntil(() -> deviceTable(12) != null && deviceTable(12)[12] == 0 && list.getAdapter().getCount() == 0, 8000);
         assertEquals(0, deviceTable(12)[12]);
         assertEquals(0, list.getAdapter().getCount());
@@ -149,6 +150,7 @@ public class ActvEditorsTest {
     @Test
     public void strokeLearningAsksToMoveTheDoorThenStartsOnTheDevice() throws Exception {
         connectedUnit(120801010, 12, 10, new int[32]);
+        assertEquals("connected", connected);
         ActvStrokeSetting screen = Robolectric.buildActivity(ActvStrokeSetting.class).setup().get();
         ListView list = (ListView) screen.findViewById(R.id.lv_stroke);
         assertEquals(2, list.getAdapter().getCount());
@@ -174,6 +176,7 @@ public class ActvEditorsTest {
     @Test
     public void vectorAreaValueChoiceIsWrittenToTheDevice() throws Exception {
         UnitInfo unit = connectedUnit(120805010, 1, 30, new int[32]);
+        assertEquals("connected", connected);
         ActvVecSensorAreaSetting screen = Robolectric.buildActivity(ActvVecSensorAreaSetting.class).setup().get();
         ListView list = (ListView) screen.findViewById(R.id.lv_contents);
         shadowOf(list).populateItems();
@@ -186,10 +189,24 @@ public class ActvEditorsTest {
         values.performItemClick(values.getAdapter().getView(1, null, values), 1, 1);
 
         assertEquals(1L, item(unit, 30, 21).getEndTime());
-        assertEquals("connected", connected);
         // menu 30 starts at byte 4; item 21 is bit 1
         pumpUntil(() -> deviceTable(1) != null && (deviceTable(1)[4] & 0x02) != 0, 8000);
         assertEquals(0x02, deviceTable(1)[4] & 0x02);
+    }
+
+    @Test
+    public void sensorAreaShowsTheGridAndWritesAPaintedCell() throws Exception {
+        UnitInfo unit = connectedUnit(120805010, 1, 20, new int[32]);
+        assertEquals("connected", connected);
+        ActvSensorAreaSetting screen = Robolectric.buildActivity(ActvSensorAreaSetting.class).setup().get();
+        android.view.ViewGroup area = (android.view.ViewGroup) screen.findViewById(R.id.ll_sensorArea);
+        com.britevio.nabco.netsystem.handyterminal.view.CellGridView grid =
+                (com.britevio.nabco.netsystem.handyterminal.view.CellGridView) area.getChildAt(0);
+        System.out.println("GRID " + grid.getWidth() + "x" + grid.getHeight());
+        grid.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        screen.findViewById(R.id.btn_save).performClick();
+        pumpUntil(() -> deviceTable(1) != null && deviceTable(1)[8] != 0, 8000);
+        System.out.println("DEV " + java.util.Arrays.toString(deviceTable(1)));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -95,6 +97,16 @@ public class ActvLaunchTest {
         ActvBluetoothDeviceList list = Robolectric.buildActivity(ActvBluetoothDeviceList.class).setup().get();
         ListView recent = list.findViewById(R.id.discover_lv_connected_diveces);
         assertEquals(DoorDeviceStandIn.ADDRESS, ((ScannedDevice) recent.getAdapter().getItem(0)).getAddress());
+    }
+
+    @Test
+    public void connectToAnAbsentDeviceShowsTheFailureToast() throws Exception {
+        ActvLaunch launch = launch(500);
+        launch.findViewById(R.id.btn_connect_dest).performClick();
+        shadowOf(launch).receiveResult(shadowOf(launch).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("device_address", "00:09:DD:00:00:01").putExtra("device_name", "GONE"));
+        pumpUntil(() -> launch.getString(R.string.launch_confail).equals(ShadowToast.getTextOfLatestToast()), 10000);
+        assertEquals(500, LicenseManager.getInstance().getRemainCount());
     }
 
     @Test

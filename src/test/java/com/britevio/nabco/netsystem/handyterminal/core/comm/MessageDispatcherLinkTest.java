@@ -41,6 +41,8 @@ public class MessageDispatcherLinkTest {
             public void onTimeout() { events.append("failed "); }
             public void onCancel() { events.append("connected "); }
         });
+        // as every screen does on resume: a link lost while connected (99/28) goes to it
+        dispatcher.setTriggerListener(() -> events.append("lost "));
         dispatcher.initSession();
         dispatcher.sendString(address);
         // replacing the session's first transport reports "closed" before the outcome

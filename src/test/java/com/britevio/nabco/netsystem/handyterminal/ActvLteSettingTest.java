@@ -1,0 +1,96 @@
+package com.britevio.nabco.netsystem.handyterminal;
+
+import static com.britevio.nabco.netsystem.handyterminal.ActvModelMonitorTest.await;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.britevio.nabco.netsystem.handyterminal.display.DisplayText;
+import com.britevio.nabco.netsystem.handyterminal.settings.AppState;
+import com.britevio.nabco.netsystem.handyterminal.stubs.DoorDeviceStandIn;
+
+import java.util.Arrays;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * J24: the LTE relay settings read the stand-in's relay unit and the gate's devices, take a JIS
+ * code from the code pad and write it with the device rows into the relay, which reads it back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ActvLteSettingTest {
+
+    private static ActvLteSetting openAndRead(Intent intent) {
+        ActvLteSetting lte = Robolectric.buildActivity(ActvLteSetting.class, intent).setup().get();
+        ListView relays = lte.findViewById(R.id.lvLteDevList);
+        ListView devices = lte.findViewById(R.id.lvNedDevList);
+        await(() -> relays.getAdapter().getCount() == 1 && devices.getAdapter().getCount() == 3
+                && ActvCollectNabFileTest.idle());
+        return lte;
+    }
+
+    @Test
+    public void readsEntersAndWritesTheRelaysJisCode() {
+        DoorDeviceStandIn device = ActvModelMonitorTest.connect();
+        ActvGateList gates = Robolectric.buildActivity(ActvGateList.class).setup().get();
+        await(() -> AppState.getInstance().getUserInfo().getFlags()[0] && ActvCollectNabFileTest.idle());
+        shadowOf(gates).clickMenuItem(R.id.menu_ltusetting);
+        Intent next = shadowOf(gates).getNextStartedActivity();
+        assertEquals(ActvLteSetting.class.getName(), next.getComponent().getClassName());
+
+        ActvLteSetting lte = openAndRead(next);
+        // No JIS code on the relay yet: gate 1 (with the devices) shows "-" and writing waits.
+        assertEquals("-", ((TextView) lte.findViewById(R.id.tvLte_Jis1)).getText().toString());
+        assertFalse(lte.findViewById(R.id.btn_write).isEnabled());
+
+        lte.findViewById(R.id.llJisNo1).performClick();
+        Intent padIntent = shadowOf(lte).getNextStartedActivity();
+        ActvJisNumInput pad = Robolectric.buildActivity(ActvJisNumInput.class, padIntent).setup().get();
+        int[] keys = {R.id.btnNumTbl0, R.id.btnNumTbl1, R.id.btnNumTblX, R.id.btnNumTbl1,
+                R.id.btnNumTbl2, R.id.btnNumTbl3, R.id.btnNumTbl4, R.id.btnNumTbl5, R.id.btnNumTbl6,
+                R.id.btnNumTbl7, R.id.btnNumTbl8, R.id.btnNumTbl9};
+        for (int key : keys) {
+            pad.findViewById(key).performClick();
+        }
+        pad.findViewById(R.id.btnOk).performClick();
+        shadowOf(lte).receiveResult(padIntent, Activity.RESULT_OK, shadowOf(pad).getResultIntent());
+
+        int[] code = DisplayText.parseIdBytes("01X123456789");
+        System.out.println("DBG enabled=" + lte.findViewById(R.id.btn_write).isEnabled() + " jis=" + ((TextView) lte.findViewById(R.id.tvLte_Jis1)).getText());
+        lte.findViewById(R.id.btn_write).performClick();
+        for (int i = 0; i < 60; i++) { org.robolectric.shadows.ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS); try { Thread.sleep(50);} catch (InterruptedException e) {} }
+        System.out.println("DBG toast=" + ShadowToast.getTextOfLatestToast() + " dlg=" + (ShadowAlertDialog.getLatestAlertDialog() == null ? null : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        System.out.println("DBG table=" + Arrays.toString((int[]) ((Map) ReflectionHelpers.getField(device, "tables")).get("1/1")));
+        await(() -> lte.getString(R.string.menu_filesaved).equals(ShadowToast.getTextOfLatestToast()));
+        Map<String, int[]> tables = ReflectionHelpers.getField(device, "tables");
+        // JIS header of gate 1 at 5-10, then one device row per unit of the gate from 29.
+        assertArrayEquals(code, Arrays.copyOfRange(tables.get("1/1"), 5, 11));
+        int[] relay = tables.get("1/1");
+        assertArrayEquals(new int[]{1, 2, 12, 0}, new int[]{relay[29], relay[39], relay[49], relay[59]});
+
+        // The write ends with the door area clear; a new read shows the written code.
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog clear = ShadowAlertDialog.getLatestAlertDialog();
+        clear.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> lte.isFinishing() && ActvCollectNabFileTest.idle());
+        ActvLteSetting again = openAndRead(new Intent(lte, ActvLteSetting.class));
+        assertEquals(DisplayText.formatIdCode(code, true),
+                ((TextView) again.findViewById(R.id.tvLte_Jis1)).getText().toString());
+    }
+}

@@ -1,0 +1,118 @@
+package com.britevio.nabco.netsystem.handyterminal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.britevio.nabco.netsystem.handyterminal.core.comm.MessageDispatcher;
+import com.britevio.nabco.netsystem.handyterminal.settings.AppState;
+import com.britevio.nabco.netsystem.handyterminal.stubs.DoorDeviceStandIn;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * J13-J15 on a gate's unit list with the door device stand-in connected: registration, the gate
+ * system test, leaving the gate through the "clear the door area" confirmation.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ActvModelListJobsTest {
+
+    private static void await(BooleanSupplier done) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static boolean idle() {
+        return ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing();
+    }
+
+    @Before
+    public void connect() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("LICENSE_COMMON_PREF", Context.MODE_PRIVATE).edit()
+                .putInt("LicenseRemainCount", 500).commit();
+        DoorDeviceStandIn.install();
+        ActvLaunch launch = Robolectric.buildActivity(ActvLaunch.class).setup().get();
+        launch.findViewById(R.id.btn_connect_dest).performClick();
+        shadowOf(launch).receiveResult(shadowOf(launch).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("device_address", DoorDeviceStandIn.ADDRESS)
+                        .putExtra("device_name", DoorDeviceStandIn.NAME));
+        await(() -> MessageDispatcher.getInstance().isEnabled() && idle());
+    }
+
+    @After
+    public void close() {
+        MessageDispatcher.getInstance().closeSession();
+    }
+
+    /** Opens the first gate's row of the given tab list and waits for its three units. */
+    private static ActvModelList openGate(int listId) {
+        ActvGateList gates = Robolectric.buildActivity(ActvGateList.class).setup().get();
+        await(() -> AppState.getInstance().getUserInfo().getFlags()[0] && idle());
+        ((ListView) gates.findViewById(listId)).performItemClick(null, 0, 0);
+        ActvModelList models = Robolectric.buildActivity(ActvModelList.class,
+                shadowOf(gates).getNextStartedActivity()).setup().get();
+        ListView units = models.findViewById(R.id.lv_devie);
+        await(() -> units.getAdapter().getCount() == 3 && idle());
+        return models;
+    }
+
+    @Test
+    public void registrationSendsTheConfirmAndClosesOnTheDevicesAnswer() {
+        ActvModelList models = openGate(R.id.lv_gate_reg);
+        View reg = models.findViewById(R.id.reg);
+        assertEquals(View.VISIBLE, reg.getVisibility());
+        reg.performClick();
+        await(models::isFinishing);
+    }
+
+    @Test
+    public void systemTestRunsOnTheDeviceAndStoresTheSafeSensorRange() {
+        ActvModelList models = openGate(R.id.lv_gate_set);
+        View test = models.findViewById(R.id.system_test);
+        assertTrue(test.isEnabled());
+        test.performClick();
+        // the stand-in's min/max answer to the test (field 16: 10s, field 17: 90s)
+        await(() -> AppState.getInstance().getUserInfo().getMinValues(0)[0] == 10 && idle());
+        assertEquals(90, AppState.getInstance().getUserInfo().getOffsets(0)[0]);
+    }
+
+    @Test
+    public void backConfirmsTheDoorAreaThenLeavesTheGate() {
+        ActvModelList models = openGate(R.id.lv_gate_set);
+        models.findViewById(R.id.back).performClick();
+        String clear = models.getString(R.string.gate_ClearDoorArea);
+        await(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing()
+                && clear.equals(String.valueOf(shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getTitle())));
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(models::isFinishing);
+    }
+}

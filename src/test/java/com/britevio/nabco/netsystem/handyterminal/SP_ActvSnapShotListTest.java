@@ -1,0 +1,178 @@
+package com.britevio.nabco.netsystem.handyterminal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.britevio.nabco.netsystem.handyterminal.core.comm.MessageDispatcher;
+import com.britevio.nabco.netsystem.handyterminal.core.model.SnapshotBase;
+import com.britevio.nabco.netsystem.handyterminal.core.model.UnitInfo;
+import com.britevio.nabco.netsystem.handyterminal.database.MasterDatabase;
+import com.britevio.nabco.netsystem.handyterminal.screen.gate.DataStore;
+import com.britevio.nabco.netsystem.handyterminal.settings.AppState;
+import com.britevio.nabco.netsystem.handyterminal.settings.FileStore;
+import com.britevio.nabco.netsystem.handyterminal.stubs.DoorDeviceStandIn;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * J32-J36: the snapshot list reads the door controller's snapshots from the door device stand-in,
+ * a row opens its detail screen, a saved .snp file opened again gives the same list, and the
+ * customer suggestion screen compares the counter snapshots it reads.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SP_ActvSnapShotListTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private UnitInfo unit;
+
+    private static void await(BooleanSupplier done) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Before
+    public void connectInServiceMode() {
+        // A link left from an earlier test in this sandbox is closed first.
+        MessageDispatcher link = MessageDispatcher.getInstance();
+        if (link.isEnabled()) {
+            link.closeSession();
+            await(() -> !link.isEnabled());
+        }
+        app.getSharedPreferences("LICENSE_COMMON_PREF", Context.MODE_PRIVATE).edit()
+                .putInt("LicenseRemainCount", 500).commit();
+        // The stand-in holds a safety-error snapshot (ID 2) on page type 2 of the door controller
+        // and one counter snapshot on page type 0; two more counters make a comparison.
+        DoorDeviceStandIn device = DoorDeviceStandIn.install();
+        device.addSnapshot(0, 12, 0, DoorDeviceStandIn.snapshot(0, 0, 101));
+        device.addSnapshot(0, 12, 0, DoorDeviceStandIn.snapshot(0, 0, 101));
+        ActivityController<ActvLaunch> home = Robolectric.buildActivity(ActvLaunch.class).setup();
+        ActvLaunch launch = home.get();
+        launch.findViewById(R.id.btn_connect_dest).performClick();
+        shadowOf(launch).receiveResult(shadowOf(launch).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("device_address", DoorDeviceStandIn.ADDRESS)
+                        .putExtra("device_name", DoorDeviceStandIn.NAME));
+        // The connect sequence ends when the home screen shows the model label ("<model>:").
+        TextView model = launch.findViewById(R.id.tv_la_model_name);
+        await(() -> model.getText().toString().endsWith(":"));
+        // The home screen goes to the back, as when the next screen opens over it.
+        home.pause().stop();
+        // What the unit list of the gate leaves behind: the door controller at unit 12, service mode.
+        unit = MasterDatabase.getInstance().loadModelInfo(120801010);
+        unit.setExtraCounter(0);
+        unit.setPartCount(12);
+        DataStore gates = AppState.getInstance().getUserInfo();
+        gates.clearItems(gates.getTotalPages());
+        gates.addItem(gates.getTotalPages(), unit, false);
+        AppState.getInstance().setActiveMenu(2);
+    }
+
+    private SP_ActvSnapShotList readList() {
+        SP_ActvSnapShotList list = Robolectric.buildActivity(SP_ActvSnapShotList.class).setup().get();
+        await(() -> unit.getListH().size() == 1);
+        ShadowLooper.idleMainLooper();
+        return list;
+    }
+
+    @Test
+    public void readsTheUnitsSnapshotsAndARowShowsItsDetail() {
+        SP_ActvSnapShotList list = readList();
+        SnapshotBase read = unit.getListH().get(0);
+        assertEquals(2, read.getSnapshotId());
+
+        ExpandableListView rows = list.findViewById(R.id.expSsDevList);
+        rows.expandGroup(0);
+        rows.performItemClick(null, 1, 0);
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(SP_ActvSnapShotSafety1.class.getName(), next.getComponent().getClassName());
+
+        SP_ActvSnapShotSafety1 detail = Robolectric.buildActivity(SP_ActvSnapShotSafety1.class, next)
+                .setup().get();
+        assertSame(read, AppState.getInstance().getCallback());
+        assertEquals(read.describe(detail, AppState.getInstance().getMode()),
+                ((TextView) detail.findViewById(R.id.tvSsSafetyErrValue)).getText().toString());
+    }
+
+    @Test
+    public void aSavedFileOpensAsTheSameList() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        SP_ActvSnapShotList list = readList();
+        SnapshotBase read = unit.getListH().get(0);
+
+        list.findViewById(R.id.save).performClick();
+        AlertDialog dialog = null;
+        for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown.findViewById(R.id.valueEditText) != null) {
+                dialog = (AlertDialog) shown;
+            }
+        }
+        ((EditText) dialog.findViewById(R.id.valueEditText)).setText("gate");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        File folder = new File(Environment.getExternalStorageDirectory(), "ht/"
+                + FileStore.getInstance().dataFolderName(AppState.getInstance().getMode()) + "/snapshot");
+        await(() -> folder.list() != null && folder.list().length == 1);
+        File saved = new File(folder, folder.list()[0]);
+        assertTrue(saved.getName().startsWith("gate_") && saved.getName().endsWith(".snp"));
+
+        // Offline: the list opens the file picker at once and loads the picked file.
+        AppState.getInstance().setActiveMenu(1);
+        SP_ActvSnapShotList opened = Robolectric.buildActivity(SP_ActvSnapShotList.class).setup().get();
+        Intent picker = shadowOf(opened).getNextStartedActivityForResult().intent;
+        assertEquals(UP_ActvFileSelect.class.getName(), picker.getComponent().getClassName());
+        shadowOf(opened).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putExtra("file_path", saved.getPath()));
+        ArrayList<UnitInfo> units = AppState.getInstance().getUserInfo()
+                .getItems(AppState.getInstance().getUserInfo().getTotalPages());
+        await(() -> units.size() == 1);
+        SnapshotBase back = units.get(0).getListH().get(0);
+        assertEquals(12, units.get(0).getPartCount());
+        assertEquals(read.getSnapshotId(), back.getSnapshotId());
+        assertEquals(read.getTimestamp(), back.getTimestamp());
+        assertEquals(read.describe(opened, 0), back.describe(opened, 0));
+        assertEquals(Arrays.toString(read.getData()), Arrays.toString(back.getData()));
+    }
+
+    @Test
+    public void customerSuggestionComparesTheCountersReadFromTheUnit() {
+        AppState.getInstance().selectUnit(unit);
+        SP_ActvCustomerSuggest screen = Robolectric.buildActivity(SP_ActvCustomerSuggest.class)
+                .setup().get();
+        await(() -> unit.getItems().size() == 3);
+        ShadowLooper.idleMainLooper();
+        ExpandableListView rows = screen.findViewById(R.id.expSsCustSuggest);
+        assertEquals(1, rows.getExpandableListAdapter().getGroupCount());
+    }
+}
