@@ -117,6 +117,15 @@ INSERT INTO Contents VALUES
  (130040, 79, 'エリア奥行', 'Area depth', '区域深度', 0, 0, 0, 0, 6, 0, 8, '-', '-', '-', 3, '', '', '', '', 0, '', '', '', 10),
  (130040, 64, '左側モード', 'Left mode', '左侧模式', 0, 0, 0, 0, 7, 0, 2, '-', '-', '-', 11, '', '', '', '', 0, '', '', '', 11),
  (130040, 65, 'オフセット', 'Offset', '偏移', 0, 0, 0, 0, 7, 2, 3, '-', '-', '-', 7, '', '', '', '', 0, '', '', '', 12);
+-- The rest of the 6 x 12 detection area (rows by the tens digit 1-6, left columns 1xx and right
+-- columns 2xx by the ones digit 1-6), one bit each from byte 3 of the menu on: the sensor area
+-- screen (menu 20) writes every cell of the grid back.
+WITH RECURSIVE n(k) AS (SELECT 0 UNION ALL SELECT k + 1 FROM n WHERE k < 71),
+ c(code) AS (SELECT 100 + k / 36 * 100 + (k % 36 / 6 + 1) * 10 + k % 6 + 1 FROM n),
+ m(code, k) AS (SELECT code, ROW_NUMBER() OVER (ORDER BY code) - 1 FROM c
+   WHERE code NOT IN (SELECT ConId FROM Contents WHERE MenuCode = 100002))
+ INSERT INTO Contents SELECT 100002, code, 'セル' || code, 'Cell ' || code, '单元' || code,
+   0, 0, 0, 0, 3 + k / 8, k % 8, 1, '-', '-', '-', 0, '', '', '', '', 0, '', '', '', 16 + k FROM m;
 
 -- Items with a value list carry status flag 2: the editors open their value dialog only for those
 -- (flag 1 marks a header row, 0 a plain item).

@@ -442,6 +442,9 @@ public class ActvLteSetting extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // Set first: getCurrentScreen returns the screen before the last one set, here the one
+        // this screen comes back from.
+        AppState.getInstance().setCurrentScreen(TableConstants.ActivityId.ACTV_LTE_SETTING);
 
         // read data from connected devices
         if (AppState.getInstance().getCurrentScreen() != TableConstants.ActivityId.ACTV_JISNUM_INPUT) {
@@ -449,8 +452,6 @@ public class ActvLteSetting extends BaseActivity {
             // automatic read too.
             updateButton.performClick();
         }
-
-        AppState.getInstance().setCurrentScreen(TableConstants.ActivityId.ACTV_LTE_SETTING);
     }
 
     // ----------------------------------------------

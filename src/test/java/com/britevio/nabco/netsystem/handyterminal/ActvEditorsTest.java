@@ -11,6 +11,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.britevio.nabco.netsystem.handyterminal.core.comm.EventListener;
@@ -20,7 +22,10 @@ import com.britevio.nabco.netsystem.handyterminal.core.model.MeasurementRecord;
 import com.britevio.nabco.netsystem.handyterminal.core.model.UnitInfo;
 import com.britevio.nabco.netsystem.handyterminal.database.MasterDatabase;
 import com.britevio.nabco.netsystem.handyterminal.settings.AppState;
+import com.britevio.nabco.netsystem.handyterminal.settings.BeepPlayer;
+import com.britevio.nabco.netsystem.handyterminal.settings.CellGrid;
 import com.britevio.nabco.netsystem.handyterminal.stubs.DoorDeviceStandIn;
+import com.britevio.nabco.netsystem.handyterminal.view.CellGridView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
@@ -70,7 +77,9 @@ public class ActvEditorsTest {
         pumpUntil(() -> events.length() > 0, 8000);
         connected = events.toString();
 
+        // what the launch screen (a DeviceActivity) set up before
         MasterDatabase.getInstance().initDatabase(app);
+        BeepPlayer.getInstance().setContext(app);
         AppState as = AppState.getInstance();
         as.loadSettings(app);
         as.loadModelData(app);
@@ -196,17 +205,38 @@ public class ActvEditorsTest {
 
     @Test
     public void sensorAreaShowsTheGridAndWritesAPaintedCell() throws Exception {
-        UnitInfo unit = connectedUnit(120805010, 1, 20, new int[32]);
+        connectedUnit(120805010, 1, 20, new int[32]);
         assertEquals("connected", connected);
         ActvSensorAreaSetting screen = Robolectric.buildActivity(ActvSensorAreaSetting.class).setup().get();
-        android.view.ViewGroup area = (android.view.ViewGroup) screen.findViewById(R.id.ll_sensorArea);
-        com.britevio.nabco.netsystem.handyterminal.view.CellGridView grid =
-                (com.britevio.nabco.netsystem.handyterminal.view.CellGridView) area.getChildAt(0);
-        System.out.println("GRID " + grid.getWidth() + "x" + grid.getHeight());
-        grid.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        CellGridView grid = (CellGridView) ((ViewGroup) screen.findViewById(R.id.ll_sensorArea)).getChildAt(0);
+        // cell 111: top row, first column left of the middle of 12
+        assertEquals(111, ReflectionHelpers.<CellGrid>getField(grid, "model").getCells()[0][5].getSequence());
+
+        screen.findViewById(R.id.tog_set_A).performClick();
+        grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, grid.getWidth() * 5.5f / 12, 1, 0));
         screen.findViewById(R.id.btn_save).performClick();
-        pumpUntil(() -> deviceTable(1) != null && deviceTable(1)[8] != 0, 8000);
-        System.out.println("DEV " + java.util.Arrays.toString(deviceTable(1)));
+
+        // menu 3 starts at byte 8; cell 111 is bit 3
+        pumpUntil(() -> deviceTable(1) != null && (deviceTable(1)[8] & 0x08) != 0, 8000);
+        assertEquals(0x08, deviceTable(1)[8] & 0x08);
+    }
+
+    @Test
+    public void operationTestFromTheTestMenuShowsTestingUntilTheDeviceEndsIt() throws Exception {
+        connectedUnit(120801010, 12, 50, new int[32]);
+        assertEquals("connected", connected);
+        // the host plays the beep: Robolectric holds no media decoder
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
+                + RuntimeEnvironment.getApplication().getPackageName() + "/" + R.raw.beep), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ActvMaintenance screen = Robolectric.buildActivity(ActvMaintenance.class).setup().get();
+        screen.findViewById(R.id.testMenu).performClick();
+
+        pumpUntil(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing(), 8000);
+        AlertDialog testing = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(screen.getString(R.string.cmn_Testting), shadowOf(testing).getMessage().toString());
+        // the device runs the operation, then reports its end
+        pumpUntil(() -> !testing.isShowing(), 8000);
+        assertTrue(!testing.isShowing());
     }
 
     @Test

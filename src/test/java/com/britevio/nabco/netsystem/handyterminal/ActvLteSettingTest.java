@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -35,13 +36,15 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class ActvLteSettingTest {
 
-    private static ActvLteSetting openAndRead(Intent intent) {
-        ActvLteSetting lte = Robolectric.buildActivity(ActvLteSetting.class, intent).setup().get();
+    private static ActivityController<ActvLteSetting> openAndRead(Intent intent) {
+        ActivityController<ActvLteSetting> controller =
+                Robolectric.buildActivity(ActvLteSetting.class, intent).setup();
+        ActvLteSetting lte = controller.get();
         ListView relays = lte.findViewById(R.id.lvLteDevList);
         ListView devices = lte.findViewById(R.id.lvNedDevList);
         await(() -> relays.getAdapter().getCount() == 1 && devices.getAdapter().getCount() == 3
                 && ActvCollectNabFileTest.idle());
-        return lte;
+        return controller;
     }
 
     @Test
@@ -53,13 +56,15 @@ public class ActvLteSettingTest {
         Intent next = shadowOf(gates).getNextStartedActivity();
         assertEquals(ActvLteSetting.class.getName(), next.getComponent().getClassName());
 
-        ActvLteSetting lte = openAndRead(next);
+        ActivityController<ActvLteSetting> controller = openAndRead(next);
+        ActvLteSetting lte = controller.get();
         // No JIS code on the relay yet: gate 1 (with the devices) shows "-" and writing waits.
         assertEquals("-", ((TextView) lte.findViewById(R.id.tvLte_Jis1)).getText().toString());
         assertFalse(lte.findViewById(R.id.btn_write).isEnabled());
 
         lte.findViewById(R.id.llJisNo1).performClick();
         Intent padIntent = shadowOf(lte).getNextStartedActivity();
+        controller.pause();
         ActvJisNumInput pad = Robolectric.buildActivity(ActvJisNumInput.class, padIntent).setup().get();
         int[] keys = {R.id.btnNumTbl0, R.id.btnNumTbl1, R.id.btnNumTblX, R.id.btnNumTbl1,
                 R.id.btnNumTbl2, R.id.btnNumTbl3, R.id.btnNumTbl4, R.id.btnNumTbl5, R.id.btnNumTbl6,
@@ -69,13 +74,10 @@ public class ActvLteSettingTest {
         }
         pad.findViewById(R.id.btnOk).performClick();
         shadowOf(lte).receiveResult(padIntent, Activity.RESULT_OK, shadowOf(pad).getResultIntent());
+        controller.resume();
 
         int[] code = DisplayText.parseIdBytes("01X123456789");
-        System.out.println("DBG enabled=" + lte.findViewById(R.id.btn_write).isEnabled() + " jis=" + ((TextView) lte.findViewById(R.id.tvLte_Jis1)).getText());
         lte.findViewById(R.id.btn_write).performClick();
-        for (int i = 0; i < 60; i++) { org.robolectric.shadows.ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS); try { Thread.sleep(50);} catch (InterruptedException e) {} }
-        System.out.println("DBG toast=" + ShadowToast.getTextOfLatestToast() + " dlg=" + (ShadowAlertDialog.getLatestAlertDialog() == null ? null : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
-        System.out.println("DBG table=" + Arrays.toString((int[]) ((Map) ReflectionHelpers.getField(device, "tables")).get("1/1")));
         await(() -> lte.getString(R.string.menu_filesaved).equals(ShadowToast.getTextOfLatestToast()));
         Map<String, int[]> tables = ReflectionHelpers.getField(device, "tables");
         // JIS header of gate 1 at 5-10, then one device row per unit of the gate from 29.
@@ -89,7 +91,7 @@ public class ActvLteSettingTest {
         AlertDialog clear = ShadowAlertDialog.getLatestAlertDialog();
         clear.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> lte.isFinishing() && ActvCollectNabFileTest.idle());
-        ActvLteSetting again = openAndRead(new Intent(lte, ActvLteSetting.class));
+        ActvLteSetting again = openAndRead(new Intent(lte, ActvLteSetting.class)).get();
         assertEquals(DisplayText.formatIdCode(code, true),
                 ((TextView) again.findViewById(R.id.tvLte_Jis1)).getText().toString());
     }

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -32,8 +33,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J13-J15 on a gate's unit list with the door device stand-in connected: registration, the gate
- * system test, leaving the gate through the "clear the door area" confirmation.
+ * J13, J15 on a gate's unit list with the door device stand-in connected: registration, leaving
+ * the gate through the "clear the door area" confirmation. (J14, the gate system test, needs a unit
+ * of an extended type, which neither the master database nor the stand-in holds.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActvModelListJobsTest {
@@ -54,12 +56,14 @@ public class ActvModelListJobsTest {
         return ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing();
     }
 
+    private DoorDeviceStandIn standIn;
+
     @Before
     public void connect() {
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("LICENSE_COMMON_PREF", Context.MODE_PRIVATE).edit()
                 .putInt("LicenseRemainCount", 500).commit();
-        DoorDeviceStandIn.install();
+        standIn = DoorDeviceStandIn.install();
         ActvLaunch launch = Robolectric.buildActivity(ActvLaunch.class).setup().get();
         launch.findViewById(R.id.btn_connect_dest).performClick();
         shadowOf(launch).receiveResult(shadowOf(launch).getNextStartedActivity(), Activity.RESULT_OK,
@@ -86,29 +90,20 @@ public class ActvModelListJobsTest {
     }
 
     @Test
-    public void registrationSendsTheConfirmAndClosesOnTheDevicesAnswer() {
+    public void registrationConfirmReloadsTheGatesUnitsFromTheDevice() {
         ActvModelList models = openGate(R.id.lv_gate_reg);
         View reg = models.findViewById(R.id.reg);
         assertEquals(View.VISIBLE, reg.getVisibility());
+        // a mat newly on the bus answers the registration confirm too
+        standIn.units.add(new int[]{0, 3, 120805010});
         reg.performClick();
-        await(models::isFinishing);
-    }
-
-    @Test
-    public void systemTestRunsOnTheDeviceAndStoresTheSafeSensorRange() {
-        ActvModelList models = openGate(R.id.lv_gate_set);
-        View test = models.findViewById(R.id.system_test);
-        assertTrue(test.isEnabled());
-        test.performClick();
-        // the stand-in's min/max answer to the test (field 16: 10s, field 17: 90s)
-        await(() -> AppState.getInstance().getUserInfo().getMinValues(0)[0] == 10 && idle());
-        assertEquals(90, AppState.getInstance().getUserInfo().getOffsets(0)[0]);
+        await(() -> AppState.getInstance().getUserInfo().getItems(0).size() == 4);
     }
 
     @Test
     public void backConfirmsTheDoorAreaThenLeavesTheGate() {
         ActvModelList models = openGate(R.id.lv_gate_set);
-        models.findViewById(R.id.back).performClick();
+        models.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         String clear = models.getString(R.string.gate_ClearDoorArea);
         await(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing()
                 && clear.equals(String.valueOf(shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getTitle())));

@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -92,7 +93,8 @@ public class UP_ActvUpdateSoftwareTest {
 
         UP_ActvModelSelect select = Robolectric.buildActivity(UP_ActvModelSelect.class).setup().get();
         ListView units = select.findViewById(R.id.lv_devie);
-        await(() -> units.getAdapter().getCount() == 3 && idle());
+        // gate 0's three units and the LTE relay unit on line 1 (sub-units are listed here too)
+        await(() -> units.getAdapter().getCount() == 4 && idle());
         for (int i = 0; i < units.getCount(); i++) {
             if (((UnitInfo) units.getAdapter().getItem(i)).getPartCount() == 12) {
                 units.performItemClick(null, i, i);
@@ -112,6 +114,8 @@ public class UP_ActvUpdateSoftwareTest {
         for (int i = 0; i < blocks.size(); i++) {
             assertArrayEquals(blocks.get(i), java.util.Arrays.copyOf(sent.get(i), blocks.get(i).length));
         }
+        // the reboot prompt follows the success toast
+        await(() -> update.getString(R.string.swupdate_toast_upsuccess).equals(ShadowToast.getTextOfLatestToast()));
         answerYes();
         await(ActvCollectNabFileTest::idle);
 
