@@ -2,7 +2,8 @@
 -- Column order matters: the loaders read "select *" rows by position
 -- (UnitInfo, CodeTable, MeasurementRecord, DetailRecord, FlagRecord, OptionSetRecord,
 -- NamedRange, CodeEntry, SoundPreset, StatusCode, ExtendedRecord, DataItem).
--- Four models: a door controller (ModelId 120801010), an area sensor (ModelId 120805010), an
+-- Four models: a door controller (ModelId 120801010), an area sensor (ModelId 200348010, a code of
+-- UnitInfo's extended type list, so the gate system test is offered), an
 -- NSW sensor (ModelId 120806010) and an LTE relay unit (ModelId 200113021, a code of
 -- UnitInfo's sub-unit and series lists; its 212 values hold ActvLteSetting's JIS headers at 5-28
 -- and device rows at 29-188).
@@ -23,7 +24,7 @@ CREATE TABLE Model (
 INSERT INTO Model VALUES
  (1, 120801010, 'ドアコントローラ DC-100', 'Door controller DC-100', '门控制器 DC-100',
   32, 100101, 'DC-100', 10, 1, 0, 3, 'DC-100', '-', 1, 0, 0, 1, 0, 0, 0, 0, 0, 1, 1),
- (2, 120805010, 'エリアセンサ AS-200', 'Area sensor AS-200', '区域传感器 AS-200',
+ (2, 200348010, 'エリアセンサ AS-200', 'Area sensor AS-200', '区域传感器 AS-200',
   32, 100201, 'AS-200', 20, 2, 0, 3, 'AS-200', '-', 2, 0, 0, 0, 0, 0, 0, 0, 0, 2, 2),
  (3, 120806010, 'NSWセンサ NS-300', 'NSW sensor NS-300', 'NSW传感器 NS-300',
   32, 100301, 'NS-300', 70, 2, 0, 3, 'NS-300', '-', 3, 0, 0, 0, 0, 0, 0, 0, 0, 3, 3),

@@ -55,10 +55,11 @@ public final class DoorDeviceStandIn {
 
     /**
      * Roster {dac, smac, model code}, codes of the master database: unit 12 is the door controller
-     * DC-100, units 1 and 2 area sensors AS-200; the LTE relay unit LU-400 sits on line 1.
+     * DC-100, units 1 and 2 area sensors AS-200 (a code of the extended type, for the gate system
+     * test); the LTE relay unit LU-400 sits on line 1.
      */
     public final List<int[]> units = new ArrayList<>(Arrays.asList(
-            new int[]{0, 12, 120801010}, new int[]{0, 1, 120805010}, new int[]{0, 2, 120805010},
+            new int[]{0, 12, 120801010}, new int[]{0, 1, 200348010}, new int[]{0, 2, 200348010},
             new int[]{1, 1, RELAY}));
 
     private final Framing framing;

@@ -173,7 +173,7 @@ public class ActvEditorsTest {
 
     @Test
     public void vectorAreaShowsTheSensorTable() throws Exception {
-        UnitInfo unit = connectedUnit(120805010, 1, 30, new int[32]);
+        UnitInfo unit = connectedUnit(200348010, 1, 30, new int[32]);
         ActvVecSensorAreaSetting screen = Robolectric.buildActivity(ActvVecSensorAreaSetting.class).setup().get();
         ListView list = (ListView) screen.findViewById(R.id.lv_contents);
         assertEquals(7, list.getAdapter().getCount());
@@ -184,7 +184,7 @@ public class ActvEditorsTest {
 
     @Test
     public void vectorAreaValueChoiceIsWrittenToTheDevice() throws Exception {
-        UnitInfo unit = connectedUnit(120805010, 1, 30, new int[32]);
+        UnitInfo unit = connectedUnit(200348010, 1, 30, new int[32]);
         assertEquals("connected", connected);
         ActvVecSensorAreaSetting screen = Robolectric.buildActivity(ActvVecSensorAreaSetting.class).setup().get();
         ListView list = (ListView) screen.findViewById(R.id.lv_contents);
@@ -205,7 +205,7 @@ public class ActvEditorsTest {
 
     @Test
     public void sensorAreaShowsTheGridAndWritesAPaintedCell() throws Exception {
-        connectedUnit(120805010, 1, 20, new int[32]);
+        connectedUnit(200348010, 1, 20, new int[32]);
         assertEquals("connected", connected);
         ActvSensorAreaSetting screen = Robolectric.buildActivity(ActvSensorAreaSetting.class).setup().get();
         CellGridView grid = (CellGridView) ((ViewGroup) screen.findViewById(R.id.ll_sensorArea)).getChildAt(0);

@@ -62,7 +62,7 @@ public class ActvMenuContentsListTest {
         screens.put(62, SP_ActvCustomerSuggest.class);
         screens.put(90, ActvSelfErrCheck.class);
         // door controller, area sensor, NSW sensor of the master database
-        for (int model : new int[] {120801010, 120805010, 120806010}) {
+        for (int model : new int[] {120801010, 200348010, 120806010}) {
             // the calls ActvModelList makes for a tapped unit
             UnitInfo unit = MasterDatabase.getInstance().loadModelInfo(model);
             as.selectUnit(unit);

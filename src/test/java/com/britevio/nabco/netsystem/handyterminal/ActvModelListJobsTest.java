@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import com.britevio.nabco.netsystem.handyterminal.core.comm.MessageDispatcher;
 import com.britevio.nabco.netsystem.handyterminal.settings.AppState;
 import com.britevio.nabco.netsystem.handyterminal.stubs.DoorDeviceStandIn;
 
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -31,11 +33,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J13, J15 on a gate's unit list with the door device stand-in connected: registration, leaving
- * the gate through the "clear the door area" confirmation. (J14, the gate system test, needs a unit
- * of an extended type, which neither the master database nor the stand-in holds.)
+ * J13, J14, J15 on a gate's unit list with the door device stand-in connected: registration, the
+ * gate system test (the area sensors AS-200 are of an extended type), leaving the gate through the
+ * "clear the door area" confirmation.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActvModelListJobsTest {
@@ -95,7 +100,7 @@ public class ActvModelListJobsTest {
         View reg = models.findViewById(R.id.reg);
         assertEquals(View.VISIBLE, reg.getVisibility());
         // a mat newly on the bus answers the registration confirm too
-        standIn.units.add(new int[]{0, 3, 120805010});
+        standIn.units.add(new int[]{0, 3, 200348010});
         reg.performClick();
         await(() -> AppState.getInstance().getUserInfo().getItems(0).size() == 4);
     }
@@ -109,5 +114,29 @@ public class ActvModelListJobsTest {
                 && clear.equals(String.valueOf(shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getTitle())));
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(models::isFinishing);
+    }
+
+    @Test
+    public void systemTestWritesTheFramesAndShowsTheMonitorUntilStopped() {
+        // the host plays the beep: Robolectric holds no media decoder
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
+                + RuntimeEnvironment.getApplication().getPackageName() + "/" + R.raw.beep), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ActvModelList models = openGate(R.id.lv_gate_set);
+        View systemTest = models.findViewById(R.id.system_test);
+        assertTrue(systemTest.isEnabled());
+        Map<String, int[]> frames = ReflectionHelpers.getField(standIn, "frameTables");
+        frames.clear();
+        systemTest.performClick();
+        String testing = models.getString(R.string.cmn_Testting);
+        // "testing" follows the open, close and safe-sensor frames and the begin of the test
+        await(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
+                && ShadowDialog.getLatestDialog().isShowing()
+                && testing.equals(String.valueOf(shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage())));
+        assertTrue(frames.containsKey("0/12"));
+        ((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing()
+                && ShadowAlertDialog.getLatestDialog().findViewById(R.id.lv_monitor) != null);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        await(() -> !(Boolean) ReflectionHelpers.getField(models, "testRunning2"));
     }
 }

@@ -73,7 +73,7 @@ public class TerminalSettingsTest {
         AppState as = AppState.getInstance();
         as.loadSettings(app);
         as.loadModelData(app);
-        UnitInfo unit = MasterDatabase.getInstance().loadModelInfo(120805010);
+        UnitInfo unit = MasterDatabase.getInstance().loadModelInfo(200348010);
         as.selectUnit(unit);
         as.bindUnit(unit);
         as.setUnitFlags(unit);

@@ -70,8 +70,8 @@ public class MessageDispatcherLinkTest {
 
         assertEquals(StatusCode.ACK, status.get());
         assertEquals(3, units.size());
-        assertArrayEquals(new int[]{0, 1, 120805010}, units.get(0));
-        assertArrayEquals(new int[]{0, 2, 120805010}, units.get(1));
+        assertArrayEquals(new int[]{0, 1, 200348010}, units.get(0));
+        assertArrayEquals(new int[]{0, 2, 200348010}, units.get(1));
         assertArrayEquals(new int[]{0, 12, 120801010}, units.get(2));
         dispatcher.closeSession();
         pumpUntil(() -> !dispatcher.isEnabled(), 3000);

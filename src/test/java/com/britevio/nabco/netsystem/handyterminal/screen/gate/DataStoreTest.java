@@ -37,10 +37,10 @@ public class DataStoreTest {
     public void twoUnitsOnOneIdAreAnOverlap() {
         MessageDispatcher dsp = MessageDispatcher.getInstance();
         dsp.applyFramesForIndex(new ArrayList<>(Arrays.asList(
-                new int[] {0, 5, 120801010}, new int[] {0, 6, 120805010})), 0);
+                new int[] {0, 5, 120801010}, new int[] {0, 6, 200348010})), 0);
         assertFalse(store.hasFailure());
         dsp.applyFramesForIndex(new ArrayList<>(Arrays.asList(
-                new int[] {0, 5, 120801010}, new int[] {0, 5, 120805010})), 0);
+                new int[] {0, 5, 120801010}, new int[] {0, 5, 200348010})), 0);
         assertTrue(store.hasFailure());
         assertTrue(store.isFailed(0));
     }
