@@ -1,5 +1,7 @@
 package com.britevio.nabco.netsystem.handyterminal;
 
+import static com.britevio.nabco.netsystem.handyterminal.StandInTestSupport.await;
+import static com.britevio.nabco.netsystem.handyterminal.StandInTestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,8 +27,6 @@ import com.britevio.nabco.netsystem.handyterminal.database.MasterDatabase;
 import com.britevio.nabco.netsystem.handyterminal.settings.AppState;
 import com.britevio.nabco.netsystem.handyterminal.stubs.DoorDeviceStandIn;
 
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,8 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The unit settings menu: opened after ActvModelList's unit sequence, it lists the unit's menus;
@@ -104,22 +102,6 @@ public class ActvMenuContentsListTest {
                 }
             }
         }
-    }
-
-    private static void await(BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                return;
-            }
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private static boolean idle() {
-        return ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing();
     }
 
     /** Opens the door controller's menu list the way the app does, the stand-in connected. */

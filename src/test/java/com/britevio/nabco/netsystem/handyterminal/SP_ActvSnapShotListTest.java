@@ -1,5 +1,6 @@
 package com.britevio.nabco.netsystem.handyterminal;
 
+import static com.britevio.nabco.netsystem.handyterminal.StandInTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -28,8 +29,6 @@ import com.britevio.nabco.netsystem.handyterminal.stubs.DoorDeviceStandIn;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,18 +50,6 @@ import org.robolectric.shadows.ShadowLooper;
 public class SP_ActvSnapShotListTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private UnitInfo unit;
-
-    private static void await(BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                return;
-            }
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
     @Before
     public void connectInServiceMode() {
