@@ -1,30 +1,24 @@
 package com.britevio.nabco.netsystem.handyterminal;
 
+import static com.britevio.nabco.netsystem.handyterminal.StandInTestSupport.await;
+import static com.britevio.nabco.netsystem.handyterminal.StandInTestSupport.connect;
+import static com.britevio.nabco.netsystem.handyterminal.StandInTestSupport.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
-import android.content.Context;
-import android.content.Intent;
 import android.os.Environment;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.britevio.nabco.netsystem.handyterminal.core.comm.MessageDispatcher;
 import com.britevio.nabco.netsystem.handyterminal.core.model.UnitInfo;
 import com.britevio.nabco.netsystem.handyterminal.settings.AppState;
-import com.britevio.nabco.netsystem.handyterminal.stubs.DoorDeviceStandIn;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.zip.ZipFile;
@@ -33,10 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * J37: refresh, collect and save write a zip holding one .nab file per unit the door device
@@ -44,42 +35,6 @@ import org.robolectric.shadows.ShadowLooper;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActvCollectNabFileTest {
-
-    static void await(BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                return;
-            }
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    static boolean idle() {
-        return ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing();
-    }
-
-    /** Licence count, stand-in and a connection made from the home screen, as a user does. */
-    static void connect() {
-        // a link left from an earlier test in this sandbox is closed first
-        MessageDispatcher link = MessageDispatcher.getInstance();
-        if (link.isEnabled()) {
-            link.closeSession();
-            await(() -> !link.isEnabled());
-        }
-        Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("LICENSE_COMMON_PREF", Context.MODE_PRIVATE).edit()
-                .putInt("LicenseRemainCount", 500).commit();
-        DoorDeviceStandIn.install();
-        ActvLaunch launch = Robolectric.buildActivity(ActvLaunch.class).setup().get();
-        launch.findViewById(R.id.btn_connect_dest).performClick();
-        shadowOf(launch).receiveResult(shadowOf(launch).getNextStartedActivity(), Activity.RESULT_OK,
-                new Intent().putExtra("device_address", DoorDeviceStandIn.ADDRESS)
-                        .putExtra("device_name", DoorDeviceStandIn.NAME));
-        await(() -> MessageDispatcher.getInstance().isEnabled() && idle());
-    }
 
     @Test
     public void collectAndSaveWriteAZipOfTheUnitsSettings() throws Exception {

@@ -1,8 +1,8 @@
 package com.britevio.nabco.netsystem.handyterminal;
 
-import static com.britevio.nabco.netsystem.handyterminal.ActvCollectNabFileTest.await;
-import static com.britevio.nabco.netsystem.handyterminal.ActvCollectNabFileTest.connect;
-import static com.britevio.nabco.netsystem.handyterminal.ActvCollectNabFileTest.idle;
+import static com.britevio.nabco.netsystem.handyterminal.StandInTestSupport.await;
+import static com.britevio.nabco.netsystem.handyterminal.StandInTestSupport.connect;
+import static com.britevio.nabco.netsystem.handyterminal.StandInTestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

@@ -1,6 +1,6 @@
 package com.britevio.nabco.netsystem.handyterminal;
 
-import static com.britevio.nabco.netsystem.handyterminal.ActvModelMonitorTest.await;
+import static com.britevio.nabco.netsystem.handyterminal.StandInTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -1,6 +1,6 @@
 package com.britevio.nabco.netsystem.handyterminal;
 
-import static com.britevio.nabco.netsystem.handyterminal.ActvModelMonitorTest.await;
+import static com.britevio.nabco.netsystem.handyterminal.StandInTestSupport.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,7 +43,7 @@ public class ActvLteSettingTest {
         ListView relays = lte.findViewById(R.id.lvLteDevList);
         ListView devices = lte.findViewById(R.id.lvNedDevList);
         await(() -> relays.getAdapter().getCount() == 1 && devices.getAdapter().getCount() == 3
-                && ActvCollectNabFileTest.idle());
+                && StandInTestSupport.idle());
         return controller;
     }
 
@@ -51,7 +51,7 @@ public class ActvLteSettingTest {
     public void readsEntersAndWritesTheRelaysJisCode() {
         DoorDeviceStandIn device = ActvModelMonitorTest.connect();
         ActvGateList gates = Robolectric.buildActivity(ActvGateList.class).setup().get();
-        await(() -> AppState.getInstance().getUserInfo().getFlags()[0] && ActvCollectNabFileTest.idle());
+        await(() -> AppState.getInstance().getUserInfo().getFlags()[0] && StandInTestSupport.idle());
         shadowOf(gates).clickMenuItem(R.id.menu_ltusetting);
         Intent next = shadowOf(gates).getNextStartedActivity();
         assertEquals(ActvLteSetting.class.getName(), next.getComponent().getClassName());
@@ -90,7 +90,7 @@ public class ActvLteSettingTest {
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         AlertDialog clear = ShadowAlertDialog.getLatestAlertDialog();
         clear.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> lte.isFinishing() && ActvCollectNabFileTest.idle());
+        await(() -> lte.isFinishing() && StandInTestSupport.idle());
         ActvLteSetting again = openAndRead(new Intent(lte, ActvLteSetting.class)).get();
         assertEquals(DisplayText.formatIdCode(code, true),
                 ((TextView) again.findViewById(R.id.tvLte_Jis1)).getText().toString());

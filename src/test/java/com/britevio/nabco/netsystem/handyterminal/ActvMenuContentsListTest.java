@@ -1,31 +1,27 @@
 package com.britevio.nabco.netsystem.handyterminal;
 
 import static com.britevio.nabco.netsystem.handyterminal.StandInTestSupport.await;
+import static com.britevio.nabco.netsystem.handyterminal.StandInTestSupport.connect;
 import static com.britevio.nabco.netsystem.handyterminal.StandInTestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.util.SparseArray;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.britevio.nabco.netsystem.handyterminal.core.comm.MessageDispatcher;
 import com.britevio.nabco.netsystem.handyterminal.core.model.CodeTable;
 import com.britevio.nabco.netsystem.handyterminal.core.model.MeasurementRecord;
 import com.britevio.nabco.netsystem.handyterminal.core.model.UnitInfo;
 import com.britevio.nabco.netsystem.handyterminal.database.MasterDatabase;
 import com.britevio.nabco.netsystem.handyterminal.settings.AppState;
-import com.britevio.nabco.netsystem.handyterminal.stubs.DoorDeviceStandIn;
 
 
 import org.junit.Test;
@@ -170,16 +166,7 @@ public class ActvMenuContentsListTest {
 
     @Test
     public void editedValueIsWrittenToTheDeviceAndReadBack() {
-        Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("LICENSE_COMMON_PREF", Context.MODE_PRIVATE).edit()
-                .putInt("LicenseRemainCount", 500).commit();
-        DoorDeviceStandIn.install();
-        ActvLaunch launch = Robolectric.buildActivity(ActvLaunch.class).setup().get();
-        launch.findViewById(R.id.btn_connect_dest).performClick();
-        shadowOf(launch).receiveResult(shadowOf(launch).getNextStartedActivity(), Activity.RESULT_OK,
-                new Intent().putExtra("device_address", DoorDeviceStandIn.ADDRESS)
-                        .putExtra("device_name", DoorDeviceStandIn.NAME));
-        await(() -> MessageDispatcher.getInstance().isEnabled() && idle());
+        connect();
         // as ActvLaunch's setting button does: the connected home
         AppState.getInstance().setActiveMenu(2);
 

@@ -1,29 +1,24 @@
 package com.britevio.nabco.netsystem.handyterminal;
 
 import static com.britevio.nabco.netsystem.handyterminal.StandInTestSupport.await;
+import static com.britevio.nabco.netsystem.handyterminal.StandInTestSupport.connect;
 import static com.britevio.nabco.netsystem.handyterminal.StandInTestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
-import com.britevio.nabco.netsystem.handyterminal.core.comm.MessageDispatcher;
 import com.britevio.nabco.netsystem.handyterminal.core.model.CodeTable;
 import com.britevio.nabco.netsystem.handyterminal.core.model.UnitInfo;
 import com.britevio.nabco.netsystem.handyterminal.settings.AppState;
-import com.britevio.nabco.netsystem.handyterminal.stubs.DoorDeviceStandIn;
 
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * J12/J16: a gate's setting row lists the units the door device stand-in reports, and a unit row
@@ -34,16 +29,7 @@ public class ActvModelListTest {
 
     @Test
     public void gateRowListsUnitsAndUnitRowOpensItsMenus() {
-        Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("LICENSE_COMMON_PREF", Context.MODE_PRIVATE).edit()
-                .putInt("LicenseRemainCount", 500).commit();
-        DoorDeviceStandIn.install();
-        ActvLaunch launch = Robolectric.buildActivity(ActvLaunch.class).setup().get();
-        launch.findViewById(R.id.btn_connect_dest).performClick();
-        shadowOf(launch).receiveResult(shadowOf(launch).getNextStartedActivity(), Activity.RESULT_OK,
-                new Intent().putExtra("device_address", DoorDeviceStandIn.ADDRESS)
-                        .putExtra("device_name", DoorDeviceStandIn.NAME));
-        await(() -> MessageDispatcher.getInstance().isEnabled() && idle());
+        connect();
 
         ActvGateList gates = Robolectric.buildActivity(ActvGateList.class).setup().get();
         await(() -> AppState.getInstance().getUserInfo().getFlags()[0] && idle());

@@ -1,8 +1,8 @@
 package com.britevio.nabco.netsystem.handyterminal;
 
-import static com.britevio.nabco.netsystem.handyterminal.ActvCollectNabFileTest.await;
-import static com.britevio.nabco.netsystem.handyterminal.ActvCollectNabFileTest.connect;
-import static com.britevio.nabco.netsystem.handyterminal.ActvCollectNabFileTest.idle;
+import static com.britevio.nabco.netsystem.handyterminal.StandInTestSupport.await;
+import static com.britevio.nabco.netsystem.handyterminal.StandInTestSupport.connect;
+import static com.britevio.nabco.netsystem.handyterminal.StandInTestSupport.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -117,7 +117,7 @@ public class UP_ActvUpdateSoftwareTest {
         // the reboot prompt follows the success toast
         await(() -> update.getString(R.string.swupdate_toast_upsuccess).equals(ShadowToast.getTextOfLatestToast()));
         answerYes();
-        await(ActvCollectNabFileTest::idle);
+        await(StandInTestSupport::idle);
 
         PackageInfo library = new PackageInfo();
         library.packageName = "com.britevio.nabco.netsystem.handylibrary";
