@@ -27,6 +27,7 @@ import com.britevio.nabco.netsystem.handyterminal.settings.CellGrid;
 import com.britevio.nabco.netsystem.handyterminal.stubs.DoorDeviceStandIn;
 import com.britevio.nabco.netsystem.handyterminal.view.CellGridView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,6 +57,13 @@ public class ActvEditorsTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }
+    }
+
+    /** Closes the link while this test's screen still listens, so no late event reaches it in the next test. */
+    @After
+    public void closeLink() throws InterruptedException {
+        MessageDispatcher.getInstance().closeSession();
+        pumpUntil(() -> !MessageDispatcher.getInstance().isEnabled(), 3000);
     }
 
     /** Connects to the stand-in and makes its unit (0, smac) of the model current, its data read. */
