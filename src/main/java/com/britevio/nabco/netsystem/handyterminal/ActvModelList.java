@@ -1704,6 +1704,9 @@ public class ActvModelList extends BaseActivity {
 
 		@Override
 		public void onMove() {
+			HtLogger.logMethod();
+			// The registration answer ends as the register page's load does.
+			commCallback.onDisable();
 		}
 
 		@Override
