@@ -25,7 +25,7 @@ INSERT INTO Model VALUES
  (1, 120801010, 'ドアコントローラ DC-100', 'Door controller DC-100', '门控制器 DC-100',
   32, 100101, 'DC-100', 10, 1, 0, 3, 'DC-100', '-', 1, 0, 0, 1, 0, 0, 0, 0, 0, 1, 1),
  (2, 200348010, 'エリアセンサ AS-200', 'Area sensor AS-200', '区域传感器 AS-200',
-  32, 100201, 'AS-200', 20, 2, 0, 3, 'AS-200', '-', 2, 0, 0, 0, 0, 0, 0, 0, 0, 2, 2),
+  32, 100201, 'AS-200', 20, 2, 0, 3, 'AS-200', '-', 2, 0, 0, 0, 0, 1, 0, 0, 0, 2, 2),
  (3, 120806010, 'NSWセンサ NS-300', 'NSW sensor NS-300', 'NSW传感器 NS-300',
   32, 100301, 'NS-300', 70, 2, 0, 3, 'NS-300', '-', 3, 0, 0, 0, 0, 0, 0, 0, 0, 3, 3),
  (4, 200113021, 'LTE中継器 LU-400', 'LTE relay unit LU-400', 'LTE中继器 LU-400',
@@ -54,7 +54,8 @@ INSERT INTO Menu VALUES
  (12, 40, 'NSWエリア設定', 'NSW area setting', 'NSW区域设置', 0, 0, 0, 100301, 4, 130040, 2),
  (13, 60, '設定データ保存', 'Save setting data', '保存设置数据', 0, 0, 0, 100301, 0, 130060, 3),
  (14, 2, '感度プリセット', 'Sensitivity preset', '灵敏度预设', 0, 0, 0, 100201, 10, 120002, 5),
- (15, 20, 'センサエリア設定', 'Sensor area setting', '传感器区域设置', 0, 0, 0, 100201, 0, 120020, 6);
+ (15, 20, 'センサエリア設定', 'Sensor area setting', '传感器区域设置', 0, 0, 0, 100201, 0, 120020, 6),
+ (16, 61, '機種変換', 'Convert to another model', '转换为其他型号', 0, 0, 0, 100201, 0, 120061, 7);
 
 -- MeasurementRecord.loadFromCursor: 0 menu code, 1 item id, 2-4 names, 5-7 level per language,
 -- 8 status flag, 9 byte offset (from the menu's offset), 10 bit offset, 11 bit size, 12-14 unit
@@ -239,8 +240,15 @@ INSERT INTO P_Contents VALUES
  (1, 1, 'P0001_0001', 4, 0, 16), (1, 2, 'P0001_0002', 6, 0, 16),
  (2, 1, 'P0002_0001', 0, 0, 4), (3, 1, 'P0003_0001', 0, 0, 4);
 
--- Migration tables (no migration between the two models shipped here).
+-- Migration tables.
 CREATE TABLE MIG_Destination (MigrationID INTEGER, DestName TEXT);
 CREATE TABLE MIG_Inflated (InflatedID INTEGER, Level INTEGER, Code INTEGER);
 CREATE TABLE MIG_SettingInfo (MigrationID INTEGER, Name_jp TEXT, Name_en TEXT, Name_zh TEXT,
   Kind INTEGER, Size INTEGER, Extra INTEGER, Weight INTEGER, LimitValue INTEGER, Mode INTEGER);
+-- Migration 1 (AS-200's Migration1): AS-200 to NS-300, whose NAB folder is the DestName.
+-- MIG_SettingInfo rows as BitFieldCodec.copyBits takes them: Kind source byte, Size source bit,
+-- Extra target byte, Weight target bit, LimitValue bit count, Mode MIG_Inflated id (0 = none).
+INSERT INTO MIG_Destination VALUES (1, 'NS-300');
+INSERT INTO MIG_SettingInfo VALUES
+ (1, '感度', 'Sensitivity', '灵敏度', 0, 0, 0, 0, 4, 0),
+ (1, '検出保持時間', 'Detection hold time', '检测保持时间', 1, 0, 1, 0, 8, 0);

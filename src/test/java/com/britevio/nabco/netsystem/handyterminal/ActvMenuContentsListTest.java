@@ -11,18 +11,28 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.os.Environment;
 import android.util.SparseArray;
 import android.widget.ExpandableListAdapter;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.britevio.nabco.netsystem.handyterminal.core.SerialFrame;
+import com.britevio.nabco.netsystem.handyterminal.core.comm.MessageDispatcher;
 import com.britevio.nabco.netsystem.handyterminal.core.model.CodeTable;
 import com.britevio.nabco.netsystem.handyterminal.core.model.MeasurementRecord;
 import com.britevio.nabco.netsystem.handyterminal.core.model.UnitInfo;
 import com.britevio.nabco.netsystem.handyterminal.database.MasterDatabase;
 import com.britevio.nabco.netsystem.handyterminal.settings.AppState;
+import com.britevio.nabco.netsystem.handyterminal.stubs.DoorDeviceStandIn;
 
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,10 +41,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The unit settings menu: opened after ActvModelList's unit sequence, it lists the unit's menus;
- * a menu with items expands and each transit menu opens its editing screen on its own table.
+ * a menu with items expands and each transit menu opens its editing screen on its own table;
+ * the migration menu converts the unit's settings into another model's file (J28).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActvMenuContentsListTest {
@@ -53,6 +66,7 @@ public class ActvMenuContentsListTest {
         screens.put(40, ActvVecNswSensorAreaSetting.class);
         screens.put(50, ActvMaintenance.class);
         screens.put(60, ActvWriteData.class);
+        screens.put(61, ActvWriteMigrationData.class);
         screens.put(62, SP_ActvCustomerSuggest.class);
         screens.put(90, ActvSelfErrCheck.class);
         // door controller, area sensor, NSW sensor of the master database
@@ -91,6 +105,10 @@ public class ActvMenuContentsListTest {
                     }
                 } else {
                     assertFalse(list.isGroupExpanded(group));
+                    if (menu.getCode() == 61) {
+                        // the target model is chosen first
+                        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+                    }
                     assertEquals(expected.getName(),
                             shadowOf(app).getNextStartedActivity().getComponent().getClassName());
                     assertEquals(menu.getCode(), as.getScreenIndex());
@@ -102,6 +120,11 @@ public class ActvMenuContentsListTest {
 
     /** Opens the door controller's menu list the way the app does, the stand-in connected. */
     private static ActvMenuContentsList openDoorMenus() {
+        return openMenus(12);
+    }
+
+    /** Opens the menu list of the gate's unit at smac the way the app does, the stand-in connected. */
+    private static ActvMenuContentsList openMenus(int smac) {
         ActvGateList gates = Robolectric.buildActivity(ActvGateList.class).setup().get();
         await(() -> AppState.getInstance().getUserInfo().getFlags()[0] && idle());
         ((ListView) gates.findViewById(R.id.lv_gate_set)).performItemClick(null, 0, 0);
@@ -110,7 +133,7 @@ public class ActvMenuContentsListTest {
         ListView units = models.findViewById(R.id.lv_devie);
         await(() -> units.getAdapter().getCount() == 3 && idle());
         for (int i = 0; i < units.getCount(); i++) {
-            if (((UnitInfo) units.getAdapter().getItem(i)).getPartCount() == 12) {
+            if (((UnitInfo) units.getAdapter().getItem(i)).getPartCount() == smac) {
                 units.performItemClick(null, i, i);
             }
         }
@@ -182,5 +205,52 @@ public class ActvMenuContentsListTest {
         assertEquals(1, read.getSlotMapA().get(1).getChildren().get(5).getEndTime());
         assertEquals(0, read.getSlotMapA().get(1).getChildren().get(6).getEndTime());
         assertEquals(5, read.getSlotMapA().get(1).getChildren().get(3).getEndTime());
+    }
+
+    @Test
+    public void migrationWritesTheTickedItemsIntoTheTargetModelsFile() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        DoorDeviceStandIn standIn = connect();
+        AppState.getInstance().setActiveMenu(2);
+        // area sensor 1 (AS-200) is set to sensitivity 7 (byte 0) and hold time 9 (byte 1)
+        Map<String, int[]> tables = ReflectionHelpers.getField(standIn, "tables");
+        tables.put("0/1", Arrays.copyOf(new int[]{7, 9, 0, 0, 0, 0, 0x12}, 32));
+        ActvMenuContentsList menu = openMenus(1);
+
+        ExpandableListView list = menu.findViewById(R.id.elv_menucontents);
+        int group = AppState.getInstance().getMenuState().getSlotMapA().indexOfKey(61);
+        list.performItemClick(list.getExpandableListAdapter().getGroupView(group, false, null, list),
+                list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group)), group);
+        AlertDialog targets = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("NS-300", targets.getListView().getAdapter().getItem(0));
+        shadowOf(targets).clickOnItem(0);
+        ActvWriteMigrationData write = Robolectric.buildActivity(ActvWriteMigrationData.class,
+                shadowOf(menu).getNextStartedActivity()).setup().get();
+        // every item starts ticked; the hold time is unticked
+        ListView items = write.findViewById(R.id.migrationItemList);
+        assertTrue(items.isItemChecked(0));
+        shadowOf(items).performItemClick(1);
+        assertFalse(items.isItemChecked(1));
+        ((EditText) write.findViewById(R.id.filenameeditText)).setText("migrated");
+        write.findViewById(R.id.btn_write).performClick();
+
+        File file = new File(Environment.getExternalStorageDirectory(), "ht/data_en/NS-300/migrated.nab");
+        assertTrue(file.exists());
+        SerialFrame saved = new SerialFrame(Files.readAllBytes(file.toPath()), "migrated.nab", file.getParent());
+        SerialFrame template;
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets()
+                .open("NAB/data_en/NS-300/NS-300_standard.nab")) {
+            template = new SerialFrame(in.readAllBytes(), "t.nab", "NAB");
+        }
+        assertEquals(template.getFrameId(), saved.getFrameId());
+        assertEquals(7, saved.getValues()[0]);
+        assertEquals(template.getValues()[1], saved.getValues()[1]);
+        // the target model's settings menu opens on the converted values
+        assertEquals(ActvMenuContentsList.class.getName(),
+                shadowOf(write).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("NS-300", AppState.getInstance().getMenuState().getLabel());
+        // the link is closed for the tests that follow
+        MessageDispatcher.getInstance().closeSession();
+        await(() -> !MessageDispatcher.getInstance().isEnabled());
     }
 }

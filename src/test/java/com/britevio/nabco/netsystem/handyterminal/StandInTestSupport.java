@@ -43,7 +43,7 @@ final class StandInTestSupport {
     }
 
     /** Licence count, stand-in and a connection made from the home screen, as a user does. */
-    static void connect() {
+    static DoorDeviceStandIn connect() {
         // a link left from an earlier test in this sandbox is closed first
         MessageDispatcher link = MessageDispatcher.getInstance();
         if (link.isEnabled()) {
@@ -53,12 +53,13 @@ final class StandInTestSupport {
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("LICENSE_COMMON_PREF", Context.MODE_PRIVATE).edit()
                 .putInt("LicenseRemainCount", 500).commit();
-        DoorDeviceStandIn.install();
+        DoorDeviceStandIn standIn = DoorDeviceStandIn.install();
         ActvLaunch launch = Robolectric.buildActivity(ActvLaunch.class).setup().get();
         launch.findViewById(R.id.btn_connect_dest).performClick();
         shadowOf(launch).receiveResult(shadowOf(launch).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().putExtra("device_address", DoorDeviceStandIn.ADDRESS)
                         .putExtra("device_name", DoorDeviceStandIn.NAME));
         await(() -> MessageDispatcher.getInstance().isEnabled() && idle());
+        return standIn;
     }
 }
