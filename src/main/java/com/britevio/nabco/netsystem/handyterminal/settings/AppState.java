@@ -1674,7 +1674,8 @@ public class AppState {
 	}
 
 	public int getConnectState() {
-		return connected ? 1 : 0;
+		// 0 is the connected state: the unit list that reads it opens only over a live link.
+		return connected ? 0 : 1;
 	}
 
 	public void setEditorMode(int mode) {
