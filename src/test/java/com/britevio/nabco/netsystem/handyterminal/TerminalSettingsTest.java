@@ -1,5 +1,8 @@
 package com.britevio.nabco.netsystem.handyterminal;
 
+import static com.britevio.nabco.netsystem.handyterminal.StandInTestSupport.await;
+import static com.britevio.nabco.netsystem.handyterminal.StandInTestSupport.connect;
+import static com.britevio.nabco.netsystem.handyterminal.StandInTestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -125,13 +128,18 @@ public class TerminalSettingsTest {
     }
 
     @Test
-    public void textSizeChoiceIsStored() {
-        ActvVecSensorAreaSetting screen = vectorScreen();
-        assertTrue(shadowOf(screen).clickMenuItem(R.id.menu_text_size));
+    public void textSizeChoiceIsStoredAndResizesTheListRows() {
+        connect();
+        ActvGateList screen = Robolectric.buildActivity(ActvGateList.class).setup().visible().get();
+        await(() -> AppState.getInstance().getUserInfo().getFlags()[0] && idle());
+        ListView rows = screen.findViewById(R.id.lv_gate_set);
+        float before = ((TextView) rows.getChildAt(0).findViewById(R.id.gate_name)).getTextSize();
+        int other = AppState.getInstance().getTextSizeIndex() == 2 ? 0 : 2;
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.menu_changetextsize));
         ListView sizes = latest().findViewById(R.id.lv_item_size);
-        shadowOf(sizes).performItemClick(2);
-        assertEquals(2, app.getSharedPreferences("app", Context.MODE_PRIVATE).getInt("text_size_index", -1));
-        assertEquals(2, AppState.getInstance().getTextSizeIndex());
+        shadowOf(sizes).performItemClick(other);
+        assertEquals(other, app.getSharedPreferences("app", Context.MODE_PRIVATE).getInt("text_size_index", -1));
+        await(() -> ((TextView) rows.getChildAt(0).findViewById(R.id.gate_name)).getTextSize() != before);
     }
 
     @Test

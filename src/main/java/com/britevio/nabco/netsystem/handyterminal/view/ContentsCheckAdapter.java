@@ -121,6 +121,9 @@ public class ContentsCheckAdapter extends ArrayAdapter<MeasurementRecord> {
 
         AppState app = AppState.getInstance();
         final int nIndex = app.getMode();
+        holder.idView.setTextSize(app.getTextSizeScaled());
+        holder.nameView.setTextSize(app.getTextSize());
+        holder.valueView.setTextSize(app.getTextSize());
 
         long value = record.getEndTime();
         String dimension = record.getNotes().get(nIndex);

@@ -59,6 +59,8 @@ public class DataItemAdapter extends ArrayAdapter<MeasurementRecord> {
 
         MeasurementRecord item = items.get(position);
         int rank = AppState.getInstance().getMode();
+        holder.nameView.setTextSize(AppState.getInstance().getTextSize());
+        holder.valueView.setTextSize(AppState.getInstance().getTextSize());
 
         String value;
         long duration = item.getEndTime();

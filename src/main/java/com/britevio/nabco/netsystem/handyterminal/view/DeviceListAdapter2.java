@@ -187,6 +187,8 @@ public class DeviceListAdapter2 extends ArrayAdapter<UnitInfo> {
 		UnitInfo deviceInfo = devices.get(position);
 		// 言語インデックス取得
 		int idx = AppState.getInstance().getMode();
+		deviceViewHolder.idText.setTextSize(AppState.getInstance().getTextSizeScaled());
+		deviceViewHolder.nameText.setTextSize(AppState.getInstance().getTextSize());
 
 		// ID
 		Toaster.setText(deviceViewHolder.idText, 

@@ -106,6 +106,8 @@ public class GateListAdapter extends ArrayAdapter<UnitInfo> {
 
 		AppState app = AppState.getInstance();
 		int nIndex = app.getMode();
+		holder.macView.setTextSize(app.getTextSizeScaled());
+		holder.deviceNameView.setTextSize(app.getTextSize());
 
 		// The zero-based counter is passed plus one into the resource format, so 0 shows gate 1.
 		holder.gateView.setText(mContext.getResources().getString(R.string.coset_labGate, item1.getExtraCounter() + 1));

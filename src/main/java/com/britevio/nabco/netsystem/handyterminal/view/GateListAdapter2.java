@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.britevio.nabco.netsystem.handyterminal.R;
 import com.britevio.nabco.netsystem.handyterminal.display.HtLogger;
 import com.britevio.nabco.netsystem.handyterminal.display.Toaster;
+import com.britevio.nabco.netsystem.handyterminal.settings.AppState;
 
 import java.util.ArrayList;
 
@@ -68,6 +69,7 @@ public class GateListAdapter2 extends ArrayAdapter<String> {
 		ImageView trans_arrow = (ImageView) convertView.findViewById(R.id.trans_arrow);
 
 		String gate = items.get(position);
+		gate_name.setTextSize(AppState.getInstance().getTextSize());
 
 		// An empty name shows a single space and hides the arrow. INVISIBLE keeps the arrow's
 		// space in the row, unlike GONE. Both branches set the visibility because a recycled row
