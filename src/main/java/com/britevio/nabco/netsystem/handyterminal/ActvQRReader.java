@@ -833,7 +833,10 @@ public class ActvQRReader extends BaseActivity {
         HtLogger.logMethod();
         qrDevices.clear();
         for(int i =0; i < qrDevs.size(); i++) {
-            addDevice(qrDevs.get(i).getRawCode());
+            if (addDevice(qrDevs.get(i).getRawCode())) {
+                // the revision read from the file goes onto the re-added row
+                qrDevices.get(qrDevices.size() - 1).setSeparator(qrDevs.get(i).getCodeWithSeparator().split(",", -1)[1]);
+            }
         }
     }
 

@@ -14,9 +14,14 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.britevio.nabco.netsystem.handyterminal.core.QrData;
+import com.britevio.nabco.netsystem.handyterminal.settings.FileStore;
+import com.britevio.nabco.netsystem.handyterminal.settings.ItemCodec;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * J38: a camera frame showing a device label's QR code inside the scan area adds the parsed label
  * to the list; the same code again is not added twice; the list written to an .nqr file is read
- * back by another reader.
+ * back by another reader; a label read back from a file keeps its revision, so Write goes on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActvQRReaderTest {
@@ -106,5 +111,26 @@ public class ActvQRReaderTest {
         files.performItemClick(null, 0, 0);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(label, ((QrData) list.getAdapter().getItem(0)).getRawCode());
+    }
+
+    @Test
+    public void aLabelReadBackKeepsItsRevisionSoWriteIsNotBlocked() throws Exception {
+        // an .nqr file saved earlier: a label of version 0, with revision B set
+        ActvQRReader reader = Robolectric.buildActivity(ActvQRReader.class).setup().get();
+        QrData saved = new QrData();
+        saved.parse("003123456701052409000123045");
+        saved.setSeparator("B");
+        FileStore.getInstance().writeBytes(reader.getCacheDir().getPath(), "saved." + ItemCodec.getInstance().getTag(),
+                ItemCodec.getInstance().encodeItems(new ArrayList<>(Arrays.asList(saved))));
+
+        reader.findViewById(R.id.btn_read).performClick();
+        ShadowLooper.idleMainLooper();
+        ListView files = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.lv_nqr_file_list);
+        files.performItemClick(null, 0, 0);
+        assertEquals(1, ((ListView) reader.findViewById(R.id.clv_qr_dev_list)).getAdapter().getCount());
+        reader.findViewById(R.id.btn_write).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(reader.getString(R.string.qrreader_writeNqrFileTitle),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 }
