@@ -22,6 +22,9 @@ import com.britevio.nabco.netsystem.handyterminal.bluetooth.BluetoothClient;
 import com.britevio.nabco.netsystem.handyterminal.bluetooth.CommFrame;
 import com.britevio.nabco.netsystem.handyterminal.bluetooth.CommandSession;
 import com.britevio.nabco.netsystem.handyterminal.bluetooth.PacketProtocol;
+import com.britevio.nabco.netsystem.handyterminal.core.model.RecordSet;
+import com.britevio.nabco.netsystem.handyterminal.core.model.UnitInfo;
+import com.britevio.nabco.netsystem.handyterminal.database.MasterDatabase;
 
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -303,7 +306,8 @@ public final class DoorDeviceStandIn {
 
     /**
      * The settings table: 32 entries, first the model's standard values (the NAB templates); the
-     * relay's 212 entries start empty (no JIS headers, no device rows).
+     * relay's 212 entries start with no JIS headers and, from entry 29, the rows of the roster's
+     * other units as the app writes them (RecordSet's row layout, from the master database).
      */
     private int[] table(int[] u) {
         int[] table = tables.get(id(u));
@@ -311,6 +315,16 @@ public final class DoorDeviceStandIn {
             int[] standard = u[1] == 12 ? new int[]{0x04, 0x04, 0x05, 0x00, 0xD0, 0x07, 0x84, 0x03}
                     : new int[]{0x04, 0x02, 0x00, 0x00, 0x00, 0x00, 0x12};
             table = u[2] == RELAY ? new int[212] : Arrays.copyOf(standard, 32);
+            for (int i = 0, at = 29; u[2] == RELAY && i < units.size(); i++) {
+                if (units.get(i)[2] != RELAY) {
+                    UnitInfo unit = MasterDatabase.getInstance().loadModelInfo(units.get(i)[2]);
+                    unit.setExtraCounter(units.get(i)[0]);
+                    unit.setPartCount(units.get(i)[1]);
+                    System.arraycopy((int[]) ReflectionHelpers.callStaticMethod(RecordSet.class, "toBytes",
+                            ClassParameter.from(UnitInfo.class, unit)), 0, table, at, 10);
+                    at += 10;
+                }
+            }
             tables.put(id(u), table);
         }
         return table.clone();

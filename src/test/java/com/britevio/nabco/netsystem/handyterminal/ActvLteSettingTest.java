@@ -61,6 +61,9 @@ public class ActvLteSettingTest {
         // No JIS code on the relay yet: gate 1 (with the devices) shows "-" and writing waits.
         assertEquals("-", ((TextView) lte.findViewById(R.id.tvLte_Jis1)).getText().toString());
         assertFalse(lte.findViewById(R.id.btn_write).isEnabled());
+        // Nothing edited yet: no "Changed" mark.
+        assertEquals(lte.getString(R.string.menu_Comment1),
+                ((TextView) lte.findViewById(R.id.tv_explain)).getText().toString());
 
         lte.findViewById(R.id.llJisNo1).performClick();
         Intent padIntent = shadowOf(lte).getNextStartedActivity();
