@@ -335,6 +335,10 @@ public final class DoorDeviceStandIn {
         if (type == 50 && v == null) {
             return 0x0100 + firmware.size();
         }
+        // the software revision: hardware revision 1 (record 55), revision count 99 (record 53)
+        if ((type == 53 || type == 55) && v == null) {
+            return type == 55 ? 1 : 99;
+        }
         return v == null ? type : v;
     }
 
