@@ -73,8 +73,8 @@ INSERT INTO Contents VALUES
  (110001, 3, '開放タイマ', 'Hold-open timer', '保持打开时间', 0, 0, 0, 0, 2, 0, 8, '秒', 'sec', '秒', 3, '', '', '', '', 0, '', '', '', 3),
  (110001, 5, 'ブザー', 'Buzzer', '蜂鸣器', 0, 0, 0, 0, 3, 0, 1, '-', '-', '-', 1, '', '', '', '', 0, '', '', '', 4),
  (110001, 6, '反転検出', 'Reverse on obstruction', '遇阻反转', 1, 1, 1, 0, 3, 1, 1, '-', '-', '-', 1, '', '', '', '', 0, '', '', '', 5),
- (110010, 1, 'ストローク', 'Stroke', '行程', 0, 0, 0, 0, 0, 0, 16, 'mm', 'mm', 'mm', 0, '', '', '', '', 0, '', '', '', 1),
- (110010, 4, '扉幅', 'Door width', '门宽', 0, 0, 0, 0, 2, 0, 16, 'mm', 'mm', 'mm', 0, '', '', '', '', 0, '', '', '', 2),
+ (110010, 1, 'ストローク', 'Stroke', '行程', 0, 0, 0, 0, 0, 0, 16, 'mm', 'mm', 'mm', 13, '', '', '', '', 0, '', '', '', 1),
+ (110010, 4, '扉幅', 'Door width', '门宽', 0, 0, 0, 0, 2, 0, 16, 'mm', 'mm', 'mm', 14, '', '', '', '', 0, '', '', '', 2),
  (110050, 1, '開閉回数', 'Open/close cycles', '开关次数', 0, 0, 0, 0, 0, 0, 32, '回', 'times', '次', 0, '', '', '', '', 0, '', '', '', 1),
  (110090, 1, 'エラー履歴1', 'Error history 1', '错误记录1', 0, 0, 0, 0, 0, 0, 8, '-', '-', '-', 4, '', '', '', '', 0, '', '', '', 1),
  (110090, 2, 'エラー履歴2', 'Error history 2', '错误记录2', 0, 0, 0, 0, 1, 0, 8, '-', '-', '-', 4, '', '', '', '', 0, '', '', '', 2),
@@ -171,6 +171,12 @@ WITH RECURSIVE n(v) AS (SELECT 0 UNION ALL SELECT v + 1 FROM n WHERE v < 6)
  INSERT INTO Value SELECT 10, v, v, v, v, 0, 0, 0, '', 0, 900 + v FROM n;
 WITH RECURSIVE n(v) AS (SELECT 0 UNION ALL SELECT v + 1 FROM n WHERE v < 3)
  INSERT INTO Value SELECT 11, v, v, v, v, 0, 0, 0, '', 0, 1000 + v FROM n;
+-- 13 (stroke, ActvStrokeSetting's convenient setup): 1000-3000 mm by 100; 14 (door width):
+-- 600-1500 mm by 100
+WITH RECURSIVE n(v) AS (SELECT 1000 UNION ALL SELECT v + 100 FROM n WHERE v < 3000)
+ INSERT INTO Value SELECT 13, v, v, v, v, 0, 0, 0, '', 0, 1200 + v / 100 FROM n;
+WITH RECURSIVE n(v) AS (SELECT 600 UNION ALL SELECT v + 100 FROM n WHERE v < 1500)
+ INSERT INTO Value SELECT 14, v, v, v, v, 0, 0, 0, '', 0, 1300 + v / 100 FROM n;
 
 -- loadMessages: 0 id, 1-3 texts.
 CREATE TABLE Message (MsgId INTEGER, Msg_jp TEXT, Msg_en TEXT, Msg_zh TEXT);
@@ -204,6 +210,13 @@ WITH RECURSIVE n(v) AS (SELECT 0 UNION ALL SELECT v + 1 FROM n WHERE v < 31)
  INSERT INTO InitValue (InitName, ByteIndex, InitVal)
  SELECT 'NS-300', v, CASE v WHEN 0 THEN 4 WHEN 1 THEN 2 WHEN 4 THEN 26 WHEN 5 THEN 26 WHEN 6 THEN 1
    WHEN 7 THEN 10 WHEN 8 THEN 5 WHEN 9 THEN 5 WHEN 10 THEN 10 WHEN 11 THEN 1 ELSE 0 END FROM n;
+-- The sensitivity presets of AS-200 (Value 12; build_setting.py writes them as AS-200_01.nab and
+-- AS-200_02.nab): standard, and wide with more detection area cells and preset byte 10 = 2.
+INSERT INTO InitValue (InitName, ByteIndex, InitVal)
+ SELECT 'AS-200_01', ByteIndex, InitVal FROM InitValue WHERE InitName = 'AS-200' ORDER BY ByteIndex;
+INSERT INTO InitValue (InitName, ByteIndex, InitVal)
+ SELECT 'AS-200_02', ByteIndex, CASE ByteIndex WHEN 8 THEN 255 WHEN 9 THEN 127 WHEN 10 THEN 2
+   WHEN 11 THEN 63 ELSE InitVal END FROM InitValue WHERE InitName = 'AS-200' ORDER BY ByteIndex;
 
 -- FlagRecord.loadFromCursor: 0 preset, 2 count, 3 level, 4 flag bits.
 CREATE TABLE SensePreset (PresetNo INTEGER, PresetName TEXT, CountNum INTEGER, Level INTEGER, Flags INTEGER);

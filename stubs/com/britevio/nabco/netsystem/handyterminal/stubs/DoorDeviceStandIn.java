@@ -74,7 +74,6 @@ public final class DoorDeviceStandIn {
     private final List<int[]> firmware = new ArrayList<>();
     private int challenge;
     private int doorState = 0;
-    private int writes = 0;
     private boolean updating = false;
     private long time;
     private Link link;
@@ -163,7 +162,6 @@ public final class DoorDeviceStandIn {
                         firmware.add(p.clone());
                     } else if (p.length > 5) {
                         tables.put(id(u), p.clone());
-                        writes++;
                     }
                     answer(r, u, 20, p.clone(), 0);
                 }
@@ -246,14 +244,14 @@ public final class DoorDeviceStandIn {
                         ? new int[]{0xFF, 0x00, 0xAA, 0x55} : new int[]{0x55, 0xAA, 0x00, 0xFF});
                 updating = ok && t == 240;
                 answer(r, u, 13, word(t, ok ? 0 : -1), 0);
-            } else if (t == 56) {
-                answer(r, u, 13, word(t, writes & 0xFF), 0);
             } else if (t == 61 || t == 62 || t == 63) {
                 answer(r, u, 13, word(t, 0), 0);
                 operate(r, u, t);
             } else if (t == 18) {
                 doorState = 0;
             } else {
+                // 0: done; also 56 after a write, whose table is kept as sent (no message code
+                // to show, nothing to read again)
                 answer(r, u, 13, word(t, 0), 0);
             }
         }

@@ -411,7 +411,9 @@ public class ActvStrokeSetting extends BaseActivity {
         @Override
         public void onLock() {
             HtLogger.logMethod();
-            onTestStopped();
+            // The device took the stroke learning (12/0 or 13/0): the measurement progress runs
+            // until onLight or an error ends the session (endTestSession).
+            startStrokeMeasure();
             resetClickLock();
         }
 
@@ -805,7 +807,7 @@ public class ActvStrokeSetting extends BaseActivity {
                 return  true;
             case R.id.menu_check_diff: {
                 boolean orgFlag = AppState.getInstance().isCheckDiff();
-                AppState.getInstance().saveCheckDiff(getApplicationContext(), orgFlag);
+                AppState.getInstance().saveCheckDiff(getApplicationContext(), !orgFlag);
                 mStrokeAdapter.notifyDataSetChanged();
             }
             return true;

@@ -13,11 +13,15 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.britevio.nabco.netsystem.handyterminal.core.comm.EventListener;
 import com.britevio.nabco.netsystem.handyterminal.core.comm.MessageDispatcher;
 import com.britevio.nabco.netsystem.handyterminal.core.model.CodeTable;
+import com.britevio.nabco.netsystem.handyterminal.core.model.DetailRecord;
 import com.britevio.nabco.netsystem.handyterminal.core.model.MeasurementRecord;
 import com.britevio.nabco.netsystem.handyterminal.core.model.UnitInfo;
 import com.britevio.nabco.netsystem.handyterminal.database.MasterDatabase;
@@ -106,6 +110,12 @@ public class ActvEditorsTest {
         return unit;
     }
 
+    /** The host plays the beep: Robolectric holds no media decoder. */
+    private static void beepForTheHost() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
+                + RuntimeEnvironment.getApplication().getPackageName() + "/" + R.raw.beep), new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
     private static MeasurementRecord item(UnitInfo unit, int menu, int key) {
         return ((CodeTable) unit.getSlotMapA().get(menu)).getChildren().get(key);
     }
@@ -144,6 +154,9 @@ public class ActvEditorsTest {
         assertEquals(1, list.getAdapter().getCount());
         clearTickedRow(screen, R.id.lv_maintenace, R.id.maintenance_btn_clr);
         assertEquals(0L, item(unit, 50, 1).getEndTime());
+        // the wait closes once the device has cleared it (and before the link closes)
+        pumpUntil(ActvEditorsTest::waitClosed, 8000);
+        assertTrue(waitClosed());
     }
 
     @Test
@@ -164,19 +177,63 @@ public class ActvEditorsTest {
         assertEquals(0, list.getAdapter().getCount());
     }
 
+    /** True when the latest dialog shows and reads message. */
+    private static boolean showing(String message) {
+        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        return d != null && d.isShowing() && message.equals(String.valueOf(shadowOf(d).getMessage()));
+    }
+
+    private static boolean waitClosed() {
+        return ShadowAlertDialog.getLatestDialog() == null || !ShadowAlertDialog.getLatestDialog().isShowing();
+    }
+
     @Test
     public void strokeLearningAsksToMoveTheDoorThenStartsOnTheDevice() throws Exception {
-        connectedUnit(120801010, 12, 10, new int[32]);
+        int[] data = new int[32];
+        // stroke 2000 mm, door width 900 mm: the stand-in's table
+        data[4] = 0xD0;
+        data[5] = 0x07;
+        data[6] = 0x84;
+        data[7] = 0x03;
+        connectedUnit(120801010, 12, 10, data);
         assertEquals("connected", connected);
+        beepForTheHost();
         ActvStrokeSetting screen = Robolectric.buildActivity(ActvStrokeSetting.class).setup().get();
         ListView list = (ListView) screen.findViewById(R.id.lv_stroke);
         assertEquals(2, list.getAdapter().getCount());
 
-        screen.findViewById(R.id.btn_half_stroke).performClick();
+        Button half = (Button) screen.findViewById(R.id.btn_half_stroke);
+        half.performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(screen.getString(R.string.stroke_btnSetFullStroke), shadowOf(dialog).getTitle().toString());
+        assertEquals(half.getText().toString(), shadowOf(dialog).getTitle().toString());
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(4, MessageDispatcher.getInstance().getMode());
+        // the device takes the learning: the measurement shows until it reports the end
+        String measuring = screen.getString(R.string.stroke_StrokeMesure);
+        pumpUntil(() -> showing(measuring), 8000);
+        assertTrue(showing(measuring));
+        pumpUntil(ActvEditorsTest::waitClosed, 8000);
+        assertTrue(waitClosed());
+
+        // convenient setup: a stroke from its value list is written and shown
+        screen.findViewById(R.id.btn_convenient).performClick();
+        ListView values = (ListView) ShadowAlertDialog.getLatestDialog().findViewById(R.id.lv_item_value);
+        int row = 0;
+        while (((DetailRecord) values.getAdapter().getItem(row)).getTypeCode() != 1500) {
+            row++;
+        }
+        values.performItemClick(values.getAdapter().getView(row, null, values), row, row);
+        pumpUntil(() -> waitClosed() && deviceTable(12) != null && deviceTable(12)[4] == 0xDC, 8000);
+        assertEquals(1500, deviceTable(12)[4] | deviceTable(12)[5] << 8);
+        assertTrue(waitClosed());
+        shadowOf(list).populateItems();
+        assertEquals("1500 mm", ((TextView) list.getChildAt(0).findViewById(R.id.strok_contents_value)).getText().toString());
+
+        // show changed values: the menu item flips the stored flag
+        boolean checkDiff = AppState.getInstance().isCheckDiff();
+        shadowOf(screen).clickMenuItem(R.id.menu_check_diff);
+        assertEquals(!checkDiff, AppState.getInstance().isCheckDiff());
     }
 
     @Test
@@ -207,8 +264,10 @@ public class ActvEditorsTest {
 
         assertEquals(1L, item(unit, 30, 21).getEndTime());
         // menu 30 starts at byte 4; item 21 is bit 1
-        pumpUntil(() -> deviceTable(1) != null && (deviceTable(1)[4] & 0x02) != 0, 8000);
+        // the wait closes when the device has taken it
+        pumpUntil(() -> waitClosed() && deviceTable(1) != null && (deviceTable(1)[4] & 0x02) != 0, 8000);
         assertEquals(0x02, deviceTable(1)[4] & 0x02);
+        assertTrue(waitClosed());
     }
 
     @Test
@@ -224,18 +283,39 @@ public class ActvEditorsTest {
         grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, grid.getWidth() * 5.5f / 12, 1, 0));
         screen.findViewById(R.id.btn_save).performClick();
 
-        // menu 3 starts at byte 8; cell 111 is bit 3
-        pumpUntil(() -> deviceTable(1) != null && (deviceTable(1)[8] & 0x08) != 0, 8000);
+        // menu 3 starts at byte 8; cell 111 is bit 3. The device takes it, the wait closes and the
+        // screen ends.
+        StandInTestSupport.await(() -> screen.isFinishing() && waitClosed());
         assertEquals(0x08, deviceTable(1)[8] & 0x08);
+    }
+
+    @Test
+    public void sensorAreaPresetIsChosenFromTheShippedOnesAndSaved() throws Exception {
+        int[] data = new int[32];
+        // preset 1 (standard) in byte 10, as the stand-in's table
+        data[10] = 1;
+        connectedUnit(200348010, 1, 20, data);
+        ActvSensorAreaSetting screen = Robolectric.buildActivity(ActvSensorAreaSetting.class).setup().get();
+        Spinner presets = (Spinner) screen.findViewById(R.id.spin_preset);
+        assertEquals(2, presets.getCount());
+        assertEquals("Standard", presets.getSelectedItem().toString());
+        presets.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Wide", presets.getSelectedItem().toString());
+        screen.findViewById(R.id.btn_save).performClick();
+
+        // the wide preset: all cells of byte 8 and preset 2 in byte 10
+        StandInTestSupport.await(() -> screen.isFinishing() && waitClosed());
+        assertEquals(0xFF, deviceTable(1)[8]);
+        assertEquals(2, deviceTable(1)[10]);
     }
 
     @Test
     public void operationTestFromTheTestMenuShowsTestingUntilTheDeviceEndsIt() throws Exception {
         connectedUnit(120801010, 12, 50, new int[32]);
         assertEquals("connected", connected);
-        // the host plays the beep: Robolectric holds no media decoder
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
-                + RuntimeEnvironment.getApplication().getPackageName() + "/" + R.raw.beep), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        beepForTheHost();
         ActvMaintenance screen = Robolectric.buildActivity(ActvMaintenance.class).setup().get();
         screen.findViewById(R.id.testMenu).performClick();
 

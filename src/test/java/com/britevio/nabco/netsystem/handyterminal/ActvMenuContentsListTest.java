@@ -122,7 +122,8 @@ public class ActvMenuContentsListTest {
 
     /**
      * Taps the buzzer row of the basic settings menu (code 1; the buzzer, type 5, Off/On, shares
-     * byte 3 with the reverse item, type 6), picks On and confirms; returns the row's value text.
+     * byte 3 with the reverse item, type 6), picks On and confirms; returns the value text of the
+     * row shown once the wait has closed.
      */
     private static String setBuzzerOn(ActvMenuContentsList menu) {
         ExpandableListView list = menu.findViewById(R.id.elv_menucontents);
@@ -130,8 +131,11 @@ public class ActvMenuContentsListTest {
         int group = AppState.getInstance().getMenuState().getSlotMapA().indexOfKey(1);
         list.expandGroup(group);
         int child = ((CodeTable) adapter.getGroup(group)).getChildren().indexOfKey(5);
-        list.performItemClick(adapter.getChildView(group, child, false, null, list),
-                list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), child);
+        // the row scrolled into view, as the user does
+        int row = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
+        list.setSelection(row);
+        shadowOf(list).populateItems();
+        list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, child);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ListView values = dialog.findViewById(R.id.lv_item_value);
         assertEquals("On", values.getAdapter().getItem(1));
@@ -139,8 +143,8 @@ public class ActvMenuContentsListTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         MeasurementRecord buzzer = AppState.getInstance().getMenuState().getSlotMapA().get(1).getChildren().get(5);
         await(() -> buzzer.getEndTime() == 1 && idle());
-        return ((TextView) adapter.getChildView(group, child, false, null, list)
-                .findViewById(R.id.item_value)).getText().toString();
+        return ((TextView) list.getChildAt(row - list.getFirstVisiblePosition()).findViewById(R.id.item_value))
+                .getText().toString();
     }
 
     @Test
