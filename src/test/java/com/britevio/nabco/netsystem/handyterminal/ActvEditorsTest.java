@@ -1,5 +1,7 @@
 package com.britevio.nabco.netsystem.handyterminal;
 
+import static com.britevio.nabco.netsystem.handyterminal.StandInTestSupport.await;
+import static com.britevio.nabco.netsystem.handyterminal.StandInTestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -155,8 +157,8 @@ public class ActvEditorsTest {
         clearTickedRow(screen, R.id.lv_maintenace, R.id.maintenance_btn_clr);
         assertEquals(0L, item(unit, 50, 1).getEndTime());
         // the wait closes once the device has cleared it (and before the link closes)
-        pumpUntil(ActvEditorsTest::waitClosed, 8000);
-        assertTrue(waitClosed());
+        pumpUntil(StandInTestSupport::idle, 8000);
+        assertTrue(idle());
     }
 
     @Test
@@ -183,12 +185,8 @@ public class ActvEditorsTest {
         return d != null && d.isShowing() && message.equals(String.valueOf(shadowOf(d).getMessage()));
     }
 
-    private static boolean waitClosed() {
-        return ShadowAlertDialog.getLatestDialog() == null || !ShadowAlertDialog.getLatestDialog().isShowing();
-    }
-
     @Test
-    public void strokeLearningAsksToMoveTheDoorThenStartsOnTheDevice() throws Exception {
+    public void strokeLearningShowsTheMeasurementAndAPickedStrokeIsWrittenAndShown() throws Exception {
         int[] data = new int[32];
         // stroke 2000 mm, door width 900 mm: the stand-in's table
         data[4] = 0xD0;
@@ -213,8 +211,8 @@ public class ActvEditorsTest {
         String measuring = screen.getString(R.string.stroke_StrokeMesure);
         pumpUntil(() -> showing(measuring), 8000);
         assertTrue(showing(measuring));
-        pumpUntil(ActvEditorsTest::waitClosed, 8000);
-        assertTrue(waitClosed());
+        pumpUntil(StandInTestSupport::idle, 8000);
+        assertTrue(idle());
 
         // convenient setup: a stroke from its value list is written and shown
         screen.findViewById(R.id.btn_convenient).performClick();
@@ -224,9 +222,9 @@ public class ActvEditorsTest {
             row++;
         }
         values.performItemClick(values.getAdapter().getView(row, null, values), row, row);
-        pumpUntil(() -> waitClosed() && deviceTable(12) != null && deviceTable(12)[4] == 0xDC, 8000);
+        pumpUntil(() -> idle() && deviceTable(12) != null && deviceTable(12)[4] == 0xDC, 8000);
         assertEquals(1500, deviceTable(12)[4] | deviceTable(12)[5] << 8);
-        assertTrue(waitClosed());
+        assertTrue(idle());
         shadowOf(list).populateItems();
         assertEquals("1500 mm", ((TextView) list.getChildAt(0).findViewById(R.id.strok_contents_value)).getText().toString());
 
@@ -265,9 +263,9 @@ public class ActvEditorsTest {
         assertEquals(1L, item(unit, 30, 21).getEndTime());
         // menu 30 starts at byte 4; item 21 is bit 1
         // the wait closes when the device has taken it
-        pumpUntil(() -> waitClosed() && deviceTable(1) != null && (deviceTable(1)[4] & 0x02) != 0, 8000);
+        pumpUntil(() -> idle() && deviceTable(1) != null && (deviceTable(1)[4] & 0x02) != 0, 8000);
         assertEquals(0x02, deviceTable(1)[4] & 0x02);
-        assertTrue(waitClosed());
+        assertTrue(idle());
     }
 
     @Test
@@ -285,7 +283,7 @@ public class ActvEditorsTest {
 
         // menu 3 starts at byte 8; cell 111 is bit 3. The device takes it, the wait closes and the
         // screen ends.
-        StandInTestSupport.await(() -> screen.isFinishing() && waitClosed());
+        await(() -> screen.isFinishing() && idle());
         assertEquals(0x08, deviceTable(1)[8] & 0x08);
     }
 
@@ -306,7 +304,7 @@ public class ActvEditorsTest {
         screen.findViewById(R.id.btn_save).performClick();
 
         // the wide preset: all cells of byte 8 and preset 2 in byte 10
-        StandInTestSupport.await(() -> screen.isFinishing() && waitClosed());
+        await(() -> screen.isFinishing() && idle());
         assertEquals(0xFF, deviceTable(1)[8]);
         assertEquals(2, deviceTable(1)[10]);
     }
