@@ -116,6 +116,13 @@ public final class DoorDeviceStandIn {
         return link;
     }
 
+    /** Switched off: the device closes its end of the current link, and the app's read fails. */
+    public synchronized void switchOff() {
+        if (link != null) {
+            link.close();
+        }
+    }
+
     // ---- rules: one decoded frame in, frames out ------------------------------------------
 
     private synchronized void handle(CommFrame r) {

@@ -2,17 +2,23 @@
  * Host runner: a stand-in for the Android host, not part of the app. It starts the launcher
  * activity of the manifest under Robolectric with the door device stand-in ready, reads one
  * action a line from standard input and after each prints the screen in front. It adds no way
- * past the app's licence check. Actions:
+ * past the app's licence check. The screen is a handset's (360 x 720 dp) and the host holds the
+ * media of the app's beep. Actions:
  *   tap ID|TEXT            click a view (by id name or shown text; a dialog's views first)
- *   long ID|TEXT           long-press a view
+ *   long ID|TEXT           long-press a view; on a row of a list, the list's item long-press
+ *   long [ID] N            long-press row N of a list (a dialog's list first)
  *   type ID TEXT           type text into a field
  *   pick [ID] N            pick row N of a list or spinner (a dialog's list first)
+ *   touch ID X Y           touch a view at X Y (pixels from its top left): down, then up
+ *   drag ID X1 Y1 X2 Y2    touch down at X1 Y1, move to X2 Y2, lift
  *   menu ID|TITLE          open an options-menu item
  *   button positive|negative|neutral|TEXT   answer the dialog in front
  *   back                   press back
  *   allow | deny           answer the host's permission request
+ *   drop                   the door device goes away (switched off): its end of the link closes
  *   wait MS                let time pass
  *   shot FILE              save the screen as a PNG
+ * A tap or long-press on a disabled view does nothing, as on a handset, and says so.
  */
 package com.britevio.nabco.netsystem.handyterminal.stubs;
 
@@ -27,15 +33,19 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import com.britevio.nabco.netsystem.handyterminal.R;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -53,14 +63,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h720dp")
 public class HostRunner {
 
     public static void main(String[] args) {
@@ -85,11 +99,16 @@ public class HostRunner {
     private final Deque<Entry> stack = new ArrayDeque<>();
     private int toastsSeen;
     private Dialog dialogSeen;
+    private DoorDeviceStandIn standIn;
 
     @Test
     public void run() throws Exception {
-        DoorDeviceStandIn.install();
+        standIn = DoorDeviceStandIn.install();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // the host plays the beep: Robolectric holds no media decoder
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
+                + RuntimeEnvironment.getApplication().getPackageName() + "/" + R.raw.beep),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         start(launch, -1);
@@ -127,6 +146,15 @@ public class HostRunner {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         if (!stack.isEmpty() && !top().isFinishing()) {
             stack.peek().controller.pause().stop();
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
+                && stack.stream().anyMatch(e -> e.controller.get().getClass() == cls)) {
+            // as Android does: the screens above the earlier one close, and it too (it starts anew)
+            Entry gone;
+            do {
+                gone = stack.pop();
+                gone.controller.destroy();
+            } while (gone.controller.get().getClass() != cls);
         }
         stack.push(new Entry(Robolectric.buildActivity(cls, intent).setup(), intent, requestCode));
     }
@@ -229,15 +257,101 @@ public class HostRunner {
         return null;
     }
 
+    /** The list named by p[0] if p has two words, else a dialog's list or the screen's first. */
+    private AdapterView<?> list(String[] p) {
+        if (p.length > 1) {
+            return (AdapterView<?>) need(p[0]);
+        }
+        Dialog d = dialog();
+        return d instanceof AlertDialog && ((AlertDialog) d).getListView() != null
+                ? ((AlertDialog) d).getListView() : firstList(top().getWindow().getDecorView());
+    }
+
+    /** False, and says so, for a disabled view: a handset ignores a touch on it. */
+    private boolean enabled(View v, String key) {
+        if (!v.isEnabled()) {
+            System.out.println("(" + key + " is disabled: nothing done)");
+        }
+        return v.isEnabled();
+    }
+
+    /**
+     * A row of a list by its text or by [ID] N: the list's item long-press, unless a view in the
+     * row takes long-presses itself; else the view's own, or that of the view around it that
+     * takes them.
+     */
+    private void longPress(String arg) {
+        String[] p = arg.split("\\s+");
+        View v = find(arg);
+        if (v == null && p[p.length - 1].matches("\\d+")) {
+            AdapterView<?> list = list(p);
+            int pos = Integer.parseInt(p[p.length - 1]);
+            longPressRow(list, list.getAdapter().getView(pos, null, list), pos, arg);
+            return;
+        }
+        View target = need(arg);
+        while (!target.isLongClickable() && target.getParent() instanceof View) {
+            if (target.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) target.getParent();
+                longPressRow(list, target, list.getPositionForView(target), arg);
+                return;
+            }
+            target = (View) target.getParent();
+        }
+        target = target.isLongClickable() ? target : v;
+        if (enabled(target, arg)) {
+            target.performLongClick();
+        }
+    }
+
+    private void longPressRow(AdapterView<?> list, View row, int pos, String key) {
+        if (list.getOnItemLongClickListener() == null) {
+            System.out.println("(the list takes no long-press: nothing done)");
+        } else if (enabled(list, key)) {
+            list.getOnItemLongClickListener().onItemLongClick(list, row, pos,
+                    list.getAdapter().getItemId(pos));
+        }
+    }
+
+    /** Touch events at view coordinates: down at the first point, moves every 5 px to the last, up. */
+    private void touch(View v, float[] xy) {
+        long down = SystemClock.uptimeMillis();
+        float x = xy[xy.length - 2];
+        float y = xy[xy.length - 1];
+        int moves = (int) Math.ceil(Math.hypot(x - xy[0], y - xy[1]) / 5);
+        v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, xy[0], xy[1], 0));
+        for (int i = 1; i <= moves; i++) {
+            v.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 20, MotionEvent.ACTION_MOVE,
+                    xy[0] + (x - xy[0]) * i / moves, xy[1] + (y - xy[1]) * i / moves, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(down, down + moves * 20 + 50, MotionEvent.ACTION_UP,
+                x, y, 0));
+    }
+
     private void act(String line) throws Exception {
         String[] w = line.split("\\s+", 2);
         String arg = w.length > 1 ? w[1] : "";
         switch (w[0]) {
         case "tap":
-            need(arg).performClick();
+            if (enabled(need(arg), arg)) {
+                need(arg).performClick();
+            }
             break;
         case "long":
-            need(arg).performLongClick();
+            longPress(arg);
+            break;
+        case "touch":
+        case "drag": {
+            String[] p = arg.split("\\s+");
+            float[] xy = new float[p.length - 1];
+            for (int i = 0; i < xy.length; i++) {
+                xy[i] = Float.parseFloat(p[i + 1]);
+            }
+            touch(need(p[0]), xy);
+            break;
+        }
+        case "drop":
+            standIn.switchOff();
             break;
         case "type": {
             String[] p = arg.split("\\s+", 2);
@@ -247,14 +361,7 @@ public class HostRunner {
         case "pick": {
             String[] p = arg.split("\\s+");
             int pos = Integer.parseInt(p[p.length - 1]);
-            AdapterView<?> list;
-            if (p.length > 1) {
-                list = (AdapterView<?>) need(p[0]);
-            } else {
-                Dialog d = dialog();
-                list = d instanceof AlertDialog && ((AlertDialog) d).getListView() != null
-                        ? ((AlertDialog) d).getListView() : firstList(top().getWindow().getDecorView());
-            }
+            AdapterView<?> list = list(p);
             if (list instanceof Spinner) {
                 list.setSelection(pos);
             } else {
