@@ -19,6 +19,8 @@
  *   wait MS                let time pass
  *   shot FILE              save the screen as a PNG
  * A tap or long-press on a disabled view does nothing, as on a handset, and says so.
+ * Started activities are passed on as Android does (results back; FLAG_ACTIVITY_CLEAR_TOP closes
+ * the screens above an earlier instance, and that one, which starts anew).
  */
 package com.britevio.nabco.netsystem.handyterminal.stubs;
 
