@@ -30,6 +30,11 @@ INSERT INTO Model VALUES
   32, 100301, 'NS-300', 70, 2, 0, 3, 'NS-300', '-', 3, 0, 0, 0, 0, 0, 0, 0, 0, 3, 3),
  (4, 200113021, 'LTE中継器 LU-400', 'LTE relay unit LU-400', 'LTE中继器 LU-400',
   212, 100401, 'LU-400', 80, 0, 0, 1, 'LU-400', '-', 4, 0, 0, 0, 0, 0, 0, 0, 0, 4, 4);
+-- A door controller of group 120 (ModelId 121236010, UnitInfo.isInGroup120): the live monitor's door
+-- panel follows it. Only what the monitor reads: no menus, no initial values.
+INSERT INTO Model VALUES
+ (5, 121236010, 'ドアコントローラ DC-500', 'Door controller DC-500', '门控制器 DC-500',
+  32, 100501, 'DC-500', 10, 1, 0, 3, 'DC-500', '-', 5, 0, 0, 0, 0, 0, 0, 0, 0, 5, 5);
 
 -- CodeTable.loadFromCursor: 0 id, 1 menu id (key, 10/30/50/60/90 open the editor screens),
 -- 2-4 names, 5-7 level per language, 8 model code, 9 byte offset in the data, 10 menu code

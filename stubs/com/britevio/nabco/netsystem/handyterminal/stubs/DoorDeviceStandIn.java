@@ -52,15 +52,20 @@ public final class DoorDeviceStandIn {
 
     /** Model code of the LTE relay unit LU-400: a sub-unit code, so unit lists leave it out. */
     static final int RELAY = 200113021;
+    /** Model code of the door controller DC-500: group 120, its door keeps moving. */
+    static final int MOVING = 121236010;
+    /** Model code of the NSW sensor NS-300. */
+    static final int NSW = 120806010;
 
     /**
      * Roster {dac, smac, model code}, codes of the master database: unit 12 is the door controller
      * DC-100, units 1 and 2 area sensors AS-200 (a code of the extended type, for the gate system
-     * test); the LTE relay unit LU-400 sits on line 1.
+     * test); the LTE relay unit LU-400 sits on line 1. Gate 1 holds the door controller DC-500 of
+     * group 120 (the live monitor's door panel follows it) and the NSW sensor NS-300.
      */
     public final List<int[]> units = new ArrayList<>(Arrays.asList(
             new int[]{0, 12, 120801010}, new int[]{0, 1, 200348010}, new int[]{0, 2, 200348010},
-            new int[]{1, 1, RELAY}));
+            new int[]{1, 1, RELAY}, new int[]{1, 12, MOVING}, new int[]{1, 3, NSW}));
 
     private final Framing framing;
     private final int[] handshakeTable;
@@ -72,6 +77,12 @@ public final class DoorDeviceStandIn {
     private final Map<String, List<int[]>> pages = new HashMap<>();
     private final Set<String> streams = Collections.synchronizedSet(new HashSet<>());
     private final List<int[]> firmware = new ArrayList<>();
+    /** Units whose frame table was written and not yet taken up by a 57. */
+    private final Set<String> framed = new HashSet<>();
+    /** Gates in a system test, and the end of a test run (61) waiting there for the stop. */
+    private final Set<Integer> testing = new HashSet<>();
+    private final Map<Integer, Runnable> runs = new HashMap<>();
+    private final long started = System.currentTimeMillis();
     private int challenge;
     private int doorState = 0;
     private int writes = 0;
@@ -109,6 +120,16 @@ public final class DoorDeviceStandIn {
         addSnapshot(0, 12, 0, snapshot(0, 0, 101));
         addSnapshot(0, 12, 2, snapshot(2, 2, 91));
         addSnapshot(0, 12, 4, snapshot(4, 0, 18));
+        // one history snapshot of each other kind: self error, abnormal, full open, ghost, reverse
+        addSnapshot(0, 12, 2, snapshot(2, 1, 46));
+        addSnapshot(0, 12, 2, snapshot(2, 4, 45));
+        addSnapshot(0, 12, 2, snapshot(2, 5, 109));
+        addSnapshot(0, 12, 2, snapshot(2, 6, 51));
+        addSnapshot(0, 12, 2, snapshot(2, 7, 103));
+        // five more counter snapshots: the customer suggestion compares them
+        for (int i = 0; i < 5; i++) {
+            addSnapshot(0, 12, 0, snapshot(0, 0, 101));
+        }
     }
 
     synchronized Link attach(PipedInputStream fromApp, PipedOutputStream toApp) {
@@ -171,6 +192,7 @@ public final class DoorDeviceStandIn {
             case 23:
                 for (int[] u : to) {
                     frameTables.put(id(u), Arrays.copyOf(p, r.length));
+                    framed.add(id(u));
                     answer(r, u, 22, Arrays.copyOf(p, r.length), 0);
                 }
                 break;
@@ -182,8 +204,14 @@ public final class DoorDeviceStandIn {
                 }
                 break;
             case 29:
-                // a state query: 0 is idle
+                // a state query: 0 is idle; the maintenance clear asks it with the counter's type:
+                // counter 1 of the door controllers is the word at bytes 8-11 of their table
                 for (int[] u : to) {
+                    if (u[1] == 12 && t == 1) {
+                        int[] cleared = table(u);
+                        Arrays.fill(cleared, 8, 12, 0);
+                        tables.put(id(u), cleared);
+                    }
                     answer(r, u, 30, word(t, records.getOrDefault(id(u) + "/" + t, 0)), 0);
                 }
                 break;
@@ -248,12 +276,25 @@ public final class DoorDeviceStandIn {
                 answer(r, u, 13, word(t, ok ? 0 : -1), 0);
             } else if (t == 56) {
                 answer(r, u, 13, word(t, writes & 0xFF), 0);
+            } else if (t == 61 && testing.contains(u[0])) {
+                // a run of the gate's system test: it ends when the gate is stopped
+                answer(r, u, 13, word(t, 0), 0);
+                runs.put(u[0], () -> answer(r, u, 13, word(61, 255), 0));
             } else if (t == 61 || t == 62 || t == 63) {
                 answer(r, u, 13, word(t, 0), 0);
                 operate(r, u, t);
             } else if (t == 18) {
                 doorState = 0;
+                testing.remove(u[0]);
+                Runnable end = runs.remove(u[0]);
+                if (end != null) {
+                    end.run();
+                }
             } else {
+                if (t == 57 && framed.remove(id(u))) {
+                    // 57 after a frame table write begins the gate's system test
+                    testing.add(u[0]);
+                }
                 answer(r, u, 13, word(t, 0), 0);
             }
         }
@@ -291,6 +332,9 @@ public final class DoorDeviceStandIn {
             case 8:
                 return new int[]{doorState, 0};
             case 16:
+                if (u[2] == MOVING) {
+                    return movingDoor();
+                }
                 return new int[]{0, 0, 0, 0x10 | doorState, 0, 0, 0, 0};
             case 20:
                 return table(u);
@@ -302,13 +346,27 @@ public final class DoorDeviceStandIn {
     }
 
     /**
+     * The door of the group-120 unit keeps moving: it opens in ten 500 ms steps (state 1), stands
+     * open (2), closes (3) and stands closed (0); [3] state, [4] position 0-10.
+     */
+    private int[] movingDoor() {
+        int step = (int) ((System.currentTimeMillis() - started) / 500 % 20);
+        int position = step <= 10 ? step : 20 - step;
+        int state = position == 0 ? 0 : position == 10 ? 2 : step < 10 ? 1 : 3;
+        return new int[]{0, 0, 0, 0x10 | state, position, 0, 0, 0};
+    }
+
+    /**
      * The settings table: 32 entries, first the model's standard values (the NAB templates); the
-     * relay's 212 entries start empty (no JIS headers, no device rows).
+     * relay's 212 entries start empty (no JIS headers, no device rows). The door controllers have
+     * counted 12345 open/close cycles (bytes 8-11) and keep two errors (bytes 12-13).
      */
     private int[] table(int[] u) {
         int[] table = tables.get(id(u));
         if (table == null) {
-            int[] standard = u[1] == 12 ? new int[]{0x04, 0x04, 0x05, 0x00, 0xD0, 0x07, 0x84, 0x03}
+            int[] standard = u[1] == 12 ? new int[]{0x04, 0x04, 0x05, 0x00, 0xD0, 0x07, 0x84, 0x03,
+                    0x39, 0x30, 0x00, 0x00, 0x02, 0x03}
+                    : u[2] == NSW ? new int[]{0x04, 0x02, 0x00, 0x00, 0x1A, 0x1A, 0x01, 0x0A, 0x05, 0x05, 0x0A, 0x01}
                     : new int[]{0x04, 0x02, 0x00, 0x00, 0x00, 0x00, 0x12};
             table = u[2] == RELAY ? new int[212] : Arrays.copyOf(standard, 32);
             tables.put(id(u), table);

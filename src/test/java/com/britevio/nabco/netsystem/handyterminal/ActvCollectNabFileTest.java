@@ -42,12 +42,12 @@ public class ActvCollectNabFileTest {
         connect();
         ActvCollectNabFile screen = Robolectric.buildActivity(ActvCollectNabFile.class).setup().get();
         ListView rows = screen.findViewById(R.id.lv_devices);
-        await(() -> rows.getAdapter().getCount() == 3 && idle());
+        await(() -> rows.getAdapter().getCount() == 5 && idle());
 
         screen.findViewById(R.id.collect).performClick();
         UnitInfo door = null;
         for (UnitInfo unit : AppState.getInstance().getUserInfo().getAllItems()) {
-            if (unit.getPartCount() == 12) {
+            if (unit.getPartCount() == 12 && unit.getExtraCounter() == 0) {
                 door = unit;
             }
         }
@@ -76,7 +76,7 @@ public class ActvCollectNabFileTest {
         try (ZipFile file = new ZipFile(zip)) {
             List<String> nab = Collections.list(file.entries()).stream().map(e -> e.getName())
                     .filter(n -> n.endsWith(".nab")).collect(Collectors.toList());
-            assertEquals(3, nab.size());
+            assertEquals(5, nab.size());
             byte[] expected = new com.britevio.nabco.netsystem.handyterminal.core.SerialFrame(
                     read.getCode(), (String) read.getNameTable().get(AppState.getInstance().getMode()),
                     read.getDataCopy(), "gate_1_12").getFrame();

@@ -42,7 +42,7 @@ public class ActvLteSettingTest {
         ActvLteSetting lte = controller.get();
         ListView relays = lte.findViewById(R.id.lvLteDevList);
         ListView devices = lte.findViewById(R.id.lvNedDevList);
-        await(() -> relays.getAdapter().getCount() == 1 && devices.getAdapter().getCount() == 3
+        await(() -> relays.getAdapter().getCount() == 1 && devices.getAdapter().getCount() == 5
                 && StandInTestSupport.idle());
         return controller;
     }
@@ -80,10 +80,12 @@ public class ActvLteSettingTest {
         lte.findViewById(R.id.btn_write).performClick();
         await(() -> lte.getString(R.string.menu_filesaved).equals(ShadowToast.getTextOfLatestToast()));
         Map<String, int[]> tables = ReflectionHelpers.getField(device, "tables");
-        // JIS header of gate 1 at 5-10, then one device row per unit of the gate from 29.
+        // JIS header of gate 1 at 5-10, then one device row per unit from 29 (dac << 5 | unit):
+        // gate 1's units 1, 2, 12, then the second gate's 3 and 12.
         assertArrayEquals(code, Arrays.copyOfRange(tables.get("1/1"), 5, 11));
         int[] relay = tables.get("1/1");
-        assertArrayEquals(new int[]{1, 2, 12, 0}, new int[]{relay[29], relay[39], relay[49], relay[59]});
+        assertArrayEquals(new int[]{1, 2, 12, 35, 44, 0},
+                new int[]{relay[29], relay[39], relay[49], relay[59], relay[69], relay[79]});
 
         // The write ends with the door area clear; a new read shows the written code.
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.util.SparseArray;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -34,7 +35,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The unit settings menu: opened after ActvModelList's unit sequence, it lists the unit's menus;
- * a menu with items expands and each transit menu opens its editing screen on its own table.
+ * a menu with items expands and each transit menu opens its editing screen on its own table (the
+ * NSW sensor's area editor, the maintenance counters cleared on the device).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActvMenuContentsListTest {
@@ -102,15 +104,20 @@ public class ActvMenuContentsListTest {
 
     /** Opens the door controller's menu list the way the app does, the stand-in connected. */
     private static ActvMenuContentsList openDoorMenus() {
+        return openMenus(0, 3, 12);
+    }
+
+    /** Opens the menu list of unit smac in gate row gate (of count units), as the app does. */
+    private static ActvMenuContentsList openMenus(int gate, int count, int smac) {
         ActvGateList gates = Robolectric.buildActivity(ActvGateList.class).setup().get();
-        await(() -> AppState.getInstance().getUserInfo().getFlags()[0] && idle());
-        ((ListView) gates.findViewById(R.id.lv_gate_set)).performItemClick(null, 0, 0);
+        await(() -> AppState.getInstance().getUserInfo().getFlags()[gate] && idle());
+        ((ListView) gates.findViewById(R.id.lv_gate_set)).performItemClick(null, gate, gate);
         ActvModelList models = Robolectric.buildActivity(ActvModelList.class,
                 shadowOf(gates).getNextStartedActivity()).setup().get();
         ListView units = models.findViewById(R.id.lv_devie);
-        await(() -> units.getAdapter().getCount() == 3 && idle());
+        await(() -> units.getAdapter().getCount() == count && idle());
         for (int i = 0; i < units.getCount(); i++) {
-            if (((UnitInfo) units.getAdapter().getItem(i)).getPartCount() == 12) {
+            if (((UnitInfo) units.getAdapter().getItem(i)).getPartCount() == smac) {
                 units.performItemClick(null, i, i);
             }
         }
@@ -182,5 +189,50 @@ public class ActvMenuContentsListTest {
         assertEquals(1, read.getSlotMapA().get(1).getChildren().get(5).getEndTime());
         assertEquals(0, read.getSlotMapA().get(1).getChildren().get(6).getEndTime());
         assertEquals(5, read.getSlotMapA().get(1).getChildren().get(3).getEndTime());
+    }
+
+    /** Taps the transit menu of the given code and returns the screen it starts. */
+    private static Intent openMenu(ActvMenuContentsList menu, int code) {
+        ExpandableListView list = menu.findViewById(R.id.elv_menucontents);
+        int group = AppState.getInstance().getMenuState().getSlotMapA().indexOfKey(code);
+        list.performItemClick(list.getExpandableListAdapter().getGroupView(group, false, null, list),
+                list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group)), group);
+        return shadowOf(menu).getNextStartedActivity();
+    }
+
+    @Test
+    public void nswSensorOfGate1OpensItsAreaEditorWithTheDevicesValues() {
+        connect();
+        AppState.getInstance().setActiveMenu(2);
+        // gate 1: the door controller DC-500 and the NSW sensor NS-300 (unit 3)
+        ActvMenuContentsList menu = openMenus(1, 2, 3);
+        assertEquals("NS-300", menu.getActionBar().getTitle());
+        Intent next = openMenu(menu, 40);
+        assertEquals(ActvVecNswSensorAreaSetting.class.getName(), next.getComponent().getClassName());
+        ActvVecNswSensorAreaSetting editor = Robolectric.buildActivity(ActvVecNswSensorAreaSetting.class, next)
+                .setup().get();
+        assertEquals(12, ((ListView) editor.findViewById(R.id.lv_contents_nsw)).getAdapter().getCount());
+        // the area size (menu 40 from byte 4, item 78 at its byte 3) as the stand-in's NS-300 holds it
+        assertEquals(10, AppState.getInstance().getMenuState().getSlotMapA().get(40).getChildren().get(78).getEndTime());
+    }
+
+    @Test
+    public void clearedCounterIsGoneWhenTheUnitIsReadAgain() {
+        connect();
+        AppState.getInstance().setActiveMenu(2);
+        ActvMenuContentsList menu = openDoorMenus();
+        // the stand-in's DC-100 has counted 12345 open/close cycles (maintenance, menu 50)
+        assertEquals(12345, AppState.getInstance().getMenuState().getSlotMapA().get(50).getChildren().get(1).getEndTime());
+        ActvMaintenance maintenance = Robolectric.buildActivity(ActvMaintenance.class, openMenu(menu, 50))
+                .setup().get();
+        ListView rows = maintenance.findViewById(R.id.lv_maintenace);
+        shadowOf(rows).populateItems();
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        maintenance.findViewById(R.id.maintenance_btn_clr).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> idle());
+        // read again from the device: the counter is gone
+        openDoorMenus();
+        assertEquals(0, AppState.getInstance().getMenuState().getSlotMapA().get(50).getChildren().get(1).getEndTime());
     }
 }

@@ -65,21 +65,22 @@ public class ActvModelListJobsTest {
         MessageDispatcher.getInstance().closeSession();
     }
 
-    /** Opens the first gate's row of the given tab list and waits for its three units. */
-    private static ActvModelList openGate(int listId) {
+    /** Opens the first gate's row of the given tab list and waits for its units (count rows). */
+    private static ActvModelList openGate(int listId, int count) {
         ActvGateList gates = Robolectric.buildActivity(ActvGateList.class).setup().get();
         await(() -> AppState.getInstance().getUserInfo().getFlags()[0] && idle());
         ((ListView) gates.findViewById(listId)).performItemClick(null, 0, 0);
         ActvModelList models = Robolectric.buildActivity(ActvModelList.class,
                 shadowOf(gates).getNextStartedActivity()).setup().get();
         ListView units = models.findViewById(R.id.lv_devie);
-        await(() -> units.getAdapter().getCount() == 3 && idle());
+        await(() -> units.getAdapter().getCount() == count && idle());
         return models;
     }
 
     @Test
     public void registrationConfirmReloadsTheGatesUnitsFromTheDevice() {
-        ActvModelList models = openGate(R.id.lv_gate_reg);
+        // the registration lists every gate's units: gate 0's three and gate 1's two
+        ActvModelList models = openGate(R.id.lv_gate_reg, 5);
         View reg = models.findViewById(R.id.reg);
         assertEquals(View.VISIBLE, reg.getVisibility());
         // a mat newly on the bus answers the registration confirm too
@@ -90,7 +91,7 @@ public class ActvModelListJobsTest {
 
     @Test
     public void backConfirmsTheDoorAreaThenLeavesTheGate() {
-        ActvModelList models = openGate(R.id.lv_gate_set);
+        ActvModelList models = openGate(R.id.lv_gate_set, 3);
         models.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         String clear = models.getString(R.string.gate_ClearDoorArea);
         await(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing()
@@ -104,7 +105,7 @@ public class ActvModelListJobsTest {
         // the host plays the beep: Robolectric holds no media decoder
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
                 + RuntimeEnvironment.getApplication().getPackageName() + "/" + R.raw.beep), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        ActvModelList models = openGate(R.id.lv_gate_set);
+        ActvModelList models = openGate(R.id.lv_gate_set, 3);
         View systemTest = models.findViewById(R.id.system_test);
         assertTrue(systemTest.isEnabled());
         Map<String, int[]> frames = ReflectionHelpers.getField(standIn, "frameTables");
@@ -116,10 +117,19 @@ public class ActvModelListJobsTest {
                 && ShadowDialog.getLatestDialog().isShowing()
                 && testing.equals(String.valueOf(shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage())));
         assertTrue(frames.containsKey("0/12"));
-        ((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the test runs on until it is stopped
+        ProgressDialog running = (ProgressDialog) ShadowDialog.getLatestDialog();
+        long later = System.currentTimeMillis() + 5000;
+        await(() -> System.currentTimeMillis() > later);
+        assertTrue(running.isShowing() && (Boolean) ReflectionHelpers.getField(models, "testRunning2"));
+        running.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing()
                 && ShadowAlertDialog.getLatestDialog().findViewById(R.id.lv_monitor) != null);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        await(() -> !(Boolean) ReflectionHelpers.getField(models, "testRunning2"));
+        // stopped: the wait message closes once the device has ended the test
+        String wait = models.getString(R.string.com_dlg_wait_progress);
+        await(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
+                && wait.equals(String.valueOf(shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage())));
+        await(() -> !(Boolean) ReflectionHelpers.getField(models, "testRunning2") && idle());
     }
 }

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.britevio.nabco.netsystem.handyterminal.core.comm.MessageDispatcher;
@@ -30,7 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * J30/J31: the live monitor of gate 0 and the detail of its door controller (unit ID 12) show the
- * state the door device stand-in streams.
+ * state the door device stand-in streams; gate 1's door panel follows its moving door.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActvModelMonitorTest {
@@ -97,5 +98,20 @@ public class ActvModelMonitorTest {
         String moving = DisplayText.doorStateText(detail, 2);
         await(() -> moving.equals(((TextView) detail.findViewById(R.id.value_state_text))
                 .getText().toString()));
+    }
+
+    @Test
+    public void doorPanelFollowsTheMovingDoorOfGate1() {
+        // gate 1 holds the door controller DC-500 of group 120, whose door keeps moving
+        AppState.getInstance().getUserInfo().setTotalPages(1);
+        ActvModelMonitor monitor = Robolectric.buildActivity(ActvModelMonitor.class).setup().get();
+        TextView state = monitor.findViewById(R.id.value_sys_state_text);
+        ProgressBar position = monitor.findViewById(R.id.value_sys_doorposition);
+        String layout = state.getText().toString();
+        await(() -> !state.getText().toString().equals(layout));
+        String first = state.getText().toString();
+        int at = position.getProgress();
+        await(() -> position.getProgress() != at);
+        await(() -> !state.getText().toString().equals(first));
     }
 }

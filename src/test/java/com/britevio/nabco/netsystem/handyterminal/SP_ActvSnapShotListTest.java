@@ -29,6 +29,9 @@ import com.britevio.nabco.netsystem.handyterminal.stubs.DoorDeviceStandIn;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,11 +64,9 @@ public class SP_ActvSnapShotListTest {
         }
         app.getSharedPreferences("LICENSE_COMMON_PREF", Context.MODE_PRIVATE).edit()
                 .putInt("LicenseRemainCount", 500).commit();
-        // The stand-in holds a safety-error snapshot (ID 2) on page type 2 of the door controller
-        // and one counter snapshot on page type 0; two more counters make a comparison.
-        DoorDeviceStandIn device = DoorDeviceStandIn.install();
-        device.addSnapshot(0, 12, 0, DoorDeviceStandIn.snapshot(0, 0, 101));
-        device.addSnapshot(0, 12, 0, DoorDeviceStandIn.snapshot(0, 0, 101));
+        // The stand-in holds one snapshot of each kind (IDs 1, 2, 4-7) on page type 2 of the door
+        // controller and six counter snapshots on page type 0.
+        DoorDeviceStandIn.install();
         ActivityController<ActvLaunch> home = Robolectric.buildActivity(ActvLaunch.class).setup();
         ActvLaunch launch = home.get();
         launch.findViewById(R.id.btn_connect_dest).performClick();
@@ -89,28 +90,48 @@ public class SP_ActvSnapShotListTest {
 
     private SP_ActvSnapShotList readList() {
         SP_ActvSnapShotList list = Robolectric.buildActivity(SP_ActvSnapShotList.class).setup().get();
-        await(() -> unit.getListH().size() == 1);
+        await(() -> unit.getListH().size() == 6);
         ShadowLooper.idleMainLooper();
         return list;
     }
 
     @Test
-    public void readsTheUnitsSnapshotsAndARowShowsItsDetail() {
-        SP_ActvSnapShotList list = readList();
-        SnapshotBase read = unit.getListH().get(0);
-        assertEquals(2, read.getSnapshotId());
+    public void readsTheUnitsSnapshotsAndEachRowShowsItsDetail() {
+        ActivityController<SP_ActvSnapShotList> controller = Robolectric.buildActivity(SP_ActvSnapShotList.class).setup();
+        await(() -> unit.getListH().size() == 6);
+        ShadowLooper.idleMainLooper();
+        Map<Integer, Class<? extends Activity>> screens = Map.of(1, SP_ActvSnapShotSelfErr.class,
+                2, SP_ActvSnapShotSafety1.class, 4, SP_ActvSnapShotAbNormal.class,
+                5, SP_ActvSnapShotFullOpen.class, 6, SP_ActvSnapShotGoast.class, 7, SP_ActvSnapShotReverse.class);
+        Map<Integer, Integer> titles = Map.of(1, R.string.snapshot_title_snapShotSelfErr,
+                2, R.string.snapshot_title_snapShotSafety, 4, R.string.snapshot_title_snapShotAbNormal,
+                5, R.string.snapshot_title_snapShotFullOpen, 6, R.string.snapshot_title_snapShotGoast,
+                7, R.string.snapshot_title_snapShotReverse);
 
-        ExpandableListView rows = list.findViewById(R.id.expSsDevList);
+        ExpandableListView rows = controller.get().findViewById(R.id.expSsDevList);
         rows.expandGroup(0);
-        rows.performItemClick(null, 1, 0);
-        Intent next = shadowOf(app).getNextStartedActivity();
-        assertEquals(SP_ActvSnapShotSafety1.class.getName(), next.getComponent().getClassName());
-
-        SP_ActvSnapShotSafety1 detail = Robolectric.buildActivity(SP_ActvSnapShotSafety1.class, next)
-                .setup().get();
-        assertSame(read, AppState.getInstance().getCallback());
-        assertEquals(read.describe(detail, AppState.getInstance().getMode()),
-                ((TextView) detail.findViewById(R.id.tvSsSafetyErrValue)).getText().toString());
+        Set<Integer> shown = new HashSet<>();
+        for (int child = 0; child < rows.getExpandableListAdapter().getChildrenCount(0); child++) {
+            SnapshotBase read = (SnapshotBase) rows.getExpandableListAdapter().getChild(0, child);
+            if (read.isPlaceholder()) {
+                continue;
+            }
+            rows.performItemClick(null, 1 + child, child);
+            Intent next = shadowOf(app).getNextStartedActivity();
+            Class<? extends Activity> screen = screens.get(read.getSnapshotId());
+            assertEquals(screen.getName(), next.getComponent().getClassName());
+            Activity detail = Robolectric.buildActivity(screen, next).setup().get();
+            assertSame(read, AppState.getInstance().getCallback());
+            assertEquals(detail.getString(titles.get(read.getSnapshotId())), detail.getActionBar().getTitle());
+            if (read.getSnapshotId() == 2) {
+                assertEquals(read.describe(detail, AppState.getInstance().getMode()),
+                        ((TextView) detail.findViewById(R.id.tvSsSafetyErrValue)).getText().toString());
+            }
+            shown.add(read.getSnapshotId());
+            controller.pause().resume();
+            await(StandInTestSupport::idle);
+        }
+        assertEquals(screens.keySet(), shown);
     }
 
     @Test
@@ -157,9 +178,14 @@ public class SP_ActvSnapShotListTest {
         AppState.getInstance().selectUnit(unit);
         SP_ActvCustomerSuggest screen = Robolectric.buildActivity(SP_ActvCustomerSuggest.class)
                 .setup().get();
-        await(() -> unit.getItems().size() == 3);
+        await(() -> unit.getItems().size() == 6 && StandInTestSupport.idle());
         ShadowLooper.idleMainLooper();
         ExpandableListView rows = screen.findViewById(R.id.expSsCustSuggest);
-        assertEquals(1, rows.getExpandableListAdapter().getGroupCount());
+        // six counters give the three comparison rows, monthly and then cumulative
+        assertEquals(3, rows.getExpandableListAdapter().getGroupCount());
+        screen.findViewById(R.id.reload).performClick();
+        assertEquals("累計", ((TextView) screen.findViewById(R.id.item_comment)).getText().toString());
+        await(StandInTestSupport::idle);
+        assertEquals(3, rows.getExpandableListAdapter().getGroupCount());
     }
 }

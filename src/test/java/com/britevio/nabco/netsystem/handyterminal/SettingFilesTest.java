@@ -155,6 +155,9 @@ public class SettingFilesTest {
         await(read::isFinishing);
         Map<String, int[]> tables = ReflectionHelpers.getField(standIn, "tables");
         int[] held = tables.get("0/12");
+        // the self diagnosis (menu 90, bytes 12-13) keeps the unit's error history
+        values[12] = 2;
+        values[13] = 3;
         assertEquals(Arrays.toString(values), Arrays.toString(Arrays.copyOf(held, values.length)));
         MessageDispatcher.getInstance().closeSession();
     }

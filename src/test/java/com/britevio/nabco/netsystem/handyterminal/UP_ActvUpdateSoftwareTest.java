@@ -93,10 +93,11 @@ public class UP_ActvUpdateSoftwareTest {
 
         UP_ActvModelSelect select = Robolectric.buildActivity(UP_ActvModelSelect.class).setup().get();
         ListView units = select.findViewById(R.id.lv_devie);
-        // gate 0's three units and the LTE relay unit on line 1 (sub-units are listed here too)
-        await(() -> units.getAdapter().getCount() == 4 && idle());
+        // gate 0's three units, gate 1's two and the LTE relay unit on line 1 (sub-units are listed here too)
+        await(() -> units.getAdapter().getCount() == 6 && idle());
         for (int i = 0; i < units.getCount(); i++) {
-            if (((UnitInfo) units.getAdapter().getItem(i)).getPartCount() == 12) {
+            UnitInfo unit = (UnitInfo) units.getAdapter().getItem(i);
+            if (unit.getPartCount() == 12 && unit.getExtraCounter() == 0) {
                 units.performItemClick(null, i, i);
             }
         }

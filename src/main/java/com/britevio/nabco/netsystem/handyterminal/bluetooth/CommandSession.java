@@ -3237,8 +3237,13 @@ public class CommandSession {
     executor.execute(new InitThread());
   }
 
+  /**
+   * The run is accepted with 0 and lasts until the unit reports its end (61 with 255), as long as
+   * the test runs.
+   */
   public StatusCode sendReset(int sourceDac, int targetSmac) {
-    return sendCommandForResult(sourceDac, targetSmac, 61, null, new ValueHolder<Integer>());
+    StatusCode status = sendCommandForResult(sourceDac, targetSmac, 61, null, new ValueHolder<Integer>());
+    return status == StatusCode.ACK ? sendOpenCheck(sourceDac, targetSmac) : status;
   }
 
   public void reconnectTransport() {

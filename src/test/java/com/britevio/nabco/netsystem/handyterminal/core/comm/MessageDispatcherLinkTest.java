@@ -69,10 +69,12 @@ public class MessageDispatcherLinkTest {
         pumpUntil(() -> !worker.isAlive(), 10000);
 
         assertEquals(StatusCode.ACK, status.get());
-        assertEquals(3, units.size());
+        assertEquals(5, units.size());
         assertArrayEquals(new int[]{0, 1, 200348010}, units.get(0));
         assertArrayEquals(new int[]{0, 2, 200348010}, units.get(1));
         assertArrayEquals(new int[]{0, 12, 120801010}, units.get(2));
+        assertArrayEquals(new int[]{1, 3, 120806010}, units.get(3));
+        assertArrayEquals(new int[]{1, 12, 121236010}, units.get(4));
         dispatcher.closeSession();
         pumpUntil(() -> !dispatcher.isEnabled(), 3000);
     }
