@@ -104,7 +104,7 @@ public class ActvModelListJobsTest {
     public void systemTestWritesTheFramesAndShowsTheMonitorUntilStopped() {
         // the host plays the beep: Robolectric holds no media decoder
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
-                + RuntimeEnvironment.getApplication().getPackageName() + "/" + R.raw.beep), new ShadowMediaPlayer.MediaInfo(1000, 0));
+                + RuntimeEnvironment.getApplication().getPackageName() + "/" + R.raw.beep), new ShadowMediaPlayer.MediaInfo(60000, 0));
         ActvModelList models = openGate(R.id.lv_gate_set, 3);
         View systemTest = models.findViewById(R.id.system_test);
         assertTrue(systemTest.isEnabled());
