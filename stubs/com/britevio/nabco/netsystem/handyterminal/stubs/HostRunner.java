@@ -107,10 +107,11 @@ public class HostRunner {
     public void run() throws Exception {
         standIn = DoorDeviceStandIn.install();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // the host plays the beep: Robolectric holds no media decoder
+        // the host plays the app's beep (Robolectric holds no media decoder): a long tone, as a
+        // short one that loops keeps the main looper busy
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
                 + RuntimeEnvironment.getApplication().getPackageName() + "/" + R.raw.beep),
-                new ShadowMediaPlayer.MediaInfo(1000, 0));
+                new ShadowMediaPlayer.MediaInfo(60000, 0));
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         start(launch, -1);
