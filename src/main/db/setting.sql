@@ -39,7 +39,8 @@ INSERT INTO Model VALUES
 -- CodeTable.loadFromCursor: 0 id, 1 menu id (key, 10/30/50/60/90 open the editor screens),
 -- 2-4 names, 5-7 level per language, 8 model code, 9 byte offset in the data, 10 menu code
 -- (Contents.MenuCode; 100002 = a 6 x 12 detection area grid, see MessageDispatcher.mapResultToCode),
--- 11 order.
+-- 11 order. Menu 70's byte offset is where a model with migrations keeps the CRC of its table
+-- (AppState.loadMenus: UnitInfo.getSectionB, CommandSession.sendDataCommand).
 CREATE TABLE Menu (
   MenuNo INTEGER PRIMARY KEY, MenuId INTEGER, MenuName_jp TEXT, MenuName_en TEXT, MenuName_zh TEXT,
   MenuLevel_jp INTEGER, MenuLevel_en INTEGER, MenuLevel_zh INTEGER, ModelCode INTEGER,
@@ -60,7 +61,8 @@ INSERT INTO Menu VALUES
  (13, 60, '設定データ保存', 'Save setting data', '保存设置数据', 0, 0, 0, 100301, 0, 130060, 3),
  (14, 2, '感度プリセット', 'Sensitivity preset', '灵敏度预设', 0, 0, 0, 100201, 10, 120002, 5),
  (15, 20, 'センサエリア設定', 'Sensor area setting', '传感器区域设置', 0, 0, 0, 100201, 0, 120020, 6),
- (16, 61, '機種変換', 'Convert to another model', '转换为其他型号', 0, 0, 0, 100201, 0, 120061, 7);
+ (16, 61, '機種変換', 'Convert to another model', '转换为其他型号', 0, 0, 0, 100201, 0, 120061, 7),
+ (17, 70, 'チェックサム', 'Checksum', '校验和', 0, 0, 0, 100201, 30, 120070, 8);
 
 -- MeasurementRecord.loadFromCursor: 0 menu code, 1 item id, 2-4 names, 5-7 level per language,
 -- 8 status flag, 9 byte offset (from the menu's offset), 10 bit offset, 11 bit size, 12-14 unit

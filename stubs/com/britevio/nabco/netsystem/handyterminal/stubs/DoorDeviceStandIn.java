@@ -25,6 +25,7 @@ import com.britevio.nabco.netsystem.handyterminal.bluetooth.PacketProtocol;
 import com.britevio.nabco.netsystem.handyterminal.core.model.RecordSet;
 import com.britevio.nabco.netsystem.handyterminal.core.model.UnitInfo;
 import com.britevio.nabco.netsystem.handyterminal.database.MasterDatabase;
+import com.britevio.nabco.netsystem.handyterminal.display.Toaster;
 
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -59,6 +60,8 @@ public final class DoorDeviceStandIn {
     static final int MOVING = 121236010;
     /** Model code of the NSW sensor NS-300. */
     static final int NSW = 120806010;
+    /** Model code of the area sensor AS-200: a model with migrations, its table ends in a CRC. */
+    static final int AREA = 200348010;
 
     /**
      * Roster {dac, smac, model code}, codes of the master database: unit 12 is the door controller
@@ -379,6 +382,12 @@ public final class DoorDeviceStandIn {
                     : u[2] == NSW ? new int[]{0x04, 0x02, 0x00, 0x00, 0x1A, 0x1A, 0x01, 0x0A, 0x05, 0x05, 0x0A, 0x01}
                     : new int[]{0x04, 0x02, 0x00, 0x00, 0x00, 0x00, 0x12};
             table = u[2] == RELAY ? new int[212] : Arrays.copyOf(standard, 32);
+            if (u[2] == AREA) {
+                // the CRC of bytes 0-29 in bytes 30-31 (its menu 70), as the app writes it
+                int crc = Toaster.calcCrc(table, 30);
+                table[30] = crc >> 8;
+                table[31] = crc & 0xFF;
+            }
             for (int i = 0, at = 29; u[2] == RELAY && i < units.size(); i++) {
                 if (units.get(i)[2] != RELAY) {
                     UnitInfo unit = MasterDatabase.getInstance().loadModelInfo(units.get(i)[2]);

@@ -270,7 +270,10 @@ public class ActvEditorsTest {
 
     @Test
     public void sensorAreaShowsTheGridAndWritesAPaintedCell() throws Exception {
-        connectedUnit(200348010, 1, 20, new int[32]);
+        int[] data = new int[32];
+        // sensitivity 4 (byte 0)
+        data[0] = 4;
+        connectedUnit(200348010, 1, 20, data);
         assertEquals("connected", connected);
         ActvSensorAreaSetting screen = Robolectric.buildActivity(ActvSensorAreaSetting.class).setup().get();
         CellGridView grid = (CellGridView) ((ViewGroup) screen.findViewById(R.id.ll_sensorArea)).getChildAt(0);
@@ -285,6 +288,8 @@ public class ActvEditorsTest {
         // screen ends.
         await(() -> screen.isFinishing() && idle());
         assertEquals(0x08, deviceTable(1)[8] & 0x08);
+        // the other items keep their values: the table's CRC goes to its own bytes (menu 70)
+        assertEquals(4, deviceTable(1)[0]);
     }
 
     @Test

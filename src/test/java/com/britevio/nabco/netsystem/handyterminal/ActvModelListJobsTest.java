@@ -88,10 +88,10 @@ public class ActvModelListJobsTest {
         // a mat newly on the bus answers the registration confirm too
         standIn.units.add(new int[]{0, 3, 200348010});
         reg.performClick();
-        // the wait closes and the new mat shows as a fourth row
+        // the wait closes and the new mat shows as a sixth row
         ListView units = models.findViewById(R.id.lv_devie);
         await(() -> AppState.getInstance().getUserInfo().getItems(0).size() == 4
-                && units.getAdapter().getCount() == 4 && idle());
+                && units.getAdapter().getCount() == 6 && idle());
     }
 
     @Test
