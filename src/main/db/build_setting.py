@@ -2,8 +2,9 @@
 """Builds the master database from setting.sql and zips it to src/main/assets/Setting.zip
 (one entry, the SQLite file "Setting"), and writes one setting template per model to
 src/main/assets/NAB/<data|data_en|data_zh>/<model label>/<label>_standard.nab from the model's
-InitValue rows (and <label>_NN.nab presets from InitValue rows named so), in SerialFrame's layout: ID length, ASCII model id, text length, ASCII label,
-value count, 255-byte value area, memo length, UTF-8 memo.
+InitValue rows (and <label>_NN.nab presets from InitValue rows named so), in SerialFrame's
+layout: ID length, ASCII model id, text length, ASCII label, value count, 255-byte value area,
+memo length, UTF-8 memo.
 Run from anywhere: python3 src/main/db/build_setting.py"""
 import os, sqlite3, tempfile, zipfile
 
