@@ -56,7 +56,10 @@ public class SP_ActvSnapShotListTest {
 
     @Before
     public void connectInServiceMode() {
-        // A link left from an earlier test in this sandbox is closed first.
+        // A link left from an earlier test in this sandbox is closed first, once the list screen's
+        // last fetch has ended (a fetch on a closed link ends in the crash screen).
+        await(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getClass().getSimpleName().equals("FetchSnapShotThread")));
         MessageDispatcher link = MessageDispatcher.getInstance();
         if (link.isEnabled()) {
             link.closeSession();
