@@ -286,7 +286,11 @@ public final class DoorDeviceStandIn {
                 updating = ok && t == 240;
                 answer(r, u, 13, word(t, ok ? 0 : -1), 0);
             } else if (t == 61 && testing.contains(u[0])) {
-                // a run of the gate's system test: it ends when the gate is stopped
+                // a run of the gate's system test: it ends when the gate is stopped; a 61 while
+                // the run is on (Reverse) turns the door the other way
+                if (runs.containsKey(u[0])) {
+                    doorState = doorState == 1 ? 3 : 1;
+                }
                 answer(r, u, 13, word(t, 0), 0);
                 runs.put(u[0], () -> answer(r, u, 13, word(61, 255), 0));
             } else if (t == 61 || t == 62 || t == 63) {

@@ -1325,7 +1325,7 @@ public class ActvModelList extends BaseActivity {
 
 			MessageDispatcher dsp = MessageDispatcher.getInstance();
 			// The monitor is reset before the progress dialog is shown again.
-			dsp.getSession().closeDevice(0);
+			dsp.getSession().resetMonitor(0);
 
 			String titleText = getResources().getString(R.string.cmn_Testting);
 			String messageText = getString(R.string.cmn_MonitorInfo);
@@ -1359,7 +1359,7 @@ public class ActvModelList extends BaseActivity {
 		public void onNeutral() {
 
 			MessageDispatcher dsp = MessageDispatcher.getInstance();
-			dsp.getSession().closeDevice(0);
+			dsp.getSession().resetMonitor(0);
 
 			LayoutInflater li = (LayoutInflater) getApplicationContext()
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

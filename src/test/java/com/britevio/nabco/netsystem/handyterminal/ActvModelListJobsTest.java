@@ -127,11 +127,18 @@ public class ActvModelListJobsTest {
         long later = System.currentTimeMillis() + 5000;
         await(() -> System.currentTimeMillis() > later);
         assertTrue(running.isShowing() && (Boolean) ReflectionHelpers.getField(models, "testRunning2"));
-        running.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // Reverse, then the monitor information, Reverse there too: the test runs on
+        running.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        await(() -> ShadowDialog.getLatestDialog() != running && ShadowDialog.getLatestDialog().isShowing());
+        ((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing()
                 && ShadowAlertDialog.getLatestDialog().findViewById(R.id.lv_monitor) != null);
+        AlertDialog monitor = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        monitor.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        await(() -> ShadowAlertDialog.getLatestDialog() != monitor && ShadowAlertDialog.getLatestDialog().isShowing()
+                && ShadowAlertDialog.getLatestDialog().findViewById(R.id.lv_monitor) != null);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        // stopped: the wait message closes once the device has ended the test
+        // stopped: the wait message closes once the device has ended the test, with no error
         String wait = models.getString(R.string.com_dlg_wait_progress);
         await(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
                 && wait.equals(String.valueOf(shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage())));

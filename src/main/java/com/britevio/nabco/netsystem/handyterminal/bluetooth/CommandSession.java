@@ -3060,6 +3060,15 @@ public class CommandSession {
     sendCommandWithData(3, dac, 12, 61, new int[]{0, 0, 0, 0});
   }
 
+  /**
+   * Reverse during a gate's system test: 61 goes to the door controller again, and the door
+   * reverses. The queue is kept and nothing is read here, so the test thread's waitForFinish takes
+   * the acceptance (61 with 0 keeps it waiting) and the run goes on until it is stopped.
+   */
+  public void resetMonitor(int dac) {
+    sendCommandWithDataFlag(3, dac, 12, 61, new int[]{0, 0, 0, 0}, false);
+  }
+
   public void closeChannel(int dac, int smac) {
     sendShortCommand(3, dac, smac, 17, 0, 0, false);
     sendShortCommand(3, dac, smac, 17, 0, 0, false);
