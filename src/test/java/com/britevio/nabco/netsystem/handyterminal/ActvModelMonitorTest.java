@@ -31,7 +31,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * J30/J31: the live monitor of gate 0 and the detail of its door controller (unit ID 12) show the
- * state the door device stand-in streams; gate 1's door panel follows its moving door.
+ * state the door device stand-in streams; sort mode reorders the rows; gate 1's door panel follows
+ * its moving door.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActvModelMonitorTest {
@@ -98,6 +99,21 @@ public class ActvModelMonitorTest {
         String moving = DisplayText.doorStateText(detail, 2);
         await(() -> moving.equals(((TextView) detail.findViewById(R.id.value_state_text))
                 .getText().toString()));
+    }
+
+    @Test
+    public void sortModeShowsUpDownAndMovesARow() {
+        ActvModelMonitor monitor = Robolectric.buildActivity(ActvModelMonitor.class).setup().get();
+        ListView rows = monitor.findViewById(R.id.lv_monitor);
+        await(() -> rows.getAdapter().getCount() >= 2 && StandInTestSupport.idle());
+        shadowOf(monitor).clickMenuItem(R.id.menu_sorting);
+        View first = rows.getAdapter().getView(0, null, rows);
+        assertEquals(View.VISIBLE, first.findViewById(R.id.llReplacement).getVisibility());
+        String id = ((TextView) first.findViewById(R.id.item_mac)).getText().toString();
+        first.findViewById(R.id.btnDown).performClick();
+        assertEquals(id, ((TextView) rows.getAdapter().getView(1, null, rows).findViewById(R.id.item_mac)).getText().toString());
+        shadowOf(monitor).clickMenuItem(R.id.menu_sorting);
+        assertEquals(View.GONE, rows.getAdapter().getView(0, null, rows).findViewById(R.id.llReplacement).getVisibility());
     }
 
     @Test

@@ -1549,7 +1549,6 @@ public class AppState {
 	private boolean urlLaunch = false;
 	private boolean locationFlag = false;
 	private boolean gateMode = false;
-	private boolean sortEnabled = false;
 	private int operationType = 0;
 	private boolean connected = false;
 	private int editorMode = 0;
@@ -1654,11 +1653,11 @@ public class AppState {
 	}
 
 	public void setSortEnabled(boolean flag) {
-		sortEnabled = flag;
+		isCheckedK = flag;
 	}
 
 	public boolean isSortEnabled() {
-		return sortEnabled;
+		return isCheckedK;
 	}
 
 	public void setOperationType(int type) {
