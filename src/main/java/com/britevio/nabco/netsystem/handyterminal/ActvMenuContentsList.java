@@ -46,6 +46,8 @@ public class ActvMenuContentsList extends BaseActivity {
 	private CodeTable editMenu = null;
 	private MeasurementRecord editItem = null;
 	private ArrayList<DetailRecord> valueItems = new ArrayList<>();
+	/** The unit this list was opened with. */
+	private UnitInfo openedUnit = null;
 
 	/**
 	 * メニューコードから遷移先画面を返す。遷移しないメニューは null
@@ -370,6 +372,7 @@ public class ActvMenuContentsList extends BaseActivity {
 		HtLogger.logMethod();
 
 		UnitInfo unit = AppState.getInstance().getMenuState();
+		openedUnit = unit;
 		ActionBar actionBar = getActionBar();
 		if (actionBar != null) {
 			actionBar.setTitle(AppState.getInstance().getLastMessage());
@@ -401,6 +404,13 @@ public class ActvMenuContentsList extends BaseActivity {
 		AppState.getInstance().setCurrentScreen(ActivityId.ACTV_MENUCONTENTSLIST);
 		// The screens opened from here register their own listeners and change the values.
 		MessageDispatcher.getInstance().setDeviceListener(readListener);
+		// Back from a screen that made another unit current (a conversion opens the new model's
+		// menus): this list's unit is current again before it redraws.
+		if (AppState.getInstance().getMenuState() != openedUnit) {
+			AppState.getInstance().selectUnit(openedUnit);
+			AppState.getInstance().setLastUnit(openedUnit);
+			AppState.getInstance().setUnitLabel(openedUnit.getLabel());
+		}
 		refreshScreen();
 	}
 

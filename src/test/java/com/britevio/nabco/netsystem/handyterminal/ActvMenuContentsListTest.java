@@ -43,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -252,6 +253,14 @@ public class ActvMenuContentsListTest {
         assertEquals(ActvMenuContentsList.class.getName(),
                 shadowOf(write).getNextStartedActivity().getComponent().getClassName());
         assertEquals("NS-300", AppState.getInstance().getMenuState().getLabel());
+        // back: the AS-200 menus show again, with its migration menu
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(menu);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(menu);
+        assertEquals("AS-200", AppState.getInstance().getMenuState().getLabel());
+        ExpandableListView list = menu.findViewById(R.id.elv_menucontents);
+        SparseArray<CodeTable> menus = AppState.getInstance().getMenuState().getSlotMapA();
+        assertEquals(menus.size(), list.getExpandableListAdapter().getGroupCount());
+        assertEquals(menus.get(61), list.getExpandableListAdapter().getGroup(menus.indexOfKey(61)));
         // the link is closed for the tests that follow
         MessageDispatcher.getInstance().closeSession();
         await(() -> !MessageDispatcher.getInstance().isEnabled());
