@@ -18,9 +18,12 @@
  *   drop                   the door device goes away (switched off): its end of the link closes
  *   wait MS                let time pass
  *   shot FILE              save the screen as a PNG
- * A tap or long-press on a disabled view does nothing, as on a handset, and says so.
+ * A tap or long-press on a disabled view does nothing, as on a handset, and says so; so does a
+ * hidden or disabled menu item, and a long-press or pick that the dialog in front does not hold.
  * Started activities are passed on as Android does (results back; FLAG_ACTIVITY_CLEAR_TOP closes
- * the screens above an earlier instance, and that one, which starts anew).
+ * the screens above an earlier instance, and that one too, which starts anew, unless its launch
+ * mode is not the default: then it takes the intent and comes to the front). A screen that ends
+ * the process when it is destroyed ends the app.
  */
 package com.britevio.nabco.netsystem.handyterminal.stubs;
 
@@ -29,12 +32,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -67,10 +73,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -139,7 +147,7 @@ public class HostRunner {
         }
     }
 
-    private void start(Intent intent, int requestCode) throws ClassNotFoundException {
+    private void start(Intent intent, int requestCode) throws Exception {
         if (intent.getComponent() == null) {
             System.out.println(PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())
                     ? "(the host asks for permissions: answer allow or deny)"
@@ -150,16 +158,41 @@ public class HostRunner {
         if (!stack.isEmpty() && !top().isFinishing()) {
             stack.peek().controller.pause().stop();
         }
-        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
-                && stack.stream().anyMatch(e -> e.controller.get().getClass() == cls)) {
-            // as Android does: the screens above the earlier one close, and it too (it starts anew)
-            Entry gone;
-            do {
-                gone = stack.pop();
-                gone.controller.destroy();
-            } while (gone.controller.get().getClass() != cls);
+        Entry earlier = stack.stream().filter(e -> e.controller.get().getClass() == cls).findFirst().orElse(null);
+        int mode = RuntimeEnvironment.getApplication().getPackageManager()
+                .getActivityInfo(new ComponentName(RuntimeEnvironment.getApplication(), cls), 0).launchMode;
+        if (earlier != null && ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
+                || mode == ActivityInfo.LAUNCH_SINGLE_TASK)) {
+            // as Android does: the screens above the earlier one close; with the default launch
+            // mode it closes too and starts anew, with another it takes the intent
+            while (stack.peek() != earlier) {
+                if (!destroy(stack.pop())) {
+                    return;
+                }
+            }
+            if (mode != ActivityInfo.LAUNCH_MULTIPLE || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+                earlier.controller.restart().newIntent(intent).resume();
+                return;
+            }
+            if (!destroy(stack.pop())) {
+                return;
+            }
         }
         stack.push(new Entry(Robolectric.buildActivity(cls, intent).setup(), intent, requestCode));
+    }
+
+    /**
+     * Destroys a closed screen; one that ends the process (as ActvLaunch's onDestroy does) ends
+     * the app: every screen goes. False then.
+     */
+    private boolean destroy(Entry gone) {
+        gone.controller.destroy();
+        if (ShadowProcess.wasKilled(Process.myPid())) {
+            System.out.println("(" + gone.controller.get().getClass().getSimpleName() + " ended the app's process)");
+            stack.clear();
+            return false;
+        }
+        return true;
     }
 
     private Activity top() {
@@ -182,8 +215,8 @@ public class HostRunner {
                 } else if (top().isFinishing()) {
                     Entry done = stack.pop();
                     ShadowActivity sa = shadowOf(done.controller.get());
-                    done.controller.pause().stop().destroy();
-                    if (!stack.isEmpty()) {
+                    done.controller.pause().stop();
+                    if (destroy(done) && !stack.isEmpty()) {
                         if (done.requestCode >= 0) {
                             shadowOf(top()).receiveResult(done.intent, sa.getResultCode(), sa.getResultIntent());
                         }
@@ -244,6 +277,20 @@ public class HostRunner {
         return v;
     }
 
+    /** The dialog in front, or the screen while none shows: it takes long-presses and picks. */
+    private View front() {
+        Dialog d = dialog();
+        return (d != null ? d.getWindow() : top().getWindow()).getDecorView();
+    }
+
+    private View needFront(String key) {
+        View v = find(front(), key);
+        if (v == null) {
+            throw new IllegalArgumentException("no view " + key + (dialog() != null ? " in the dialog in front" : ""));
+        }
+        return v;
+    }
+
     private AdapterView<?> firstList(View v) {
         if (v instanceof AdapterView && v.getVisibility() == View.VISIBLE) {
             return (AdapterView<?>) v;
@@ -260,14 +307,21 @@ public class HostRunner {
         return null;
     }
 
-    /** The list named by p[0] if p has two words, else a dialog's list or the screen's first. */
+    /**
+     * The list named by p[0] if p has two words, else the dialog's list or the screen's first; a
+     * dialog in front holds the list or refuses.
+     */
     private AdapterView<?> list(String[] p) {
         if (p.length > 1) {
-            return (AdapterView<?>) need(p[0]);
+            return (AdapterView<?>) needFront(p[0]);
         }
         Dialog d = dialog();
-        return d instanceof AlertDialog && ((AlertDialog) d).getListView() != null
-                ? ((AlertDialog) d).getListView() : firstList(top().getWindow().getDecorView());
+        AdapterView<?> list = d instanceof AlertDialog && ((AlertDialog) d).getListView() != null
+                ? ((AlertDialog) d).getListView() : firstList(front());
+        if (list == null) {
+            throw new IllegalArgumentException(d != null ? "the dialog in front holds no list" : "no list");
+        }
+        return list;
     }
 
     /** False, and says so, for a disabled view: a handset ignores a touch on it. */
@@ -285,14 +339,14 @@ public class HostRunner {
      */
     private void longPress(String arg) {
         String[] p = arg.split("\\s+");
-        View v = find(arg);
+        View v = find(front(), arg);
         if (v == null && p[p.length - 1].matches("\\d+")) {
             AdapterView<?> list = list(p);
             int pos = Integer.parseInt(p[p.length - 1]);
             longPressRow(list, list.getAdapter().getView(pos, null, list), pos, arg);
             return;
         }
-        View target = need(arg);
+        View target = needFront(arg);
         while (!target.isLongClickable() && target.getParent() instanceof View) {
             if (target.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) target.getParent();
@@ -374,17 +428,25 @@ public class HostRunner {
             break;
         }
         case "menu": {
+            // as a handset: the screen makes and prepares its menu, which shows only its visible
+            // items and takes only its enabled ones
             int id = top().getResources().getIdentifier(arg, "id", top().getPackageName());
-            if (id == 0) {
-                Menu menu = shadowOf(top()).getOptionsMenu();
-                for (int i = 0; menu != null && i < menu.size(); i++) {
-                    MenuItem item = menu.getItem(i);
-                    if (arg.equals(String.valueOf(item.getTitle()))) {
-                        id = item.getItemId();
+            Menu menu = new RoboMenu(top());
+            MenuItem item = null;
+            if (top().onCreateOptionsMenu(menu) && top().onPrepareOptionsMenu(menu)) {
+                for (int i = 0; i < menu.size(); i++) {
+                    if (menu.getItem(i).getItemId() == id || arg.equals(String.valueOf(menu.getItem(i).getTitle()))) {
+                        item = menu.getItem(i);
                     }
                 }
             }
-            shadowOf(top()).clickMenuItem(id);
+            if (item == null || !item.isVisible()) {
+                System.out.println("(" + arg + " is not in the menu: nothing done)");
+            } else if (!item.isEnabled()) {
+                System.out.println("(" + arg + " is disabled: nothing done)");
+            } else {
+                shadowOf(top()).clickMenuItem(item.getItemId());
+            }
             break;
         }
         case "button": {
