@@ -25,7 +25,7 @@ INSERT INTO Model VALUES
  (1, 120801010, 'ドアコントローラ DC-100', 'Door controller DC-100', '门控制器 DC-100',
   32, 100101, 'DC-100', 10, 1, 0, 3, 'DC-100', 'DC', 1, 0, 0, 1, 0, 0, 0, 0, 0, 1, 1),
  (2, 200348010, 'エリアセンサ AS-200', 'Area sensor AS-200', '区域传感器 AS-200',
-  32, 100201, 'AS-200', 20, 2, 0, 3, 'AS-200', 'AS', 2, 0, 0, 0, 0, 1, 0, 0, 0, 2, 2),
+  52, 100201, 'AS-200', 20, 2, 0, 3, 'AS-200', 'AS', 2, 0, 0, 0, 0, 1, 0, 0, 0, 2, 2),
  (3, 120806010, 'NSWセンサ NS-300', 'NSW sensor NS-300', 'NSW传感器 NS-300',
   32, 100301, 'NS-300', 70, 2, 0, 3, 'NS-300', 'NS', 3, 0, 0, 0, 0, 0, 0, 0, 0, 3, 3),
  (4, 200113021, 'LTE中継器 LU-400', 'LTE relay unit LU-400', 'LTE中继器 LU-400',
@@ -55,14 +55,14 @@ INSERT INTO Menu VALUES
  (7, 30, '検出エリア設定', 'Detection area setting', '检测区域设置', 0, 0, 0, 100201, 4, 120030, 2),
  (8, 60, '設定データ保存', 'Save setting data', '保存设置数据', 0, 0, 0, 100201, 0, 120060, 4),
  (9, 62, 'お客様提案', 'Customer suggestion', '客户建议', 0, 0, 0, 100101, 0, 110062, 6),
- (10, 3, '検出エリア', 'Detection area', '检测区域', 0, 0, 0, 100201, 8, 100002, 3),
+ (10, 3, '検出エリア', 'Detection area', '检测区域', 0, 0, 0, 100201, 12, 100002, 3),
  (11, 1, '検出設定', 'Detection settings', '检测设置', 0, 0, 0, 100301, 0, 130001, 1),
  (12, 40, 'NSWエリア設定', 'NSW area setting', 'NSW区域设置', 0, 0, 0, 100301, 4, 130040, 2),
  (13, 60, '設定データ保存', 'Save setting data', '保存设置数据', 0, 0, 0, 100301, 0, 130060, 3),
  (14, 2, '感度プリセット', 'Sensitivity preset', '灵敏度预设', 0, 0, 0, 100201, 10, 120002, 5),
  (15, 20, 'センサエリア設定', 'Sensor area setting', '传感器区域设置', 0, 0, 0, 100201, 0, 120020, 6),
  (16, 61, '機種変換', 'Convert to another model', '转换为其他型号', 0, 0, 0, 100201, 0, 120061, 7),
- (17, 70, 'チェックサム', 'Checksum', '校验和', 0, 0, 0, 100201, 30, 120070, 8);
+ (17, 70, 'チェックサム', 'Checksum', '校验和', 0, 0, 0, 100201, 50, 120070, 8);
 
 -- MeasurementRecord.loadFromCursor: 0 menu code, 1 item id, 2-4 names, 5-7 level per language,
 -- 8 status flag, 9 byte offset (from the menu's offset), 10 bit offset, 11 bit size, 12-14 unit
@@ -96,21 +96,21 @@ INSERT INTO Contents VALUES
  (120030, 42, 'エリア図表示', 'Area diagram', '区域图显示', 0, 0, 0, 0, 1, 3, 2, '-', '-', '-', 9, '', '', '', '', 0, '', '', '', 5),
  (120030, 9, '右側列数', 'Right columns', '右侧列数', 0, 0, 0, 0, 2, 0, 3, '-', '-', '-', 10, '', '', '', '', 0, '', '', '', 6),
  (120030, 8, '左側列数', 'Left columns', '左侧列数', 0, 0, 0, 0, 2, 3, 3, '-', '-', '-', 10, '', '', '', '', 0, '', '', '', 7),
- (100002, 11, 'セル11', 'Cell 11', '单元11', 0, 0, 0, 0, 0, 0, 1, '-', '-', '-', 0, '', '', '', '', 0, '', '', '', 1),
- (100002, 21, 'セル21', 'Cell 21', '单元21', 0, 0, 0, 0, 0, 1, 1, '-', '-', '-', 0, '', '', '', '', 0, '', '', '', 2),
- (100002, 31, 'セル31', 'Cell 31', '单元31', 0, 0, 0, 0, 0, 2, 1, '-', '-', '-', 0, '', '', '', '', 0, '', '', '', 3),
- (100002, 111, 'セル111', 'Cell 111', '单元111', 0, 0, 0, 0, 0, 3, 1, '-', '-', '-', 0, '', '', '', '', 0, '', '', '', 4),
- (100002, 112, 'セル112', 'Cell 112', '单元112', 0, 0, 0, 0, 0, 4, 1, '-', '-', '-', 0, '', '', '', '', 0, '', '', '', 5),
- (100002, 121, 'セル121', 'Cell 121', '单元121', 0, 0, 0, 0, 0, 5, 1, '-', '-', '-', 0, '', '', '', '', 0, '', '', '', 6),
- (100002, 122, 'セル122', 'Cell 122', '单元122', 0, 0, 0, 0, 0, 6, 1, '-', '-', '-', 0, '', '', '', '', 0, '', '', '', 7),
- (100002, 131, 'セル131', 'Cell 131', '单元131', 0, 0, 0, 0, 0, 7, 1, '-', '-', '-', 0, '', '', '', '', 0, '', '', '', 8),
- (100002, 132, 'セル132', 'Cell 132', '单元132', 0, 0, 0, 0, 1, 0, 1, '-', '-', '-', 0, '', '', '', '', 0, '', '', '', 9),
- (100002, 211, 'セル211', 'Cell 211', '单元211', 0, 0, 0, 0, 1, 1, 1, '-', '-', '-', 0, '', '', '', '', 0, '', '', '', 10),
- (100002, 212, 'セル212', 'Cell 212', '单元212', 0, 0, 0, 0, 1, 2, 1, '-', '-', '-', 0, '', '', '', '', 0, '', '', '', 11),
- (100002, 221, 'セル221', 'Cell 221', '单元221', 0, 0, 0, 0, 1, 3, 1, '-', '-', '-', 0, '', '', '', '', 0, '', '', '', 12),
- (100002, 222, 'セル222', 'Cell 222', '单元222', 0, 0, 0, 0, 1, 4, 1, '-', '-', '-', 0, '', '', '', '', 0, '', '', '', 13),
- (100002, 231, 'セル231', 'Cell 231', '单元231', 0, 0, 0, 0, 1, 5, 1, '-', '-', '-', 0, '', '', '', '', 0, '', '', '', 14),
- (100002, 232, 'セル232', 'Cell 232', '单元232', 0, 0, 0, 0, 1, 6, 1, '-', '-', '-', 0, '', '', '', '', 0, '', '', '', 15),
+ (100002, 11, 'セル11', 'Cell 11', '单元11', 0, 0, 0, 0, 0, 0, 4, '-', '-', '-', 0, '', '', '', '', 0, '', '', '', 1),
+ (100002, 21, 'セル21', 'Cell 21', '单元21', 0, 0, 0, 0, 0, 4, 4, '-', '-', '-', 0, '', '', '', '', 0, '', '', '', 2),
+ (100002, 31, 'セル31', 'Cell 31', '单元31', 0, 0, 0, 0, 1, 0, 4, '-', '-', '-', 0, '', '', '', '', 0, '', '', '', 3),
+ (100002, 111, 'セル111', 'Cell 111', '单元111', 0, 0, 0, 0, 1, 4, 4, '-', '-', '-', 0, '', '', '', '', 0, '', '', '', 4),
+ (100002, 112, 'セル112', 'Cell 112', '单元112', 0, 0, 0, 0, 2, 0, 4, '-', '-', '-', 0, '', '', '', '', 0, '', '', '', 5),
+ (100002, 121, 'セル121', 'Cell 121', '单元121', 0, 0, 0, 0, 2, 4, 4, '-', '-', '-', 0, '', '', '', '', 0, '', '', '', 6),
+ (100002, 122, 'セル122', 'Cell 122', '单元122', 0, 0, 0, 0, 3, 0, 4, '-', '-', '-', 0, '', '', '', '', 0, '', '', '', 7),
+ (100002, 131, 'セル131', 'Cell 131', '单元131', 0, 0, 0, 0, 3, 4, 4, '-', '-', '-', 0, '', '', '', '', 0, '', '', '', 8),
+ (100002, 132, 'セル132', 'Cell 132', '单元132', 0, 0, 0, 0, 4, 0, 4, '-', '-', '-', 0, '', '', '', '', 0, '', '', '', 9),
+ (100002, 211, 'セル211', 'Cell 211', '单元211', 0, 0, 0, 0, 4, 4, 4, '-', '-', '-', 0, '', '', '', '', 0, '', '', '', 10),
+ (100002, 212, 'セル212', 'Cell 212', '单元212', 0, 0, 0, 0, 5, 0, 4, '-', '-', '-', 0, '', '', '', '', 0, '', '', '', 11),
+ (100002, 221, 'セル221', 'Cell 221', '单元221', 0, 0, 0, 0, 5, 4, 4, '-', '-', '-', 0, '', '', '', '', 0, '', '', '', 12),
+ (100002, 222, 'セル222', 'Cell 222', '单元222', 0, 0, 0, 0, 6, 0, 4, '-', '-', '-', 0, '', '', '', '', 0, '', '', '', 13),
+ (100002, 231, 'セル231', 'Cell 231', '单元231', 0, 0, 0, 0, 6, 4, 4, '-', '-', '-', 0, '', '', '', '', 0, '', '', '', 14),
+ (100002, 232, 'セル232', 'Cell 232', '单元232', 0, 0, 0, 0, 7, 0, 4, '-', '-', '-', 0, '', '', '', '', 0, '', '', '', 15),
  (120002, 1, 'プリセット', 'Preset', '预设', 0, 0, 0, 0, 0, 0, 8, '-', '-', '-', 12, '', '', '', '', 0, '', '', '', 1),
  (130001, 1, '感度', 'Sensitivity', '灵敏度', 0, 0, 0, 0, 0, 0, 4, '-', '-', '-', 2, '', '', '', '', 0, '', '', '', 1),
  (130001, 2, '検出保持時間', 'Detection hold time', '检测保持时间', 0, 0, 0, 0, 1, 0, 8, '秒', 'sec', '秒', 3, '', '', '', '', 0, '', '', '', 2),
@@ -127,14 +127,15 @@ INSERT INTO Contents VALUES
  (130040, 64, '左側モード', 'Left mode', '左侧模式', 0, 0, 0, 0, 7, 0, 2, '-', '-', '-', 11, '', '', '', '', 0, '', '', '', 11),
  (130040, 65, 'オフセット', 'Offset', '偏移', 0, 0, 0, 0, 7, 2, 3, '-', '-', '-', 7, '', '', '', '', 0, '', '', '', 12);
 -- The rest of the 6 x 12 detection area (rows by the tens digit 1-6, left columns 1xx and right
--- columns 2xx by the ones digit 1-6), one bit each from byte 3 of the menu on: the sensor area
--- screen (menu 20) writes every cell of the grid back.
+-- columns 2xx by the ones digit 1-6), four bits each (two cells a byte, the value the sensor area
+-- screen paints: A-D 1-4, unused 15) after the cells above: the sensor area screen (menu 20)
+-- writes every cell of the grid back.
 WITH RECURSIVE n(k) AS (SELECT 0 UNION ALL SELECT k + 1 FROM n WHERE k < 71),
  c(code) AS (SELECT 100 + k / 36 * 100 + (k % 36 / 6 + 1) * 10 + k % 6 + 1 FROM n),
  m(code, k) AS (SELECT code, ROW_NUMBER() OVER (ORDER BY code) - 1 FROM c
    WHERE code NOT IN (SELECT ConId FROM Contents WHERE MenuCode = 100002))
  INSERT INTO Contents SELECT 100002, code, 'セル' || code, 'Cell ' || code, '单元' || code,
-   0, 0, 0, 0, 3 + k / 8, k % 8, 1, '-', '-', '-', 0, '', '', '', '', 0, '', '', '', 16 + k FROM m;
+   0, 0, 0, 0, (15 + k) / 2, (15 + k) % 2 * 4, 4, '-', '-', '-', 0, '', '', '', '', 0, '', '', '', 16 + k FROM m;
 
 -- Items with a value list carry status flag 2: the editors open their value dialog only for those
 -- (flag 1 marks a header row, 0 a plain item).
@@ -211,20 +212,21 @@ WITH RECURSIVE n(v) AS (SELECT 0 UNION ALL SELECT v + 1 FROM n WHERE v < 31)
  INSERT INTO InitValue (InitName, ByteIndex, InitVal)
  SELECT 'DC-100', v, CASE v WHEN 0 THEN 4 WHEN 1 THEN 4 WHEN 2 THEN 5 WHEN 4 THEN 208 WHEN 5 THEN 7
    WHEN 6 THEN 132 WHEN 7 THEN 3 ELSE 0 END FROM n;
-WITH RECURSIVE n(v) AS (SELECT 0 UNION ALL SELECT v + 1 FROM n WHERE v < 31)
+WITH RECURSIVE n(v) AS (SELECT 0 UNION ALL SELECT v + 1 FROM n WHERE v < 51)
  INSERT INTO InitValue (InitName, ByteIndex, InitVal)
- SELECT 'AS-200', v, CASE v WHEN 0 THEN 4 WHEN 1 THEN 2 WHEN 6 THEN 18 WHEN 8 THEN 7 WHEN 9 THEN 6 WHEN 10 THEN 1 ELSE 0 END FROM n;
+ SELECT 'AS-200', v, CASE v WHEN 0 THEN 4 WHEN 1 THEN 2 WHEN 6 THEN 18 WHEN 10 THEN 1 WHEN 12 THEN 17
+   WHEN 13 THEN 1 WHEN 16 THEN 16 WHEN 17 THEN 1 ELSE 0 END FROM n;
 WITH RECURSIVE n(v) AS (SELECT 0 UNION ALL SELECT v + 1 FROM n WHERE v < 31)
  INSERT INTO InitValue (InitName, ByteIndex, InitVal)
  SELECT 'NS-300', v, CASE v WHEN 0 THEN 4 WHEN 1 THEN 2 WHEN 4 THEN 26 WHEN 5 THEN 26 WHEN 6 THEN 1
    WHEN 7 THEN 10 WHEN 8 THEN 5 WHEN 9 THEN 5 WHEN 10 THEN 10 WHEN 11 THEN 1 ELSE 0 END FROM n;
 -- The sensitivity presets of AS-200 (Value 12; build_setting.py writes them as AS-200_01.nab and
--- AS-200_02.nab): standard, and wide with more detection area cells and preset byte 10 = 2.
+-- AS-200_02.nab): standard, and wide with more detection area cells (A) and preset byte 10 = 2.
 INSERT INTO InitValue (InitName, ByteIndex, InitVal)
  SELECT 'AS-200_01', ByteIndex, InitVal FROM InitValue WHERE InitName = 'AS-200' ORDER BY ByteIndex;
 INSERT INTO InitValue (InitName, ByteIndex, InitVal)
- SELECT 'AS-200_02', ByteIndex, CASE ByteIndex WHEN 8 THEN 255 WHEN 9 THEN 127 WHEN 10 THEN 2
-   WHEN 11 THEN 63 ELSE InitVal END FROM InitValue WHERE InitName = 'AS-200' ORDER BY ByteIndex;
+ SELECT 'AS-200_02', ByteIndex, CASE WHEN ByteIndex BETWEEN 12 AND 21 THEN 17 WHEN ByteIndex = 22 THEN 1
+   WHEN ByteIndex = 10 THEN 2 ELSE InitVal END FROM InitValue WHERE InitName = 'AS-200' ORDER BY ByteIndex;
 
 -- FlagRecord.loadFromCursor: 0 preset, 2 count, 3 level, 4 flag bits.
 CREATE TABLE SensePreset (PresetNo INTEGER, PresetName TEXT, CountNum INTEGER, Level INTEGER, Flags INTEGER);

@@ -381,12 +381,12 @@ public final class DoorDeviceStandIn {
                     0x39, 0x30, 0x00, 0x00, 0x02, 0x03}
                     : u[2] == NSW ? new int[]{0x04, 0x02, 0x00, 0x00, 0x1A, 0x1A, 0x01, 0x0A, 0x05, 0x05, 0x0A, 0x01}
                     : new int[]{0x04, 0x02, 0x00, 0x00, 0x00, 0x00, 0x12};
-            table = u[2] == RELAY ? new int[212] : Arrays.copyOf(standard, 32);
+            table = u[2] == RELAY ? new int[212] : Arrays.copyOf(standard, u[2] == AREA ? 52 : 32);
             if (u[2] == AREA) {
-                // the CRC of bytes 0-29 in bytes 30-31 (its menu 70), as the app writes it
-                int crc = Toaster.calcCrc(table, 30);
-                table[30] = crc >> 8;
-                table[31] = crc & 0xFF;
+                // 52 entries, the CRC of bytes 0-49 in bytes 50-51 (its menu 70), as the app writes it
+                int crc = Toaster.calcCrc(table, 50);
+                table[50] = crc >> 8;
+                table[51] = crc & 0xFF;
             }
             for (int i = 0, at = 29; u[2] == RELAY && i < units.size(); i++) {
                 if (units.get(i)[2] != RELAY) {

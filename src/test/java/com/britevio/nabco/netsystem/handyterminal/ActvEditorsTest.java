@@ -29,6 +29,7 @@ import com.britevio.nabco.netsystem.handyterminal.core.model.UnitInfo;
 import com.britevio.nabco.netsystem.handyterminal.database.MasterDatabase;
 import com.britevio.nabco.netsystem.handyterminal.settings.AppState;
 import com.britevio.nabco.netsystem.handyterminal.settings.BeepPlayer;
+import com.britevio.nabco.netsystem.handyterminal.core.CellDisplay;
 import com.britevio.nabco.netsystem.handyterminal.settings.CellGrid;
 import com.britevio.nabco.netsystem.handyterminal.stubs.DoorDeviceStandIn;
 import com.britevio.nabco.netsystem.handyterminal.view.CellGridView;
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Arrays;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -105,8 +107,8 @@ public class ActvEditorsTest {
         as.setUnitFlags(unit);
         as.setUnitLabel(unit.getLabel());
         as.setLastUnit(unit);
-        // the unit's values as read from the device
-        as.applyCurrentBits(data, (byte) 0x05, false);
+        // the unit's values as read from the device (its table's length)
+        as.applyCurrentBits(Arrays.copyOf(data, unit.getDataLength()), (byte) 0x05, false);
         as.setScreenIndex(screen);
         as.setMenuCode(screen);
         return unit;
@@ -269,7 +271,7 @@ public class ActvEditorsTest {
     }
 
     @Test
-    public void sensorAreaShowsTheGridAndWritesAPaintedCell() throws Exception {
+    public void sensorAreaPaintedCellsComeBackAsPaintedAfterSaveAndReopen() throws Exception {
         int[] data = new int[32];
         // sensitivity 4 (byte 0)
         data[0] = 4;
@@ -280,16 +282,25 @@ public class ActvEditorsTest {
         // cell 111: top row, first column left of the middle of 12
         assertEquals(111, ReflectionHelpers.<CellGrid>getField(grid, "model").getCells()[0][5].getSequence());
 
-        screen.findViewById(R.id.tog_set_A).performClick();
-        grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, grid.getWidth() * 5.5f / 12, 1, 0));
+        // A, B, C and unused on cells 111, 112, 113 and 114 (columns 5 to 2 of the top row)
+        int[] buttons = {R.id.tog_set_A, R.id.tog_set_B, R.id.tog_set_C, R.id.tog_set_Unuse};
+        for (int i = 0; i < buttons.length; i++) {
+            screen.findViewById(buttons[i]).performClick();
+            grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, grid.getWidth() * (5.5f - i) / 12, 1, 0));
+            grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, grid.getWidth() * (5.5f - i) / 12, 1, 0));
+        }
         screen.findViewById(R.id.btn_save).performClick();
 
-        // menu 3 starts at byte 8; cell 111 is bit 3. The device takes it, the wait closes and the
-        // screen ends.
+        // The device takes it, the wait closes and the screen ends; the other items keep their
+        // values (the table's CRC goes to its own bytes, menu 70).
         await(() -> screen.isFinishing() && idle());
-        assertEquals(0x08, deviceTable(1)[8] & 0x08);
-        // the other items keep their values: the table's CRC goes to its own bytes (menu 70)
         assertEquals(4, deviceTable(1)[0]);
+        // re-opened on the table read back from the device: each cell as painted
+        AppState.getInstance().applyCurrentBits(deviceTable(1), (byte) 0x05, false);
+        ActvSensorAreaSetting reopened = Robolectric.buildActivity(ActvSensorAreaSetting.class).setup().get();
+        CellGridView shown = (CellGridView) ((ViewGroup) reopened.findViewById(R.id.ll_sensorArea)).getChildAt(0);
+        CellDisplay[] top = ReflectionHelpers.<CellGrid>getField(shown, "model").getCells()[0];
+        assertEquals("1 2 3 15", top[5].getCode() + " " + top[4].getCode() + " " + top[3].getCode() + " " + top[2].getCode());
     }
 
     @Test
@@ -308,9 +319,9 @@ public class ActvEditorsTest {
         assertEquals("Wide", presets.getSelectedItem().toString());
         screen.findViewById(R.id.btn_save).performClick();
 
-        // the wide preset: all cells of byte 8 and preset 2 in byte 10
+        // the wide preset: cells 11 and 21 (byte 12, menu 3's first) A, and preset 2 in byte 10
         await(() -> screen.isFinishing() && idle());
-        assertEquals(0xFF, deviceTable(1)[8]);
+        assertEquals(0x11, deviceTable(1)[12]);
         assertEquals(2, deviceTable(1)[10]);
     }
 

@@ -81,7 +81,7 @@ public class TerminalSettingsTest {
         as.bindUnit(unit);
         as.setUnitFlags(unit);
         as.setLastUnit(unit);
-        as.applyCurrentBits(new int[32], (byte) 0x05, false);
+        as.applyCurrentBits(new int[unit.getDataLength()], (byte) 0x05, false);
         as.setScreenIndex(30);
         as.setMenuCode(30);
         return Robolectric.buildActivity(ActvVecSensorAreaSetting.class).setup().get();
