@@ -39,7 +39,9 @@ INSERT INTO Model VALUES
 -- CodeTable.loadFromCursor: 0 id, 1 menu id (key, 10/30/50/60/90 open the editor screens),
 -- 2-4 names, 5-7 level per language, 8 model code, 9 byte offset in the data, 10 menu code
 -- (Contents.MenuCode; 100002 = a 6 x 12 detection area grid, see MessageDispatcher.mapResultToCode),
--- 11 order. Menu 70's byte offset is where a model with migrations keeps the CRC of its table
+-- 11 order. Menu 91 lists a door controller's self diagnosis errors, one flag each; their byte and
+-- bit offsets also place them in a self diagnosis snapshot's flags (MasterDatabase
+-- .loadScreenContents, SummaryRecord). Menu 70's byte offset is where a model with migrations keeps the CRC of its table
 -- (AppState.loadMenus: UnitInfo.getSectionB, CommandSession.sendDataCommand).
 CREATE TABLE Menu (
   MenuNo INTEGER PRIMARY KEY, MenuId INTEGER, MenuName_jp TEXT, MenuName_en TEXT, MenuName_zh TEXT,
@@ -62,7 +64,8 @@ INSERT INTO Menu VALUES
  (14, 2, '感度プリセット', 'Sensitivity preset', '灵敏度预设', 0, 0, 0, 100201, 10, 120002, 5),
  (15, 20, 'センサエリア設定', 'Sensor area setting', '传感器区域设置', 0, 0, 0, 100201, 0, 120020, 6),
  (16, 61, '機種変換', 'Convert to another model', '转换为其他型号', 0, 0, 0, 100201, 0, 120061, 7),
- (17, 70, 'チェックサム', 'Checksum', '校验和', 0, 0, 0, 100201, 50, 120070, 8);
+ (17, 70, 'チェックサム', 'Checksum', '校验和', 0, 0, 0, 100201, 50, 120070, 8),
+ (18, 91, '自己診断エラー', 'Self diagnosis errors', '自我诊断错误', 0, 0, 0, 100101, 16, 110091, 7);
 
 -- MeasurementRecord.loadFromCursor: 0 menu code, 1 item id, 2-4 names, 5-7 level per language,
 -- 8 status flag, 9 byte offset (from the menu's offset), 10 bit offset, 11 bit size, 12-14 unit
@@ -84,18 +87,21 @@ INSERT INTO Contents VALUES
  (110010, 1, 'ストローク', 'Stroke', '行程', 0, 0, 0, 0, 0, 0, 16, 'mm', 'mm', 'mm', 13, '', '', '', '', 0, '', '', '', 1),
  (110010, 4, '扉幅', 'Door width', '门宽', 0, 0, 0, 0, 2, 0, 16, 'mm', 'mm', 'mm', 14, '', '', '', '', 0, '', '', '', 2),
  (110050, 1, '開閉回数', 'Open/close cycles', '开关次数', 0, 0, 0, 0, 0, 0, 32, '回', 'times', '次', 0, '', '', '', '', 0, '', '', '', 1),
- (110090, 1, 'エラー履歴1', 'Error history 1', '错误记录1', 0, 0, 0, 0, 0, 0, 8, '-', '-', '-', 4, '', '', '', '', 0, '', '', '', 1),
- (110090, 2, 'エラー履歴2', 'Error history 2', '错误记录2', 0, 0, 0, 0, 1, 0, 8, '-', '-', '-', 4, '', '', '', '', 0, '', '', '', 2),
- (120001, 1, '感度', 'Sensitivity', '灵敏度', 0, 0, 0, 0, 0, 0, 4, '-', '-', '-', 2, '', '', '', '', 0, '', '', '', 1),
- (120001, 2, '検出保持時間', 'Detection hold time', '检测保持时间', 0, 0, 0, 0, 1, 0, 8, '秒', 'sec', '秒', 3, '', '', '', '', 0, '', '', '', 2),
- (120001, 3, '出力動作', 'Output mode', '输出模式', 0, 0, 0, 0, 2, 0, 1, '-', '-', '-', 5, '', '', '', '', 0, '', '', '', 3),
- (120030, 11, '検出状態', 'Detection state', '检测状态', 0, 0, 0, 0, 0, 0, 1, '-', '-', '-', 6, '', '', '', '', 0, '', '', '', 1),
- (120030, 21, '出力エリア', 'Output area', '输出区域', 0, 0, 0, 0, 0, 1, 1, '-', '-', '-', 1, '', '', '', '', 0, '', '', '', 2),
- (120030, 31, '速度検出', 'Speed detection', '速度检测', 0, 0, 0, 0, 0, 2, 3, '-', '-', '-', 7, '', '', '', '', 0, '', '', '', 3),
- (120030, 41, '役割', 'Role', '角色', 0, 0, 0, 0, 1, 0, 3, '-', '-', '-', 8, '', '', '', '', 0, '', '', '', 4),
- (120030, 42, 'エリア図表示', 'Area diagram', '区域图显示', 0, 0, 0, 0, 1, 3, 2, '-', '-', '-', 9, '', '', '', '', 0, '', '', '', 5),
- (120030, 9, '右側列数', 'Right columns', '右侧列数', 0, 0, 0, 0, 2, 0, 3, '-', '-', '-', 10, '', '', '', '', 0, '', '', '', 6),
- (120030, 8, '左側列数', 'Left columns', '左侧列数', 0, 0, 0, 0, 2, 3, 3, '-', '-', '-', 10, '', '', '', '', 0, '', '', '', 7),
+ (110090, 1, 'エラー履歴1', 'Error history 1', '错误记录1', 0, 0, 0, 0, 0, 0, 8, '-', '-', '-', 4, '', 'ドアコントローラが記録したエラー履歴の1番目です。', 'The first entry of the error history the door controller recorded.', '门控制器记录的第1条错误记录。', 0, '', '', '', 1),
+ (110090, 2, 'エラー履歴2', 'Error history 2', '错误记录2', 0, 0, 0, 0, 1, 0, 8, '-', '-', '-', 4, '', 'ドアコントローラが記録したエラー履歴の2番目です。', 'The second entry of the error history the door controller recorded.', '门控制器记录的第2条错误记录。', 0, '', '', '', 2),
+ (110091, 1, 'モータ異常', 'Motor error', '电机异常', 0, 0, 0, 0, 0, 0, 1, '-', '-', '-', 0, '', 'モータが正常に動作していません。モータと配線を点検してください。', 'The motor does not run normally. Check the motor and its wiring.', '电机运行不正常。请检查电机及其接线。', 0, '', '', '', 1),
+ (110091, 2, 'エンコーダ異常', 'Encoder error', '编码器异常', 0, 0, 0, 0, 0, 1, 1, '-', '-', '-', 0, '', 'エンコーダの信号が読めません。エンコーダと配線を点検してください。', 'The encoder signal cannot be read. Check the encoder and its wiring.', '无法读取编码器信号。请检查编码器及其接线。', 0, '', '', '', 2),
+ (110091, 3, '過電流', 'Overcurrent', '过电流', 0, 0, 0, 0, 0, 2, 1, '-', '-', '-', 0, '', 'モータの電流が大きすぎます。扉の動きを妨げるものがないか確認してください。', 'The motor current is too high. Check that nothing hinders the door.', '电机电流过大。请确认没有物体妨碍门的移动。', 0, '', '', '', 3),
+ (120001, 1, '感度', 'Sensitivity', '灵敏度', 0, 0, 0, 0, 0, 0, 4, '-', '-', '-', 2, '', 'センサが物体を検出する感度を設定します。', 'Sets how sensitively the sensor detects objects.', '设置传感器检测物体的灵敏度。', 0, '', '', '', 1),
+ (120001, 2, '検出保持時間', 'Detection hold time', '检测保持时间', 0, 0, 0, 0, 1, 0, 8, '秒', 'sec', '秒', 3, '', '検出後に検出状態を保持する時間（秒）を設定します。', 'Sets how long (in seconds) a detection is held.', '设置检测状态保持的时间（秒）。', 0, '', '', '', 2),
+ (120001, 3, '出力動作', 'Output mode', '输出模式', 0, 0, 0, 0, 2, 0, 1, '-', '-', '-', 5, '', '検出信号の出力方法（パルスまたは連続）を選びます。', 'Chooses how the detection signal is output: pulse or continuous.', '选择检测信号的输出方式：脉冲或连续。', 0, '', '', '', 3),
+ (120030, 11, '検出状態', 'Detection state', '检测状态', 0, 0, 0, 0, 0, 0, 1, '-', '-', '-', 6, '', '検出状態を標準または拡張から選びます。', 'Chooses the detection state: standard or extended.', '选择检测状态：标准或扩展。', 0, '', '', '', 1),
+ (120030, 21, '出力エリア', 'Output area', '输出区域', 0, 0, 0, 0, 0, 1, 1, '-', '-', '-', 1, '', '出力エリアを有効または無効にします。', 'Turns the output area on or off.', '开启或关闭输出区域。', 0, '', '', '', 2),
+ (120030, 31, '速度検出', 'Speed detection', '速度检测', 0, 0, 0, 0, 0, 2, 3, '-', '-', '-', 7, '', '速度検出のレベル（0～5）を設定します。', 'Sets the speed detection level (0 to 5).', '设置速度检测等级（0～5）。', 0, '', '', '', 3),
+ (120030, 41, '役割', 'Role', '角色', 0, 0, 0, 0, 1, 0, 3, '-', '-', '-', 8, '', 'このセンサの役割（0～4）を設定します。', 'Sets the role of this sensor (0 to 4).', '设置此传感器的角色（0～4）。', 0, '', '', '', 4),
+ (120030, 42, 'エリア図表示', 'Area diagram', '区域图显示', 0, 0, 0, 0, 1, 3, 2, '-', '-', '-', 9, '', 'エリア図の表示（非表示、簡易、表示）を選びます。', 'Chooses how the area diagram shows: hidden, simple or shown.', '选择区域图的显示方式：隐藏、简易或显示。', 0, '', '', '', 5),
+ (120030, 9, '右側列数', 'Right columns', '右侧列数', 0, 0, 0, 0, 2, 0, 3, '-', '-', '-', 10, '', '検出エリアの右側の列数（0～6）を設定します。', 'Sets the number of detection area columns on the right (0 to 6).', '设置检测区域右侧的列数（0～6）。', 0, '', '', '', 6),
+ (120030, 8, '左側列数', 'Left columns', '左侧列数', 0, 0, 0, 0, 2, 3, 3, '-', '-', '-', 10, '', '検出エリアの左側の列数（0～6）を設定します。', 'Sets the number of detection area columns on the left (0 to 6).', '设置检测区域左侧的列数（0～6）。', 0, '', '', '', 7),
  (100002, 11, 'セル11', 'Cell 11', '单元11', 0, 0, 0, 0, 0, 0, 4, '-', '-', '-', 0, '', '', '', '', 0, '', '', '', 1),
  (100002, 21, 'セル21', 'Cell 21', '单元21', 0, 0, 0, 0, 0, 4, 4, '-', '-', '-', 0, '', '', '', '', 0, '', '', '', 2),
  (100002, 31, 'セル31', 'Cell 31', '单元31', 0, 0, 0, 0, 1, 0, 4, '-', '-', '-', 0, '', '', '', '', 0, '', '', '', 3),
@@ -114,18 +120,18 @@ INSERT INTO Contents VALUES
  (120002, 1, 'プリセット', 'Preset', '预设', 0, 0, 0, 0, 0, 0, 8, '-', '-', '-', 12, '', '', '', '', 0, '', '', '', 1),
  (130001, 1, '感度', 'Sensitivity', '灵敏度', 0, 0, 0, 0, 0, 0, 4, '-', '-', '-', 2, '', '', '', '', 0, '', '', '', 1),
  (130001, 2, '検出保持時間', 'Detection hold time', '检测保持时间', 0, 0, 0, 0, 1, 0, 8, '秒', 'sec', '秒', 3, '', '', '', '', 0, '', '', '', 2),
- (130040, 11, 'グリッド線', 'Grid lines', '网格线', 0, 0, 0, 0, 0, 0, 3, '-', '-', '-', 10, '', '', '', '', 0, '', '', '', 1),
- (130040, 21, '上部検出', 'Top detection', '上部检测', 0, 0, 0, 0, 0, 3, 1, '-', '-', '-', 1, '', '', '', '', 0, '', '', '', 2),
- (130040, 31, '三角エリア', 'Triangle area', '三角区域', 0, 0, 0, 0, 0, 4, 3, '-', '-', '-', 7, '', '', '', '', 0, '', '', '', 3),
- (130040, 9, '固定列', 'Fixed columns', '固定列', 0, 0, 0, 0, 1, 0, 3, '-', '-', '-', 10, '', '', '', '', 0, '', '', '', 4),
- (130040, 8, '混合列', 'Mixed columns', '混合列', 0, 0, 0, 0, 1, 3, 3, '-', '-', '-', 10, '', '', '', '', 0, '', '', '', 5),
- (130040, 5, '列オフ', 'Column off', '列关闭', 0, 0, 0, 0, 2, 0, 3, '-', '-', '-', 8, '', '', '', '', 0, '', '', '', 6),
- (130040, 78, 'エリア幅', 'Area size', '区域大小', 0, 0, 0, 0, 3, 0, 8, '-', '-', '-', 3, '', '', '', '', 0, '', '', '', 7),
- (130040, 76, 'エリア左', 'Area left', '区域左', 0, 0, 0, 0, 4, 0, 8, '-', '-', '-', 3, '', '', '', '', 0, '', '', '', 8),
- (130040, 77, 'エリア右', 'Area right', '区域右', 0, 0, 0, 0, 5, 0, 8, '-', '-', '-', 3, '', '', '', '', 0, '', '', '', 9),
- (130040, 79, 'エリア奥行', 'Area depth', '区域深度', 0, 0, 0, 0, 6, 0, 8, '-', '-', '-', 3, '', '', '', '', 0, '', '', '', 10),
- (130040, 64, '左側モード', 'Left mode', '左侧模式', 0, 0, 0, 0, 7, 0, 2, '-', '-', '-', 11, '', '', '', '', 0, '', '', '', 11),
- (130040, 65, 'オフセット', 'Offset', '偏移', 0, 0, 0, 0, 7, 2, 3, '-', '-', '-', 7, '', '', '', '', 0, '', '', '', 12);
+ (130040, 11, 'グリッド線', 'Grid lines', '网格线', 0, 0, 0, 0, 0, 0, 3, '-', '-', '-', 10, '', 'グリッド線の数（0～6）を設定します。', 'Sets the number of grid lines (0 to 6).', '设置网格线的数量（0～6）。', 0, '', '', '', 1),
+ (130040, 21, '上部検出', 'Top detection', '上部检测', 0, 0, 0, 0, 0, 3, 1, '-', '-', '-', 1, '', 'エリア上部の検出を有効または無効にします。', 'Turns detection at the top of the area on or off.', '开启或关闭区域上部的检测。', 0, '', '', '', 2),
+ (130040, 31, '三角エリア', 'Triangle area', '三角区域', 0, 0, 0, 0, 0, 4, 3, '-', '-', '-', 7, '', '三角エリア（0～5）を設定します。', 'Sets the triangle area (0 to 5).', '设置三角区域（0～5）。', 0, '', '', '', 3),
+ (130040, 9, '固定列', 'Fixed columns', '固定列', 0, 0, 0, 0, 1, 0, 3, '-', '-', '-', 10, '', '固定列の数（0～6）を設定します。', 'Sets the number of fixed columns (0 to 6).', '设置固定列的数量（0～6）。', 0, '', '', '', 4),
+ (130040, 8, '混合列', 'Mixed columns', '混合列', 0, 0, 0, 0, 1, 3, 3, '-', '-', '-', 10, '', '混合列の数（0～6）を設定します。', 'Sets the number of mixed columns (0 to 6).', '设置混合列的数量（0～6）。', 0, '', '', '', 5),
+ (130040, 5, '列オフ', 'Column off', '列关闭', 0, 0, 0, 0, 2, 0, 3, '-', '-', '-', 8, '', 'オフにする列（0～4）を設定します。', 'Sets the columns that are switched off (0 to 4).', '设置关闭的列（0～4）。', 0, '', '', '', 6),
+ (130040, 78, 'エリア幅', 'Area size', '区域大小', 0, 0, 0, 0, 3, 0, 8, '-', '-', '-', 3, '', 'エリアの大きさ（0～30）を設定します。', 'Sets the size of the area (0 to 30).', '设置区域的大小（0～30）。', 0, '', '', '', 7),
+ (130040, 76, 'エリア左', 'Area left', '区域左', 0, 0, 0, 0, 4, 0, 8, '-', '-', '-', 3, '', 'エリアの左端（0～30）を設定します。', 'Sets the left edge of the area (0 to 30).', '设置区域的左边缘（0～30）。', 0, '', '', '', 8),
+ (130040, 77, 'エリア右', 'Area right', '区域右', 0, 0, 0, 0, 5, 0, 8, '-', '-', '-', 3, '', 'エリアの右端（0～30）を設定します。', 'Sets the right edge of the area (0 to 30).', '设置区域的右边缘（0～30）。', 0, '', '', '', 9),
+ (130040, 79, 'エリア奥行', 'Area depth', '区域深度', 0, 0, 0, 0, 6, 0, 8, '-', '-', '-', 3, '', 'エリアの奥行（0～30）を設定します。', 'Sets the depth of the area (0 to 30).', '设置区域的深度（0～30）。', 0, '', '', '', 10),
+ (130040, 64, '左側モード', 'Left mode', '左侧模式', 0, 0, 0, 0, 7, 0, 2, '-', '-', '-', 11, '', '左側のモード（0～3）を選びます。', 'Chooses the mode of the left side (0 to 3).', '选择左侧的模式（0～3）。', 0, '', '', '', 11),
+ (130040, 65, 'オフセット', 'Offset', '偏移', 0, 0, 0, 0, 7, 2, 3, '-', '-', '-', 7, '', 'エリアのオフセット（0～5）を設定します。', 'Sets the offset of the area (0 to 5).', '设置区域的偏移（0～5）。', 0, '', '', '', 12);
 -- The rest of the 6 x 12 detection area (rows by the tens digit 1-6, left columns 1xx and right
 -- columns 2xx by the ones digit 1-6), four bits each (two cells a byte, the value the sensor area
 -- screen paints: A-D 1-4, unused 15) after the cells above: the sensor area screen (menu 20)
@@ -142,7 +148,7 @@ WITH RECURSIVE n(k) AS (SELECT 0 UNION ALL SELECT k + 1 FROM n WHERE k < 71),
 UPDATE Contents SET ConFlag = 2 WHERE ValueCode <> 0;
 -- Counters and histories carry status flag 1: they can be ticked and cleared (maintenance, self
 -- diagnosis).
-UPDATE Contents SET ConFlag = 1 WHERE MenuCode IN (110050, 110090);
+UPDATE Contents SET ConFlag = 1 WHERE MenuCode IN (110050, 110090, 110091);
 
 -- DetailRecord.loadFromCursor: 0 value list, 1 value, 2-4 labels, 5-7 level per language,
 -- 8 parameter, 9 priority; read "order by OrgIndex".

@@ -71,6 +71,7 @@ public class ActvMenuContentsListTest {
         screens.put(61, ActvWriteMigrationData.class);
         screens.put(62, SP_ActvCustomerSuggest.class);
         screens.put(90, ActvSelfErrCheck.class);
+        screens.put(91, ActvSelfErrCheck.class);
         // door controller, area sensor, NSW sensor of the master database
         for (int model : new int[] {120801010, 200348010, 120806010}) {
             // the calls ActvModelList makes for a tapped unit
@@ -220,7 +221,7 @@ public class ActvMenuContentsListTest {
         AppState.getInstance().setActiveMenu(2);
         // area sensor 1 (AS-200) is set to sensitivity 7 (byte 0) and hold time 9 (byte 1)
         Map<String, int[]> tables = ReflectionHelpers.getField(standIn, "tables");
-        tables.put("0/1", Arrays.copyOf(new int[]{7, 9, 0, 0, 0, 0, 0x12}, 32));
+        tables.put("0/1", Arrays.copyOf(new int[]{7, 9, 0, 0, 0, 0, 0x12}, 52));
         ActvMenuContentsList menu = openMenus(0, 3, 1);
 
         openMenu(menu, 61);

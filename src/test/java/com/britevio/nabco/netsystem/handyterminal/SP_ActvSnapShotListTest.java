@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.britevio.nabco.netsystem.handyterminal.core.comm.MessageDispatcher;
@@ -126,6 +127,13 @@ public class SP_ActvSnapShotListTest {
             Activity detail = Robolectric.buildActivity(screen, next).setup().get();
             assertSame(read, AppState.getInstance().getCallback());
             assertEquals(detail.getString(titles.get(read.getSnapshotId())), detail.getActionBar().getTitle());
+            if (read.getSnapshotId() == 1) {
+                // the self diagnosis errors (menu 91) its flags hold: the stand-in's values i % 7
+                // set errors 2 and 3 as occurred, 1 and 3 as stopping the door
+                assertEquals("Motor error...", ((TextView) detail.findViewById(R.id.tvSsSalfErrValue)).getText().toString());
+                assertEquals("Encoder error, Overcurrent", rowTexts(detail.findViewById(R.id.lv_errOccured)));
+                assertEquals("Motor error, Overcurrent", rowTexts(detail.findViewById(R.id.lv_errOccuredTrg)));
+            }
             if (read.getSnapshotId() == 2) {
                 assertEquals(read.describe(detail, AppState.getInstance().getMode()),
                         ((TextView) detail.findViewById(R.id.tvSsSafetyErrValue)).getText().toString());
@@ -135,6 +143,16 @@ public class SP_ActvSnapShotListTest {
             await(StandInTestSupport::idle);
         }
         assertEquals(screens.keySet(), shown);
+    }
+
+    /** The texts of a list's rows as shown, joined by ", ". */
+    private static String rowTexts(ListView list) {
+        StringBuilder texts = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            texts.append(i == 0 ? "" : ", ").append(((TextView) list.getAdapter().getView(i, null, list)
+                    .findViewById(R.id.tvLeft)).getText());
+        }
+        return texts.toString();
     }
 
     @Test
