@@ -10,7 +10,8 @@
 
 PRAGMA user_version = 17;
 
--- UnitInfo.loadFromCursor: 1 code, 2-4 names, 5 data length, 6 revision (= Menu.ModelCode),
+-- UnitInfo.loadFromCursor: 1 code, 2-4 names, 5 data length, 6 revision (= Menu.ModelCode;
+-- AS-200's is below 10000, as UnitInfo's low-version list holds its code),
 -- 7 short name, 8 category, 9 message group, 10 option count, 11 level mode, 12 label,
 -- 13 prefix ("-" = none), 14 display order, 15-18 enabled values (17: the unit keeps snapshots),
 -- 19-22 migration ids.
@@ -25,7 +26,7 @@ INSERT INTO Model VALUES
  (1, 120801010, 'ドアコントローラ DC-100', 'Door controller DC-100', '门控制器 DC-100',
   32, 100101, 'DC-100', 10, 1, 0, 3, 'DC-100', 'DC', 1, 0, 0, 1, 0, 0, 0, 0, 0, 1, 1),
  (2, 200348010, 'エリアセンサ AS-200', 'Area sensor AS-200', '区域传感器 AS-200',
-  52, 100201, 'AS-200', 20, 2, 0, 3, 'AS-200', 'AS', 2, 0, 0, 0, 0, 1, 0, 0, 0, 2, 2),
+  52, 2001, 'AS-200', 20, 2, 0, 3, 'AS-200', 'AS', 2, 0, 0, 0, 0, 1, 0, 0, 0, 2, 2),
  (3, 120806010, 'NSWセンサ NS-300', 'NSW sensor NS-300', 'NSW传感器 NS-300',
   32, 100301, 'NS-300', 70, 2, 0, 3, 'NS-300', 'NS', 3, 0, 0, 0, 0, 0, 0, 0, 0, 3, 3),
  (4, 200113021, 'LTE中継器 LU-400', 'LTE relay unit LU-400', 'LTE中继器 LU-400',
@@ -53,18 +54,18 @@ INSERT INTO Menu VALUES
  (3, 50, 'メンテナンス', 'Maintenance', '维护', 0, 0, 0, 100101, 8, 110050, 3),
  (4, 60, '設定データ保存', 'Save setting data', '保存设置数据', 0, 0, 0, 100101, 0, 110060, 4),
  (5, 90, '自己診断', 'Self diagnosis', '自我诊断', 0, 0, 0, 100101, 12, 110090, 5),
- (6, 1, '検出設定', 'Detection settings', '检测设置', 0, 0, 0, 100201, 0, 120001, 1),
- (7, 30, '検出エリア設定', 'Detection area setting', '检测区域设置', 0, 0, 0, 100201, 4, 120030, 2),
- (8, 60, '設定データ保存', 'Save setting data', '保存设置数据', 0, 0, 0, 100201, 0, 120060, 4),
+ (6, 1, '検出設定', 'Detection settings', '检测设置', 0, 0, 0, 2001, 0, 120001, 1),
+ (7, 30, '検出エリア設定', 'Detection area setting', '检测区域设置', 0, 0, 0, 2001, 4, 120030, 2),
+ (8, 60, '設定データ保存', 'Save setting data', '保存设置数据', 0, 0, 0, 2001, 0, 120060, 4),
  (9, 62, 'お客様提案', 'Customer suggestion', '客户建议', 0, 0, 0, 100101, 0, 110062, 6),
- (10, 3, '検出エリア', 'Detection area', '检测区域', 0, 0, 0, 100201, 12, 100002, 3),
+ (10, 3, '検出エリア', 'Detection area', '检测区域', 0, 0, 0, 2001, 12, 100002, 3),
  (11, 1, '検出設定', 'Detection settings', '检测设置', 0, 0, 0, 100301, 0, 130001, 1),
  (12, 40, 'NSWエリア設定', 'NSW area setting', 'NSW区域设置', 0, 0, 0, 100301, 4, 130040, 2),
  (13, 60, '設定データ保存', 'Save setting data', '保存设置数据', 0, 0, 0, 100301, 0, 130060, 3),
- (14, 2, '感度プリセット', 'Sensitivity preset', '灵敏度预设', 0, 0, 0, 100201, 10, 120002, 5),
- (15, 20, 'センサエリア設定', 'Sensor area setting', '传感器区域设置', 0, 0, 0, 100201, 0, 120020, 6),
- (16, 61, '機種変換', 'Convert to another model', '转换为其他型号', 0, 0, 0, 100201, 0, 120061, 7),
- (17, 70, 'チェックサム', 'Checksum', '校验和', 0, 0, 0, 100201, 50, 120070, 8),
+ (14, 2, '感度プリセット', 'Sensitivity preset', '灵敏度预设', 0, 0, 0, 2001, 10, 120002, 5),
+ (15, 20, 'センサエリア設定', 'Sensor area setting', '传感器区域设置', 0, 0, 0, 2001, 0, 120020, 6),
+ (16, 61, '機種変換', 'Convert to another model', '转换为其他型号', 0, 0, 0, 2001, 0, 120061, 7),
+ (17, 70, 'チェックサム', 'Checksum', '校验和', 0, 0, 0, 2001, 50, 120070, 8),
  (18, 91, '自己診断エラー', 'Self diagnosis errors', '自我诊断错误', 0, 0, 0, 100101, 16, 110091, 7);
 
 -- MeasurementRecord.loadFromCursor: 0 menu code, 1 item id, 2-4 names, 5-7 level per language,

@@ -330,9 +330,19 @@ public class ActvEditorsTest {
         connectedUnit(120801010, 12, 50, new int[32]);
         assertEquals("connected", connected);
         beepForTheHost();
-        ActvMaintenance screen = Robolectric.buildActivity(ActvMaintenance.class).setup().get();
-        screen.findViewById(R.id.testMenu).performClick();
+        testingShowsUntilTheDeviceEndsIt(Robolectric.buildActivity(ActvMaintenance.class).setup().get());
+    }
 
+    @Test
+    public void operationTestOnTheSensorAreaScreenShowsTestingUntilTheDeviceEndsIt() throws Exception {
+        // AS-200, a revision below 10000: the test goes out with the screen's current values
+        connectedUnit(200348010, 1, 20, new int[52]);
+        beepForTheHost();
+        testingShowsUntilTheDeviceEndsIt(Robolectric.buildActivity(ActvSensorAreaSetting.class).setup().get());
+    }
+
+    private static void testingShowsUntilTheDeviceEndsIt(Activity screen) throws Exception {
+        screen.findViewById(R.id.testMenu).performClick();
         pumpUntil(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing(), 8000);
         AlertDialog testing = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(screen.getString(R.string.cmn_Testting), shadowOf(testing).getMessage().toString());
