@@ -8,6 +8,9 @@ import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.SpannableString;
+import android.text.style.BackgroundColorSpan;
+import android.text.style.ForegroundColorSpan;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -108,12 +111,15 @@ public class Toaster {
     }
 
     /**
-     * Text on a red background, the highlight of the lists (ActvModelList.highlightText).
+     * White text on a red background, the highlight of the lists (ActvModelList.highlightText).
+     * The highlight is part of the text, so a reused row given plain text shows none.
      */
     public static void setHighlightedText(TextView view, String text) {
         if (view != null) {
-            view.setText(text);
-            view.setBackgroundColor(Color.RED);
+            SpannableString highlighted = new SpannableString(text);
+            highlighted.setSpan(new BackgroundColorSpan(Color.RED), 0, text.length(), 0);
+            highlighted.setSpan(new ForegroundColorSpan(Color.WHITE), 0, text.length(), 0);
+            view.setText(highlighted);
         }
     }
 
