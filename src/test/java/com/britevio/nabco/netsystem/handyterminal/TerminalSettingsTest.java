@@ -143,6 +143,16 @@ public class TerminalSettingsTest {
     }
 
     @Test
+    public void textSizeChoiceResizesTheVectorEditorsRows() {
+        ActvVecSensorAreaSetting screen = vectorScreen();
+        ListView rows = screen.findViewById(R.id.lv_contents);
+        float before = ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.item_value)).getTextSize();
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.menu_text_size));
+        shadowOf((ListView) latest().findViewById(R.id.lv_item_size)).performItemClick(AppState.getInstance().getTextSizeIndex() == 2 ? 0 : 2);
+        assertTrue(((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.item_value)).getTextSize() != before);
+    }
+
+    @Test
     public void footerLongPressEntersAndLeavesDeveloperMode() {
         ActvVecSensorAreaSetting screen = vectorScreen();
         View footer = screen.findViewById(R.id.ll_footer_exp);

@@ -144,6 +144,9 @@ public class ItemListAdapter extends ArrayAdapter<MeasurementRecord> {
 		//表示データ取得
 		MeasurementRecord item = this.items.get(position);
 		int selectedIndex = AppState.getInstance().getMode();
+		holder.idView.setTextSize(AppState.getInstance().getTextSizeScaled());
+		holder.nameView.setTextSize(AppState.getInstance().getTextSize());
+		holder.valueView.setTextSize(AppState.getInstance().getTextSize());
 
 		// 表示値
 		long dataValue = item.getEndTime();
