@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -269,6 +270,7 @@ public class ActvEditorsTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h720dp")
     public void sensorAreaShowsTheGridAndWritesAPaintedCell() throws Exception {
         int[] data = new int[32];
         // sensitivity 4 (byte 0)
