@@ -122,7 +122,7 @@ public final class DoorDeviceStandIn {
         handshakeTable = ReflectionHelpers.getField(new CommandSession(null), "dataTable");
         keys.put(0, 0x01);
         keys.put(16, 0x04030201);
-        addSnapshot(0, 12, 0, snapshot(0, 0, 101));
+        addSnapshot(0, 12, 0, counters(0));
         addSnapshot(0, 12, 2, snapshot(2, 2, 91));
         addSnapshot(0, 12, 4, snapshot(4, 0, 18));
         // one history snapshot of each other kind: self error, abnormal, full open, ghost, reverse
@@ -131,9 +131,9 @@ public final class DoorDeviceStandIn {
         addSnapshot(0, 12, 2, snapshot(2, 5, 109));
         addSnapshot(0, 12, 2, snapshot(2, 6, 51));
         addSnapshot(0, 12, 2, snapshot(2, 7, 103));
-        // five more counter snapshots: the customer suggestion compares them
-        for (int i = 0; i < 5; i++) {
-            addSnapshot(0, 12, 0, snapshot(0, 0, 101));
+        // five older counter snapshots: the customer suggestion compares them
+        for (int i = 1; i <= 5; i++) {
+            addSnapshot(0, 12, 0, counters(i));
         }
     }
 
@@ -247,7 +247,8 @@ public final class DoorDeviceStandIn {
         } else if (index == 16) {
             answer = (keys.get(16) >> (8 * (value & 3))) & 0xFF;
         } else if (index == 1 || (index >= 32 && index <= 39) || index == 242 || index == 243) {
-            keys.put(index, value);
+            // 1 writes the LAN module's mode, which 0 reads
+            keys.put(index == 1 ? 0 : index, value);
             answer = value;
         } else if (index == 2 || index == 3 || index == 40 || index == 41) {
             answer = 0;
@@ -445,6 +446,28 @@ public final class DoorDeviceStandIn {
         for (int i = 14; i < block.length; i++) {
             block[i] = i % 7;
         }
+        return summed(block);
+    }
+
+    /**
+     * A counter snapshot taken age periods before the newest (page order, newest first): the
+     * operations (values 0-3) grow to the newest's 12345 cycles of the table, more each period;
+     * the total time (31-34) is 3 s an operation, the no-operation counts in, out and other
+     * (71-82) one in 50, 40 and 100 operations.
+     */
+    private static int[] counters(int age) {
+        int[] block = snapshot(0, 0, 101);
+        long operations = 12345 - 1200 * age - 100 * age * age;
+        long[][] values = {{0, operations}, {31, operations * 3}, {35, 0}, {39, 0},
+                {71, operations / 50}, {75, operations / 40}, {79, operations / 100}};
+        for (long[] v : values) {
+            System.arraycopy(Toaster.toIntArray(true, v[1]), 0, block, 14 + (int) v[0], 4);
+        }
+        return summed(block);
+    }
+
+    /** Sets [2], the sum of [3..]. */
+    private static int[] summed(int[] block) {
         int sum = 0;
         for (int i = 3; i < block.length; i++) {
             sum += block[i];

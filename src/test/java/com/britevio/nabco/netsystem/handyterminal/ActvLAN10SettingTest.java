@@ -16,7 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J23: the LAN module settings show the mode the module reports and send a new device name.
+ * J23: the LAN module settings show the mode the module reports, send a new mode and device name,
+ * and show the written mode when opened again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActvLAN10SettingTest {
@@ -30,6 +31,7 @@ public class ActvLAN10SettingTest {
         assertEquals(2, mode.getAdapter().getCount());
         assertEquals(lan.getString(R.string.lan_cboPermanentMode2), mode.getSelectedItem());
 
+        mode.setSelection(0);
         ((EditText) lan.findViewById(R.id.lan10set_name_editText)).setText("GATE-7");
         lan.findViewById(R.id.lan10set_ok).performClick();
         String success = lan.getString(R.string.lan_labSuccess);
@@ -38,5 +40,12 @@ public class ActvLAN10SettingTest {
             return d instanceof AlertDialog && d.isShowing()
                     && success.equals(shadowOf((AlertDialog) d).getMessage().toString());
         });
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // Opened again, the screen reads the written mode, easy connection, back from the module.
+        Spinner again = Robolectric.buildActivity(ActvLAN10Setting.class).setup().get()
+                .findViewById(R.id.lan10set_mode_spinner);
+        await(() -> again.getAdapter() != null && StandInTestSupport.idle());
+        assertEquals(lan.getString(R.string.lan_cboPermanentMode1), again.getSelectedItem());
     }
 }

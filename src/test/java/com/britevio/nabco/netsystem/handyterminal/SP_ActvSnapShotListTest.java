@@ -184,8 +184,13 @@ public class SP_ActvSnapShotListTest {
         await(() -> unit.getItems().size() == 6 && StandInTestSupport.idle());
         ShadowLooper.idleMainLooper();
         ExpandableListView rows = screen.findViewById(R.id.expSsCustSuggest);
-        // six counters give the three comparison rows, monthly and then cumulative
+        // six counters give the three comparison rows, monthly and then cumulative; the first
+        // compares the unit's 11045 and 9545 operations, with 606 and 523 no-operations
         assertEquals(3, rows.getExpandableListAdapter().getGroupCount());
+        rows.expandGroup(0);
+        ShadowLooper.idleMainLooper();
+        assertEquals("1500回", ((TextView) screen.findViewById(R.id.item_ssOpClCnt)).getText().toString());
+        assertEquals("5.53%", ((TextView) screen.findViewById(R.id.item_ssNoOpClPer)).getText().toString());
         screen.findViewById(R.id.reload).performClick();
         assertEquals("累計", ((TextView) screen.findViewById(R.id.item_comment)).getText().toString());
         await(StandInTestSupport::idle);
