@@ -285,6 +285,9 @@ public final class DoorDeviceStandIn {
                 boolean ok = Arrays.equals(Arrays.copyOfRange(p, 1, 5), t == 240
                         ? new int[]{0xFF, 0x00, 0xAA, 0x55} : new int[]{0x55, 0xAA, 0x00, 0xFF});
                 updating = ok && t == 240;
+                if (ok && t == 241) {
+                    takeVersion(u);
+                }
                 answer(r, u, 13, word(t, ok ? 0 : -1), 0);
             } else if (t == 61 && testing.contains(u[0])) {
                 // a run of the gate's system test: it ends when the gate is stopped
@@ -414,6 +417,26 @@ public final class DoorDeviceStandIn {
             return type == 55 ? 1 : 99;
         }
         return v == null ? type : v;
+    }
+
+    /**
+     * At the restart after an update (241) the unit runs the image it was sent and reads its
+     * version from it: the image's record at address 0 (commands 0x11-0x13: 2-4 address bytes)
+     * holds the hardware revision (record 55) and the revision count (53), two bytes each, high
+     * byte first as in the .nsw header.
+     */
+    private void takeVersion(int[] u) {
+        for (int[] block : firmware) {
+            for (int i = 1; i + 1 < block.length; i += block[i + 1] + 2) {
+                int n = block[i] - 0x0F;
+                int at = i + 2 + n;
+                if (n >= 2 && n <= 4 && block[i + 1] >= n + 5 && at + 4 <= block.length
+                        && Arrays.stream(block, i + 2, at).allMatch(b -> b == 0)) {
+                    records.put(id(u) + "/55", block[at] << 8 | block[at + 1]);
+                    records.put(id(u) + "/53", block[at + 2] << 8 | block[at + 3]);
+                }
+            }
+        }
     }
 
     /** Snapshot store: blocks of page type 0-7; index past the end answers n = 0. */

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.britevio.nabco.netsystem.handyterminal.core.model.UnitInfo;
 import com.britevio.nabco.netsystem.handyterminal.settings.NswMessage;
@@ -34,7 +35,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * J41: the door controller chosen in the model list gets the blocks of an .nsw file for its model;
- * the file button hands the unit to the companion chooser app when it is installed.
+ * opened again after the restart, the unit reads the uploaded version; the file button hands the
+ * unit to the companion chooser app when it is installed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UP_ActvUpdateSoftwareTest {
@@ -48,7 +50,8 @@ public class UP_ActvUpdateSoftwareTest {
     }
 
     /**
-     * An .nsw file for model 120801010: a header line, then 30 frames of 10 bytes (command 0x12).
+     * An .nsw file for model 120801010, version 1.0100: a header line, then 30 frames of 10 bytes
+     * (command 0x12).
      * The app's key table is the all-zero placeholder, so a frame line is its plain bytes with the
      * command byte at index 2, scheme 0 and the byte sum last.
      */
@@ -60,7 +63,9 @@ public class UP_ActvUpdateSoftwareTest {
         }
         lines.add(hex(head));
         for (int n = 0; n < 30; n++) {
-            int[] raw = {0x12, 8, 0, n, 1, 2, 3, 4, 5, 6, 0, 0};
+            // the record at address 0 carries the image's version, 1.0100 as the header says
+            int[] raw = n == 0 ? new int[]{0x12, 8, 0, 0, 0, 0, 0, 1, 0, 100, 0, 0}
+                    : new int[]{0x12, 8, 0, n, 1, 2, 3, 4, 5, 6, 0, 0};
             for (int i = 1; i < 10; i++) {
                 raw[2] = i == 2 ? raw[2] : (raw[2] + raw[i]) & 0xFF;
             }
@@ -118,7 +123,11 @@ public class UP_ActvUpdateSoftwareTest {
         // the reboot prompt follows the success toast
         await(() -> update.getString(R.string.swupdate_toast_upsuccess).equals(ShadowToast.getTextOfLatestToast()));
         answerYes();
-        await(StandInTestSupport::idle);
+        await(() -> update.isFinishing() && idle());
+        // opened again, the restarted unit reads the uploaded version
+        UP_ActvUpdateSoftware again = Robolectric.buildActivity(UP_ActvUpdateSoftware.class, next).setup().get();
+        await(() -> again.findViewById(R.id.btnStartUpdate).isEnabled() && idle());
+        assertEquals("DC. 1.0100", ((TextView) again.findViewById(R.id.tvBfSwRev)).getText().toString());
 
         PackageInfo library = new PackageInfo();
         library.packageName = "com.britevio.nabco.netsystem.handylibrary";
