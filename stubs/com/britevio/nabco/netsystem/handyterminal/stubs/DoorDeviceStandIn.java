@@ -72,6 +72,12 @@ public final class DoorDeviceStandIn {
     public final List<int[]> units = new ArrayList<>(Arrays.asList(
             new int[]{0, 12, 120801010}, new int[]{0, 1, 200348010}, new int[]{0, 2, 200348010},
             new int[]{1, 1, RELAY}, new int[]{1, 12, MOVING}, new int[]{1, 3, NSW}));
+    /**
+     * Units on a gate's bus not yet registered: they answer nothing until the registration, a 0x30
+     * that names their gate on bus 2, takes them into the roster. Gate 1 holds a third area sensor
+     * AS-200 (ID 3) for a mat: the master database holds no mat model.
+     */
+    public final List<int[]> unregistered = new ArrayList<>(Collections.singletonList(new int[]{0, 3, AREA}));
 
     private final Framing framing;
     private final int[] handshakeTable;
@@ -270,6 +276,15 @@ public final class DoorDeviceStandIn {
         if (t == 0x30 || t == 0x31 || t == 0x34) {
             if (t == 0x30) {
                 streams.clear();
+            }
+            if (t == 0x30 && r.bus == 2) {
+                for (int[] u : unregistered) {
+                    if (u[0] == r.dac) {
+                        units.add(u);
+                    }
+                }
+                unregistered.removeAll(units);
+                to = addressed(r);
             }
             int delay = 100;
             for (int[] u : to) {

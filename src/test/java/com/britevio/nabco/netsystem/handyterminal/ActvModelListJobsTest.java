@@ -81,17 +81,17 @@ public class ActvModelListJobsTest {
 
     @Test
     public void registrationConfirmReloadsTheGatesUnitsFromTheDevice() {
-        // the registration lists every gate's units: gate 0's three and gate 1's two
+        // the registration read (0x31 to every gate) lists each gate's registered units: gate 0's
+        // three and gate 1's two; the stand-in's mat ID 3 on gate 0 is not registered yet
         ActvModelList models = openGate(R.id.lv_gate_reg, 5);
         View reg = models.findViewById(R.id.reg);
         assertEquals(View.VISIBLE, reg.getVisibility());
-        // a mat newly on the bus answers the registration confirm too
-        standIn.units.add(new int[]{0, 3, 200348010});
         reg.performClick();
-        // the wait closes and the new mat shows as a sixth row
+        // the registration names gate 0: the wait closes and the mat shows as a sixth row
         ListView units = models.findViewById(R.id.lv_devie);
         await(() -> AppState.getInstance().getUserInfo().getItems(0).size() == 4
                 && units.getAdapter().getCount() == 6 && idle());
+        assertEquals(3, AppState.getInstance().getUserInfo().getItems(0).get(2).getPartCount());
     }
 
     @Test
