@@ -94,6 +94,8 @@ public final class DoorDeviceStandIn {
     /** Gates in a system test, and the end of a test run (61) waiting there for the stop. */
     private final Set<Integer> testing = new HashSet<>();
     private final Map<Integer, Runnable> runs = new HashMap<>();
+    /** Door runs (61) by unit. */
+    private final Map<String, DoorRun> doors = new HashMap<>();
     private final long started = System.currentTimeMillis();
     private int challenge;
     private int doorState = 0;
@@ -308,10 +310,17 @@ public final class DoorDeviceStandIn {
                 // a run of the gate's system test: it ends when the gate is stopped
                 answer(r, u, 13, word(t, 0), 0);
                 runs.put(u[0], () -> answer(r, u, 13, word(61, 255), 0));
-            } else if (t == 61 || t == 62 || t == 63) {
+            } else if (t == 61) {
+                answer(r, u, 13, word(t, 0), 0);
+                run(r, u);
+            } else if (t == 62 || t == 63) {
                 answer(r, u, 13, word(t, 0), 0);
                 operate(r, u, t);
             } else if (t == 18) {
+                DoorRun door = doors.get(id(u));
+                if (door != null) {
+                    door.end();
+                }
                 doorState = 0;
                 testing.remove(u[0]);
                 Runnable end = runs.remove(u[0]);
@@ -330,6 +339,76 @@ public final class DoorDeviceStandIn {
         }
     }
 
+    /** A 61 starts a door run, or reverses the unit's run while its door closes. */
+    private void run(CommFrame r, int[] u) {
+        DoorRun door = doors.get(id(u));
+        if (door != null) {
+            door.reverse();
+            return;
+        }
+        door = new DoorRun(r, u, table(u));
+        doors.put(id(u), door);
+        door.ticks = link.scheduler.scheduleAtFixedRate(door, 200, 200, TimeUnit.MILLISECONDS);
+    }
+
+    /**
+     * A door run (61) in time-lapse: every 200 ms it reports (cmd3) one second of the run, its
+     * speed ([2], 10 mm/s, signed) and position ([4-5], mm), and between reports the door stands
+     * where it reported. It opens from closed to its stroke (table bytes 4-5, mm) at its opening
+     * speed (byte 0, in 100 mm/s), closes at its closing speed (byte 1), and the run ends closed
+     * (61: 255). A 61 while it closes reverses it: braking at 800 mm/s², it stops v² / 1600 on
+     * (100 mm at 400 mm/s), where it reports next, then it opens to its stroke again and the run
+     * ends there, or at a stop (18). A 61 while it opens belongs to the same run.
+     */
+    private final class DoorRun implements Runnable {
+        private final CommFrame r;
+        private final int[] u;
+        private final int open;
+        private final int close;
+        private final int stroke;
+        /** 0 opens, 1 closes, 2 reversed, 3 opens again. */
+        private int phase;
+        private int position;
+        ScheduledFuture<?> ticks;
+
+        DoorRun(CommFrame r, int[] u, int[] table) {
+            this.r = r;
+            this.u = u;
+            open = table[0] * 100;
+            close = table[1] * 100;
+            stroke = table[4] | table[5] << 8;
+        }
+
+        void reverse() {
+            if (phase == 1) {
+                phase = 2;
+            }
+        }
+
+        @Override
+        public void run() {
+            synchronized (DoorDeviceStandIn.this) {
+                int speed = phase == 1 ? -close : phase == 2 ? -close / 2 : open;
+                position = phase == 2 ? Math.max(0, position - close * close / 1600)
+                        : Math.max(0, Math.min(stroke, position + speed));
+                doorState = speed > 0 ? 1 : 3;
+                answer(r, u, 3, new int[]{0, 0, speed / 10 & 0xFF, 0, position & 0xFF, position >> 8}, 0);
+                if (phase == 2 || phase == 0 && position == stroke) {
+                    phase++;
+                } else if (phase == 1 && position == 0 || phase == 3 && position == stroke) {
+                    end();
+                }
+            }
+        }
+
+        void end() {
+            ticks.cancel(false);
+            doors.remove(id(u));
+            doorState = 0;
+            answer(r, u, 13, word(61, 255), 0);
+        }
+    }
+
     /** An operation run: door state moves, position reports, then the result word. */
     private void operate(CommFrame r, int[] u, int t) {
         for (int i = 1; i <= 3; i++) {
@@ -342,7 +421,7 @@ public final class DoorDeviceStandIn {
             answer(r, u, u[1] == 12 || u[1] == 13 ? 16 : 8, report(u, 16), 300 * i + 10);
             answer(r, u, 3, new int[]{0, 0, 20, 0, (400 * i) & 0xFF, (400 * i) >> 8}, 300 * i + 20);
         }
-        answer(r, u, 13, word(t, t == 61 ? 255 : 1200), 1000);
+        answer(r, u, 13, word(t, 1200), 1000);
     }
 
     private List<int[]> addressed(CommFrame r) {

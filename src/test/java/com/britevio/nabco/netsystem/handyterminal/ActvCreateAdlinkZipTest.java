@@ -5,6 +5,7 @@ import static com.britevio.nabco.netsystem.handyterminal.StandInTestSupport.conn
 import static com.britevio.nabco.netsystem.handyterminal.StandInTestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.os.Environment;
@@ -12,10 +13,12 @@ import android.widget.ListView;
 
 import com.britevio.nabco.netsystem.handyterminal.core.model.UnitInfo;
 import com.britevio.nabco.netsystem.handyterminal.settings.AppState;
+import com.britevio.nabco.netsystem.handyterminal.stubs.DoorDeviceStandIn;
 
 import java.io.File;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.zip.ZipFile;
 
@@ -26,11 +29,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J39/J40: the commissioning export loads the units, collects their settings and writes the
- * export zip, the device list csv and nab.zip; a long press on a unit asks it to identify itself.
+ * J39/J40: the commissioning export loads the units, collects their settings, runs the completion
+ * inspection (pass, and fail for a door that closes too fast) and writes the export zip, the device list csv and nab.zip; a long press on a unit
+ * asks it to identify itself.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActvCreateAdlinkZipTest {
@@ -41,10 +48,23 @@ public class ActvCreateAdlinkZipTest {
         }
     }
 
+    /** Runs the completion inspection; the first line of the stroke result dialog. */
+    private static String inspect(ActvCreateAdlinkZip screen) {
+        screen.findViewById(R.id.btn_completionInspection).performClick();
+        String measured = screen.getString(R.string.stroke_finishMesureStopLengthAfterReversing);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith(measured));
+        String line = String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).split("\n")[0];
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(StandInTestSupport::idle);
+        return line;
+    }
+
     @Test
     public void loadCollectAndWriteTheExport() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        connect();
+        DoorDeviceStandIn standIn = connect();
         ActvCreateAdlinkZip screen = Robolectric.buildActivity(ActvCreateAdlinkZip.class).setup().get();
         ListView units = screen.findViewById(R.id.lv_setting_list);
         screen.findViewById(R.id.btn_update_dev).performClick();
@@ -59,6 +79,17 @@ public class ActvCreateAdlinkZipTest {
         UnitInfo unit = (UnitInfo) units.getAdapter().getItem(door);
         screen.findViewById(R.id.btn_collect).performClick();
         await(() -> unit.getDataCopy()[4] == 0xD0 && idle());
+        // the completion inspection measures the last door controller, gate 2's DC-500 (the host
+        // plays its beep): its door closes at 400 mm/s and, reversed half way, stops 100 mm on,
+        // within the 250 mm limit; raised to 700 mm/s it stops 306 mm on, outside
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
+                + screen.getPackageName() + "/" + R.raw.beep), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        assertEquals(screen.getString(R.string.stroke_finishMesureStopLengthAfterReversing) + " 100 mm       "
+                + screen.getString(R.string.stroke_result_pass), inspect(screen));
+        ReflectionHelpers.<Map<String, int[]>>getField(standIn, "tables").get("1/12")[1] = 7;
+        assertEquals(screen.getString(R.string.stroke_finishMesureStopLengthAfterReversing) + " 306 mm       "
+                + screen.getString(R.string.stroke_result_failure), inspect(screen));
+
         units.getOnItemLongClickListener().onItemLongClick(units, null, door, door);
         assertEquals(screen.getString(R.string.coset_longTapNetDev, 1, 12,
                 unit.getNameTable().get(AppState.getInstance().getMode())), ShadowToast.getTextOfLatestToast());
