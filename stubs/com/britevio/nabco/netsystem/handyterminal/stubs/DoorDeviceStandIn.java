@@ -72,6 +72,12 @@ public final class DoorDeviceStandIn {
     public final List<int[]> units = new ArrayList<>(Arrays.asList(
             new int[]{0, 12, 120801010}, new int[]{0, 1, 200348010}, new int[]{0, 2, 200348010},
             new int[]{1, 1, RELAY}, new int[]{1, 12, MOVING}, new int[]{1, 3, NSW}));
+    /**
+     * Units on a gate's bus not yet registered: they answer nothing until the registration, a 0x30
+     * that names their gate on bus 2, takes them into the roster. Gate 1 holds a third area sensor
+     * AS-200 (ID 3) for a mat: the master database holds no mat model.
+     */
+    public final List<int[]> unregistered = new ArrayList<>(Collections.singletonList(new int[]{0, 3, AREA}));
 
     private final Framing framing;
     private final int[] handshakeTable;
@@ -88,6 +94,8 @@ public final class DoorDeviceStandIn {
     /** Gates in a system test, and the end of a test run (61) waiting there for the stop. */
     private final Set<Integer> testing = new HashSet<>();
     private final Map<Integer, Runnable> runs = new HashMap<>();
+    /** Door runs (61) by unit. */
+    private final Map<String, DoorRun> doors = new HashMap<>();
     private final long started = System.currentTimeMillis();
     private int challenge;
     private int doorState = 0;
@@ -122,7 +130,7 @@ public final class DoorDeviceStandIn {
         handshakeTable = ReflectionHelpers.getField(new CommandSession(null), "dataTable");
         keys.put(0, 0x01);
         keys.put(16, 0x04030201);
-        addSnapshot(0, 12, 0, snapshot(0, 0, 101));
+        addSnapshot(0, 12, 0, counters(0));
         addSnapshot(0, 12, 2, snapshot(2, 2, 91));
         addSnapshot(0, 12, 4, snapshot(4, 0, 18));
         // one history snapshot of each other kind: self error, abnormal, full open, ghost, reverse
@@ -131,9 +139,9 @@ public final class DoorDeviceStandIn {
         addSnapshot(0, 12, 2, snapshot(2, 5, 109));
         addSnapshot(0, 12, 2, snapshot(2, 6, 51));
         addSnapshot(0, 12, 2, snapshot(2, 7, 103));
-        // five more counter snapshots: the customer suggestion compares them
-        for (int i = 0; i < 5; i++) {
-            addSnapshot(0, 12, 0, snapshot(0, 0, 101));
+        // five older counter snapshots: the customer suggestion compares them
+        for (int i = 1; i <= 5; i++) {
+            addSnapshot(0, 12, 0, counters(i));
         }
     }
 
@@ -247,7 +255,8 @@ public final class DoorDeviceStandIn {
         } else if (index == 16) {
             answer = (keys.get(16) >> (8 * (value & 3))) & 0xFF;
         } else if (index == 1 || (index >= 32 && index <= 39) || index == 242 || index == 243) {
-            keys.put(index, value);
+            // 1 writes the LAN module's mode, which 0 reads
+            keys.put(index == 1 ? 0 : index, value);
             answer = value;
         } else if (index == 2 || index == 3 || index == 40 || index == 41) {
             answer = 0;
@@ -270,6 +279,15 @@ public final class DoorDeviceStandIn {
             if (t == 0x30) {
                 streams.clear();
             }
+            if (t == 0x30 && r.bus == 2) {
+                for (int[] u : unregistered) {
+                    if (u[0] == r.dac) {
+                        units.add(u);
+                    }
+                }
+                unregistered.removeAll(units);
+                to = addressed(r);
+            }
             int delay = 100;
             for (int[] u : to) {
                 answer(r, u, 13, word(t, u[2]), delay);
@@ -284,6 +302,9 @@ public final class DoorDeviceStandIn {
                 boolean ok = Arrays.equals(Arrays.copyOfRange(p, 1, 5), t == 240
                         ? new int[]{0xFF, 0x00, 0xAA, 0x55} : new int[]{0x55, 0xAA, 0x00, 0xFF});
                 updating = ok && t == 240;
+                if (ok && t == 241) {
+                    takeVersion(u);
+                }
                 answer(r, u, 13, word(t, ok ? 0 : -1), 0);
             } else if (t == 61 && testing.contains(u[0])) {
                 // a run of the gate's system test: it ends when the gate is stopped; a 61 while
@@ -293,10 +314,17 @@ public final class DoorDeviceStandIn {
                 }
                 answer(r, u, 13, word(t, 0), 0);
                 runs.put(u[0], () -> answer(r, u, 13, word(61, 255), 0));
-            } else if (t == 61 || t == 62 || t == 63) {
+            } else if (t == 61) {
+                answer(r, u, 13, word(t, 0), 0);
+                run(r, u);
+            } else if (t == 62 || t == 63) {
                 answer(r, u, 13, word(t, 0), 0);
                 operate(r, u, t);
             } else if (t == 18) {
+                DoorRun door = doors.get(id(u));
+                if (door != null) {
+                    door.end();
+                }
                 doorState = 0;
                 testing.remove(u[0]);
                 Runnable end = runs.remove(u[0]);
@@ -315,6 +343,76 @@ public final class DoorDeviceStandIn {
         }
     }
 
+    /** A 61 starts a door run, or reverses the unit's run while its door closes. */
+    private void run(CommFrame r, int[] u) {
+        DoorRun door = doors.get(id(u));
+        if (door != null) {
+            door.reverse();
+            return;
+        }
+        door = new DoorRun(r, u, table(u));
+        doors.put(id(u), door);
+        door.ticks = link.scheduler.scheduleAtFixedRate(door, 200, 200, TimeUnit.MILLISECONDS);
+    }
+
+    /**
+     * A door run (61) in time-lapse: every 200 ms it reports (cmd3) one second of the run, its
+     * speed ([2], 10 mm/s, signed) and position ([4-5], mm), and between reports the door stands
+     * where it reported. It opens from closed to its stroke (table bytes 4-5, mm) at its opening
+     * speed (byte 0, in 100 mm/s), closes at its closing speed (byte 1), and the run ends closed
+     * (61: 255). A 61 while it closes reverses it: braking at 800 mm/s², it stops v² / 1600 on
+     * (100 mm at 400 mm/s), where it reports next, then it opens to its stroke again and the run
+     * ends there, or at a stop (18). A 61 while it opens belongs to the same run.
+     */
+    private final class DoorRun implements Runnable {
+        private final CommFrame r;
+        private final int[] u;
+        private final int open;
+        private final int close;
+        private final int stroke;
+        /** 0 opens, 1 closes, 2 reversed, 3 opens again. */
+        private int phase;
+        private int position;
+        ScheduledFuture<?> ticks;
+
+        DoorRun(CommFrame r, int[] u, int[] table) {
+            this.r = r;
+            this.u = u;
+            open = table[0] * 100;
+            close = table[1] * 100;
+            stroke = table[4] | table[5] << 8;
+        }
+
+        void reverse() {
+            if (phase == 1) {
+                phase = 2;
+            }
+        }
+
+        @Override
+        public void run() {
+            synchronized (DoorDeviceStandIn.this) {
+                int speed = phase == 1 ? -close : phase == 2 ? -close / 2 : open;
+                position = phase == 2 ? Math.max(0, position - close * close / 1600)
+                        : Math.max(0, Math.min(stroke, position + speed));
+                doorState = speed > 0 ? 1 : 3;
+                answer(r, u, 3, new int[]{0, 0, speed / 10 & 0xFF, 0, position & 0xFF, position >> 8}, 0);
+                if (phase == 2 || phase == 0 && position == stroke) {
+                    phase++;
+                } else if (phase == 1 && position == 0 || phase == 3 && position == stroke) {
+                    end();
+                }
+            }
+        }
+
+        void end() {
+            ticks.cancel(false);
+            doors.remove(id(u));
+            doorState = 0;
+            answer(r, u, 13, word(61, 255), 0);
+        }
+    }
+
     /** An operation run: door state moves, position reports, then the result word. */
     private void operate(CommFrame r, int[] u, int t) {
         for (int i = 1; i <= 3; i++) {
@@ -327,7 +425,7 @@ public final class DoorDeviceStandIn {
             answer(r, u, u[1] == 12 || u[1] == 13 ? 16 : 8, report(u, 16), 300 * i + 10);
             answer(r, u, 3, new int[]{0, 0, 20, 0, (400 * i) & 0xFF, (400 * i) >> 8}, 300 * i + 20);
         }
-        answer(r, u, 13, word(t, t == 61 ? 255 : 1200), 1000);
+        answer(r, u, 13, word(t, 1200), 1000);
     }
 
     private List<int[]> addressed(CommFrame r) {
@@ -419,6 +517,26 @@ public final class DoorDeviceStandIn {
         return v == null ? type : v;
     }
 
+    /**
+     * At the restart after an update (241) the unit runs the image it was sent and reads its
+     * version from it: the image's record at address 0 (commands 0x11-0x13: 2-4 address bytes)
+     * holds the hardware revision (record 55) and the revision count (53), two bytes each, high
+     * byte first as in the .nsw header.
+     */
+    private void takeVersion(int[] u) {
+        for (int[] block : firmware) {
+            for (int i = 1; i + 1 < block.length; i += block[i + 1] + 2) {
+                int n = block[i] - 0x0F;
+                int at = i + 2 + n;
+                if (n >= 2 && n <= 4 && block[i + 1] >= n + 5 && at + 4 <= block.length
+                        && Arrays.stream(block, i + 2, at).allMatch(b -> b == 0)) {
+                    records.put(id(u) + "/55", block[at] << 8 | block[at + 1]);
+                    records.put(id(u) + "/53", block[at + 2] << 8 | block[at + 3]);
+                }
+            }
+        }
+    }
+
     /** Snapshot store: blocks of page type 0-7; index past the end answers n = 0. */
     private int[] page(int[] u, int type, int index) {
         List<int[]> blocks = pages.get(id(u) + "/" + type);
@@ -449,6 +567,28 @@ public final class DoorDeviceStandIn {
         for (int i = 14; i < block.length; i++) {
             block[i] = i % 7;
         }
+        return summed(block);
+    }
+
+    /**
+     * A counter snapshot taken age periods before the newest (page order, newest first): the
+     * operations (values 0-3) grow to the newest's 12345 cycles of the table, more each period;
+     * the total time (31-34) is 3 s an operation, the no-operation counts in, out and other
+     * (71-82) one in 50, 40 and 100 operations.
+     */
+    private static int[] counters(int age) {
+        int[] block = snapshot(0, 0, 101);
+        long operations = 12345 - 1200 * age - 100 * age * age;
+        long[][] values = {{0, operations}, {31, operations * 3}, {35, 0}, {39, 0},
+                {71, operations / 50}, {75, operations / 40}, {79, operations / 100}};
+        for (long[] v : values) {
+            System.arraycopy(Toaster.toIntArray(true, v[1]), 0, block, 14 + (int) v[0], 4);
+        }
+        return summed(block);
+    }
+
+    /** Sets [2], the sum of [3..]. */
+    private static int[] summed(int[] block) {
         int sum = 0;
         for (int i = 3; i < block.length; i++) {
             sum += block[i];
