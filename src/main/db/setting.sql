@@ -32,7 +32,8 @@ INSERT INTO Model VALUES
  (4, 200113021, 'LTE中継器 LU-400', 'LTE relay unit LU-400', 'LTE中继器 LU-400',
   212, 100401, 'LU-400', 80, 0, 0, 1, 'LU-400', '-', 4, 0, 0, 0, 0, 0, 0, 0, 0, 4, 4);
 -- A door controller of group 120 (ModelId 121236010, UnitInfo.isInGroup120): the live monitor's door
--- panel follows it. Only what the monitor reads: no menus, no initial values.
+-- panel follows it, and the
+-- completion inspection measures it (its menus 2, 3 and 81 below). No initial values.
 INSERT INTO Model VALUES
  (5, 121236010, 'ドアコントローラ DC-500', 'Door controller DC-500', '门控制器 DC-500',
   32, 100501, 'DC-500', 10, 1, 0, 3, 'DC-500', '-', 5, 0, 0, 0, 0, 0, 0, 0, 0, 5, 5);
@@ -44,6 +45,9 @@ INSERT INTO Model VALUES
 -- bit offsets also place them in a self diagnosis snapshot's flags (MasterDatabase
 -- .loadScreenContents, SummaryRecord). Menu 70's byte offset is where a model with migrations keeps the CRC of its table
 -- (AppState.loadMenus: UnitInfo.getSectionB, CommandSession.sendDataCommand).
+-- The completion inspection (ActvCreateAdlinkZip) reads the last door controller's menus 2 (speed
+-- levels, items 1 and 2), 3 (open timer, item 2) and 81 (the average speeds the controller
+-- measured in its last run, in 10 mm/s, items 18 and 19).
 CREATE TABLE Menu (
   MenuNo INTEGER PRIMARY KEY, MenuId INTEGER, MenuName_jp TEXT, MenuName_en TEXT, MenuName_zh TEXT,
   MenuLevel_jp INTEGER, MenuLevel_en INTEGER, MenuLevel_zh INTEGER, ModelCode INTEGER,
@@ -66,7 +70,10 @@ INSERT INTO Menu VALUES
  (15, 20, 'センサエリア設定', 'Sensor area setting', '传感器区域设置', 0, 0, 0, 2001, 0, 120020, 6),
  (16, 61, '機種変換', 'Convert to another model', '转换为其他型号', 0, 0, 0, 2001, 0, 120061, 7),
  (17, 70, 'チェックサム', 'Checksum', '校验和', 0, 0, 0, 2001, 50, 120070, 8),
- (18, 91, '自己診断エラー', 'Self diagnosis errors', '自我诊断错误', 0, 0, 0, 100101, 16, 110091, 7);
+ (18, 91, '自己診断エラー', 'Self diagnosis errors', '自我诊断错误', 0, 0, 0, 100101, 16, 110091, 7),
+ (19, 2, '速度設定', 'Speed settings', '速度设置', 0, 0, 0, 100501, 0, 110002, 1),
+ (20, 3, 'タイマ設定', 'Timer settings', '定时设置', 0, 0, 0, 100501, 2, 110003, 2),
+ (21, 81, '測定速度', 'Measured speeds', '测量速度', 0, 0, 0, 100501, 14, 110081, 3);
 
 -- MeasurementRecord.loadFromCursor: 0 menu code, 1 item id, 2-4 names, 5-7 level per language,
 -- 8 status flag, 9 byte offset (from the menu's offset), 10 bit offset, 11 bit size, 12-14 unit
@@ -93,6 +100,11 @@ INSERT INTO Contents VALUES
  (110091, 1, 'モータ異常', 'Motor error', '电机异常', 0, 0, 0, 0, 0, 0, 1, '-', '-', '-', 0, '', 'モータが正常に動作していません。モータと配線を点検してください。', 'The motor does not run normally. Check the motor and its wiring.', '电机运行不正常。请检查电机及其接线。', 0, '', '', '', 1),
  (110091, 2, 'エンコーダ異常', 'Encoder error', '编码器异常', 0, 0, 0, 0, 0, 1, 1, '-', '-', '-', 0, '', 'エンコーダの信号が読めません。エンコーダと配線を点検してください。', 'The encoder signal cannot be read. Check the encoder and its wiring.', '无法读取编码器信号。请检查编码器及其接线。', 0, '', '', '', 2),
  (110091, 3, '過電流', 'Overcurrent', '过电流', 0, 0, 0, 0, 0, 2, 1, '-', '-', '-', 0, '', 'モータの電流が大きすぎます。扉の動きを妨げるものがないか確認してください。', 'The motor current is too high. Check that nothing hinders the door.', '电机电流过大。请确认没有物体妨碍门的移动。', 0, '', '', '', 3),
+ (110002, 1, '開速度', 'Opening speed', '开门速度', 0, 0, 0, 0, 0, 0, 8, '-', '-', '-', 2, '', '', '', '', 0, '', '', '', 1),
+ (110002, 2, '閉速度', 'Closing speed', '关门速度', 0, 0, 0, 0, 1, 0, 8, '-', '-', '-', 2, '', '', '', '', 0, '', '', '', 2),
+ (110003, 2, '開放タイマ', 'Hold-open timer', '保持打开时间', 0, 0, 0, 0, 0, 0, 8, '秒', 'sec', '秒', 3, '', '', '', '', 0, '', '', '', 1),
+ (110081, 18, '平均開速度', 'Average opening speed', '平均开门速度', 0, 0, 0, 0, 0, 0, 8, '×10mm/s', '×10 mm/s', '×10mm/s', 0, '', '', '', '', 0, '', '', '', 1),
+ (110081, 19, '平均閉速度', 'Average closing speed', '平均关门速度', 0, 0, 0, 0, 1, 0, 8, '×10mm/s', '×10 mm/s', '×10mm/s', 0, '', '', '', '', 0, '', '', '', 2),
  (120001, 1, '感度', 'Sensitivity', '灵敏度', 0, 0, 0, 0, 0, 0, 4, '-', '-', '-', 2, '', 'センサが物体を検出する感度を設定します。', 'Sets how sensitively the sensor detects objects.', '设置传感器检测物体的灵敏度。', 0, '', '', '', 1),
  (120001, 2, '検出保持時間', 'Detection hold time', '检测保持时间', 0, 0, 0, 0, 1, 0, 8, '秒', 'sec', '秒', 3, '', '検出後に検出状態を保持する時間（秒）を設定します。', 'Sets how long (in seconds) a detection is held.', '设置检测状态保持的时间（秒）。', 0, '', '', '', 2),
  (120001, 3, '出力動作', 'Output mode', '输出模式', 0, 0, 0, 0, 2, 0, 1, '-', '-', '-', 5, '', '検出信号の出力方法（パルスまたは連続）を選びます。', 'Chooses how the detection signal is output: pulse or continuous.', '选择检测信号的输出方式：脉冲或连续。', 0, '', '', '', 3),

@@ -362,7 +362,8 @@ public final class DoorDeviceStandIn {
      * speed (byte 0, in 100 mm/s), closes at its closing speed (byte 1), and the run ends closed
      * (61: 255). A 61 while it closes reverses it: braking at 800 mm/s², it stops v² / 1600 on
      * (100 mm at 400 mm/s), where it reports next, then it opens to its stroke again and the run
-     * ends there, or at a stop (18). A 61 while it opens belongs to the same run.
+     * ends there, or at a stop (18). A 61 while it opens belongs to the same run. The door
+     * controller keeps the average speeds it measured (bytes 14-15, 10 mm/s) at the run's end.
      */
     private final class DoorRun implements Runnable {
         private final CommFrame r;
@@ -407,6 +408,8 @@ public final class DoorDeviceStandIn {
 
         void end() {
             ticks.cancel(false);
+            tables.get(id(u))[14] = open / 10;
+            tables.get(id(u))[15] = close / 10;
             doors.remove(id(u));
             doorState = 0;
             answer(r, u, 13, word(61, 255), 0);
@@ -484,6 +487,13 @@ public final class DoorDeviceStandIn {
                     : u[2] == NSW ? new int[]{0x04, 0x02, 0x00, 0x00, 0x1A, 0x1A, 0x01, 0x0A, 0x05, 0x05, 0x0A, 0x01}
                     : new int[]{0x04, 0x02, 0x00, 0x00, 0x00, 0x00, 0x12};
             table = u[2] == RELAY ? new int[212] : Arrays.copyOf(standard, u[2] == AREA ? 52 : 32);
+            if (u[2] == MOVING) {
+                // it closes at 300 mm/s, within the completion inspection's limits; the averages
+                // of its last run at these speeds
+                table[1] = 3;
+                table[14] = table[0] * 10;
+                table[15] = table[1] * 10;
+            }
             if (u[2] == AREA) {
                 // 52 entries, the CRC of bytes 0-49 in bytes 50-51 (its menu 70), as the app writes it
                 int crc = Toaster.calcCrc(table, 50);

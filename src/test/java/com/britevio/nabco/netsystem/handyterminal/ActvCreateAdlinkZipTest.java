@@ -48,17 +48,17 @@ public class ActvCreateAdlinkZipTest {
         }
     }
 
-    /** Runs the completion inspection; the first line of the stroke result dialog. */
-    private static String inspect(ActvCreateAdlinkZip screen) {
+    /** Runs the completion inspection; the lines of the stroke result dialog. */
+    private static String[] inspect(ActvCreateAdlinkZip screen) {
         screen.findViewById(R.id.btn_completionInspection).performClick();
         String measured = screen.getString(R.string.stroke_finishMesureStopLengthAfterReversing);
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith(measured));
-        String line = String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).split("\n")[0];
+        String[] lines = String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).split("\n");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(StandInTestSupport::idle);
-        return line;
+        return lines;
     }
 
     @Test
@@ -80,15 +80,19 @@ public class ActvCreateAdlinkZipTest {
         screen.findViewById(R.id.btn_collect).performClick();
         await(() -> unit.getDataCopy()[4] == 0xD0 && idle());
         // the completion inspection measures the last door controller, gate 2's DC-500 (the host
-        // plays its beep): its door closes at 400 mm/s and, reversed half way, stops 100 mm on,
-        // within the 250 mm limit; raised to 700 mm/s it stops 306 mm on, outside
+        // plays its beep): its door closes at 300 mm/s and, reversed half way, stops 56 mm on,
+        // within the 250 mm limit, and its last run's speeds and its open timer are within theirs;
+        // raised to 700 mm/s it stops 306 mm on, outside
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
                 + screen.getPackageName() + "/" + R.raw.beep), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        assertEquals(screen.getString(R.string.stroke_finishMesureStopLengthAfterReversing) + " 100 mm       "
-                + screen.getString(R.string.stroke_result_pass), inspect(screen));
+        String pass = screen.getString(R.string.stroke_result_pass);
+        String[] lines = inspect(screen);
+        assertEquals(screen.getString(R.string.stroke_finishMesureStopLengthAfterReversing) + " 56 mm       " + pass, lines[0]);
+        assertEquals(screen.getString(R.string.stroke_averageCloseSpeed) + " 300 mm/s     " + pass, lines[2]);
+        assertEquals(screen.getString(R.string.stroke_openTimer) + " 5 s          " + pass, lines[3]);
         ReflectionHelpers.<Map<String, int[]>>getField(standIn, "tables").get("1/12")[1] = 7;
         assertEquals(screen.getString(R.string.stroke_finishMesureStopLengthAfterReversing) + " 306 mm       "
-                + screen.getString(R.string.stroke_result_failure), inspect(screen));
+                + screen.getString(R.string.stroke_result_failure), inspect(screen)[0]);
 
         units.getOnItemLongClickListener().onItemLongClick(units, null, door, door);
         assertEquals(screen.getString(R.string.coset_longTapNetDev, 1, 12,
