@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * J37: refresh, collect and save write a zip holding one .nab file per unit the door device
@@ -68,7 +69,9 @@ public class ActvCollectNabFileTest {
             } catch (Exception e) {
                 return false;
             }
-            return zips.size() == 1 && idle();
+            // the zip is read once the screen says it is saved
+            return zips.size() == 1 && screen.getString(R.string.menu_filesaved).equals(ShadowToast.getTextOfLatestToast())
+                    && idle();
         });
         File zip = zips.get(0);
         assertEquals("ZIP", zip.getParentFile().getName());
