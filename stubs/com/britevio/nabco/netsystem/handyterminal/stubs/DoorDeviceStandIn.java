@@ -408,8 +408,9 @@ public final class DoorDeviceStandIn {
 
         void end() {
             ticks.cancel(false);
-            tables.get(id(u))[14] = open / 10;
-            tables.get(id(u))[15] = close / 10;
+            int[] kept = tables.get(id(u));
+            kept[14] = open / 10;
+            kept[15] = close / 10;
             doors.remove(id(u));
             doorState = 0;
             answer(r, u, 13, word(61, 255), 0);

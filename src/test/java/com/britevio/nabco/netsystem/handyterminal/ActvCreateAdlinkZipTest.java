@@ -36,8 +36,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * J39/J40: the commissioning export loads the units, collects their settings, runs the completion
- * inspection (pass, and fail for a door that closes too fast) and writes the export zip, the device list csv and nab.zip; a long press on a unit
- * asks it to identify itself.
+ * inspection (pass, and fail for a door that closes too fast) and writes the export zip, the device
+ * list csv and nab.zip; a long press on a unit asks it to identify itself.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActvCreateAdlinkZipTest {
