@@ -24,7 +24,7 @@ CREATE TABLE Model (
   C_ModelCode INTEGER, P_ModelCode INTEGER);
 INSERT INTO Model VALUES
  (1, 120801010, 'ドアコントローラ DC-100', 'Door controller DC-100', '门控制器 DC-100',
-  32, 100101, 'DC-100', 10, 1, 0, 3, 'DC-100', 'DC', 1, 0, 0, 1, 0, 0, 0, 0, 0, 1, 1),
+  32, 100101, 'DC-100', 10, 1, 0, 3, 'DC-100', 'DC', 1, 0, 0, 1, 1, 0, 0, 0, 0, 1, 1),
  (2, 200348010, 'エリアセンサ AS-200', 'Area sensor AS-200', '区域传感器 AS-200',
   52, 2001, 'AS-200', 20, 2, 0, 3, 'AS-200', 'AS', 2, 0, 0, 0, 0, 1, 0, 0, 0, 2, 2),
  (3, 120806010, 'NSWセンサ NS-300', 'NSW sensor NS-300', 'NSW传感器 NS-300',

@@ -42,12 +42,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -137,10 +139,18 @@ public class ActvEditorsTest {
         return tables.get("0/" + smac);
     }
 
+    /** A finger's tap on the list's row: down and up at its middle, as the list gets it on a handset. */
+    private static void touchRow(ListView list, int position) {
+        shadowOf(Looper.getMainLooper()).idle();
+        android.view.View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
     private void clearTickedRow(Activity screen, int listId, int clearId) {
-        ListView list = (ListView) screen.findViewById(listId);
-        shadowOf(list).populateItems();
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        touchRow((ListView) screen.findViewById(listId), 0);
         screen.findViewById(clearId).performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
     }
@@ -259,9 +269,7 @@ public class ActvEditorsTest {
         assertEquals(21, ((MeasurementRecord) list.getAdapter().getItem(1)).getTypeCode());
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        ListView values = (ListView) dialog.findViewById(R.id.lv_item_value);
-        shadowOf(values).populateItems();
-        values.performItemClick(values.getAdapter().getView(1, null, values), 1, 1);
+        touchRow((ListView) dialog.findViewById(R.id.lv_item_value), 1);
 
         assertEquals(1L, item(unit, 30, 21).getEndTime());
         // menu 30 starts at byte 4; item 21 is bit 1

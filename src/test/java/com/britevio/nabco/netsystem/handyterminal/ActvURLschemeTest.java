@@ -38,7 +38,7 @@ public class ActvURLschemeTest {
         assertTrue(state.isExternalLaunch());
         assertEquals("LOC42", state.getVersionText());
         assertFalse(state.isLocationCodeMode());
-        assertEquals("site1", state.getFolderName());
+        assertEquals("site1", state.getSwUpdatePath());
         assertTrue(state.loadXcgateMode(app));
         assertFalse(state.canInputFileName(app));
         assertEquals(ActvQRReader.class.getName(),

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -143,6 +144,10 @@ public class SP_ActvSnapShotListTest {
             await(StandInTestSupport::idle);
         }
         assertEquals(screens.keySet(), shown);
+        // add-info mode: the door controller, which serves the page, is not marked "Non supported"
+        shadowOf(controller.get()).clickMenuItem(R.id.menu_addInfoMode);
+        assertEquals(View.GONE, rows.getExpandableListAdapter().getGroupView(0, true, null, rows)
+                .findViewById(R.id.tvNonSupported).getVisibility());
     }
 
     /** The texts of a list's rows as shown, joined by ", ". */

@@ -14,6 +14,7 @@ import android.os.Environment;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.britevio.nabco.netsystem.handyterminal.core.SerialFrame;
 import com.britevio.nabco.netsystem.handyterminal.core.comm.MessageDispatcher;
@@ -85,6 +86,8 @@ public class SettingFilesTest {
     @Test
     public void offlineEditLoadsTheTemplateIntoTheSettingsMenu() throws Exception {
         ActvReadData read = openOfflineReadData();
+        // the folder the user chose is the one shown
+        assertEquals("DC-100", ((TextView) read.findViewById(R.id.tv_model_name)).getText().toString());
         read.findViewById(R.id.btn_read).performClick();
         Intent next = shadowOf(read).getNextStartedActivity();
         assertEquals(ActvMenuContentsList.class.getName(), next.getComponent().getClassName());

@@ -1633,10 +1633,6 @@ public class AppState {
 		return locationFlag;
 	}
 
-	public String getFolderName() {
-		return swUpdatePath;
-	}
-
 	/**
 	 * 呼び出し元アプリがファイル名を渡していなければ、ファイル名を入力できる
 	 */
