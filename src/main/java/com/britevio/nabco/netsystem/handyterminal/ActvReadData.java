@@ -715,7 +715,7 @@ public class ActvReadData extends BaseActivity {
 			tvm.setText(t2);
 		} else {
 			tv.setText(getResources().getString(R.string.loaddlg_labFolderName));
-			tvm.setText(AppState.getInstance().getModelName());
+			tvm.setText(AppState.getInstance().getFolderName());
 		}
 
 		// 保存ファイルリスト表示

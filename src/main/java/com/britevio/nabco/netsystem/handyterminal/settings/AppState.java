@@ -50,6 +50,7 @@ public class AppState {
 	private String deviceName = "";
 	private String bluetoothAddress = "";
 	private String modelName = "LA-N10";
+	private String folderName = "";
 
 	private DataStore userInfo = new DataStore();
 
@@ -1633,6 +1634,10 @@ public class AppState {
 		return locationFlag;
 	}
 
+	public String getFolderName() {
+		return folderName;
+	}
+
 	/**
 	 * 呼び出し元アプリがファイル名を渡していなければ、ファイル名を入力できる
 	 */
@@ -1705,8 +1710,9 @@ public class AppState {
 		return flagBit5;
 	}
 
+	// The settings folder chosen for offline editing; the connected module's name stays in modelName.
 	public void setModelName(String name) {
-		modelName = name;
+		folderName = name;
 	}
 
 	public void resetSelection() {
