@@ -230,8 +230,12 @@ public class HostRunner {
         } while (System.currentTimeMillis() < end && !stack.isEmpty());
     }
 
+    /** The dialog in front: the latest shown, or when it has closed, the one it was over. */
     private Dialog dialog() {
         Dialog d = ShadowDialog.getLatestDialog();
+        for (int i = ShadowDialog.getShownDialogs().size() - 1; (d == null || !d.isShowing()) && i >= 0; i--) {
+            d = ShadowDialog.getShownDialogs().get(i);
+        }
         return d != null && d.isShowing() ? d : null;
     }
 

@@ -34,6 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -47,6 +48,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class ActvModelListJobsTest {
 
     private DoorDeviceStandIn standIn;
+    private ActvLaunch launch;
 
     @Before
     public void connect() {
@@ -54,7 +56,15 @@ public class ActvModelListJobsTest {
         app.getSharedPreferences("LICENSE_COMMON_PREF", Context.MODE_PRIVATE).edit()
                 .putInt("LicenseRemainCount", 500).commit();
         standIn = DoorDeviceStandIn.install();
-        ActvLaunch launch = Robolectric.buildActivity(ActvLaunch.class).setup().get();
+        // the host plays the beep: Robolectric holds no media decoder
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
+                + app.getPackageName() + "/" + R.raw.beep), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        launch = Robolectric.buildActivity(ActvLaunch.class).setup().get();
+        pickTheDevice();
+    }
+
+    /** The home screen's connect, the stand-in picked in the device list: connected. */
+    private void pickTheDevice() {
         launch.findViewById(R.id.btn_connect_dest).performClick();
         shadowOf(launch).receiveResult(shadowOf(launch).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().putExtra("device_address", DoorDeviceStandIn.ADDRESS)
@@ -107,9 +117,6 @@ public class ActvModelListJobsTest {
 
     @Test
     public void systemTestWritesTheFramesAndShowsTheMonitorUntilStopped() {
-        // the host plays the beep: Robolectric holds no media decoder
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
-                + RuntimeEnvironment.getApplication().getPackageName() + "/" + R.raw.beep), new ShadowMediaPlayer.MediaInfo(60000, 0));
         ActvModelList models = openGate(R.id.lv_gate_set, 3);
         View systemTest = models.findViewById(R.id.system_test);
         assertTrue(systemTest.isEnabled());
@@ -143,5 +150,23 @@ public class ActvModelListJobsTest {
         await(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
                 && wait.equals(String.valueOf(shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage())));
         await(() -> !(Boolean) ReflectionHelpers.getField(models, "testRunning2") && idle());
+    }
+
+    @Test
+    public void aReconnectAfterTheLinkIsLostDuringTheSystemTestLoadsTheGate() {
+        ActvModelList models = openGate(R.id.lv_gate_set, 3);
+        models.findViewById(R.id.system_test).performClick();
+        String testing = models.getString(R.string.cmn_Testting);
+        await(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing()
+                && testing.equals(String.valueOf(shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage())));
+        standIn.switchOff();
+        // the test ends on the lost link with its error, then its end
+        String error = models.getString(R.string.cmn_menuTest) + " " + models.getString(R.string.com_dlg_CommunicationError);
+        await(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing()
+                && error.equals(String.valueOf(shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getTitle())));
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> models.getString(R.string.gate_SystemTest4).equals(ShadowToast.getTextOfLatestToast()));
+        pickTheDevice();
+        openGate(R.id.lv_gate_set, 3);
     }
 }
