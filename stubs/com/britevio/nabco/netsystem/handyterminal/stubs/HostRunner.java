@@ -19,11 +19,12 @@
  *   wait MS                let time pass
  *   shot FILE              save the screen as a PNG
  * A tap or long-press on a disabled view does nothing, as on a handset, and says so; so does a
- * hidden or disabled menu item, and a long-press or pick that the dialog in front does not hold.
- * Started activities are passed on as Android does (results back; FLAG_ACTIVITY_CLEAR_TOP closes
- * the screens above an earlier instance, and that one too, which starts anew, unless its launch
- * mode is not the default: then it takes the intent and comes to the front). A screen that ends
- * the process when it is destroyed ends the app.
+ * hidden or disabled menu item, and a long-press, pick or button that the dialog in front does not
+ * hold. Started activities are passed on as Android does (results back; a finished screen leaves
+ * the stack wherever it is; FLAG_ACTIVITY_CLEAR_TOP closes the screens above an earlier instance,
+ * and that one too, which starts anew, unless its launch mode is not the default: then it takes
+ * the intent and comes to the front). A screen that ends the process when it is destroyed ends the
+ * app; a process that ends with a start pending (a crash) comes back with that activity alone.
  */
 package com.britevio.nabco.netsystem.handyterminal.stubs;
 
@@ -155,7 +156,7 @@ public class HostRunner {
             return;
         }
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        if (!stack.isEmpty() && !top().isFinishing()) {
+        if (!stack.isEmpty()) {
             stack.peek().controller.pause().stop();
         }
         Entry earlier = stack.stream().filter(e -> e.controller.get().getClass() == cls).findFirst().orElse(null);
@@ -209,7 +210,17 @@ public class HostRunner {
             while (changed && !stack.isEmpty()) {
                 changed = false;
                 ShadowActivity.IntentForResult next = shadowOf(top()).getNextStartedActivityForResult();
-                if (next != null) {
+                if (ShadowProcess.wasKilled(Process.myPid())) {
+                    // as Android: the screens go with the ended process (no onDestroy); a start it
+                    // left pending comes back with a new one
+                    System.out.println("(the app's process ended)");
+                    stack.clear();
+                    ShadowProcess.clearKilledProcesses();
+                    if (next != null) {
+                        start(next.intent, -1);
+                        changed = true;
+                    }
+                } else if (next != null) {
                     start(next.intent, next.requestCode);
                     changed = true;
                 } else if (top().isFinishing()) {
@@ -224,6 +235,12 @@ public class HostRunner {
                             stack.peek().controller.restart().resume();
                         }
                     }
+                    changed = true;
+                } else if (stack.stream().anyMatch(e -> e.controller.get().isFinishing())) {
+                    // a finished screen under the top leaves the stack too
+                    Entry done = stack.stream().filter(e -> e.controller.get().isFinishing()).findFirst().get();
+                    stack.remove(done);
+                    destroy(done);
                     changed = true;
                 }
             }
@@ -458,7 +475,12 @@ public class HostRunner {
             int which = arg.equals("positive") ? AlertDialog.BUTTON_POSITIVE
                     : arg.equals("negative") ? AlertDialog.BUTTON_NEGATIVE
                     : arg.equals("neutral") ? AlertDialog.BUTTON_NEUTRAL : 0;
-            (which != 0 ? d.getButton(which) : need(arg)).performClick();
+            View b = which != 0 ? d.getButton(which) : need(arg);
+            if (b.getVisibility() != View.VISIBLE) {
+                // a handset shows no button that the dialog does not have
+                throw new IllegalArgumentException("the dialog in front has no " + arg + " button");
+            }
+            b.performClick();
             break;
         }
         case "back": {
