@@ -96,6 +96,8 @@ public final class DoorDeviceStandIn {
     private final Map<Integer, Runnable> runs = new HashMap<>();
     /** Door runs (61) by unit. */
     private final Map<String, DoorRun> doors = new HashMap<>();
+    /** Other units in a test (61): it ends when their detection report (17) is stopped. */
+    private final Set<String> tests = new HashSet<>();
     private final long started = System.currentTimeMillis();
     private int challenge;
     private int doorState = 0;
@@ -315,8 +317,13 @@ public final class DoorDeviceStandIn {
                 answer(r, u, 13, word(t, 0), 0);
                 runs.put(u[0], () -> answer(r, u, 13, word(61, 255), 0));
             } else if (t == 61) {
+                // only a door controller runs the door; another unit tests until Stop
                 answer(r, u, 13, word(t, 0), 0);
-                run(r, u);
+                if (u[1] == 12) {
+                    run(r, u);
+                } else {
+                    tests.add(id(u));
+                }
             } else if (t == 62 || t == 63) {
                 answer(r, u, 13, word(t, 0), 0);
                 operate(r, u, t);
@@ -325,6 +332,7 @@ public final class DoorDeviceStandIn {
                 if (door != null) {
                     door.end();
                 }
+                tests.remove(id(u));
                 doorState = 0;
                 testing.remove(u[0]);
                 Runnable end = runs.remove(u[0]);
@@ -624,6 +632,9 @@ public final class DoorDeviceStandIn {
             }, 500, 500, TimeUnit.MILLISECONDS);
         } else if (!on) {
             streams.remove(key);
+            if (command == 17 && tests.remove(id(u))) {
+                answer(r, u, 13, word(61, 255), 0);
+            }
         }
     }
 

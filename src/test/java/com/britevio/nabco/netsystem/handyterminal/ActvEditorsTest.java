@@ -337,10 +337,36 @@ public class ActvEditorsTest {
 
     @Test
     public void operationTestOnTheSensorAreaScreenShowsTestingUntilTheDeviceEndsIt() throws Exception {
-        // AS-200, a revision below 10000: the test goes out with the screen's current values
-        connectedUnit(200348010, 1, 20, new int[52]);
+        // AS-200, a revision below 10000: the test goes out with the screen's current values,
+        // sensitivity 4, hold time 2 s and cells 112 and 121 painted A and B (byte 14)
+        int[] data = new int[52];
+        data[0] = 4;
+        data[1] = 2;
+        data[14] = 0x21;
+        connectedUnit(200348010, 1, 20, data);
         beepForTheHost();
-        testingShowsUntilTheDeviceEndsIt(Robolectric.buildActivity(ActvSensorAreaSetting.class).setup().get());
+        ActvSensorAreaSetting screen = Robolectric.buildActivity(ActvSensorAreaSetting.class).setup().get();
+        java.util.function.Supplier<String> shown = () -> {
+            StringBuilder codes = new StringBuilder();
+            for (CellDisplay[] row : ReflectionHelpers.<CellGrid>getField(
+                    ((ViewGroup) screen.findViewById(R.id.ll_sensorArea)).getChildAt(0), "model").getCells()) {
+                for (CellDisplay cell : row) {
+                    codes.append(cell.getCode()).append(' ');
+                }
+            }
+            return codes.toString();
+        };
+        String painted = shown.get();
+        screen.findViewById(R.id.testMenu).performClick();
+        pumpUntil(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing(), 8000);
+        AlertDialog testing = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(screen.getString(R.string.cmn_Testting), shadowOf(testing).getMessage().toString());
+        // the sensor tests until Stop; then it ends its test, the wait closes and the cells show
+        // as painted
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        pumpUntil(() -> idle(), 8000);
+        assertTrue(idle());
+        assertEquals(painted, shown.get());
     }
 
     private static void testingShowsUntilTheDeviceEndsIt(Activity screen) throws Exception {
