@@ -148,6 +148,9 @@ public final class DoorDeviceStandIn {
     }
 
     synchronized Link attach(PipedInputStream fromApp, PipedOutputStream toApp) {
+        // runs of an earlier link ended with it
+        doors.clear();
+        tests.clear();
         link = new Link(fromApp, toApp);
         return link;
     }
@@ -367,11 +370,13 @@ public final class DoorDeviceStandIn {
      * A door run (61) in time-lapse: every 200 ms it reports (cmd3) one second of the run, its
      * speed ([2], 10 mm/s, signed) and position ([4-5], mm), and between reports the door stands
      * where it reported. It opens from closed to its stroke (table bytes 4-5, mm) at its opening
-     * speed (byte 0, in 100 mm/s), closes at its closing speed (byte 1), and the run ends closed
-     * (61: 255). A 61 while it closes reverses it: braking at 800 mm/s², it stops v² / 1600 on
-     * (100 mm at 400 mm/s), where it reports next, then it opens to its stroke again and the run
-     * ends there, or at a stop (18). A 61 while it opens belongs to the same run. The door
-     * controller keeps the average speeds it measured (bytes 14-15, 10 mm/s) at the run's end.
+     * speed (byte 0, in 100 mm/s), closes at its closing speed (byte 1), and opens again, until a
+     * stop (18), which it does not answer: the app's 10 s deadline ends its wait, and its testing
+     * dialog stops it at 3 or 20 minutes. A 61 while it closes reverses it: braking at 800 mm/s²,
+     * it stops v² / 1600 on (100 mm at 400 mm/s), where it reports next, then it opens to its
+     * stroke again and the run ends there (61: 255). A 61 while it opens belongs to the same run.
+     * The door controller keeps the average speeds it measured (bytes 14-15, 10 mm/s) at the
+     * run's end.
      */
     private final class DoorRun implements Runnable {
         private final CommFrame r;
@@ -408,8 +413,11 @@ public final class DoorDeviceStandIn {
                 answer(r, u, 3, new int[]{0, 0, speed / 10 & 0xFF, 0, position & 0xFF, position >> 8}, 0);
                 if (phase == 2 || phase == 0 && position == stroke) {
                     phase++;
-                } else if (phase == 1 && position == 0 || phase == 3 && position == stroke) {
+                } else if (phase == 1 && position == 0) {
+                    phase = 0;
+                } else if (phase == 3 && position == stroke) {
                     end();
+                    answer(r, u, 13, word(61, 255), 0);
                 }
             }
         }
@@ -421,7 +429,6 @@ public final class DoorDeviceStandIn {
             kept[15] = close / 10;
             doors.remove(id(u));
             doorState = 0;
-            answer(r, u, 13, word(61, 255), 0);
         }
     }
 

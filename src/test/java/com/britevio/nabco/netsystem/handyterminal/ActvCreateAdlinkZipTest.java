@@ -19,6 +19,7 @@ import java.io.File;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.zip.ZipFile;
 
@@ -36,8 +37,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * J39/J40: the commissioning export loads the units, collects their settings, runs the completion
- * inspection (pass, and fail for a door that closes too fast) and writes the export zip, the device
- * list csv and nab.zip; a long press on a unit asks it to identify itself.
+ * inspection (pass, and fail for a door that closes too fast), runs a test until Stop and writes
+ * the export zip, the device list csv and nab.zip; a long press on a unit asks it to identify
+ * itself.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActvCreateAdlinkZipTest {
@@ -93,6 +95,16 @@ public class ActvCreateAdlinkZipTest {
         ReflectionHelpers.<Map<String, int[]>>getField(standIn, "tables").get("1/12")[1] = 7;
         assertEquals(screen.getString(R.string.stroke_finishMesureStopLengthAfterReversing) + " 306 mm       "
                 + screen.getString(R.string.stroke_result_failure), inspect(screen)[0]);
+
+        // Test on the DC-500: its door runs until Stop, and the wait closes once the app's 10 s
+        // deadline has ended the run's wait; the screen goes on below
+        screen.findViewById(R.id.testMenu).performClick();
+        String testing = screen.getString(R.string.cmn_Testting);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && testing.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        await(StandInTestSupport::idle);
 
         units.getOnItemLongClickListener().onItemLongClick(units, null, door, door);
         assertEquals(screen.getString(R.string.coset_longTapNetDev, 1, 12,
