@@ -51,7 +51,8 @@ import java.util.concurrent.TimeUnit;
 public final class DoorDeviceStandIn {
 
     public static final String ADDRESS = "00:09:DD:10:20:30";
-    public static final String NAME = "DOOR-STANDIN";
+    /** Within the 8 characters its LAN module takes for a name (keys 32-39). */
+    public static final String NAME = "STANDIN";
     private static final Map<String, DoorDeviceStandIn> REGISTRY = new ConcurrentHashMap<>();
 
     /** Model code of the LTE relay unit LU-400: a sub-unit code, so unit lists leave it out. */

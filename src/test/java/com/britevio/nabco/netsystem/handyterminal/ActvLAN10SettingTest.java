@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.widget.EditText;
 import android.widget.Spinner;
 
 import org.junit.Test;
@@ -16,8 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J23: the LAN module settings show the mode the module reports, send a new mode and device name,
- * and show the written mode when opened again.
+ * J23: the LAN module settings show the mode the module reports, send a new mode with the device
+ * name they show (the connection's), and show the written mode when opened again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActvLAN10SettingTest {
@@ -31,8 +30,8 @@ public class ActvLAN10SettingTest {
         assertEquals(2, mode.getAdapter().getCount());
         assertEquals(lan.getString(R.string.lan_cboPermanentMode2), mode.getSelectedItem());
 
+        // a mode-only change
         mode.setSelection(0);
-        ((EditText) lan.findViewById(R.id.lan10set_name_editText)).setText("GATE-7");
         lan.findViewById(R.id.lan10set_ok).performClick();
         String success = lan.getString(R.string.lan_labSuccess);
         await(() -> {
