@@ -99,6 +99,8 @@ public final class DoorDeviceStandIn {
     private final Map<String, DoorRun> doors = new HashMap<>();
     /** Other units in a test (61): it ends when their detection report (17) is stopped. */
     private final Set<String> tests = new HashSet<>();
+    /** Door controllers whose next 61 is an open check (after a 58). */
+    private final Set<String> checks = new HashSet<>();
     private final long started = System.currentTimeMillis();
     private int challenge;
     private int doorState = 0;
@@ -152,6 +154,7 @@ public final class DoorDeviceStandIn {
         // runs of an earlier link ended with it
         doors.clear();
         tests.clear();
+        checks.clear();
         link = new Link(fromApp, toApp);
         return link;
     }
@@ -302,6 +305,7 @@ public final class DoorDeviceStandIn {
             return;
         }
         for (int[] u : to) {
+            boolean check = t == 61 && checks.remove(id(u));
             if (t == 0x41) {
                 time = p[1] | p[2] << 8 | p[3] << 16 | (long) p[4] << 24;
             } else if (t == 240 || t == 241) {
@@ -324,7 +328,7 @@ public final class DoorDeviceStandIn {
                 // only a door controller runs the door; another unit tests until Stop
                 answer(r, u, 13, word(t, 0), 0);
                 if (u[1] == 12) {
-                    run(r, u);
+                    run(r, u, check);
                 } else {
                     tests.add(id(u));
                 }
@@ -347,6 +351,8 @@ public final class DoorDeviceStandIn {
                 if (t == 57 && framed.remove(id(u))) {
                     // 57 after a frame table write begins the gate's system test
                     testing.add(u[0]);
+                } else if (t == 58) {
+                    checks.add(id(u));
                 }
                 // 0: done; also 56 after a write, whose table is kept as sent (no message code
                 // to show, nothing to read again)
@@ -356,13 +362,14 @@ public final class DoorDeviceStandIn {
     }
 
     /** A 61 starts a door run, or reverses the unit's run while its door closes. */
-    private void run(CommFrame r, int[] u) {
+    private void run(CommFrame r, int[] u, boolean check) {
         DoorRun door = doors.get(id(u));
         if (door != null) {
             door.reverse();
             return;
         }
         door = new DoorRun(r, u, table(u));
+        door.check = check;
         doors.put(id(u), door);
         door.ticks = link.scheduler.scheduleAtFixedRate(door, 200, 200, TimeUnit.MILLISECONDS);
     }
@@ -376,8 +383,10 @@ public final class DoorDeviceStandIn {
      * dialog stops it at 3 or 20 minutes. A 61 while it closes reverses it: braking at 800 mm/s²,
      * it stops v² / 1600 on (100 mm at 400 mm/s), where it reports next, then it opens to its
      * stroke again and the run ends there (61: 255). A 61 while it opens belongs to the same run.
-     * The door controller keeps the average speeds it measured (bytes 14-15, 10 mm/s) at the
-     * run's end.
+     * After a 58 (the gate's reset before each unit of its system test, on a thread no deadline
+     * ends) the 61 is an open check: the door opens and closes once and the run ends closed
+     * (61: 255). The door controller keeps the average speeds it measured (bytes 14-15, 10 mm/s)
+     * at the run's end.
      */
     private final class DoorRun implements Runnable {
         private final CommFrame r;
@@ -387,6 +396,7 @@ public final class DoorDeviceStandIn {
         private final int stroke;
         /** 0 opens, 1 closes, 2 reversed, 3 opens again. */
         private int phase;
+        private boolean check;
         private int position;
         ScheduledFuture<?> ticks;
 
@@ -414,9 +424,9 @@ public final class DoorDeviceStandIn {
                 answer(r, u, 3, new int[]{0, 0, speed / 10 & 0xFF, 0, position & 0xFF, position >> 8}, 0);
                 if (phase == 2 || phase == 0 && position == stroke) {
                     phase++;
-                } else if (phase == 1 && position == 0) {
+                } else if (phase == 1 && position == 0 && !check) {
                     phase = 0;
-                } else if (phase == 3 && position == stroke) {
+                } else if (phase == 1 && position == 0 || phase == 3 && position == stroke) {
                     end();
                     answer(r, u, 13, word(61, 255), 0);
                 }
