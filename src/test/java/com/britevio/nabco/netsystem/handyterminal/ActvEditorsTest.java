@@ -336,11 +336,22 @@ public class ActvEditorsTest {
     }
 
     @Test
-    public void operationTestFromTheTestMenuShowsTestingUntilTheDeviceEndsIt() throws Exception {
+    public void operationTestFromTheTestMenuShowsTestingUntilStopped() throws Exception {
         connectedUnit(120801010, 12, 50, new int[32]);
         assertEquals("connected", connected);
         beepForTheHost();
-        testingShowsUntilTheDeviceEndsIt(Robolectric.buildActivity(ActvMaintenance.class).setup().get());
+        Activity screen = Robolectric.buildActivity(ActvMaintenance.class).setup().get();
+        screen.findViewById(R.id.testMenu).performClick();
+        pumpUntil(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing(), 8000);
+        AlertDialog testing = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(screen.getString(R.string.cmn_Testting), shadowOf(testing).getMessage().toString());
+        // the door runs on until Stop; the stop's deadline (10 s) then ends the wait
+        pumpUntil(() -> false, 3000);
+        assertTrue(testing.isShowing());
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
+        pumpUntil(() -> idle(), 8000);
+        assertTrue(!testing.isShowing() && idle());
     }
 
     @Test
@@ -375,16 +386,6 @@ public class ActvEditorsTest {
         pumpUntil(() -> idle(), 8000);
         assertTrue(idle());
         assertEquals(painted, shown.get());
-    }
-
-    private static void testingShowsUntilTheDeviceEndsIt(Activity screen) throws Exception {
-        screen.findViewById(R.id.testMenu).performClick();
-        pumpUntil(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing(), 8000);
-        AlertDialog testing = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        assertEquals(screen.getString(R.string.cmn_Testting), shadowOf(testing).getMessage().toString());
-        // the device runs the operation, then reports its end
-        pumpUntil(() -> !testing.isShowing(), 8000);
-        assertTrue(!testing.isShowing());
     }
 
     @Test
