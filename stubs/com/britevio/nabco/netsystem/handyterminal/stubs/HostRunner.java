@@ -475,10 +475,10 @@ public class HostRunner {
             int which = arg.equals("positive") ? AlertDialog.BUTTON_POSITIVE
                     : arg.equals("negative") ? AlertDialog.BUTTON_NEGATIVE
                     : arg.equals("neutral") ? AlertDialog.BUTTON_NEUTRAL : 0;
-            View b = which != 0 ? d.getButton(which) : need(arg);
-            if (b.getVisibility() != View.VISIBLE) {
+            View b = which == 0 ? need(arg) : d != null ? d.getButton(which) : null;
+            if (b == null || b.getVisibility() != View.VISIBLE) {
                 // a handset shows no button that the dialog does not have
-                throw new IllegalArgumentException("the dialog in front has no " + arg + " button");
+                throw new IllegalArgumentException("no dialog in front has a " + arg + " button");
             }
             b.performClick();
             break;
