@@ -335,16 +335,22 @@ public class ActvEditorsTest {
         assertEquals(2, deviceTable(1)[10]);
     }
 
+    /** Test from the screen's test button: "Testing..." shows. */
+    private static AlertDialog startTest(Activity screen) throws Exception {
+        screen.findViewById(R.id.testMenu).performClick();
+        pumpUntil(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing(), 8000);
+        AlertDialog testing = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(screen.getString(R.string.cmn_Testting), shadowOf(testing).getMessage().toString());
+        return testing;
+    }
+
     @Test
     public void operationTestFromTheTestMenuShowsTestingUntilStopped() throws Exception {
         connectedUnit(120801010, 12, 50, new int[32]);
         assertEquals("connected", connected);
         beepForTheHost();
         Activity screen = Robolectric.buildActivity(ActvMaintenance.class).setup().get();
-        screen.findViewById(R.id.testMenu).performClick();
-        pumpUntil(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing(), 8000);
-        AlertDialog testing = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        assertEquals(screen.getString(R.string.cmn_Testting), shadowOf(testing).getMessage().toString());
+        AlertDialog testing = startTest(screen);
         // the door runs on until Stop; the stop's deadline (10 s) then ends the wait
         pumpUntil(() -> false, 3000);
         assertTrue(testing.isShowing());
@@ -355,7 +361,7 @@ public class ActvEditorsTest {
     }
 
     @Test
-    public void operationTestOnTheSensorAreaScreenShowsTestingUntilTheDeviceEndsIt() throws Exception {
+    public void operationTestOnTheSensorAreaScreenShowsTestingUntilStoppedAndKeepsTheCells() throws Exception {
         // AS-200, a revision below 10000: the test goes out with the screen's current values,
         // sensitivity 4, hold time 2 s and cells 112 and 121 painted A and B (byte 14)
         int[] data = new int[52];
@@ -376,10 +382,7 @@ public class ActvEditorsTest {
             return codes.toString();
         };
         String painted = shown.get();
-        screen.findViewById(R.id.testMenu).performClick();
-        pumpUntil(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing(), 8000);
-        AlertDialog testing = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        assertEquals(screen.getString(R.string.cmn_Testting), shadowOf(testing).getMessage().toString());
+        AlertDialog testing = startTest(screen);
         // the sensor tests until Stop; then it ends its test, the wait closes and the cells show
         // as painted
         answer(DialogInterface.BUTTON_NEGATIVE);
