@@ -72,7 +72,7 @@ public class CommandSession {
   private Future pendingTask = null;
   private Future auxTask = null;
   private Future monitorTask = null;
-  private volatile Thread waiter = null;
+  private volatile boolean linkLost = false;
   /**
    * Handler() binds to the Looper of the constructing thread, so a CommandSession must be built on
    * a thread that has one.
@@ -116,20 +116,20 @@ public class CommandSession {
   /**
    * Unlike awaitPacket this ignores stopped and returns only when a frame is queued. A silent unit
    * therefore leaves it blocked until the thread is interrupted. The interrupt is passed to the
-   * caller as InterruptedException, which reports it as a cancel. A lost link (99/28) interrupts
-   * the waiter.
+   * caller as InterruptedException, which reports it as a cancel. A lost link (99/28) ends it the
+   * same way until the next link (99/22).
    */
   private synchronized void awaitPacketOrThrow() throws InterruptedException {
-    waiter = Thread.currentThread();
     while (pendingPackets.isEmpty()) {
+      if (linkLost) {
+        throw new InterruptedException();
+      }
       try {
         wait();
       } catch (InterruptedException e) {
-        waiter = null;
         throw new InterruptedException();
       }
     }
-    waiter = null;
   }
 
   /**
@@ -3434,13 +3434,14 @@ public class CommandSession {
         case 99:
           // arg1 22 starts the handshake task before the message is passed on.
           if (message.arg1 == 22) {
+            session.linkLost = false;
             session.startStatusThread();
           }
           session.requestRaw(message.what, message.arg1, message.arg2, null);
           // 28, the lost link, ends the wait that no frame will end now.
-          Thread waiter = session.waiter;
-          if (message.arg1 == 28 && waiter != null) {
-            waiter.interrupt();
+          if (message.arg1 == 28) {
+            session.linkLost = true;
+            session.wakeWaiters();
           }
           return;
 
