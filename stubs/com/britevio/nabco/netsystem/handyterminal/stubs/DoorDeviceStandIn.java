@@ -75,8 +75,8 @@ public final class DoorDeviceStandIn {
             new int[]{1, 1, RELAY}, new int[]{1, 12, MOVING}, new int[]{1, 3, NSW}));
     /**
      * Units on a gate's bus not yet registered: they answer nothing until the registration, a 0x30
-     * that names their gate on bus 2, takes them into the roster. Gate 1 holds a third area sensor
-     * AS-200 (ID 3) for a mat: the master database holds no mat model.
+     * that names their gate on bus 2 with no 0x31 after it, takes them into the roster. Gate 1
+     * holds a third area sensor AS-200 (ID 3) for a mat: the master database holds no mat model.
      */
     public final List<int[]> unregistered = new ArrayList<>(Collections.singletonList(new int[]{0, 3, AREA}));
 
@@ -104,6 +104,8 @@ public final class DoorDeviceStandIn {
     private final long started = System.currentTimeMillis();
     private int challenge;
     private int doorState = 0;
+    /** The gate a 48 on bus 2 named, until a 49 on bus 2 follows it. */
+    private int naming = -1;
     private boolean updating = false;
     private long time;
     private Link link;
@@ -289,13 +291,13 @@ public final class DoorDeviceStandIn {
                 streams.clear();
             }
             if (t == 0x30 && r.bus == 2) {
-                for (int[] u : unregistered) {
-                    if (u[0] == r.dac) {
-                        units.add(u);
-                    }
-                }
-                unregistered.removeAll(units);
+                // entering a gate sends this 48 to the other gates and a 49 to that gate at once;
+                // only a 48 that no 49 follows (Register's) takes the gate's pending units in
+                naming = r.dac;
+                link.scheduler.schedule(() -> register(r), 500, TimeUnit.MILLISECONDS);
                 to = addressed(r);
+            } else if (t == 0x31 && r.bus == 2) {
+                naming = -1;
             }
             int delay = 100;
             for (int[] u : to) {
@@ -456,6 +458,19 @@ public final class DoorDeviceStandIn {
             answer(r, u, 3, new int[]{0, 0, 20, 0, (400 * i) & 0xFF, (400 * i) >> 8}, 300 * i + 20);
         }
         answer(r, u, 13, word(t, 1200), 1000);
+    }
+
+    private synchronized void register(CommFrame r) {
+        if (naming != r.dac) {
+            return;
+        }
+        for (int[] u : unregistered) {
+            if (u[0] == r.dac) {
+                units.add(u);
+                answer(r, u, 13, word(0x30, u[2]), 0);
+            }
+        }
+        unregistered.removeAll(units);
     }
 
     private List<int[]> addressed(CommFrame r) {

@@ -117,10 +117,13 @@ public class HostRunner {
         standIn = DoorDeviceStandIn.install();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // the host plays the app's beep (Robolectric holds no media decoder): a long tone, as a
-        // short one that loops keeps the main looper busy
+        // short one that loops keeps the main looper busy. At its end Robolectric restarts a
+        // looping player, which schedules the next end, then schedules that end once more: the
+        // tone drops the first, so each loop leaves one
+        ShadowMediaPlayer.MediaInfo beep = new ShadowMediaPlayer.MediaInfo(60000, 0);
+        beep.scheduleEventAtOffset(60000, (player, shadow) -> shadow.getHandler().removeMessages(1));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
-                + RuntimeEnvironment.getApplication().getPackageName() + "/" + R.raw.beep),
-                new ShadowMediaPlayer.MediaInfo(60000, 0));
+                + RuntimeEnvironment.getApplication().getPackageName() + "/" + R.raw.beep), beep);
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         start(launch, -1);

@@ -276,7 +276,6 @@ public class ActvCollectNabFile extends BaseActivity {
         // The save button state decides whether leaving needs a confirmation. resumeSession is
         // called on both paths.
         if (saveButton.isEnabled()) {
-            MessageDispatcher.getInstance().resumeSession();
             showYesCancel(backCallback, getString(R.string.qrreader_backTitle),
                     getString(R.string.coset_backMessage));
         } else {

@@ -291,12 +291,16 @@ public class ActvLAN10Setting extends BaseActivity{
 		@Override
 		public void onOpen(int errorCode) {
 			HtLogger.logMethod();
+			dismissProgress();
+			resetClickLock();
 			showErrorDialog(null, errorCode, getResources().getString(R.string.errdlg_CommunicationError));
 		}
 		
 		@Override
 		public void onUpdate(int errorCode) {
 			HtLogger.logMethod();
+			dismissProgress();
+			resetClickLock();
 			showErrorDialog(null, errorCode, getResources().getString(R.string.errdlg_CommunicationError));
 		}
 		

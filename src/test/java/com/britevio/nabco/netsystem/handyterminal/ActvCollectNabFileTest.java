@@ -5,9 +5,14 @@ import static com.britevio.nabco.netsystem.handyterminal.StandInTestSupport.conn
 import static com.britevio.nabco.netsystem.handyterminal.StandInTestSupport.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Environment;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -19,6 +24,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.zip.ZipFile;
@@ -27,12 +33,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * J37: refresh, collect and save write a zip holding one .nab file per unit the door device
- * stand-in reports, with the settings read from it.
+ * stand-in reports, with the settings read from it; back asks before it leaves the rows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActvCollectNabFileTest {
@@ -56,6 +64,18 @@ public class ActvCollectNabFileTest {
         // the stroke value of the stand-in's DC-100 table (bytes 4-5: D0 07)
         await(() -> read.getDataCopy()[4] == 0xD0 && idle());
         await(() -> screen.findViewById(R.id.save).isEnabled());
+        // back asks before the collected rows are left: Cancel keeps the screen and its rows
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        AlertDialog leave = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(screen.getString(R.string.coset_backMessage), shadowOf(leave).getMessage().toString());
+        leave.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        // (the device's answer to a resumed session would come within 3 s)
+        for (int i = 0; i < 60; i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+        assertFalse(screen.isFinishing());
+        assertEquals(5, rows.getAdapter().getCount());
 
         ((EditText) screen.findViewById(R.id.editMemo)).setText("gate");
         screen.findViewById(R.id.save).performClick();

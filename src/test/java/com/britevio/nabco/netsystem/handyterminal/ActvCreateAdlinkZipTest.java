@@ -4,6 +4,7 @@ import static com.britevio.nabco.netsystem.handyterminal.StandInTestSupport.awai
 import static com.britevio.nabco.netsystem.handyterminal.StandInTestSupport.connect;
 import static com.britevio.nabco.netsystem.handyterminal.StandInTestSupport.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,8 +70,16 @@ public class ActvCreateAdlinkZipTest {
         DoorDeviceStandIn standIn = connect();
         ActvCreateAdlinkZip screen = Robolectric.buildActivity(ActvCreateAdlinkZip.class).setup().get();
         ListView units = screen.findViewById(R.id.lv_setting_list);
+        // before a device list, Collect, Completion inspection and Test can't be used
+        int[] needList = {R.id.btn_collect, R.id.btn_completionInspection, R.id.testMenu};
+        for (int id : needList) {
+            assertFalse(screen.findViewById(id).isEnabled());
+        }
         screen.findViewById(R.id.btn_update_dev).performClick();
         await(() -> units.getAdapter().getCount() == 3 && idle());
+        for (int id : needList) {
+            assertTrue(screen.findViewById(id).isEnabled());
+        }
 
         int door = 0;
         for (int i = 0; i < units.getCount(); i++) {

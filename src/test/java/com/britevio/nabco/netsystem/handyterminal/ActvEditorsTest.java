@@ -327,11 +327,23 @@ public class ActvEditorsTest {
         shadowOf(Looper.getMainLooper()).idle();
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Wide", presets.getSelectedItem().toString());
+        // the wide preset's 21 A cells (bytes 12-21 and the low half of 22) each show in the grid
+        int painted = 0;
+        for (CellDisplay[] row : ReflectionHelpers.<CellGrid>getField(
+                ((ViewGroup) screen.findViewById(R.id.ll_sensorArea)).getChildAt(0), "model").getCells()) {
+            for (CellDisplay cell : row) {
+                painted += cell.getCode() == 1 ? 1 : 0;
+            }
+        }
+        assertEquals(21, painted);
         screen.findViewById(R.id.btn_save).performClick();
 
-        // the wide preset: cells 11 and 21 (byte 12, menu 3's first) A, and preset 2 in byte 10
+        // the device holds them, and preset 2 in byte 10
         await(() -> screen.isFinishing() && idle());
-        assertEquals(0x11, deviceTable(1)[12]);
+        for (int i = 12; i <= 21; i++) {
+            assertEquals(0x11, deviceTable(1)[i]);
+        }
+        assertEquals(1, deviceTable(1)[22] & 0x0F);
         assertEquals(2, deviceTable(1)[10]);
     }
 

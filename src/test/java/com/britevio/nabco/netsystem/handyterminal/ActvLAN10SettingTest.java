@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
 import android.widget.Spinner;
 
 import org.junit.Test;
@@ -30,15 +32,18 @@ public class ActvLAN10SettingTest {
         assertEquals(2, mode.getAdapter().getCount());
         assertEquals(lan.getString(R.string.lan_cboPermanentMode2), mode.getSelectedItem());
 
-        // a mode-only change
+        // a name over the module's 8 characters is refused; after the error's OK the screen is
+        // usable, and a shorter name is written with a new mode
+        EditText name = lan.findViewById(R.id.lan10set_name_editText);
+        name.setText("LONGNAME9");
+        lan.findViewById(R.id.lan10set_ok).performClick();
+        await(() -> shows(lan.getString(R.string.launch_SystemErrorCannotbeConnected)));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        name.setText("GATE1");
         mode.setSelection(0);
         lan.findViewById(R.id.lan10set_ok).performClick();
-        String success = lan.getString(R.string.lan_labSuccess);
-        await(() -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            return d instanceof AlertDialog && d.isShowing()
-                    && success.equals(shadowOf((AlertDialog) d).getMessage().toString());
-        });
+        await(() -> shows(lan.getString(R.string.lan_labSuccess)));
         ShadowDialog.getLatestDialog().dismiss();
 
         // Opened again, the screen reads the written mode, easy connection, back from the module.
@@ -46,5 +51,10 @@ public class ActvLAN10SettingTest {
                 .findViewById(R.id.lan10set_mode_spinner);
         await(() -> again.getAdapter() != null && StandInTestSupport.idle());
         assertEquals(lan.getString(R.string.lan_cboPermanentMode1), again.getSelectedItem());
+    }
+
+    private static boolean shows(String message) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d instanceof AlertDialog && d.isShowing() && message.equals(shadowOf((AlertDialog) d).getMessage().toString());
     }
 }
