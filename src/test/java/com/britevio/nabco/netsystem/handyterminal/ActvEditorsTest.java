@@ -47,7 +47,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -328,14 +331,7 @@ public class ActvEditorsTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Wide", presets.getSelectedItem().toString());
         // the wide preset's 21 A cells (bytes 12-21 and the low half of 22) each show in the grid
-        int painted = 0;
-        for (CellDisplay[] row : ReflectionHelpers.<CellGrid>getField(
-                ((ViewGroup) screen.findViewById(R.id.ll_sensorArea)).getChildAt(0), "model").getCells()) {
-            for (CellDisplay cell : row) {
-                painted += cell.getCode() == 1 ? 1 : 0;
-            }
-        }
-        assertEquals(21, painted);
+        assertEquals(21, Collections.frequency(cellCodes(screen), 1L));
         screen.findViewById(R.id.btn_save).performClick();
 
         // the device holds them, and preset 2 in byte 10
@@ -345,6 +341,18 @@ public class ActvEditorsTest {
         }
         assertEquals(1, deviceTable(1)[22] & 0x0F);
         assertEquals(2, deviceTable(1)[10]);
+    }
+
+    /** The codes the sensor area screen's grid shows, row by row. */
+    private static List<Long> cellCodes(Activity screen) {
+        List<Long> codes = new ArrayList<>();
+        for (CellDisplay[] row : ReflectionHelpers.<CellGrid>getField(
+                ((ViewGroup) screen.findViewById(R.id.ll_sensorArea)).getChildAt(0), "model").getCells()) {
+            for (CellDisplay cell : row) {
+                codes.add(cell.getCode());
+            }
+        }
+        return codes;
     }
 
     /** Test from the screen's test button: "Testing..." shows. */
@@ -383,24 +391,14 @@ public class ActvEditorsTest {
         connectedUnit(200348010, 1, 20, data);
         beepForTheHost();
         ActvSensorAreaSetting screen = Robolectric.buildActivity(ActvSensorAreaSetting.class).setup().get();
-        java.util.function.Supplier<String> shown = () -> {
-            StringBuilder codes = new StringBuilder();
-            for (CellDisplay[] row : ReflectionHelpers.<CellGrid>getField(
-                    ((ViewGroup) screen.findViewById(R.id.ll_sensorArea)).getChildAt(0), "model").getCells()) {
-                for (CellDisplay cell : row) {
-                    codes.append(cell.getCode()).append(' ');
-                }
-            }
-            return codes.toString();
-        };
-        String painted = shown.get();
+        List<Long> painted = cellCodes(screen);
         AlertDialog testing = startTest(screen);
         // the sensor tests until Stop; then it ends its test, the wait closes and the cells show
         // as painted
         answer(DialogInterface.BUTTON_NEGATIVE);
         pumpUntil(() -> idle(), 8000);
         assertTrue(idle());
-        assertEquals(painted, shown.get());
+        assertEquals(painted, cellCodes(screen));
     }
 
     @Test
