@@ -106,6 +106,14 @@ public final class DoorDeviceStandIn {
     private int doorState = 0;
     /** The gate a 48 on bus 2 named, until a 49 on bus 2 follows it. */
     private int naming = -1;
+    /**
+     * Opened by the registration list's roster read (a 49 to every gate) and closed by a 48 to
+     * every gate that no 48 to a gate follows (the gate list's own read): Register, like the
+     * monitor's read of a gate, is a 48 to every gate and then a 48 to the gate.
+     */
+    private boolean registration;
+    /** A 48 to every gate came since the last 48 to a gate or 49 to every gate. */
+    private boolean listed;
     private boolean updating = false;
     private long time;
     private Link link;
@@ -293,11 +301,17 @@ public final class DoorDeviceStandIn {
             if (t == 0x30 && r.bus == 2) {
                 // entering a gate sends this 48 to the other gates and a 49 to that gate at once;
                 // only a 48 that no 49 follows (Register's) takes the gate's pending units in
-                naming = r.dac;
-                link.scheduler.schedule(() -> register(r), 500, TimeUnit.MILLISECONDS);
+                if (registration && listed) {
+                    naming = r.dac;
+                    link.scheduler.schedule(() -> register(r), 500, TimeUnit.MILLISECONDS);
+                }
+                listed = false;
                 to = addressed(r);
             } else if (t == 0x31 && r.bus == 2) {
                 naming = -1;
+            } else if (r.bus == 0 && t != 0x34) {
+                registration = t == 0x31 || (registration && !listed);
+                listed = t == 0x30;
             }
             int delay = 100;
             for (int[] u : to) {

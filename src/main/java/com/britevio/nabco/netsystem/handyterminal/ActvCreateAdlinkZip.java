@@ -827,7 +827,7 @@ public class ActvCreateAdlinkZip extends DeviceActivity {
             FileStore store = FileStore.getInstance();
             boolean isSaved = false;
             if (prepareSaveDir() && store.ensureDir(this.saveDir)) {
-                String[] result = new ConfigListBuilder(null, this.qrItems, this.reportRows).buildLines();
+                String[] result = new ConfigListBuilder(new ArrayList<UnitInfo>(), this.qrItems, this.reportRows).buildLines();
                 isSaved = store.writeLines(this.saveDir, this.csvName + ".csv", result);
                 if (isSaved) {
                     store.scanMediaFile(this, this.saveDir, this.csvName + ".csv");

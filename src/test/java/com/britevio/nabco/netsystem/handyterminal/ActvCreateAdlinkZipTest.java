@@ -12,11 +12,18 @@ import android.content.DialogInterface;
 import android.os.Environment;
 import android.widget.ListView;
 
+import com.britevio.nabco.netsystem.handyterminal.core.QrData;
 import com.britevio.nabco.netsystem.handyterminal.core.model.UnitInfo;
 import com.britevio.nabco.netsystem.handyterminal.settings.AppState;
+import com.britevio.nabco.netsystem.handyterminal.settings.FileStore;
+import com.britevio.nabco.netsystem.handyterminal.settings.ItemCodec;
 import com.britevio.nabco.netsystem.handyterminal.stubs.DoorDeviceStandIn;
 
 import java.io.File;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -28,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -40,7 +48,7 @@ import org.robolectric.util.ReflectionHelpers;
  * J39/J40: the commissioning export loads the units, collects their settings, runs the completion
  * inspection (pass, and fail for a door that closes too fast), runs a test until Stop and writes
  * the export zip, the device list csv and nab.zip; a long press on a unit asks it to identify
- * itself.
+ * itself. With no device list, a cached QR list alone is written to the csv.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActvCreateAdlinkZipTest {
@@ -75,6 +83,7 @@ public class ActvCreateAdlinkZipTest {
         for (int id : needList) {
             assertFalse(screen.findViewById(id).isEnabled());
         }
+        assertFalse(screen.findViewById(R.id.btn_write).isEnabled());
         screen.findViewById(R.id.btn_update_dev).performClick();
         await(() -> units.getAdapter().getCount() == 3 && idle());
         for (int id : needList) {
@@ -134,5 +143,29 @@ public class ActvCreateAdlinkZipTest {
         List<String> export = entries(new File(out, "data.zip"));
         assertTrue(export.toString(), export.contains("config.csv") && export.contains(folder + "setting.csv"));
         assertEquals(3, entries(new File(out, "nab.zip")).stream().filter(n -> n.endsWith(".nab")).count());
+    }
+
+    @Test
+    public void aCachedQrListAloneIsWrittenToTheCsv() throws Exception {
+        // a QR list cached under the location code of a start from another app, and no device list
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        QrData label = new QrData();
+        label.parse("013123456701052409000123045");
+        AppState.getInstance().setLocationCode("LOC1");
+        FileStore.getInstance().writeBytes(RuntimeEnvironment.getApplication().getCacheDir().getPath(),
+                "LOC1." + ItemCodec.getInstance().getTag(), ItemCodec.getInstance().encodeItems(new ArrayList<>(Arrays.asList(label))));
+        ActvCreateAdlinkZip screen = Robolectric.buildActivity(ActvCreateAdlinkZip.class).setup().get();
+        AppState.getInstance().setLocationCode("");
+        screen.findViewById(R.id.btn_write).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        File out = new File(Environment.getExternalStorageDirectory(), "MSIS").listFiles()[0];
+        assertEquals(screen.getString(R.string.coset_savedDefPath, out.getPath()), ShadowToast.getTextOfLatestToast());
+        // the header and the label's line, and no zip
+        assertEquals(Arrays.asList("00,,,,,1,,", "03,123456701,,,E,E249_0123AS[2409000123045],,"),
+                Files.readAllLines(new File(out, "data.csv").toPath(), Charset.forName("SJIS")));
+        assertEquals(1, out.list().length);
     }
 }

@@ -35,13 +35,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * J25-J27, J29: settings files of a unit saved, loaded into the device or into the offline
- * settings menu, and staged files installed on the home screen's resume.
+ * settings menu (a file of another length is refused), and staged files installed on the home
+ * screen's resume.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingFilesTest {
@@ -94,6 +97,22 @@ public class SettingFilesTest {
         UnitInfo unit = AppState.getInstance().getMenuState();
         assertEquals("DC-100", unit.getLabel());
         assertArrayEquals(new SerialFrame(template(), "t.nab", "NAB").getValues(), unit.getDataCopy());
+    }
+
+    @Test
+    public void aFileOfAnotherLengthIsListedButRefused() throws Exception {
+        ActvReadData read = openOfflineReadData();
+        SerialFrame standard = new SerialFrame(template(), "t.nab", "NAB");
+        File dir = new File(Environment.getExternalStorageDirectory(), "ht/data_en/DC-100");
+        dir.mkdirs();
+        Files.write(new File(dir, "short.nab").toPath(), new SerialFrame(standard.getFrameId(), "DC-100",
+                Arrays.copyOf(standard.getValues(), standard.getValueCount() - 1), "short").getFrame());
+        ((Spinner) read.findViewById(R.id.loadspinner)).setSelection(1);
+        await(() -> ((ListView) read.findViewById(R.id.filelist)).getCount() == 1 && idle());
+        read.findViewById(R.id.btn_read).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(read.getString(R.string.loaddlg_lab4),
+                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
     }
 
     @Test
