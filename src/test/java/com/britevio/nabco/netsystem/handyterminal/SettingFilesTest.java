@@ -86,6 +86,16 @@ public class SettingFilesTest {
         return read;
     }
 
+    /** Saves a DC-100 file on the storage, where Load data's second location lists it alone. */
+    private static void listFromStorage(ActvReadData read, String name, int[] values, String memo) throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "ht/data_en/DC-100");
+        dir.mkdirs();
+        Files.write(new File(dir, name).toPath(),
+                new SerialFrame(new SerialFrame(template(), "t.nab", "NAB").getFrameId(), "DC-100", values, memo).getFrame());
+        ((Spinner) read.findViewById(R.id.loadspinner)).setSelection(1);
+        await(() -> ((ListView) read.findViewById(R.id.filelist)).getCount() == 1 && idle());
+    }
+
     @Test
     public void offlineEditLoadsTheTemplateIntoTheSettingsMenu() throws Exception {
         ActvReadData read = openOfflineReadData();
@@ -103,12 +113,7 @@ public class SettingFilesTest {
     public void aFileOfAnotherLengthIsListedButRefused() throws Exception {
         ActvReadData read = openOfflineReadData();
         SerialFrame standard = new SerialFrame(template(), "t.nab", "NAB");
-        File dir = new File(Environment.getExternalStorageDirectory(), "ht/data_en/DC-100");
-        dir.mkdirs();
-        Files.write(new File(dir, "short.nab").toPath(), new SerialFrame(standard.getFrameId(), "DC-100",
-                Arrays.copyOf(standard.getValues(), standard.getValueCount() - 1), "short").getFrame());
-        ((Spinner) read.findViewById(R.id.loadspinner)).setSelection(1);
-        await(() -> ((ListView) read.findViewById(R.id.filelist)).getCount() == 1 && idle());
+        listFromStorage(read, "short.nab", Arrays.copyOf(standard.getValues(), standard.getValueCount() - 1), "short");
         read.findViewById(R.id.btn_read).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(read.getString(R.string.loaddlg_lab4),
@@ -165,14 +170,8 @@ public class SettingFilesTest {
         SerialFrame standard = new SerialFrame(template(), "t.nab", "NAB");
         int[] values = standard.getValues();
         values[3] = 1;
-        File dir = new File(Environment.getExternalStorageDirectory(), "ht/data_en/DC-100");
-        dir.mkdirs();
-        Files.write(new File(dir, "buzzer.nab").toPath(),
-                new SerialFrame(standard.getFrameId(), "DC-100", values, "buzzer on").getFrame());
-
         ActvReadData read = Robolectric.buildActivity(ActvReadData.class).setup().get();
-        ((Spinner) read.findViewById(R.id.loadspinner)).setSelection(1);
-        await(() -> ((ListView) read.findViewById(R.id.filelist)).getCount() == 1 && idle());
+        listFromStorage(read, "buzzer.nab", values, "buzzer on");
         read.findViewById(R.id.btn_read).performClick();
         await(read::isFinishing);
         Map<String, int[]> tables = ReflectionHelpers.getField(standIn, "tables");
