@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.ParcelUuid;
+import android.os.Parcelable;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -132,7 +133,16 @@ public class ActvBluetoothDeviceList extends Activity {
 				String address=device.getAddress();
 				// RSSI
 				short rssi = intent.getShortExtra(BluetoothDevice.EXTRA_RSSI, Short.MIN_VALUE);
-				addOrUpdateDevice(type,name,address,rssi,null);
+				// UUID
+				Parcelable[] extraUuids = intent.getParcelableArrayExtra(BluetoothDevice.EXTRA_UUID);
+				ParcelUuid[] uuids = null;
+				if(extraUuids!=null){
+					uuids = new ParcelUuid[extraUuids.length];
+					for(int i=0;i<extraUuids.length;i++){
+						uuids[i]=(ParcelUuid)extraUuids[i];
+					}
+				}
+				addOrUpdateDevice(type,name,address,rssi,uuids);
 			}
 		}
 	};
@@ -175,7 +185,7 @@ public class ActvBluetoothDeviceList extends Activity {
 		ArrayList<ScannedDevice> bondList = new ArrayList<ScannedDevice>();
 		boolean isEnable=false;
 		// ペアリング済みのデバイス
-		Set<BluetoothDevice> pairedDevices = adapter.getBondedDevices();
+		Set<BluetoothDevice> pairedDevices = (adapter!=null)?adapter.getBondedDevices():null;
 		if (pairedDevices != null && pairedDevices.size() > 0) {
 			for(Iterator<BluetoothDevice> iterator = pairedDevices.iterator();iterator.hasNext();) {
 				BluetoothDevice device = (BluetoothDevice) iterator.next();
@@ -217,8 +227,12 @@ public class ActvBluetoothDeviceList extends Activity {
 		}else{
 			// SDPで再取得した場合に上書き
 			item.setName(name);
-			item.setRssi(rssi);
-			item.setServiceUuids(uuids);
+			if(rssi!=Short.MIN_VALUE){
+				item.setRssi(rssi);
+			}
+			if(uuids!=null){
+				item.setServiceUuids(uuids);
+			}
 			deviceAdapter.notifyDataSetChanged();
 			message="update:"+item.describe();
 		}
@@ -358,6 +372,7 @@ public class ActvBluetoothDeviceList extends Activity {
 		super.onDestroy();
 		// Saves whatever isBondFilter holds, even when the checkbox was never shown.
 		AppState.getInstance().saveBluetoothFilter(getApplicationContext(),isBondFilter);
+		handler.removeCallbacksAndMessages(null);
 		// スキャンを破棄します
 		if (adapter != null && adapter.isDiscovering()) {
 			adapter.cancelDiscovery();
