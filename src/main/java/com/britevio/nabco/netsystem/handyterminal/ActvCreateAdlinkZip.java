@@ -1115,6 +1115,7 @@ public class ActvCreateAdlinkZip extends DeviceActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        executor.shutdown();
         // After an external launch, closing this screen resets the session and ends the whole
         // process, not just this activity.
         if (AppState.getInstance().isExternalLaunch()) {
