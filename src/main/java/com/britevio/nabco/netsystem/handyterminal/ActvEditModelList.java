@@ -35,7 +35,7 @@ public class ActvEditModelList extends BaseActivity {
             if (files.size() > 0) {
                 String fileNameOnly = files.get(0);
                 try {
-                    // An IOException is swallowed, so the tap does nothing, and the click lock is
+                    // An IOException is only logged, so the tap does nothing, and the click lock is
                     // still released below.
                     byte[] data = fileStore.readBytes(path, fileNameOnly, true, getApplicationContext());
                     SerialFrame fm = new SerialFrame(data, fileNameOnly, path);
@@ -54,7 +54,9 @@ public class ActvEditModelList extends BaseActivity {
                         appState.setLastUnit(unit);
                         openScreen(ActvReadData.class);
                     }
-                } catch (IOException ex) {}
+                } catch (IOException ex) {
+                    HtLogger.logError(ex.toString());
+                }
             }
             // Reached on every path, including failures, so the list stays tappable.
             resetClickLock();
