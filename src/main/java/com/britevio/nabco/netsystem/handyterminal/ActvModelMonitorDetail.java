@@ -48,6 +48,9 @@ public class ActvModelMonitorDetail extends BaseActivity {
   private double maxCurr = 0.0;
   // Sensor id picked in the spinner, -1 when none
   private int selectedSensorId = -1;
+  // Height of the floating area as first laid out, restored before each rebuild
+  private int floatingAreaHeight = 0;
+  private boolean floatingAreaHeightSaved = false;
 
   private ViewListener deviceListener = new ViewListener() {
     @Override
@@ -119,15 +122,19 @@ public class ActvModelMonitorDetail extends BaseActivity {
           if (item.getHistory().size() == 0) {
             loadAreaFromDevice(pDacIdx, pMacIdx);
           } else {
+            boolean known = false;
             for (Integer slotIdx : item.getHistory()) {
               if (slotIdx == pMacIdx) {
-                // Already known sensor: keep showing the cached area
-                areaView.setSnapshotMode(true);
-                areaView.invalidate();
+                known = true;
                 break;
-              } else {
-                loadAreaFromDevice(pDacIdx, pMacIdx);
               }
+            }
+            if (known) {
+              // Already known sensor: keep showing the cached area
+              areaView.setSnapshotMode(true);
+              areaView.invalidate();
+            } else {
+              loadAreaFromDevice(pDacIdx, pMacIdx);
             }
           }
         } else {
@@ -405,6 +412,12 @@ public class ActvModelMonitorDetail extends BaseActivity {
     // up by id in the current layout.
     LinearLayout ll = (LinearLayout) findViewById(R.id.ll_floatingarea);
     ll.removeAllViews();
+    if (!floatingAreaHeightSaved) {
+      floatingAreaHeight = ll.getLayoutParams().height;
+      floatingAreaHeightSaved = true;
+    } else {
+      ll.getLayoutParams().height = floatingAreaHeight;
+    }
 
     UnitInfo item = AppState.getInstance().getMenuState();
     HtLogger.logData("md id " + item.getCode() + ", modelcode " + item.getRevision() + ", mac " + item.getPartCount());
