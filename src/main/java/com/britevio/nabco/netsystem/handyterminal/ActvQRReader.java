@@ -141,8 +141,9 @@ public class ActvQRReader extends BaseActivity {
             // Only one frame is requested at a time. The next is asked for 1500 ms after a hit and
             // 500 ms after a miss. Code 5 sets no wait, so it never re-arms the camera. Code 0
             // posts its request directly without delay.
-            if (wait != 0) {
-                cameraThread.postTaskDelayed(requestPreviewTask, wait);
+            CameraThread thread = cameraThread;
+            if (wait != 0 && thread != null) {
+                thread.postTaskDelayed(requestPreviewTask, wait);
             }
             return ret;
         }
@@ -541,17 +542,22 @@ public class ActvQRReader extends BaseActivity {
                     previewWidth, 0,
                     previewHeight, frameHeight, false);
 
-            String result = decodeQrCode(source);
+            final String result = decodeQrCode(source);
             if(result != null) {
-                if(isDuplicate(result)) {
-                    uiHandler.sendEmptyMessage(2);
-                } else {
-                    if(addDevice(result)) {
-                        uiHandler.sendEmptyMessage(1);
-                    } else {
-                        uiHandler.sendEmptyMessage(3);
+                uiHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if(isDuplicate(result)) {
+                            uiHandler.sendEmptyMessage(2);
+                        } else {
+                            if(addDevice(result)) {
+                                uiHandler.sendEmptyMessage(1);
+                            } else {
+                                uiHandler.sendEmptyMessage(3);
+                            }
+                        }
                     }
-                }
+                });
             } else {
                 uiHandler.sendEmptyMessage(4);
             }
@@ -797,7 +803,7 @@ public class ActvQRReader extends BaseActivity {
             focusView.invalidate();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 Camera.Parameters param = camera.getParameters();
-                int maxFocusAreas = param.getMaxNumMeteringAreas();
+                int maxFocusAreas = param.getMaxNumFocusAreas();
                 if (maxFocusAreas > 0) {
                     List<Camera.Area> focusList = new ArrayList<Camera.Area>();
                     int touchSize = 50;
