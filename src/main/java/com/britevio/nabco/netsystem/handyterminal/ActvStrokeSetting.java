@@ -99,6 +99,9 @@ public class ActvStrokeSetting extends BaseActivity {
         @Override
         public void onClick(View v) {
             HtLogger.logMethod();
+            if (checkClickLock()) {
+                return;
+            }
             mStrokeMode = mStrokeFull;
             createPasswordView();
         }
@@ -488,11 +491,11 @@ public class ActvStrokeSetting extends BaseActivity {
         String title_message = null;
         String description = null;
         if (mStrokeMode == mStrokeHalf) {
-            title_message = getResources().getString(R.string.stroke_btnSetFullStroke);
-            description = getResources().getString(R.string.storkedlg_Movedoorfullopenposition);
-        } else {
             title_message = getResources().getString(R.string.stroke_btnSetReducedStroke);
             description = getResources().getString(R.string.storkedlg_MovedoorReducedOpenPosition);
+        } else {
+            title_message = getResources().getString(R.string.stroke_btnSetFullStroke);
+            description = getResources().getString(R.string.storkedlg_Movedoorfullopenposition);
         }
 
         showYesCancel(confirmCallback, title_message, description);

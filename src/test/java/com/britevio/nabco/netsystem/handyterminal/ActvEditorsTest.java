@@ -219,7 +219,7 @@ public class ActvEditorsTest {
         Button half = (Button) screen.findViewById(R.id.btn_half_stroke);
         half.performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        assertEquals(screen.getString(R.string.stroke_btnSetFullStroke), shadowOf(dialog).getTitle().toString());
+        assertEquals(screen.getString(R.string.stroke_btnSetReducedStroke), shadowOf(dialog).getTitle().toString());
         assertEquals(half.getText().toString(), shadowOf(dialog).getTitle().toString());
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(4, MessageDispatcher.getInstance().getMode());
