@@ -348,6 +348,7 @@ public class ActvVecNswSensorAreaSetting extends BaseActivity {
             // 編集モード
             // 選択可能なオプションがない場合は何もしない
             if (selectedOne.getRank() == 0) {
+                resetClickLock();
                 return;
             }
 
