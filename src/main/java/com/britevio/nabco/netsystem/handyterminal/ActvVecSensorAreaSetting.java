@@ -314,6 +314,7 @@ public class ActvVecSensorAreaSetting extends BaseActivity {
             int rank = activeRec.getRank();
             // A rank-0 record returns before filterValues, so no dialog opens.
             if (rank == 0) {
+                resetClickLock();
                 return;
             }
             result = filterValues(activeRec);
