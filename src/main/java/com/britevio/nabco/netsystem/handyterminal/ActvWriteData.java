@@ -167,7 +167,7 @@ public class ActvWriteData extends BaseActivity {
                 } catch (IllegalArgumentException ex) {}
             } else {
                 extension = ".csv";
-                String fileB = storageName + "/" + fileName + extension + ".csv";
+                String fileB = storageName + "/" + fileName + extension;
                 File file = new File(fileB);
                 if (file.exists()) {
                     existingFile = file;
