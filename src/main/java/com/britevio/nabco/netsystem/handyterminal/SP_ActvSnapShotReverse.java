@@ -83,7 +83,7 @@ public class SP_ActvSnapShotReverse extends BaseActivity {
             // With an empty spot list no selection is made, so the area keeps the ID-wide cells
             // set above.
             if (spotAdapter.getCount() > 0) {
-                spotSpinner.setSelection(current < 0 ? 0 : current);
+                spotSpinner.setSelection(current < 0 ? 0 : Math.min(current, spotAdapter.getCount() - 1));
             }
         }
 
