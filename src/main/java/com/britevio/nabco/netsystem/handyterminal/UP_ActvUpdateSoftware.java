@@ -241,6 +241,7 @@ public class UP_ActvUpdateSoftware extends BaseActivity {
 		}
 
 		pool.execute(new PrepareThread(unitInfo));
+		pool.shutdown();
 	}
 
 	@Override
