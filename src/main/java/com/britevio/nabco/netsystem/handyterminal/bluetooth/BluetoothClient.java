@@ -87,7 +87,7 @@ public class BluetoothClient {
         disconnect(29);
     }
 
-    public void disconnect(int errCode) {
+    public synchronized void disconnect(int errCode) {
         if (connectThread != null) {
             connectThread.cancel();
             connectThread = null;
@@ -137,23 +137,37 @@ public class BluetoothClient {
 
         private void cancel() {
             try {
-                socket.close();
+                if (socket != null) {
+                    socket.close();
+                }
             } catch (IOException e) {
             }
         }
 
         @Override
         public void run() {
+            if (socket == null) {
+                sendMessage(99, 26, -1, null);
+                return;
+            }
+
             setState(ConnectionState.CONNECTING);
 
             try {
                 socket.connect();
             } catch (IOException e) {
+                cancel();
+                synchronized (BluetoothClient.this) {
+                    if (connectThread == this) {
+                        connectThread = null;
+                        setState(ConnectionState.NONE);
+                    }
+                }
                 sendMessage(99, 26, -1, null);
                 return;
             }
 
-            synchronized (this) {
+            synchronized (BluetoothClient.this) {
                 connectThread = null;
             }
 
@@ -162,10 +176,11 @@ public class BluetoothClient {
     }
 
     public boolean write(int[] data) {
-        if (getState() != ConnectionState.CONNECTED)
+        ConnectedThread thread = connectedThread;
+        if (getState() != ConnectionState.CONNECTED || thread == null)
             return false;
         byte[] value = toByteArray(data);
-        return connectedThread.write(value);
+        return thread.write(value);
     }
 
     private class ConnectedThread extends Thread {
