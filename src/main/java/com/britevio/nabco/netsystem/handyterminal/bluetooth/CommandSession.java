@@ -713,6 +713,7 @@ public class CommandSession {
   private void wakeAfter(boolean schedule, int delay) {
     if (schedule) {
       if (timer != null) {
+        timer.cancel();
         timer = null;
       }
       timer = new Timer(true);
@@ -1747,12 +1748,13 @@ public class CommandSession {
           awaitPacketOrThrow();
         }
 
-        if (pendingPackets.size() == 0) {
-          continue;
+        CommFrame reply;
+        synchronized (pendingPackets) {
+          if (pendingPackets.size() == 0) {
+            continue;
+          }
+          reply = pendingPackets.remove(0);
         }
-
-        CommFrame reply = pendingPackets.get(0);
-        pendingPackets.remove(0);
         if (reply.dac != getAddress()) {
           continue;
         }
