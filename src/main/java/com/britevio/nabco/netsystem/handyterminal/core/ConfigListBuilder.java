@@ -11,6 +11,7 @@ import com.britevio.nabco.netsystem.handyterminal.settings.AppState;
 import com.britevio.nabco.netsystem.handyterminal.database.MasterDatabase;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -269,7 +270,7 @@ public class ConfigListBuilder {
             ++idx;
         }
 
-        return outputs;
+        return Arrays.copyOf(outputs, idx);
     }
 
     /**
