@@ -25,7 +25,7 @@ public class ReceiptBuilder {
         if (itemList != null) {
             for (UnitInfo unitInfo: itemList) {
                 // This changes the caller's UnitInfo before itemLine() builds its text.
-                if (!unitInfo.isMarkedFlag()) {
+                if (unitInfo != null && !unitInfo.isMarkedFlag()) {
                     unitInfo.applyLevelCodes();
                 }
                 String temp = itemLine(unitInfo);
