@@ -94,8 +94,9 @@ public class MessageDispatcher {
             HtLogger.logData(" TYPE : " + msg.what + " : " + Toaster.typeName(msg.arg1));
             HtLogger.logData(" RET : " + msg.what + " : " + Toaster.resultName(msg.arg2));
 
-            // Listeners are called without null checks. Each one must be set before its first
-            // message arrives, or the call throws NullPointerException.
+            // Listeners other than the idle listener are called without null checks. Each of
+            // them must be set before its first message arrives, or the call throws
+            // NullPointerException.
             switch(msg.what) {
                 case 99:
                     switch (msg.arg1) {
@@ -918,7 +919,9 @@ public class MessageDispatcher {
                             dispatcher.applyFramesForIndex(dispatcher.filterFramesByIndex(frames, 0, 1), 1);
                             dispatcher.applyFramesForIndex(dispatcher.filterFramesByIndex(frames, 0, 2), 2);
                             dispatcher.applyFramesForIndex(dispatcher.filterFramesByIndex(frames, 0, 3), 3);
-                            dispatcher.idleListener.onIdle();
+                            if (dispatcher.idleListener != null) {
+                                dispatcher.idleListener.onIdle();
+                            }
                             break;
                         }
                     }
@@ -1413,7 +1416,7 @@ public class MessageDispatcher {
             if (leftover > 8) {
                 leftover = leftover - 8;
                 pointer += 1;
-                value = value | ((values[pointer] & Toaster.lowBitsMask(leftover)) << leftover);
+                value = value | ((values[pointer] & Toaster.lowBitsMask(leftover)) << (depth - leftover));
             }
             targetArray[i] = (byte) (value & 0xFF);
         }
