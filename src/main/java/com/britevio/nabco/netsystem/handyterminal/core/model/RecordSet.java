@@ -293,7 +293,7 @@ public class RecordSet extends UnitInfo {
 
     // ステータスバイト
     public int getStatusByte() {
-        if(211 <= getDataCopy().length) return getDataCopy()[211];
+        if(211 < getDataCopy().length) return getDataCopy()[211];
         return -1;
     }
 
