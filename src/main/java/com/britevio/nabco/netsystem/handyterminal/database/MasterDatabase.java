@@ -102,6 +102,7 @@ public class MasterDatabase {
         }
 
         HtLogger.logData("contents data size() : " + array.size());
+        c.close();
         return array;
     }
 
