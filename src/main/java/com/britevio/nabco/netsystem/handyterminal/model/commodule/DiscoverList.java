@@ -192,6 +192,7 @@ public class DiscoverList extends Activity {
 		// otherDevices backs otherDevicesAdapter, and isNewDevice and findDevice search it.
 		// Clearing it lets a rescan report devices it has already seen.
 		this.otherDevices.clear();
+		this.otherDevicesAdapter.notifyDataSetChanged();
 
 		// Any running discovery is cancelled, so startDiscovery always begins a fresh scan.
 		if (bluetoothAdapter.isDiscovering())
@@ -249,7 +250,7 @@ public class DiscoverList extends Activity {
 		// デフォルトのbluetoothアダプタを取得
 		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
-		Set<BluetoothDevice> devices = bluetoothAdapter.getBondedDevices();
+		Set<BluetoothDevice> devices = (bluetoothAdapter != null) ? bluetoothAdapter.getBondedDevices() : null;
 		if (this.addPairedDevices(pairedDevicesAdapter, devices)) {
 			pairedListView.setOnItemClickListener(this.itemClickListener);
 		}
