@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.Objects;
 
 /**
  * Process-wide singleton holding screen state, saved preferences, preset tables loaded from the
@@ -1147,7 +1148,7 @@ public class AppState {
 	public int[] loadPresetFlags(String key) {
 		int[] data = MasterDatabase.getInstance().loadDataArray(key);
 		UnitInfo tmp = AppState.getInstance().getMenuState();
-		return Arrays.copyOf(data, tmp.getShortName() == key ? tmp.getDataLength() : data.length);
+		return Arrays.copyOf(data, Objects.equals(tmp.getShortName(), key) ? tmp.getDataLength() : data.length);
 	}
 
 	public void setSelectedPort(int selectedPort) {
