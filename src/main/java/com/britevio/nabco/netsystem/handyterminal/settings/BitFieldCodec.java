@@ -98,7 +98,7 @@ public class BitFieldCodec {
                     byte head = lowMask(srcOffset);
 
                     // End bit
-                    int lastBits = length % Byte.SIZE;
+                    int lastBits = (length % Byte.SIZE == 0) ? Byte.SIZE : length % Byte.SIZE;
                     byte tail = (byte)~lowMask(lastBits);
 
                     if (index == 0) {
@@ -109,11 +109,11 @@ public class BitFieldCodec {
 
                         // 最終ループの場合は終端ビットのマスキングを行う
                         long tmp = source[offset + index] & tail;
-                        part += (tmp & ~head) << srcOffset << (Byte.SIZE * (index - 1));
+                        part += (tmp & ~head) << (Byte.SIZE - srcOffset) << (Byte.SIZE * (index - 1));
                         part += (tmp & head) >> srcOffset << (Byte.SIZE * index);
 
                     } else {
-                        part += (source[offset + index] & ~head) << srcOffset << (Byte.SIZE * (index - 1));
+                        part += (source[offset + index] & ~head) << (Byte.SIZE - srcOffset) << (Byte.SIZE * (index - 1));
                         part += (source[offset + index] & head) >> srcOffset << (Byte.SIZE * index);
                     }
 
@@ -148,7 +148,7 @@ public class BitFieldCodec {
                 byte head = lowMask(srcOffset);
 
                 // End bit
-                byte tail = (byte)~lowMask(steps);
+                byte tail = lowMask((length % Byte.SIZE == 0) ? Byte.SIZE : length % Byte.SIZE);
 
                 int[] part = new int[steps];
                 long tmp = value << srcOffset;
