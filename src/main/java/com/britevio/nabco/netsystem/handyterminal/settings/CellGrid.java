@@ -142,10 +142,10 @@ public class CellGrid {
 				curCol = columnFor(typeId);
 			}
 
-			if (curRow >= cells.length) {
+			if (curRow < 0 || curRow >= cells.length) {
 				continue;
 			}
-			if (curCol >= cells[curRow].length) {
+			if (curCol < 0 || curCol >= cells[curRow].length) {
 				continue;
 			}
 
@@ -233,10 +233,10 @@ public class CellGrid {
 				curCol = columnFor(typeId);
 			}
 
-			if (curRow >= cells.length) {
+			if (curRow < 0 || curRow >= cells.length) {
 				continue;
 			}
-			if (curCol >= cells[curRow].length) {
+			if (curCol < 0 || curCol >= cells[curRow].length) {
 				continue;
 			}
 
