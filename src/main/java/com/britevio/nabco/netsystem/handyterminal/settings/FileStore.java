@@ -152,9 +152,10 @@ public class FileStore {
 			while (scan.hasNextLine()) {
 				line = scan.nextLine();
 
-				// This is a substring match, so a mount point also matches any /proc/mounts line
-				// that merely contains it, such as a longer path that starts with it.
-				if (line.contains(mntPoint)) {
+				// The second whitespace-separated field of a /proc/mounts line is the mount point,
+				// and it must equal the given mount point exactly.
+				String[] fields = line.split("\\s+");
+				if (fields.length > 1 && fields[1].equals(mntPoint)) {
 					isMounted = true;
 					break;
 				}
@@ -635,7 +636,7 @@ public class FileStore {
 							|| line.startsWith("fuse_mount")) {
 						String folder = line.replaceAll("\t", " ");
 
-						String[] lineElements = folder.split(" ");
+						String[] lineElements = folder.split(" +");
 
 						// In a dev_mount or fuse_mount line, the third space-separated field is
 						// taken as the mount point.
@@ -743,6 +744,9 @@ public class FileStore {
 
 			if (directory.exists() && directory.isDirectory()) {
 				File[] files = directory.listFiles();
+				if (files == null) {
+					return false;
+				}
 
 				for (File file : files) {
 					if (file.isDirectory() || extention == null
