@@ -380,6 +380,14 @@ public class ResponseParser {
 					p = readItems(iSrc, p, true, cnt2, info.getCode());
 					info.addToListI(cnt2);
 					dstList.add(info);
+				} else {
+					requireAvailable(iSrc, p, 3);
+					p += 2;
+					int dataLength = iSrc[ p++ ];
+					requireAvailable(iSrc, p, dataLength);
+					p += dataLength;
+					p = readItems(iSrc, p, false, new ArrayList<SnapshotBase>(), modelCode);
+					p = readItems(iSrc, p, true, new ArrayList<SnapshotBase>(), modelCode);
 				}
 			}
 			// LOOP END.
@@ -571,7 +579,7 @@ public class ResponseParser {
 		// write nr of devices:
 		buff.add(
 				new int[]{ 
-					(byte)(fullInfoList.size() & 0xff ) 
+					(fullInfoList.size() & 0xff ) 
 					}
 		        );
 		// write device items:
