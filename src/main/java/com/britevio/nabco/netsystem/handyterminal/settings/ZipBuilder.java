@@ -26,8 +26,11 @@ public class ZipBuilder {
 
     private ArrayList<Entry> entries = new ArrayList<Entry>();
 
+    private boolean addFailed = false;
+
     public void clear() {
         entries.clear();
+        addFailed = false;
     }
 
     public void addLines(final String name, final ArrayList<String> lines) {
@@ -35,6 +38,7 @@ public class ZipBuilder {
              addEntry(name, new CsvExporter(lines).toBytes());
         } catch (IllegalArgumentException e) {
             HtLogger.logError(e.toString());
+            addFailed = true;
         }
     }
 
@@ -53,7 +57,7 @@ public class ZipBuilder {
      */
     public boolean writeZip(final String dir, final String fileName) {
         boolean writeSucceeded = false;
-        if (entries.size() > 0) {
+        if (entries.size() > 0 && !addFailed) {
 
             ZipOutputStream zipWriter = null;
             try {
