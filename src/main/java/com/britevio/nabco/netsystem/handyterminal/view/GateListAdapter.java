@@ -77,10 +77,10 @@ public class GateListAdapter extends ArrayAdapter<UnitInfo> {
 	}
 
 	/**
-	 * Red covers the marked or enabled flags only. The checked flag alone keeps the row black.
+	 * Red covers the marked, checked or enabled flags, as in DeviceListAdapter.
 	 */
 	private boolean hasError(UnitInfo item1) {
-		return (item1.isMarkedFlag() || item1.isEnabledFlag());
+		return (item1.isMarkedFlag() || item1.isCheckedFlag() || item1.isEnabledFlag());
 	}
 
 	@Override
