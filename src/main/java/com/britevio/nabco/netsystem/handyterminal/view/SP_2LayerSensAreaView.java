@@ -68,6 +68,7 @@ public class SP_2LayerSensAreaView extends View {
 
     public void hide() {
         isHidden = true;
+        invalidate();
     }
 
     public void setShowLabels(boolean isOver)
@@ -87,8 +88,8 @@ public class SP_2LayerSensAreaView extends View {
             height = getHeight();
 
             // 矩形の幅、高さを計算
-            rectWidth = width / 12;
-            rectHeight = height / 6;
+            rectWidth = width / 12.0f;
+            rectHeight = height / 6.0f;
             margin = rectWidth / 10.0f;
 
             double dvalue = (rectWidth < rectHeight) ? rectWidth : rectHeight;
