@@ -58,6 +58,7 @@ public class SnapshotCompareAdapter extends BaseExpandableListAdapter {
 
         this.context = context;
         this.source = source;
+        this.pastMode = pastMode;
     }
 
     //------------------------------------------------------------------------
