@@ -674,9 +674,10 @@ public class VecAreaView extends View {
 	// 矢印左
 	private boolean drawLeftArrow(Canvas canvas, float fTopPosition,
 								  float fBottomPosition, float fLeftPosition, float fRightPosition, float thick, Paint fillPaint) {
-		// This overwrites the colour and style of the passed Paint, so an outline Paint passed
-		// here stays black fill afterwards. The glyph's baseline is at fTopPosition + thick,
+		// Text settings go on a copy, so the passed Paint keeps its colour and style. The
+		// glyph's baseline is at fTopPosition + thick,
 		// starting thick px left of fRightPosition.
+		fillPaint = new Paint(fillPaint);
 		boolean bComplete	= false;
 		// 描画
 		if(fTopPosition < fBottomPosition &&
@@ -708,8 +709,9 @@ public class VecAreaView extends View {
 	// 矢印右
 	private boolean drawRightArrow(Canvas canvas, float fTopPosition,
 								   float fBottomPosition, float fLeftPosition, float fRightPosition, float thick, Paint fillPaint) {
-		// Same Paint side effect as drawLeftArrow. The glyph starts thick px right of
+		// Draws with a copy of the Paint, as drawLeftArrow does. The glyph starts thick px right of
 		// fLeftPosition.
+		fillPaint = new Paint(fillPaint);
 		boolean bComplete	= false;
 		// 描画
 		if(fTopPosition < fBottomPosition &&
