@@ -1020,6 +1020,7 @@ public class ActvSensorAreaSetting extends BaseActivity {
             }
         } else {
             if (setting.getRank() == 0) {
+                resetClickLock();
                 return;
             }
             if (prepareCellValues(setting)) {
