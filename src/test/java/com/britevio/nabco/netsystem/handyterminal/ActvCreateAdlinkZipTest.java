@@ -151,9 +151,14 @@ public class ActvCreateAdlinkZipTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         QrData label = new QrData();
         label.parse("013123456701052409000123045");
+        // two JIS labels: only the first gives a line
+        QrData jis = new QrData();
+        jis.parse("913123456701052409123456789");
+        QrData jis2 = new QrData();
+        jis2.parse("913123456801052409123456780");
         AppState.getInstance().setLocationCode("LOC1");
         FileStore.getInstance().writeBytes(RuntimeEnvironment.getApplication().getCacheDir().getPath(),
-                "LOC1." + ItemCodec.getInstance().getTag(), ItemCodec.getInstance().encodeItems(new ArrayList<>(Arrays.asList(label))));
+                "LOC1." + ItemCodec.getInstance().getTag(), ItemCodec.getInstance().encodeItems(new ArrayList<>(Arrays.asList(label, jis, jis2))));
         ActvCreateAdlinkZip screen = Robolectric.buildActivity(ActvCreateAdlinkZip.class).setup().get();
         AppState.getInstance().setLocationCode("");
         screen.findViewById(R.id.btn_write).performClick();
@@ -163,8 +168,8 @@ public class ActvCreateAdlinkZipTest {
 
         File out = new File(Environment.getExternalStorageDirectory(), "MSIS").listFiles()[0];
         assertEquals(screen.getString(R.string.coset_savedDefPath, out.getPath()), ShadowToast.getTextOfLatestToast());
-        // the header and the label's line, and no zip
-        assertEquals(Arrays.asList("00,,,,,1,,", "03,123456701,,,E,E249_0123AS[2409000123045],,"),
+        // the header, the first JIS label's line and the label's line, and no zip
+        assertEquals(Arrays.asList("00,,,,,1,,", "01,,,,,2491-2345-6789,,", "03,123456701,,,E,E249_0123AS[2409000123045],,"),
                 Files.readAllLines(new File(out, "data.csv").toPath(), Charset.forName("SJIS")));
         assertEquals(1, out.list().length);
     }

@@ -43,5 +43,8 @@ public class BitFieldCodecTest {
         assertArrayEquals(new int[] {0x63 | (5 << 2)}, codec.remapBits(new int[] {0x63 | (3 << 2)}, 0, 2, 3, map));
         // a value with no mapping is written back unchanged
         assertArrayEquals(new int[] {0x63 | (6 << 2)}, codec.remapBits(new int[] {0x63 | (6 << 2)}, 0, 2, 3, map));
+        // bits 2..9 across two bytes hold 67 (0b01000011), mapped to 5; the bits around it stay
+        map.put(1, status(67, 5));
+        assertArrayEquals(new int[] {0x03 | (5 << 2), 0xFC}, codec.remapBits(new int[] {0x03 | (3 << 2), 0xFC | 1}, 0, 2, 8, map));
     }
 }
