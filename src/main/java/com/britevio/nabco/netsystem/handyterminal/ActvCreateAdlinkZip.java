@@ -134,7 +134,7 @@ public class ActvCreateAdlinkZip extends DeviceActivity {
     private View.OnClickListener connectListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            abortTest();
+            openDeviceList();
         }
     };
     private View.OnClickListener disconnectListener = new View.OnClickListener() {
@@ -162,9 +162,9 @@ public class ActvCreateAdlinkZip extends DeviceActivity {
             if (checkClickLock()) {
                 return;
             }
-            // The load runs only when startTest returns false; otherwise the click lock is
-            // released here, because no device callback would release it.
-            if (!startTest()) {
+            // The load runs only when openDeviceListIfDisconnected returns false; otherwise the
+            // click lock is released here, because no device callback would release it.
+            if (!openDeviceListIfDisconnected()) {
                 new DeviceLoadTask().start();
             } else {
                 resetClickLock();
@@ -190,7 +190,7 @@ public class ActvCreateAdlinkZip extends DeviceActivity {
         @Override
         public void onClick(View v) {
             if (!ActvCreateAdlinkZip.this.checkClickLock()) {
-                if (!ActvCreateAdlinkZip.this.startTest()) {
+                if (!ActvCreateAdlinkZip.this.openDeviceListIfDisconnected()) {
                     // Snapshot pages are converted only outside XC-GATE mode.
                     new SnapshotTask(selectedDac, !xcGateMode).start();
                 } else {

@@ -42,7 +42,7 @@ public class ActvLaunch extends DeviceActivity {
 			// Connecting needs a positive remaining license count. Otherwise the warning is shown
 			// and the click lock is released.
 			if (hasLicenseCount()) {
-				abortTest();
+				openDeviceList();
 			} else {
 				resetClickLock();
 			}
@@ -82,7 +82,7 @@ public class ActvLaunch extends DeviceActivity {
 				return;
 			}
 			
-			if (startTest()) {
+			if (openDeviceListIfDisconnected()) {
 				resetClickLock();
 				return;
 			}
@@ -112,7 +112,7 @@ public class ActvLaunch extends DeviceActivity {
 				return;
 			}
 			
-			if (startTest()) {
+			if (openDeviceListIfDisconnected()) {
 				resetClickLock();
 				return;
 			}
@@ -147,7 +147,7 @@ public class ActvLaunch extends DeviceActivity {
 				return;
 			}
 			
-			if (startTest()) {
+			if (openDeviceListIfDisconnected()) {
 				resetClickLock();
 				return;
 			}
@@ -404,7 +404,7 @@ public class ActvLaunch extends DeviceActivity {
 					openScreen(UP_ActvModelSelect.class);
 				}
 			} else {
-				if (startTest()) {
+				if (openDeviceListIfDisconnected()) {
 					resetClickLock();
 					return true;
 				}
@@ -528,7 +528,7 @@ public class ActvLaunch extends DeviceActivity {
 			// set again.
 			if (!MessageDispatcher.getInstance().isEnabled() && enabled) {
 				MessageDispatcher.getInstance().waitForSession();
-				abortTest();
+				openDeviceList();
 				enabled = false;
 			}
 		}

@@ -60,7 +60,7 @@ public abstract class DeviceActivity extends BaseActivity {
 		public void onReady() {
 			HtLogger.logMethod();
 			dismissProgress();
-			createPasswordView();
+			showConnectionState();
 			// 接続失敗
 			Toaster.showToast(getApplicationContext(), getString(R.string.launch_confail), false);
 			resetClickLock();
@@ -77,7 +77,7 @@ public abstract class DeviceActivity extends BaseActivity {
 			AppState.getInstance().addConnectedHistory(getApplicationContext(), deviceId, deviceLabel);
 
 			setSignalWatchEnabled(true);
-			createPasswordView();
+			showConnectionState();
 			AppState.getInstance().resetUserInfo();
 			LicenseManager.getInstance().useLicenseCount();
 			MessageDispatcher.getInstance().reconnect();
@@ -88,7 +88,7 @@ public abstract class DeviceActivity extends BaseActivity {
 		@Override
 		public void onError() {
 			HtLogger.logMethod();
-			createPasswordView();
+			showConnectionState();
 			// afterAction is optional and is only set through setAfterAction.
 			if (afterAction != null) {
 				afterAction.onStart();
@@ -101,7 +101,7 @@ public abstract class DeviceActivity extends BaseActivity {
 		public void onTimeout() {
 			HtLogger.logMethod();
 			dismissProgress();
-			createPasswordView();
+			showConnectionState();
 			// 接続失敗
 			Toaster.showToast(getApplicationContext(), getString(R.string.launch_confail), false);
 			resetClickLock();
@@ -172,7 +172,7 @@ public abstract class DeviceActivity extends BaseActivity {
 	/**
 	 * 起動画面_接続状態の表示設定
 	 */
-	protected void createPasswordView() {
+	protected void showConnectionState() {
 		HtLogger.logMethod();
 
 		// 接続状態の取得
@@ -226,7 +226,7 @@ public abstract class DeviceActivity extends BaseActivity {
 	 * dialog unless keep-screen-on is set. It redraws the connection views as disconnected.
 	 */
 	protected void onConnectionLost() {
-		createPasswordView();
+		showConnectionState();
 	}
 
 
@@ -333,7 +333,7 @@ public abstract class DeviceActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		HtLogger.logMethod();
 
-		// Request code 10 must match the one abortTest passes to startActivityForResult.
+		// Request code 10 must match the one openDeviceList passes to startActivityForResult.
 		if (requestCode == 10) {
 			if (resultCode == Activity.RESULT_OK) {
 
@@ -355,8 +355,8 @@ public abstract class DeviceActivity extends BaseActivity {
 				HtLogger.logData("Activity.RESULT_CANCELED");
 			}
 		}
-		// Cleared for every result, including cancel and other request codes, so startTest can
-		// open the list again.
+		// Cleared for every result, including cancel and other request codes, so
+		// openDeviceListIfDisconnected can open the list again.
 		connecting = false;
 
 		super.onActivityResult(requestCode, resultCode, data);
@@ -404,7 +404,7 @@ public abstract class DeviceActivity extends BaseActivity {
 		MessageDispatcher.getInstance().setEventListener(connectionListener);
 		MessageDispatcher.getInstance().setModeListener(licenseListener);
 
-		createPasswordView();
+		showConnectionState();
 	}
 
 
@@ -412,7 +412,7 @@ public abstract class DeviceActivity extends BaseActivity {
 	 * 接続状態の確認(未接続ならデバイス選択画面を開く)
 	 * @return  選択画面表示中または表示した場合#true#
 	 */
-	protected boolean startTest() {
+	protected boolean openDeviceListIfDisconnected() {
 		HtLogger.logMethod();
 
 		// While the device list is open, report true so callers neither start work nor open a
@@ -422,7 +422,7 @@ public abstract class DeviceActivity extends BaseActivity {
 		}
 		// 接続情報
 		if (!MessageDispatcher.getInstance().isEnabled()) {
-			abortTest();
+			openDeviceList();
 			return true;
 		}
 
@@ -434,7 +434,7 @@ public abstract class DeviceActivity extends BaseActivity {
 	/**
 	 * Bluetoothデバイス選択画面を開く
 	 */
-	protected void abortTest() {
+	protected void openDeviceList() {
 		HtLogger.logMethod();
 
 		connecting = true;
