@@ -66,12 +66,12 @@ public abstract class ActvCheckPermission extends BaseActivity {
 
     @Override
     public void onNegative() {
-      // Declining to turn on location still continues to the password view.
-      createPasswordView();
+      // Declining to turn on location still continues.
+      continueAfterPermissions();
     }
   };
 
-  public abstract void createPasswordView();
+  public abstract void continueAfterPermissions();
 
   @Override
   protected void onDevelopModeEnabled() {
@@ -120,7 +120,7 @@ public abstract class ActvCheckPermission extends BaseActivity {
             getString(R.string.permission_Err_Location_Msg));
       }
     } else {
-      createPasswordView();
+      continueAfterPermissions();
     }
   }
 
@@ -158,7 +158,7 @@ public abstract class ActvCheckPermission extends BaseActivity {
     if (23 <= Build.VERSION.SDK_INT) {
       if (permissionsMissing()) {
         // After the first request, permissions still missing on a later resume lead to neither a
-        // prompt nor the password view.
+        // prompt nor continueAfterPermissions.
         if (!permissionRequested) {
           permissionRequested = true;
           requestPermissions(REQUIRED_PERMISSIONS, 100);
@@ -168,7 +168,7 @@ public abstract class ActvCheckPermission extends BaseActivity {
       }
     } else {
       // Below API 23, permissions are granted at install, so no runtime check is needed.
-      createPasswordView();
+      continueAfterPermissions();
     }
   }
 }

@@ -137,7 +137,7 @@ public class ActvSplash extends ActvCheckPermission {
     }
 
     @Override
-    public void createPasswordView() {
+    public void continueAfterPermissions() {
         if (checkLicense()) {
             // The splash stays up for two seconds before ActvLaunch opens.
             handler3.sendEmptyMessageDelayed(0, 2000);

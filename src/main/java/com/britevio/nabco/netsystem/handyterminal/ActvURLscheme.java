@@ -22,7 +22,7 @@ public class ActvURLscheme extends ActvCheckPermission {
     }
 
     @Override
-    public void createPasswordView() {
+    public void continueAfterPermissions() {
         Intent intent = getIntent();
         String mode = intent.getStringExtra("mode");
         String collaborator = intent.getStringExtra("collaborator");
