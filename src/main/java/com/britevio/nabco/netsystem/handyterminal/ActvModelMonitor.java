@@ -64,7 +64,7 @@ public class ActvModelMonitor extends BaseActivity {
                     title = getString(R.string.safesens_RegisteredMacErr);
                     description = getString(R.string.safesens_RegisteredMacErrExplain);
                 } else {
-                    // This setter order matches startTest, so both ways of opening the detail
+                    // This setter order matches openSelectedDetail, so both ways of opening the detail
                     // screen leave the same app state.
                     appState.selectUnit(unit);
                     String deviceName = unit.getLabel();
@@ -163,7 +163,7 @@ public class ActvModelMonitor extends BaseActivity {
     };
 
     // True when the current system has exactly one unit and the selected one qualifies for opening directly.
-    private boolean createPasswordView() {
+    private boolean canOpenDetailDirectly() {
         HtLogger.logMethod();
         DataStore dataStore = AppState.getInstance().getUserInfo();
         ArrayList<UnitInfo> items = dataStore.getItems(dataStore.getTotalPages());
@@ -175,7 +175,7 @@ public class ActvModelMonitor extends BaseActivity {
      * Opens the detail screen for selectedDevice without a click. Sort mode and the click lock
      * block it just as they block a row click.
      */
-    private void startTest() {
+    private void openSelectedDetail() {
         HtLogger.logMethod();
         AppState appState = AppState.getInstance();
         if (appState.isSortEnabled()) return;
@@ -200,7 +200,7 @@ public class ActvModelMonitor extends BaseActivity {
      * Rebuilds the list from the store: current-page items first, then indexed items.
      * selectedDevice becomes the last item in group 120, or stays null if there is none.
      */
-    private void abortTest() {
+    private void rebuildDeviceList() {
         HtLogger.logMethod();
         devices.clear();
         selectedDevice = null;
@@ -294,13 +294,13 @@ public class ActvModelMonitor extends BaseActivity {
                 }
                 // The list is rebuilt before the refresh is posted, so the redraw shows the new
                 // units.
-                ActvModelMonitor.this.abortTest();
+                ActvModelMonitor.this.rebuildDeviceList();
                 ActvModelMonitor.this.postRefresh();
                 session.closeDevice(systemId);
                 // With exactly one qualifying unit, the detail screen opens directly once the
                 // device is closed.
-                if (ActvModelMonitor.this.createPasswordView()) {
-                    ActvModelMonitor.this.startTest();
+                if (ActvModelMonitor.this.canOpenDetailDirectly()) {
+                    ActvModelMonitor.this.openSelectedDetail();
                 }
             } catch (CommException ex) {
 
@@ -498,7 +498,7 @@ public class ActvModelMonitor extends BaseActivity {
         progressBar.setMax(100);
 
         ListView listView = (ListView) findViewById(R.id.lv_monitor);
-        // The adapter is backed by the devices list, so abortTest's changes show after
+        // The adapter is backed by the devices list, so rebuildDeviceList's changes show after
         // notifyDataSetChanged.
         adapter = new ItemListAdapter2(getApplicationContext(), R.layout.row_item_monitor_device, devices);
         listView.setAdapter(adapter);
