@@ -149,7 +149,7 @@ public class ActvModelMonitorDetail extends BaseActivity {
       HtLogger.logData("onErrInfoUpdate dac = " + pDacIdx + ": mac = " + pMacIdx);
       UnitInfo item = AppState.getInstance().getMenuState();
       if (pDacIdx == item.getExtraCounter() && pMacIdx == item.getPartCount()) {
-        abortTest();
+        updateErrorLabels();
       }
     }
 
@@ -159,7 +159,7 @@ public class ActvModelMonitorDetail extends BaseActivity {
       HtLogger.logData("onInputInfoUpdate mac = " + pDacIdx + ": mac = " + pMacIdx);
       UnitInfo item = AppState.getInstance().getMenuState();
       if (pDacIdx == item.getExtraCounter() && pMacIdx == item.getPartCount()) {
-        finishTest();
+        updateInputLabels();
       }
     }
 
@@ -227,7 +227,7 @@ public class ActvModelMonitorDetail extends BaseActivity {
    * The first four error labels use orange and the last four use red. White is passed as the
    * second color for each.
    */
-  private void abortTest() {
+  private void updateErrorLabels() {
     UnitInfo item = AppState.getInstance().getMenuState();
     int errColor = Color.rgb(255, 165, 0);
     setViewColor(R.id.value_btn_err1, item.isFeature16(), errColor);
@@ -241,7 +241,7 @@ public class ActvModelMonitorDetail extends BaseActivity {
     setViewColor(R.id.value_btn_err8, item.isFeature23(), errColor);
   }
 
-  private void finishTest() {
+  private void updateInputLabels() {
     HtLogger.logMethod();
     UnitInfo item = AppState.getInstance().getMenuState();
     setTextFlag(R.id.value_btn_fix1, item.isFeature24());
@@ -404,7 +404,7 @@ public class ActvModelMonitorDetail extends BaseActivity {
   }
 
   // Fills the floating area with the layout that fits the unit's category
-  private void createPasswordView() {
+  private void fillFloatingArea() {
     HtLogger.logMethod();
 
     // Clearing first lets this run again from onDevelopModeEnabled without stacking a second
@@ -961,7 +961,7 @@ public class ActvModelMonitorDetail extends BaseActivity {
 
   @Override
   protected void onDevelopModeEnabled() {
-    createPasswordView();
+    fillFloatingArea();
   }
 
   @Override
@@ -995,7 +995,7 @@ public class ActvModelMonitorDetail extends BaseActivity {
     setTextById(R.id.title,
         String.format(Locale.US, getString(R.string.monitor_devtitle), item.getPartCount(), item.getNameTable().get(slotIndex)));
 
-    createPasswordView();
+    fillFloatingArea();
   }
 
   @Override
@@ -1031,8 +1031,8 @@ public class ActvModelMonitorDetail extends BaseActivity {
     if (item.getRevision() < 10000 || item.getRevision() == 90031) {
       MessageDispatcher.getInstance().queryDevice();
     }
-    finishTest();
-    abortTest();
+    updateInputLabels();
+    updateErrorLabels();
     updateSafeTips();
     updateSafeResults();
     updateByType();
