@@ -51,7 +51,7 @@ public class ActvModelList extends BaseActivity {
 	private Button systemTestButton = null;
 	private Button snapShotButton = null;
 	/**
-	 * Part count found by startTest in onBlur and used by macArbCallback; -1 when none.
+	 * Part count found by findOverlappingId in onBlur and used by macArbCallback; -1 when none.
 	 */
 	private int conflictId = -1;
 	/**
@@ -64,7 +64,7 @@ public class ActvModelList extends BaseActivity {
 	 */
 	private ItemSummaryAdapter monitorAdapter = null;
 	/**
-	 * Safe sensor item chosen by finishTest before registration; null when none.
+	 * Safe sensor item chosen by rebuildDeviceList before registration; null when none.
 	 */
 	private UnitInfo safeSensorItem = null;
 
@@ -90,7 +90,7 @@ public class ActvModelList extends BaseActivity {
 	 * 現在のページの機種のIDをビットで表したマスク
 	 * @return
 	 */
-	private long createPasswordView() {
+	private long currentPageIdMask() {
 		long mask = 0;
 		// getTotalPages is used as the index of the current page throughout this screen.
 		int slot = AppState.getInstance().getUserInfo().getTotalPages();
@@ -105,7 +105,7 @@ public class ActvModelList extends BaseActivity {
 	 * 有効な機種とIDが重なっている場合、そのIDを返す。重なりが無ければ -1
 	 * @return
 	 */
-	private int startTest() {
+	private int findOverlappingId() {
 		DataStore userInfo = AppState.getInstance().getUserInfo();
 		int slot = userInfo.getTotalPages();
 		ArrayList<UnitInfo> data = AppState.getInstance().getUserInfo().getItems(slot);
@@ -177,12 +177,12 @@ public class ActvModelList extends BaseActivity {
 			DataStore userInfo = AppState.getInstance().getUserInfo();
 			MessageDispatcher dsp = MessageDispatcher.getInstance();
 			// The device list must be rebuilt before updateTestButtonState, which reads it.
-			finishTest();
+			rebuildDeviceList();
 			updateTestButtonState();
 			if (userInfo.isFailed(userInfo.getTotalPages())) {
 				modelAdapter.notifyDataSetChanged();
 				// Kept for macArbCallback, which refreshes that ID when the user answers yes.
-				conflictId = startTest();
+				conflictId = findOverlappingId();
 				// Without a conflicting ID only the overlap message is shown; with one, the user
 				// gets the yes/no dialog.
 				if (conflictId == -1) {
@@ -277,7 +277,7 @@ public class ActvModelList extends BaseActivity {
 		@Override
 		public void onDisable() {
 			HtLogger.logMethod();
-			finishTest();
+			rebuildDeviceList();
 			updateTestButtonState();
 			modelAdapter.notifyDataSetChanged();
 			DataStore userInfo = AppState.getInstance().getUserInfo();
@@ -300,7 +300,7 @@ public class ActvModelList extends BaseActivity {
 
 	};
 
-	private void finishTest() {
+	private void rebuildDeviceList() {
 		HtLogger.logMethod();
 		devices.clear();
 		safeSensorItem = null;
@@ -416,7 +416,7 @@ public class ActvModelList extends BaseActivity {
 			int totalPage = userInfo.getTotalPages();
 			ArrayList<UnitInfo> items = userInfo.getItems(totalPage);
 			// testMode2 records which action started pin entry: the system test button sends the
-			// test frames, the back path continues with abortTest.
+			// test frames, the back path continues with checkBeforeLeaving.
 			if (testMode2 == TestMode.BY_PRESSING_SYSTESTBTN) {
 				Frame[] frames = buildOutputFrames(items);
 				// Same frame order as the test thread: open, close, safe sensor.
@@ -427,7 +427,7 @@ public class ActvModelList extends BaseActivity {
 				};
 				MessageDispatcher.getInstance().sendArgs(totalPage, 12, codes);
 			} else if (testMode2 == TestMode.BY_PRESSING_BACKBTN) {
-				abortTest();
+				checkBeforeLeaving();
 			}
 			// Reset after every print event so each request is answered once.
 			testMode2 = TestMode.FALSE;
@@ -638,7 +638,7 @@ public class ActvModelList extends BaseActivity {
 			HtLogger.logData("op:" + Arrays.toString( userInfo.getMinValues(userInfo.getTotalPages()) ) );
 			HtLogger.logData("cl:" + Arrays.toString( userInfo.getOffsets(userInfo.getTotalPages()) ) );
 
-			finishTest();
+			rebuildDeviceList();
 			if(modelAdapter != null ) {
 				modelAdapter.notifyDataSetChanged();
 			}
@@ -826,7 +826,7 @@ public class ActvModelList extends BaseActivity {
 				/**
 				 * 入力データ更新
 				 */
-				finishTest();
+				rebuildDeviceList();
 				/**
 				 * リストの表示を更新
 				 */
@@ -960,7 +960,7 @@ public class ActvModelList extends BaseActivity {
 	private int calcIdShift(int id, int tableIndex) {
 		// Builds the set of IDs already taken: those on the current page plus any handed out
 		// earlier through selectedMask, so two pending changes never get the same free ID.
-		long used = createPasswordView() | selectedMask;
+		long used = currentPageIdMask() | selectedMask;
 		Integer[][] tables = TableConstants.ID_TABLES;
 		int length = tables.length;
 		int steps = 0;
@@ -1078,7 +1078,7 @@ public class ActvModelList extends BaseActivity {
 			boolean hasSafeSensor = false;
 			for (UnitInfo u : devices) {
 				// A unit with part count 12 that is extended is taken as the safe sensor; only
-				// then pin entry starts, and the print reply later goes on to abortTest.
+				// then pin entry starts, and the print reply later goes on to checkBeforeLeaving.
 				if (u.getPartCount() == 12 && u.isExtended()) {
 					hasSafeSensor = true;
 					break;
@@ -1095,8 +1095,8 @@ public class ActvModelList extends BaseActivity {
 				MessageDispatcher.getInstance().startPinEntry();
 				testMode2 = TestMode.BY_PRESSING_BACKBTN;
 			} else {
-				// Without such a unit the back path goes straight to abortTest.
-				abortTest();
+				// Without such a unit the back path goes straight to checkBeforeLeaving.
+				checkBeforeLeaving();
 			}
 		} else {
 			// After registration is finished the door-area confirmation leads to pauseSession
@@ -1118,7 +1118,7 @@ public class ActvModelList extends BaseActivity {
 		}
 	}
 
-	private void abortTest() {
+	private void checkBeforeLeaving() {
 		DataStore userInfo = AppState.getInstance().getUserInfo();
 		// Does nothing while a test runs.
 		if (testRunning2) return;
