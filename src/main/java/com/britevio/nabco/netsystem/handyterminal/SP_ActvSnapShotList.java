@@ -63,7 +63,7 @@ public class SP_ActvSnapShotList extends BaseActivity {
     // 点検モードフラグ
     private boolean serviceMode = false;
 
-    private View createPasswordView() {
+    private View createSaveNameView() {
         LayoutInflater inflate = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflate.inflate(R.layout.dlg_valuetext_list, (ViewGroup) findViewById(R.id.layout_root));
         ((TextView)view.findViewById(R.id.value_title)).setText(getString(R.string.snapshot_saveMsg));
@@ -71,12 +71,12 @@ public class SP_ActvSnapShotList extends BaseActivity {
         return view;
     }
 
-    private void startTest() {
+    private void fetchSnapShots() {
         FetchSnapShotThread update = new FetchSnapShotThread(devices);
         update.start();
     }
 
-    private void abortTest() {
+    private void openSnapShotFilePicker() {
         HtLogger.logMethod();
 
         // ファイル選択Activity表示
@@ -209,7 +209,7 @@ public class SP_ActvSnapShotList extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         HtLogger.logMethod();
-        // Request code 20 matches the startActivityForResult call in abortTest.
+        // Request code 20 matches the startActivityForResult call in openSnapShotFilePicker.
         if (requestCode == 20 && resultCode == RESULT_OK) {
             String filePath = data.getStringExtra("file_path");
             if (actionBar != null) {
@@ -351,7 +351,7 @@ public class SP_ActvSnapShotList extends BaseActivity {
             if (checkClickLock()) {
                 return;
             }
-            View valueView = createPasswordView();
+            View valueView = createSaveNameView();
             showValueEditDialog(saveDialogCallback, valueView, getString(R.string.snapshot_saveTitle), valueView);
         }
     };
@@ -429,7 +429,7 @@ public class SP_ActvSnapShotList extends BaseActivity {
             // 保存ボタン
             Button toolButton = (Button) findViewById(R.id.save);
             toolButton.setText(getString(R.string.fileselect_title));
-            toolButton.setOnClickListener(view -> abortTest());
+            toolButton.setOnClickListener(view -> openSnapShotFilePicker());
             // Outside service mode, the file picker opens at once when the screen is created.
             toolButton.performClick();
         }
@@ -491,7 +491,7 @@ public class SP_ActvSnapShotList extends BaseActivity {
                 case ACTV_SP_MISSDETECT:
                     break;
                 default:
-                    startTest();
+                    fetchSnapShots();
                     break;
             }
         }
@@ -544,7 +544,7 @@ public class SP_ActvSnapShotList extends BaseActivity {
         ResponseParser parser;
 
         private SaveSnapShotThread(String fileName, ResponseParser parser, ArrayList<UnitInfo> items) {
-            // The extension must stay "snp" to match the picker filter in abortTest and the check
+            // The extension must stay "snp" to match the picker filter in openSnapShotFilePicker and the check
             // in LoadFileThread.
             this.fileName = fileName + ".snp";
             this.parser = parser;
