@@ -51,7 +51,7 @@ public class SP_ActvSnapShotSelfErr
 
     // ----------------------------------------------------------private
     // リスト作成
-    private void createPasswordView() {
+    private void fillErrorLists() {
         // The shared callback must hold a SummaryRecord here, or the cast throws.
         SummaryRecord data = (SummaryRecord) AppState.getInstance().getCallback();
         int index = AppState.getInstance().getMode();
@@ -222,7 +222,7 @@ public class SP_ActvSnapShotSelfErr
         // Register this screen before building the lists.
         AppState.getInstance().setCurrentScreen(TableConstants.ActivityId.ACTV_SP_SELFERR);
         // データ作成・表示
-        createPasswordView();
+        fillErrorLists();
     }
 
 } // class
