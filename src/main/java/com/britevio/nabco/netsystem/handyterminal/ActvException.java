@@ -40,13 +40,13 @@ public class ActvException extends BaseActivity{
     protected void onStart() {
         super.onStart();
         // Shown on every start, so the dialog appears again after returning from the background.
-        createPasswordView();
+        showSystemErrorDialog();
     }
     
     /**
      * Shows the system error dialog, which restarts the app from the splash screen.
      */
-    private void createPasswordView() {
+    private void showSystemErrorDialog() {
 
         AlertDialog.Builder alert = new AlertDialog.Builder(activity);
         alert.setTitle(getString(R.string.app_name));
