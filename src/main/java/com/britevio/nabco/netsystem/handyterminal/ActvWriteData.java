@@ -103,7 +103,7 @@ public class ActvWriteData extends BaseActivity {
      * Reads the inputs and saves. An empty file name stops with a toast. selectedIndex starts at
      * 0, so the first storage entry is used until the spinner reports a selection.
      */
-    private void createPasswordView() {
+    private void saveInputs() {
         UnitInfo unitInfo = AppState.getInstance().getMenuState();
         int index = AppState.getInstance().getMode();
         int fileFormat = AppState.getInstance().getCount();
@@ -208,7 +208,7 @@ public class ActvWriteData extends BaseActivity {
             // The click lock is released after every save attempt, including when the overwrite
             // prompt is shown.
             if (checkClickLock()) return;
-            createPasswordView();
+            saveInputs();
             resetClickLock();
         }
     };
@@ -221,7 +221,7 @@ public class ActvWriteData extends BaseActivity {
                 // The save is retried only if the delete succeeds. The retry re-reads the current
                 // inputs.
                 if (existingFile.delete()) {
-                    createPasswordView();
+                    saveInputs();
                 }
             }
         }
