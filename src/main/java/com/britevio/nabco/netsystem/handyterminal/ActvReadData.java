@@ -539,7 +539,7 @@ public class ActvReadData extends BaseActivity {
 			HtLogger.logMethod();
 			showMessage("", getResources().getString(R.string.com_dlg_wait_progress));
 			loadIndex = position;
-			AsyncTask<String, String, String> task = self.createPasswordView();
+			AsyncTask<String, String, String> task = self.createFileListTask();
 			// Spinner reports position 0 once after its adapter is set, so this also performs the
 			// first file list load when the screen opens.
 			task.execute(fileNames.get(position));
@@ -585,7 +585,7 @@ public class ActvReadData extends BaseActivity {
 									R.string.com_dlg_wait_progress));
 					// Reloads the folder currently chosen in the load spinner, so the deleted file
 					// drops out of the list.
-					self.createPasswordView().execute(fileNames.get(loadIndex));
+					self.createFileListTask().execute(fileNames.get(loadIndex));
 					selectedIndex = 0;
 					AppState.getInstance().setSelectedIndex(selectedIndex);
 					fileAdapter.notifyDataSetChanged();
@@ -623,7 +623,7 @@ public class ActvReadData extends BaseActivity {
 		}
 	};
 
-	public AsyncTask<String, String, String> createPasswordView() {
+	public AsyncTask<String, String, String> createFileListTask() {
 		HtLogger.logMethod();
 		AsyncTask<String, String, String> file = new LoadFileListTask();
 
@@ -660,7 +660,7 @@ public class ActvReadData extends BaseActivity {
 	}
 
 	// --- 疑似データ表示
-	private void startTest() {
+	private void setupDebugReadButtons() {
 		// 疑似データ読み込みの表示
 		int lastIndex = AppState.getInstance().getLastIndex();
 		// The debug read buttons are wired only when lastIndex is 2, and are visible only in
@@ -756,7 +756,7 @@ public class ActvReadData extends BaseActivity {
 		Button button = (Button) findViewById(R.id.btn_read);
 		button.setOnClickListener(readClickListener);
 
-		startTest();
+		setupDebugReadButtons();
 		// Registered after all views and adapters exist, because the callbacks use them.
 		MessageDispatcher.getInstance().setDeviceListener(commListener);
 	}
@@ -768,7 +768,7 @@ public class ActvReadData extends BaseActivity {
 	@Override
 	protected void onDevelopModeEnabled() {
 		// Re-run so the debug buttons follow the new display mode.
-		startTest();
+		setupDebugReadButtons();
 	}
 
 	@Override
