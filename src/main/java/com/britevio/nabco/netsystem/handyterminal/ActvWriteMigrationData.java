@@ -39,7 +39,7 @@ public class ActvWriteMigrationData extends BaseActivity {
 	private EditText fileNameEdit = null;
 	private int selectedIndex = 0;
 	/**
-	 * Filled by addStorageRoots in onCreate. createPasswordView indexes it with the spinner
+	 * Filled by addStorageRoots in onCreate. saveMigrationData indexes it with the spinner
 	 * position, so its order must match the spinner entries.
 	 */
 	private ArrayList<String> fileNames = new ArrayList<String>();
@@ -52,7 +52,7 @@ public class ActvWriteMigrationData extends BaseActivity {
 	 */
 	private ArrayList<Boolean> itemChecked = new ArrayList<Boolean>();
 	/**
-	 * Holds the written values after a save so that createPasswordView can apply them to AppState.
+	 * Holds the written values after a save so that saveMigrationData can apply them to AppState.
 	 */
 	private int[] migrationValues;
 
@@ -78,7 +78,7 @@ public class ActvWriteMigrationData extends BaseActivity {
 			if (checkClickLock()) {
 				return;
 			}
-			createPasswordView();
+			saveMigrationData();
 			resetClickLock();
 		}
 	};
@@ -90,7 +90,7 @@ public class ActvWriteMigrationData extends BaseActivity {
 			// positive button
 			if (pendingFile != null) {
 				if (pendingFile.delete()) {
-					createPasswordView();
+					saveMigrationData();
 				}
 			}
 		}
@@ -295,7 +295,7 @@ public class ActvWriteMigrationData extends BaseActivity {
 	 * Validates the input, writes the migration data file and, on success,
 	 * opens the menu for the stored model.
 	 */
-	private void createPasswordView() {
+	private void saveMigrationData() {
 		UnitInfo menuState = AppState.getInstance().getMenuState();
 		int index = AppState.getInstance().getMode();
 
