@@ -205,7 +205,7 @@ public class ActvCollectNabFile extends BaseActivity {
      * <li>-none-</li>
      * </ul>
      */
-    private void createPasswordView() {
+    private void updateCollectButton() {
 
         // Also false when the user info reports a failure, the same condition that
         // LoadDevicesThread reports with the ID-overlap alert.
@@ -236,7 +236,7 @@ public class ActvCollectNabFile extends BaseActivity {
      * <li>-none-</li>
      * </ul>
      */
-    private void startTest() {
+    private void updateSaveButton() {
         // A single failing unit disables saving. The loop does not stop early, but the result is
         // the same.
         boolean testReady = false;
@@ -295,8 +295,8 @@ public class ActvCollectNabFile extends BaseActivity {
 
         HtLogger.logMethod();
 
-        createPasswordView();
-        startTest();
+        updateCollectButton();
+        updateSaveButton();
 
         if (listAdapter != null) {
             listAdapter.notifyDataSetChanged();
