@@ -125,7 +125,7 @@ public class UP_ActvUpdateSoftware extends BaseActivity {
     protected void onDevelopModeEnabled() {
     }
 
-	private boolean createPasswordView()
+	private boolean showFilePathToast()
     {
 		if ( filePath != null && !filePath.equals("") )
 		{
@@ -227,7 +227,7 @@ public class UP_ActvUpdateSoftware extends BaseActivity {
 		layout.setOnClickListener(v -> launchFileSelect(false));
 		// Returning true consumes the long click, so the tap listener does not also open the
 		// selector.
-		layout.setOnLongClickListener(v -> createPasswordView());
+		layout.setOnLongClickListener(v -> showFilePathToast());
 
 		usesLaunchApp = AppState.getInstance().isLaunchAppEnabled();
 		if ( usesLaunchApp )
