@@ -50,7 +50,7 @@ public class UP_ActvModelSelect extends BaseActivity {
                 // IDリスト反映
                 MessageDispatcher.getInstance().applyAllFrames(list);
                 // 画面更新
-                createPasswordView();
+                buildModelList();
                 postRefresh();
 
                 // ID重複あり
@@ -82,7 +82,7 @@ public class UP_ActvModelSelect extends BaseActivity {
                     commandSession.clearPackets();
                     postMessageWithCode("", getString(R.string.com_dlg_wait_progress), false, 0);
                     if (commandSession.readDeviceList(false, null) == StatusCode.ACK) {
-                        createPasswordView();
+                        buildModelList();
                         postRefresh();
                     }
                     postNow();
@@ -97,7 +97,7 @@ public class UP_ActvModelSelect extends BaseActivity {
 
     // ----------------------------------------------------------private
     // 装置リスト作成
-    private void createPasswordView() {
+    private void buildModelList() {
         HtLogger.logMethod();
         // Copied into modelList in place because that list backs modelAdapter.
         modelList.clear();
