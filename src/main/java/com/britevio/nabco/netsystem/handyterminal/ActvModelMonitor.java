@@ -64,8 +64,8 @@ public class ActvModelMonitor extends BaseActivity {
                     title = getString(R.string.safesens_RegisteredMacErr);
                     description = getString(R.string.safesens_RegisteredMacErrExplain);
                 } else {
-                    // This setter order matches openSelectedDetail, so both ways of opening the detail
-                    // screen leave the same app state.
+                    // This setter order matches openSelectedDetail, so both ways of opening the
+                    // detail screen leave the same app state.
                     appState.selectUnit(unit);
                     String deviceName = unit.getLabel();
                     appState.bindUnit(unit);

@@ -544,8 +544,8 @@ public class SP_ActvSnapShotList extends BaseActivity {
         ResponseParser parser;
 
         private SaveSnapShotThread(String fileName, ResponseParser parser, ArrayList<UnitInfo> items) {
-            // The extension must stay "snp" to match the picker filter in openSnapShotFilePicker and the check
-            // in LoadFileThread.
+            // The extension must stay "snp" to match the picker filter in openSnapShotFilePicker and
+            // the check in LoadFileThread.
             this.fileName = fileName + ".snp";
             this.parser = parser;
             this.items = items;
