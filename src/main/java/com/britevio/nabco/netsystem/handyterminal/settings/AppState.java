@@ -761,8 +761,8 @@ public class AppState {
 		return prefs.getString("swupdate_file_path", "");
 	}
 
-	public void addConnectedHistory(Context context, String deviceAddress, String deviceName) {
-		ScannedDevice data = new ScannedDevice(deviceAddress, deviceName, null, -32768, null);
+	public void addConnectedHistory(Context context, String deviceName, String deviceAddress) {
+		ScannedDevice data = new ScannedDevice(deviceName, deviceAddress, null, -32768, null);
 
 		if (data.hasAddress()) {
 			// The newest device goes first. Only as many entries as there are slots in agoNameKeys

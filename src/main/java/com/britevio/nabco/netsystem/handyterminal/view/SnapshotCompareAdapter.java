@@ -49,13 +49,6 @@ public class SnapshotCompareAdapter extends BaseExpandableListAdapter {
      * @param pastMode 過去モード有効フラグ
      */
     public SnapshotCompareAdapter(Context context, UnitInfo source, boolean pastMode) {
-        new SnapshotBase(true) {
-            @Override
-            public String describe(Context context, int langIndex) {
-                return null;
-            }
-        };
-
         this.context = context;
         this.source = source;
         this.pastMode = pastMode;

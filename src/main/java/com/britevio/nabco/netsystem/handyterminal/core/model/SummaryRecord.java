@@ -47,9 +47,9 @@ public class SummaryRecord extends SnapshotBase {
     }
 
     /**
-     * Payload layout: 0-3 go to composeValue, 4 is the operation code, and 5 packs mode (bits 3-4)
-     * and unit (bits 0-2), e.g. 0x1D gives mode 3, unit 5. Entries 6-25 are codes and 26-45 are
-     * units; a shorter payload is zero-padded.
+     * Payload layout: 0-3 are read and not kept, 4 is the operation code, and 5 packs mode
+     * (bits 3-4) and unit (bits 0-2), e.g. 0x1D gives mode 3, unit 5. Entries 6-25 are codes and
+     * 26-45 are units; a shorter payload is zero-padded.
      */
     private void loadFromData(int[] payload, ArrayList<CursorRecord> steps) {
         Toaster.toLong(true, payload[0], payload[1], payload[2], payload[3]);
