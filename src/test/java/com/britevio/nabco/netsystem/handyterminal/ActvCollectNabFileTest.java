@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J37: refresh, collect and save write a zip holding one .nab file per unit the door device
+ * Refresh, collect and save write a zip holding one .nab file per unit the door device
  * stand-in reports, with the settings read from it; back asks before it leaves the rows.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -45,7 +45,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J39/J40: the commissioning export loads the units, collects their settings, runs the completion
+ * The commissioning export loads the units, collects their settings, runs the completion
  * inspection (pass, and fail for a door that closes too fast), runs a test until Stop and writes
  * the export zip, the device list csv and nab.zip; a long press on a unit asks it to identify
  * itself. With no device list, a cached QR list alone is written to the csv.

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The JIS code pad of J24: X/Y/Z only in the third cell (where 0 is barred), OK only with all
+ * The JIS code pad of the LTE settings: X/Y/Z only in the third cell (where 0 is barred), OK only with all
  * twelve cells, the code handed back as bytes with the dac it came for.
  */
 @RunWith(RobolectricTestRunner.class)

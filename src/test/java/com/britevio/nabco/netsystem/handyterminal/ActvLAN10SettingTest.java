@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J23: the LAN module settings show the mode the module reports, send a new mode with the device
+ * The LAN module settings show the mode the module reports, send a new mode with the device
  * name they show (the connection's), and show the written mode when opened again.
  */
 @RunWith(RobolectricTestRunner.class)

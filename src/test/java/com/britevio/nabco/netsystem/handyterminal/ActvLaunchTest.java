@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J8-J10 from the home screen: connect through the device list to the door device stand-in,
+ * From the home screen: connect through the device list to the door device stand-in,
  * refuse at no licence count, set the device clock, disconnect.
  */
 @RunWith(RobolectricTestRunner.class)

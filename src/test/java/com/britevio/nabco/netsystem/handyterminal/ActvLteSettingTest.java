@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J24: the LTE relay settings read the stand-in's relay unit and the gate's devices, take a JIS
+ * The LTE relay settings read the stand-in's relay unit and the gate's devices, take a JIS
  * code from the code pad and write it with the device rows into the relay, which reads it back.
  */
 @RunWith(RobolectricTestRunner.class)

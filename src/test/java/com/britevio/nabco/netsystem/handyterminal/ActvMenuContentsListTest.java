@@ -50,7 +50,7 @@ import org.robolectric.util.ReflectionHelpers;
  * The unit settings menu: opened after ActvModelList's unit sequence, it lists the unit's menus;
  * a menu with items expands and each transit menu opens its editing screen on its own table (the
  * NSW sensor's area editor, the maintenance counters cleared on the device); the migration menu
- * converts the unit's settings into another model's file (J28).
+ * converts the unit's settings into another model's file.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActvMenuContentsListTest {

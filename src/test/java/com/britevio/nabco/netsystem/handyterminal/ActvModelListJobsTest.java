@@ -39,7 +39,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J13, J14, J15 on a gate's unit list with the door device stand-in connected: registration, the
+ * A gate's unit list with the door device stand-in connected: registration, the
  * gate system test (the area sensors AS-200 are of an extended type), leaving the gate through the
  * "clear the door area" confirmation.
  */

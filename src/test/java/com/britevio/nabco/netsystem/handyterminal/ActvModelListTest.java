@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J12/J16: a gate's setting row lists the units the door device stand-in reports, and a unit row
+ * A gate's setting row lists the units the door device stand-in reports, and a unit row
  * opens its settings menu with the values read from the device.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J30/J31: the live monitor of gate 0 and the detail of its door controller (unit ID 12) show the
+ * The live monitor of gate 0 and the detail of its door controller (unit ID 12) show the
  * state the door device stand-in streams; sort mode reorders the rows; gate 1's door panel follows
  * its moving door.
  */

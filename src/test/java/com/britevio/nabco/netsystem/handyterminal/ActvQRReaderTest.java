@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J38: a camera frame showing a device label's QR code inside the scan area adds the parsed label
+ * A camera frame showing a device label's QR code inside the scan area adds the parsed label
  * to the list; the same code again is not added twice; the list written to an .nqr file is read
  * back by another reader; a label read back from a file keeps its revision, so Write goes on.
  */

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J32-J36: the snapshot list reads the door controller's snapshots from the door device stand-in,
+ * The snapshot list reads the door controller's snapshots from the door device stand-in,
  * a row opens its detail screen, a saved .snp file opened again gives the same list, and the
  * customer suggestion screen compares the counter snapshots it reads.
  */

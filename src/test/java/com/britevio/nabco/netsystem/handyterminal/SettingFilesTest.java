@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J25-J27, J29: settings files of a unit saved, loaded into the device or into the offline
+ * Settings files of a unit saved, loaded into the device or into the offline
  * settings menu (a file of another length is refused), and staged files installed on the home
  * screen's resume.
  */

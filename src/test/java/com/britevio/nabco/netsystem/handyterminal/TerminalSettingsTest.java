@@ -39,8 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J2 licence screens, J4 terminal settings, J5 text size, J6 developer mode, J7 check-diff, J43
- * crash recovery.
+ * Licence screens, terminal settings, text size, developer mode, check-diff, crash recovery.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TerminalSettingsTest {

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J41: the door controller chosen in the model list gets the blocks of an .nsw file for its model;
+ * The door controller chosen in the model list gets the blocks of an .nsw file for its model;
  * opened again after the restart, the unit reads the uploaded version; the file button hands the
  * unit to the companion chooser app when it is installed.
  */
