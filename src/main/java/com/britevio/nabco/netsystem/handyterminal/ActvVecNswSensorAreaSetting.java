@@ -72,7 +72,7 @@ public class ActvVecNswSensorAreaSetting extends BaseActivity {
      * 画面サイズを取得します
      * @return 画面サイズ
      */
-    private Point createPasswordView() {
+    private Point getScreenSize() {
         // getSize gives the usable display size in pixels. Only the width is used here.
         Display disp = getWindowManager().getDefaultDisplay();
         Point sizeScreen = new Point();
@@ -84,16 +84,16 @@ public class ActvVecNswSensorAreaSetting extends BaseActivity {
      * 画面の幅を返します
      * @return 画面の幅
      */
-    private int startTest() {
-        return createPasswordView().x;
+    private int getScreenWidth() {
+        return getScreenSize().x;
     }
 
     /**
      * 選択中のコードテーブルから項目リストを読み直します
      */
-    private void abortTest() {
+    private void reloadItemList() {
         int selectedNumber = AppState.getInstance().getScreenIndex();
-        // A null table is accepted by loadSensorAreas, but finishTest reads the same table and
+        // A null table is accepted by loadSensorAreas, but applySettingsToAreaView reads the same table and
         // would throw.
         CodeTable codeTable = (CodeTable) AppState.getInstance().getMenuState().getSlotMapA().get(selectedNumber);
         loadSensorAreas(codeTable);
@@ -103,7 +103,7 @@ public class ActvVecNswSensorAreaSetting extends BaseActivity {
     /**
      * 設定値をセンサーエリア表示に反映します
      */
-    private void finishTest() {
+    private void applySettingsToAreaView() {
         int selectedNumber = AppState.getInstance().getScreenIndex();
         CodeTable codeTable = (CodeTable) AppState.getInstance().getMenuState().getSlotMapA().get(selectedNumber);
 
@@ -201,8 +201,8 @@ public class ActvVecNswSensorAreaSetting extends BaseActivity {
                 checkOutdoorSetting(record);
 
                 // 画面更新
-                abortTest();
-                finishTest();
+                reloadItemList();
+                applySettingsToAreaView();
 
                 // リスト表示更新
                 adapter.notifyDataSetChanged();
@@ -435,7 +435,7 @@ public class ActvVecNswSensorAreaSetting extends BaseActivity {
      */
     private void updateColumnWidth(int dOffsetValue) {
         // 画面幅を列数で割り、オフセット列分の幅を求める
-        int screenWidth = startTest();
+        int screenWidth = getScreenWidth();
         int hangeReferenceNumber = sensorAreaView.getColDivideNum();
         int hangeOffsetNum = sensorAreaView.getColDivideOffsetNum();
 
@@ -472,9 +472,9 @@ public class ActvVecNswSensorAreaSetting extends BaseActivity {
     @Override
     protected void onDevelopModeEnabled() {
         // 画面表示を更新
-        abortTest();
+        reloadItemList();
         // Both steps run again so the screen matches the new state.
-        finishTest();
+        applySettingsToAreaView();
 
         int menuLevel = AppState.getInstance().getSelectedPort();
         // The toggle is set from the stored menu level, which keeps it in step with the list.
@@ -520,7 +520,7 @@ public class ActvVecNswSensorAreaSetting extends BaseActivity {
         LinearLayout sensorRoot = (LinearLayout) findViewById(R.id.ll_vecSensorArea_nsw);
         sensorRoot.addView(sensorAreaView);
 
-        int screenWidth = startTest();
+        int screenWidth = getScreenWidth();
         // The height of this frame is set below to screenWidth * 7 / 16, for example 1080 * 7 / 16
         // = 472. Multiplying first keeps the fraction from being lost before the division.
         ViewGroup.LayoutParams params = ((FrameLayout) findViewById(R.id.fl_vecSensorArea_nsw)).getLayoutParams();
@@ -661,8 +661,8 @@ public class ActvVecNswSensorAreaSetting extends BaseActivity {
 
         // The list and view are rebuilt on every resume, so values changed on other screens show
         // here.
-        abortTest();
-        finishTest();
+        reloadItemList();
+        applySettingsToAreaView();
 
         // メニュー種別設定
         int menuLevel = appState.getSelectedPort();
@@ -681,8 +681,8 @@ public class ActvVecNswSensorAreaSetting extends BaseActivity {
 
             // A new menu level changes which records pass the level filter, so the list is
             // rebuilt.
-            abortTest();
-            finishTest();
+            reloadItemList();
+            applySettingsToAreaView();
         }
     };
 
@@ -1019,8 +1019,8 @@ public class ActvVecNswSensorAreaSetting extends BaseActivity {
         public void onLoad() {
             HtLogger.logMethod();
             // 画面表示を更新
-            abortTest();
-            finishTest();
+            reloadItemList();
+            applySettingsToAreaView();
             dismissProgress();
             resetClickLock();
         }
