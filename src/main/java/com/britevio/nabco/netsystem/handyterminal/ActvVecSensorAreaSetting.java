@@ -59,8 +59,8 @@ public class ActvVecSensorAreaSetting extends BaseActivity {
     @Override
     protected void onDevelopModeEnabled() {
         // Same refresh order as onResume: rebuild the list, then the sensor view, then the toggle.
-        createPasswordView();
-        startTest();
+        reloadItemList();
+        applySettingsToSensorView();
         int level = AppState.getInstance().getSelectedPort();
         setToggleState(menuLevelToggle, level, true);
     }
@@ -184,8 +184,8 @@ public class ActvVecSensorAreaSetting extends BaseActivity {
         // the views.
         AppState.getInstance().setCurrentScreen(TableConstants.ActivityId.ACTV_VECSENSORSETTING);
         MessageDispatcher.getInstance().setDeviceListener(commCallback);
-        createPasswordView();
-        startTest();
+        reloadItemList();
+        applySettingsToSensorView();
         int level = AppState.getInstance().getSelectedPort();
         setToggleState(menuLevelToggle, level, true);
     }
@@ -194,7 +194,7 @@ public class ActvVecSensorAreaSetting extends BaseActivity {
      * Reloads the visible items from the slot table for the current screen index, then redraws the
      * list.
      */
-    private void createPasswordView() {
+    private void reloadItemList() {
         int screenIndex = AppState.getInstance().getScreenIndex();
         CodeTable slotTable = AppState.getInstance().getMenuState().getSlotMapA().get(screenIndex);
         loadItems(slotTable);
@@ -206,7 +206,7 @@ public class ActvVecSensorAreaSetting extends BaseActivity {
      * 8. Every one of these keys must exist: SparseArray.get returns null for a missing key, and
      * getEndTime would then throw.
      */
-    private void startTest() {
+    private void applySettingsToSensorView() {
         int codeGroupD1;
         int codeGroupB3;
         int codeGroupI2;
@@ -274,8 +274,8 @@ public class ActvVecSensorAreaSetting extends BaseActivity {
                 adapter.getSetting().setEndTime((long) item.getTypeCode());
                 showMessage("", getResources().getString(R.string.com_dlg_wait_progress));
                 MessageDispatcher.getInstance().refreshScreen();
-                createPasswordView();
-                startTest();
+                reloadItemList();
+                applySettingsToSensorView();
                 adapter.notifyDataSetChanged();
                 dismissDialog();
             }
@@ -460,8 +460,8 @@ public class ActvVecSensorAreaSetting extends BaseActivity {
             // On is stored as 1 and off as 0. The list and sensor view are then rebuilt to match.
             int value = isChecked ? 1 : 0;
             AppState.getInstance().setSelectedPort(value);
-            createPasswordView();
-            startTest();
+            reloadItemList();
+            applySettingsToSensorView();
         }
     };
 
@@ -710,8 +710,8 @@ public class ActvVecSensorAreaSetting extends BaseActivity {
             HtLogger.logMethod();
             // After a load, the list and sensor view are rebuilt before the progress dialog closes
             // and the lock is released.
-            createPasswordView();
-            startTest();
+            reloadItemList();
+            applySettingsToSensorView();
             dismissProgress();
             resetClickLock();
         }
