@@ -480,7 +480,7 @@ public class ActvSensorAreaSetting extends BaseActivity {
             HtLogger.logMethod();
             sensorModel.setHighlight(true);
             startTestMode();
-            finishTest();
+            applyTableToCellFlags();
             resetClickLock();
         }
 
@@ -495,7 +495,7 @@ public class ActvSensorAreaSetting extends BaseActivity {
             // Only models that are not locked update cell flags here. The click lock is not
             // released in this path.
             if (isEnabled) {
-                finishTest();
+                applyTableToCellFlags();
             }
         }
 
@@ -708,7 +708,7 @@ public class ActvSensorAreaSetting extends BaseActivity {
     };
     
     //  書き込み用データが読み込み時から変更されているかどうかを確認します。
-    private boolean startTest() {
+    private boolean hasChangesSinceRead() {
         HtLogger.logMethod();
         UnitInfo ui = AppState.getInstance().getMenuState();
 
@@ -731,7 +731,7 @@ public class ActvSensorAreaSetting extends BaseActivity {
     }
     
     //  プリセットのセンサーエリアファイルの一覧を作成します。
-    private ArrayList<SerialFrame> abortTest() {
+    private ArrayList<SerialFrame> listPresetFiles() {
         HtLogger.logMethod();
         ArrayList<SerialFrame> result = new ArrayList<SerialFrame>();
         ArrayList<SerialFrame> temp = new ArrayList<SerialFrame>();
@@ -778,7 +778,7 @@ public class ActvSensorAreaSetting extends BaseActivity {
     }
 
     //  テーブルの値を各セルのフラグに反映させます。
-    private void finishTest() {
+    private void applyTableToCellFlags() {
         HtLogger.logMethod();
         int[][] highlight = AppState.getInstance().getMenuState().getTableA();
         CellDisplay[][] cells = sensorModel.getCells();
@@ -1356,7 +1356,7 @@ public class ActvSensorAreaSetting extends BaseActivity {
         HtLogger.logMethod();
         if (!individualFlag) {
             // 変更があれば書き込み、なければ終了する。
-            if (startTest()) {
+            if (hasChangesSinceRead()) {
                 // Something changed: write and wait for dispatcher callbacks. Nothing changed:
                 // close at once.
                 sendValues();
@@ -1416,7 +1416,7 @@ public class ActvSensorAreaSetting extends BaseActivity {
         frameGroup.setOnCheckedChangeListener(frameListener);
 
         //  プリセット一覧の作成。
-        ArrayList<SerialFrame> prepared = abortTest();
+        ArrayList<SerialFrame> prepared = listPresetFiles();
         presetSpinner = (ListenSamePosSpinner) findViewById(R.id.spin_preset);
         //  ファイルから読み取った一覧を登録しておく。
         ArrayAdapter<SerialFrame> spAdapter = new ArrayAdapter<SerialFrame>(
