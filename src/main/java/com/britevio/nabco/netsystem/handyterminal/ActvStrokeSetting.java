@@ -92,7 +92,7 @@ public class ActvStrokeSetting extends BaseActivity {
                 return;
             }
             mStrokeMode = mStrokeHalf;
-            createPasswordView();
+            showStrokeConfirmDialog();
         }
     };
     private final View.OnClickListener mFullStrokeListener  = new View.OnClickListener() {
@@ -103,7 +103,7 @@ public class ActvStrokeSetting extends BaseActivity {
                 return;
             }
             mStrokeMode = mStrokeFull;
-            createPasswordView();
+            showStrokeConfirmDialog();
         }
     };
     private final View.OnClickListener mTestMenueListener  = new View.OnClickListener() {
@@ -153,16 +153,16 @@ public class ActvStrokeSetting extends BaseActivity {
             // A type code of 2 or 3 means a stroke row, which goes through the confirm dialog. Any
             // other code opens the value list.
             MeasurementRecord item = (MeasurementRecord) parent.getAdapter().getItem(position);
-            int mode_number = ((MeasurementRecord)item).getTypeCode();
+            int mode_number = item.getTypeCode();
             switch (mode_number) {
                 case 2: {
                     mStrokeMode = mStrokeHalf;
-                    createPasswordView();
+                    showStrokeConfirmDialog();
                 }
                 break;
                 case 3: {
                     mStrokeMode = mStrokeFull;
-                    createPasswordView();
+                    showStrokeConfirmDialog();
                 }
                 break;
                 default:
@@ -318,11 +318,11 @@ public class ActvStrokeSetting extends BaseActivity {
 
         @Override
         public void onSetTimer() {
-            // The timer ack clears progress and rebuilds the AD offset button through startTest,
+            // The timer ack clears progress and rebuilds the AD offset button through updateAdOffsetButton,
             // because the init state may have changed.
             dismissProgress();
             resetClickLock();
-            startTest();
+            updateAdOffsetButton();
             mStrokeAdapter.notifyDataSetChanged();
         }
 
@@ -486,7 +486,7 @@ public class ActvStrokeSetting extends BaseActivity {
     // =================
     // private Functions
     // =================
-    private void createPasswordView() {
+    private void showStrokeConfirmDialog() {
         HtLogger.logMethod();
         String title_message = null;
         String description = null;
@@ -502,7 +502,7 @@ public class ActvStrokeSetting extends BaseActivity {
     }
 
     // Updates the AD offset initialization button from the unit's init state
-    private void startTest() {
+    private void updateAdOffsetButton() {
         UnitInfo unitInfo = AppState.getInstance().getMenuState();
         // The button is only touched when the last index is 0x02. Otherwise it keeps its layout
         // state.
@@ -789,7 +789,7 @@ public class ActvStrokeSetting extends BaseActivity {
             width_button.setVisibility(View.VISIBLE);
         }
         // Sets the AD offset button's initial state. onSetTimer calls this again later.
-        startTest();
+        updateAdOffsetButton();
     }
 
     @Override
