@@ -115,7 +115,7 @@ public class ActvLAN10Setting extends BaseActivity{
 				// Every early return below releases it, except the unchanged-data path, which
 				// finishes the screen.
 				checkDialogLock();
-				createPasswordView();
+				sendChangedSettings();
 			}
 		});
 	}
@@ -133,7 +133,7 @@ public class ActvLAN10Setting extends BaseActivity{
 		AppState.getInstance().setCurrentScreen(ActivityId.ACTV_LAN10SETTING);
 		MessageDispatcher.getInstance().setModeListener(connectionListener);
 		showMessage("", getResources().getString(R.string.com_dlg_wait_progress));
-		// Until a callback has run finishTest, modeSpinner is null and OK only releases the click
+		// Until a callback has run rebuildModeSpinner, modeSpinner is null and OK only releases the click
 		// lock.
 		MessageDispatcher.getInstance().closeTerminal();
 	}
@@ -155,7 +155,7 @@ public class ActvLAN10Setting extends BaseActivity{
 
 	}
 	
-	private void createPasswordView() {
+	private void sendChangedSettings() {
 		HtLogger.logMethod();
 		// Guards OK presses that arrive before any callback has built the spinner.
 		if (this.modeSpinner == null) {
@@ -209,7 +209,7 @@ public class ActvLAN10Setting extends BaseActivity{
 		
 		// This must run before the bits below are ORed in, because it sets newMode from
 		// selectedModeIndex.
-		startTest();
+		setNewModeFromSelection();
 		
 		int mode = this.newMode;
 		
@@ -238,7 +238,7 @@ public class ActvLAN10Setting extends BaseActivity{
 		public void onOpen() {
 			HtLogger.logMethod();
 			
-			// newMode can be 0xFF, which abortTest does not match. modeIndex then keeps the
+			// newMode can be 0xFF, which setModeIndexFromCurrentMode does not match. modeIndex then keeps the
 			// selectedModeIndex assigned below, so this order matters.
 			currentMode = newMode;
 			pairEnabled = pairEdited;
@@ -246,11 +246,11 @@ public class ActvLAN10Setting extends BaseActivity{
 			originalName = editedName;
 			modeIndex = selectedModeIndex;
 			
-			// abortTest must come before finishTest, which sizes the spinner list from modeIndex.
-			abortTest();
-			finishTest();
+			// setModeIndexFromCurrentMode must come before rebuildModeSpinner, which sizes the spinner list from modeIndex.
+			setModeIndexFromCurrentMode();
+			rebuildModeSpinner();
 			
-			// The selection is set only after finishTest has replaced the adapter.
+			// The selection is set only after rebuildModeSpinner has replaced the adapter.
 			modeSpinner.setSelection(modeIndex);
 			// setChecked fires the box listeners, which write the same value back into the *Edited
 			// fields.
@@ -278,8 +278,8 @@ public class ActvLAN10Setting extends BaseActivity{
 			ntrsEdited = ntrsEnabled;
 			pairEdited = pairEnabled;
 			
-			abortTest();
-			finishTest();
+			setModeIndexFromCurrentMode();
+			rebuildModeSpinner();
 			
 			modeSpinner.setSelection(modeIndex);
 			pairCheckBox.setChecked(pairEnabled);
@@ -329,7 +329,7 @@ public class ActvLAN10Setting extends BaseActivity{
 	 * Maps spinner index to the mode byte: 0 gives 0x00, 1 gives 0x01, 2 gives 0xFF. Any other
 	 * index leaves newMode unchanged.
 	 */
-	private void startTest() {		
+	private void setNewModeFromSelection() {		
 		HtLogger.logMethod();
 		
 		//ハンディのモード設定に応じて、LAN-10のモード設定も変更する。
@@ -355,7 +355,7 @@ public class ActvLAN10Setting extends BaseActivity{
 	 * Maps the module status to a spinner index: 0 gives 0, 1 gives 1, and 4, 5, 8, 12 and 15 give
 	 * 2. Any other value leaves modeIndex as it was.
 	 */
-	private void abortTest() {
+	private void setModeIndexFromCurrentMode() {
 		HtLogger.logMethod();
 		//現在のLANモジュールのモードに応じて、ハンディのモード選択画面を切り替える。
 		switch (this.currentMode) {
@@ -386,7 +386,7 @@ public class ActvLAN10Setting extends BaseActivity{
 	 * Re-fetches the spinner and replaces its adapter on every call. The third entry exists only
 	 * when modeIndex is 2, so a module in mode 0 or 1 offers just two choices.
 	 */
-	private void finishTest() {
+	private void rebuildModeSpinner() {
 		int count = 2;
 		HtLogger.logMethod();
 		
