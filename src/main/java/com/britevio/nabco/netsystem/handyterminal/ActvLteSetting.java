@@ -60,7 +60,7 @@ public class ActvLteSetting extends BaseActivity {
     private ArrayList<UnitInfo> deviceList = new ArrayList<UnitInfo>();
     private boolean limitExceeded = false;
     /**
-     * Devices per dac index, filled by createPasswordView; a device's getPackedCount() must be
+     * Devices per dac index, filled by countDevicesPerDac; a device's getExtraCounter() must be
      * 0..3.
      */
     private int[] jisCounts = new int[4];
@@ -104,8 +104,8 @@ public class ActvLteSetting extends BaseActivity {
     };
 
     /**
-     * Selects the tapped relay unit first, so startTest and the save dialog act on it. Result 2
-     * routes to startTest after saving or discarding.
+     * Selects the tapped relay unit first, so openSelectedUnitMenu and the save dialog act on it. Result 2
+     * routes to openSelectedUnitMenu after saving or discarding.
      */
     private AdapterView.OnItemClickListener luItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
@@ -120,7 +120,7 @@ public class ActvLteSetting extends BaseActivity {
                         getString(R.string.menucontdlg_SaveSettingDataQ));
 
             } else {
-                startTest();
+                openSelectedUnitMenu();
             }
         }
     };
@@ -184,7 +184,7 @@ public class ActvLteSetting extends BaseActivity {
      * checked first. Past the second threshold, a single relay unit always exceeds the limit. With
      * two or more, only a per-index count past it does.
      */
-    private void createPasswordView() {
+    private void countDevicesPerDac() {
         // count installed JIS devices
         Arrays.fill(jisCounts, 0);
         // Must run after deviceList is filled.
@@ -218,7 +218,7 @@ public class ActvLteSetting extends BaseActivity {
         }
     }
 
-    private void startTest() {
+    private void openSelectedUnitMenu() {
         AppState state = AppState.getInstance();
         UnitInfo unitInfo = state.getMenuState();
         String nodeTitle = unitInfo.getLabel();
@@ -236,7 +236,7 @@ public class ActvLteSetting extends BaseActivity {
      * overFlags keeps an index from going to a second record. An index that fits no record is
      * added to none.
      */
-    private void abortTest() {
+    private void prepareRelayRecords() {
         boolean[] overFlags = new boolean[4];
 
         for (RecordSet recordSet : luList) {
@@ -258,7 +258,7 @@ public class ActvLteSetting extends BaseActivity {
     /**
      * Red text marks settings that differ from what was read.
      */
-    private void finishTest() {
+    private void updateChangeNotice() {
         TextView textView = (TextView) findViewById(R.id.tv_explain);
         final int colorRed = 0xFFFF0000;
         final int colorWhite = 0xFFFFFFFF;
@@ -365,7 +365,7 @@ public class ActvLteSetting extends BaseActivity {
                 break;
 
             case 2:
-                startTest();
+                openSelectedUnitMenu();
                 break;
         }
     }
@@ -383,7 +383,7 @@ public class ActvLteSetting extends BaseActivity {
         luAdapter.notifyDataSetChanged();
         updateJisViews();
         updateWriteButton();
-        finishTest();
+        updateChangeNotice();
     }
 
     @Override
@@ -597,7 +597,7 @@ public class ActvLteSetting extends BaseActivity {
                 }
 
                 // Needs deviceList complete for its per-index counts.
-                createPasswordView();
+                countDevicesPerDac();
                 settingsLoaded = true;
 
             } catch (CommException e) {
@@ -633,7 +633,7 @@ public class ActvLteSetting extends BaseActivity {
             postMessageWithCode("", getString(R.string.com_dlg_wait_progress), false, 0);
 
             // Must fill every record's buffer before the loop reads getDataCopy.
-            abortTest();
+            prepareRelayRecords();
 
             try {
 
