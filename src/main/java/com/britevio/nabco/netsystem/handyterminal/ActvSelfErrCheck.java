@@ -61,7 +61,7 @@ public class ActvSelfErrCheck extends BaseActivity {
 
                     if (helpEnabled & item.isConfirmed()) {
                     	// The language index selects the entry from the per-language value and
-                    	// remark lists. abortTest() uses the same index for the counts.
+                    	// remark lists. rebuildItemList() uses the same index for the counts.
                     	int index = AppState.getInstance().getMode();
                         showTestMessage(null, item.getValues().get(index), item.getRemarks().get(index));
                     }
@@ -298,13 +298,13 @@ public class ActvSelfErrCheck extends BaseActivity {
             showErrorDialog(errorCallback, subCommand, message);
         }
 
-        // Reply path after a clear. Records whose end time was zeroed in startTest() drop out when
+        // Reply path after a clear. Records whose end time was zeroed in clearConfirmedRecords() drop out when
         // the list is rebuilt. If nothing remains, pressing back leaves the screen.
         @Override
         public void onPrevious() {
             HtLogger.logMethod();
 
-            abortTest();
+            rebuildItemList();
 
             // items is only cleared and refilled, never reassigned, so notifying the adapter is
             // enough to redraw.
@@ -398,7 +398,7 @@ public class ActvSelfErrCheck extends BaseActivity {
         public void onPositive() {
             HtLogger.logMethod();
             // Yes on the clear confirmation.
-            startTest();
+            clearConfirmedRecords();
         }
 
         @Override
@@ -410,13 +410,13 @@ public class ActvSelfErrCheck extends BaseActivity {
 		}
 	};
 
-    private void startTest() {
+    private void clearConfirmedRecords() {
         HtLogger.logMethod();
 
         // 選択されたアイテムをクリアする
         for (MeasurementRecord record : items) {
             if (record.isConfirmed()) {
-            	// An end time of 0 is what abortTest() filters on, so cleared records vanish on
+            	// An end time of 0 is what rebuildItemList() filters on, so cleared records vanish on
             	// the next rebuild. Unticking keeps them from being cleared again.
             	record.setEndTime(0);
             	record.setConfirmed(false);
@@ -435,7 +435,7 @@ public class ActvSelfErrCheck extends BaseActivity {
      * Rebuilds items from the code table selected by the current screen index. The list is emptied
      * first, so it holds only what passes the filters below.
      */
-    private void abortTest() {
+    private void rebuildItemList() {
         HtLogger.logMethod();
 
         items.clear();
@@ -463,9 +463,9 @@ public class ActvSelfErrCheck extends BaseActivity {
         Toaster.sortRecords(items);
     }
 
-    private void finishTest() {
+    private void refreshItemList() {
         HtLogger.logMethod();
-        abortTest();
+        rebuildItemList();
 
         adapter.notifyDataSetChanged();
     }
@@ -540,7 +540,7 @@ public class ActvSelfErrCheck extends BaseActivity {
         // The listener is registered on every resume so device replies reach this screen, and the
         // list is rebuilt from current data.
         MessageDispatcher.getInstance().setDeviceListener(commListener);
-        finishTest();
+        refreshItemList();
     }
 
     @Override
@@ -550,7 +550,7 @@ public class ActvSelfErrCheck extends BaseActivity {
 
     @Override
     protected void onDevelopModeEnabled() {
-        finishTest();
+        refreshItemList();
     }
 
     @Override
