@@ -238,7 +238,7 @@ public class ActvQRReader extends BaseActivity {
             if(fileStore.deleteFile(getCacheDir().getPath(), fileName)) {
                 adapter = (ArrayAdapter<String>)list.getAdapter();
                 if (adapter != null) {
-                    abortTest();
+                    reloadNqrFileNames();
                     adapter.notifyDataSetChanged();
                     Toaster.showToast(getApplicationContext(), getString(R.string.qrreader_deleted), false);
                 }
@@ -255,7 +255,7 @@ public class ActvQRReader extends BaseActivity {
     private View.OnClickListener readFileClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            abortTest();
+            reloadNqrFileNames();
             String listMessage = getString(R.string.qrreader_readNqrFileMessage);
             View dlg = showListWithLongClick(listMessage, nqrFileNames, nqrFileClickListener, nqrFileLongClickListener);
             showCancelDialog((BaseActivity.ActionCallback)null, getString(R.string.qrreader_readNqrFileTitle), dlg);
@@ -271,7 +271,7 @@ public class ActvQRReader extends BaseActivity {
         public void onPositive() {
             AppState appState = AppState.getInstance();
             if(!appState.canInputFileName(getApplicationContext()) || appState.isLocationCodeMode()) {
-                finishTest();
+                saveAutoNamedFile();
             } else {
                 showYesNoMessage(saveNameCallback,
                         getString(R.string.qrreader_confirmSaveFileNameTitle),
@@ -292,7 +292,7 @@ public class ActvQRReader extends BaseActivity {
     BaseActivity.ActionCallback saveNameCallback = new BaseActivity.ActionCallback() {
         @Override
         public void onPositive() {
-            View inflatedView = startTest();
+            View inflatedView = createFileNameView();
             showValueEditDialog(saveNameDialog,
                     inflatedView,
                     getString(R.string.coset_saveXcTitle), inflatedView);
@@ -300,7 +300,7 @@ public class ActvQRReader extends BaseActivity {
 
         @Override
         public void onNegative() {
-            finishTest();
+            saveAutoNamedFile();
         }
         @Override
         public void onNeutral() {
@@ -705,7 +705,7 @@ public class ActvQRReader extends BaseActivity {
         return  dialog;
     }
 
-    private View startTest() {
+    private View createFileNameView() {
         LayoutInflater inflater = (LayoutInflater)getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.dlg_valuetext_list,
                 (ViewGroup) findViewById(R.id.layout_root));
@@ -716,7 +716,7 @@ public class ActvQRReader extends BaseActivity {
         return view;
     }
 
-    private void abortTest() {
+    private void reloadNqrFileNames() {
         HtLogger.logMethod();
         FileStore fileStore = FileStore.getInstance();
         ItemCodec codec = ItemCodec.getInstance();
@@ -724,7 +724,7 @@ public class ActvQRReader extends BaseActivity {
         fileStore.loadFileNames(nqrFileNames, getCacheDir().getPath(), extension);
     }
 
-    private void finishTest() {
+    private void saveAutoNamedFile() {
         boolean ret = exportDevices(getCacheDir().getPath(), qrDevices);
         if(ret) {
             Toaster.showToast(getApplicationContext(), getString(R.string.qrreader_saved), false);
