@@ -238,15 +238,16 @@ public class ActvLAN10Setting extends BaseActivity{
 		public void onOpen() {
 			HtLogger.logMethod();
 			
-			// newMode can be 0xFF, which setModeIndexFromCurrentMode does not match. modeIndex then keeps the
-			// selectedModeIndex assigned below, so this order matters.
+			// newMode can be 0xFF, which setModeIndexFromCurrentMode does not match. modeIndex then
+			// keeps the selectedModeIndex assigned below, so this order matters.
 			currentMode = newMode;
 			pairEnabled = pairEdited;
 			ntrsEnabled = ntrsEdited;
 			originalName = editedName;
 			modeIndex = selectedModeIndex;
 			
-			// setModeIndexFromCurrentMode must come before rebuildModeSpinner, which sizes the spinner list from modeIndex.
+			// setModeIndexFromCurrentMode must come before rebuildModeSpinner, which sizes the
+			// spinner list from modeIndex.
 			setModeIndexFromCurrentMode();
 			rebuildModeSpinner();
 			

@@ -104,8 +104,8 @@ public class ActvLteSetting extends BaseActivity {
     };
 
     /**
-     * Selects the tapped relay unit first, so openSelectedUnitMenu and the save dialog act on it. Result 2
-     * routes to openSelectedUnitMenu after saving or discarding.
+     * Selects the tapped relay unit first, so openSelectedUnitMenu and the save dialog act on it.
+     * Result 2 routes to openSelectedUnitMenu after saving or discarding.
      */
     private AdapterView.OnItemClickListener luItemClickListener = new AdapterView.OnItemClickListener() {
         @Override

@@ -298,8 +298,8 @@ public class ActvSelfErrCheck extends BaseActivity {
             showErrorDialog(errorCallback, subCommand, message);
         }
 
-        // Reply path after a clear. Records whose end time was zeroed in clearConfirmedRecords() drop out when
-        // the list is rebuilt. If nothing remains, pressing back leaves the screen.
+        // Reply path after a clear. Records whose end time was zeroed in clearConfirmedRecords() drop
+        // out when the list is rebuilt. If nothing remains, pressing back leaves the screen.
         @Override
         public void onPrevious() {
             HtLogger.logMethod();

@@ -318,8 +318,8 @@ public class ActvStrokeSetting extends BaseActivity {
 
         @Override
         public void onSetTimer() {
-            // The timer ack clears progress and rebuilds the AD offset button through updateAdOffsetButton,
-            // because the init state may have changed.
+            // The timer ack clears progress and rebuilds the AD offset button through
+            // updateAdOffsetButton, because the init state may have changed.
             dismissProgress();
             resetClickLock();
             updateAdOffsetButton();

@@ -93,8 +93,8 @@ public class ActvVecNswSensorAreaSetting extends BaseActivity {
      */
     private void reloadItemList() {
         int selectedNumber = AppState.getInstance().getScreenIndex();
-        // A null table is accepted by loadSensorAreas, but applySettingsToAreaView reads the same table and
-        // would throw.
+        // A null table is accepted by loadSensorAreas, but applySettingsToAreaView reads the same table
+        // and would throw.
         CodeTable codeTable = (CodeTable) AppState.getInstance().getMenuState().getSlotMapA().get(selectedNumber);
         loadSensorAreas(codeTable);
         contentsAdapter.notifyDataSetChanged();
