@@ -121,21 +121,12 @@ public class ActvModelMonitorDetail extends BaseActivity {
         if (item.getCategory() == 70) {
           if (item.getHistory().size() == 0) {
             loadAreaFromDevice(pDacIdx, pMacIdx);
+          } else if (item.getHistory().contains(pMacIdx)) {
+            // Already known sensor: keep showing the cached area
+            areaView.setSnapshotMode(true);
+            areaView.invalidate();
           } else {
-            boolean known = false;
-            for (Integer slotIdx : item.getHistory()) {
-              if (slotIdx == pMacIdx) {
-                known = true;
-                break;
-              }
-            }
-            if (known) {
-              // Already known sensor: keep showing the cached area
-              areaView.setSnapshotMode(true);
-              areaView.invalidate();
-            } else {
-              loadAreaFromDevice(pDacIdx, pMacIdx);
-            }
+            loadAreaFromDevice(pDacIdx, pMacIdx);
           }
         } else {
           loadAreaFromDevice(pDacIdx, pMacIdx);

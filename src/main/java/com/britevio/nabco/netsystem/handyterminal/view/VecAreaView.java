@@ -674,9 +674,8 @@ public class VecAreaView extends View {
 	// 矢印左
 	private boolean drawLeftArrow(Canvas canvas, float fTopPosition,
 								  float fBottomPosition, float fLeftPosition, float fRightPosition, float thick, Paint fillPaint) {
-		// Text settings go on a copy, so the passed Paint keeps its colour and style. The
-		// glyph's baseline is at fTopPosition + thick,
-		// starting thick px left of fRightPosition.
+		// Text settings go on a copy, so the passed Paint keeps its colour and style. The glyph's
+		// baseline is at fTopPosition + thick, starting thick px left of fRightPosition.
 		fillPaint = new Paint(fillPaint);
 		boolean bComplete	= false;
 		// 描画
