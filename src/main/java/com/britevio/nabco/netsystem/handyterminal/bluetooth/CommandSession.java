@@ -707,13 +707,13 @@ public class CommandSession {
 
   /**
    * schedule true installs a new daemon Timer that sets stopped and wakes waiters after delay ms.
+   * An earlier timer is left to fire, as a wait on another thread may have only that one.
    * schedule false cancels the current timer and ignores the delay, so calls such as
    * wakeAfter(false, 3000) only cancel.
    */
   private void wakeAfter(boolean schedule, int delay) {
     if (schedule) {
       if (timer != null) {
-        timer.cancel();
         timer = null;
       }
       timer = new Timer(true);
