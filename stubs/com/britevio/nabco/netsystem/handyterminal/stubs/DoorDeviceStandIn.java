@@ -104,6 +104,8 @@ public final class DoorDeviceStandIn {
     private final long started = System.currentTimeMillis();
     private int challenge;
     private int doorState = 0;
+    /** The fixed inputs of the moving door (bits 0-7 of its cmd16 report's [5]). */
+    private int doorInputs = 0;
     /** The gate a 48 on bus 2 named, until a 49 on bus 2 follows it. */
     private int naming = -1;
     /**
@@ -519,13 +521,13 @@ public final class DoorDeviceStandIn {
 
     /**
      * The door of the group-120 unit keeps moving: it opens in ten 500 ms steps (state 1), stands
-     * open (2), closes (3) and stands closed (0); [3] state, [4] position 0-10.
+     * open (2), closes (3) and stands closed (0); [3] state, [4] position 0-10, [5] inputs.
      */
     private int[] movingDoor() {
         int step = (int) ((System.currentTimeMillis() - started) / 500 % 20);
         int position = step <= 10 ? step : 20 - step;
         int state = position == 0 ? 0 : position == 10 ? 2 : step < 10 ? 1 : 3;
-        return new int[]{0, 0, 0, 0x10 | state, position, 0, 0, 0};
+        return new int[]{0, 0, 0, 0x10 | state, position, doorInputs, 0, 0};
     }
 
     /**

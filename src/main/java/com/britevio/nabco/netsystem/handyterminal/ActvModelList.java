@@ -1446,8 +1446,8 @@ public class ActvModelList extends BaseActivity {
 		HtLogger.logMethod();
 		DataStore userInfo = AppState.getInstance().getUserInfo();
 		if (partCount == 12 && type == userInfo.getTotalPages() && safeSensorItem != null) {
-			highlightText(view, R.id.value_tv_sys_fix1, safeSensorItem.isFeature47());
-			highlightText(view, R.id.value_tv_sys_fix2, safeSensorItem.isFeature35());
+			highlightText(view, R.id.value_tv_sys_fix1, safeSensorItem.isFeature42());
+			highlightText(view, R.id.value_tv_sys_fix2, safeSensorItem.isFeature43());
 			highlightText(view, R.id.value_tv_sys_fix3, safeSensorItem.isFeature44());
 			highlightText(view, R.id.value_tv_sys_fix4, safeSensorItem.isFeature45());
 			highlightText(view, R.id.value_tv_sys_fix5, safeSensorItem.isFeature46());

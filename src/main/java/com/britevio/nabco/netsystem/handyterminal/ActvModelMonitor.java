@@ -395,8 +395,8 @@ public class ActvModelMonitor extends BaseActivity {
             Toaster.setText((TextView)findViewById(R.id.value_sys_mode_t), selectedDevice.isFeature41());
             Toaster.setText((TextView)findViewById(R.id.value_sys_mode_s), selectedDevice.isFeature40());
 
-            Toaster.setText((TextView)findViewById(R.id.value_tv_sys_fix1), selectedDevice.isFeature47());
-            Toaster.setText((TextView)findViewById(R.id.value_tv_sys_fix2), selectedDevice.isFeature35());
+            Toaster.setText((TextView)findViewById(R.id.value_tv_sys_fix1), selectedDevice.isFeature42());
+            Toaster.setText((TextView)findViewById(R.id.value_tv_sys_fix2), selectedDevice.isFeature43());
             Toaster.setText((TextView)findViewById(R.id.value_tv_sys_fix3), selectedDevice.isFeature44());
             Toaster.setText((TextView)findViewById(R.id.value_tv_sys_fix4), selectedDevice.isFeature45());
             Toaster.setText((TextView)findViewById(R.id.value_tv_sys_fix5), selectedDevice.isFeature46());

@@ -2,6 +2,7 @@ package com.britevio.nabco.netsystem.handyterminal;
 
 import static com.britevio.nabco.netsystem.handyterminal.StandInTestSupport.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -129,5 +130,10 @@ public class ActvModelMonitorTest {
         int at = position.getProgress();
         await(() -> position.getProgress() != at);
         await(() -> !state.getText().toString().equals(first));
+
+        // fixed input 1 lights the panel's Fix 1 alone
+        ReflectionHelpers.setField(device, "doorInputs", 0x01);
+        await(() -> monitor.findViewById(R.id.value_tv_sys_fix1).isEnabled());
+        assertFalse(monitor.findViewById(R.id.value_tv_sys_fix6).isEnabled());
     }
 }
