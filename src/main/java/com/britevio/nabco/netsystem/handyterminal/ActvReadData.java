@@ -411,6 +411,7 @@ public class ActvReadData extends BaseActivity {
 											.getString(
 													R.string.com_dlg_wait_progress));
 							MessageDispatcher.getInstance().refreshScreen();
+							return;
 						} else {
 							UnitInfo info = MasterDatabase.getInstance()
 									.loadModelInfo(e.getFrameId());
@@ -426,14 +427,14 @@ public class ActvReadData extends BaseActivity {
 										false);
 								AppState.getInstance().setDisplayModel(info);
 								openScreen(ActvMenuContentsList.class);
+								return;
 							}
 						}
-						return;
 					}
 				}
 			}
-			// Reached for any frame that fails the checks above. The click lock is released here
-			// so the button works again.
+			// Reached for any frame that fails the checks above or whose model is not in the master
+			// database. The click lock is released here so the button works again.
 			showTestMessage((ActionCallback) null,
 					getString(R.string.loaddlg_title1),
 					getString(R.string.loaddlg_lab4));

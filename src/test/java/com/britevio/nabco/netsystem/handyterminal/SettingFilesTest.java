@@ -87,11 +87,12 @@ public class SettingFilesTest {
     }
 
     /** Saves a DC-100 file on the storage, where Load data's second location lists it alone. */
-    private static void listFromStorage(ActvReadData read, String name, int[] values, String memo) throws Exception {
+    private static void listFromStorage(ActvReadData read, String name, int frameId, int[] values, String memo)
+            throws Exception {
         File dir = new File(Environment.getExternalStorageDirectory(), "ht/data_en/DC-100");
         dir.mkdirs();
         Files.write(new File(dir, name).toPath(),
-                new SerialFrame(new SerialFrame(template(), "t.nab", "NAB").getFrameId(), "DC-100", values, memo).getFrame());
+                new SerialFrame(frameId, "DC-100", values, memo).getFrame());
         ((Spinner) read.findViewById(R.id.loadspinner)).setSelection(1);
         await(() -> ((ListView) read.findViewById(R.id.filelist)).getCount() == 1 && idle());
     }
@@ -110,14 +111,19 @@ public class SettingFilesTest {
     }
 
     @Test
-    public void aFileOfAnotherLengthIsListedButRefused() throws Exception {
-        ActvReadData read = openOfflineReadData();
+    public void aFileOfAnotherLengthOrModelIsListedButRefused() throws Exception {
         SerialFrame standard = new SerialFrame(template(), "t.nab", "NAB");
-        listFromStorage(read, "short.nab", Arrays.copyOf(standard.getValues(), standard.getValueCount() - 1), "short");
-        read.findViewById(R.id.btn_read).performClick();
-        ShadowLooper.idleMainLooper();
-        assertEquals(read.getString(R.string.loaddlg_lab4),
-                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        // one value short of the model's length, then a model that the master database doesn't hold
+        int[] frameIds = {standard.getFrameId(), 999999};
+        int[][] values = {Arrays.copyOf(standard.getValues(), standard.getValueCount() - 1), standard.getValues()};
+        for (int i = 0; i < frameIds.length; i++) {
+            ActvReadData read = openOfflineReadData();
+            listFromStorage(read, "refused.nab", frameIds[i], values[i], "refused");
+            read.findViewById(R.id.btn_read).performClick();
+            ShadowLooper.idleMainLooper();
+            assertEquals(read.getString(R.string.loaddlg_lab4),
+                    String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        }
     }
 
     @Test
@@ -171,7 +177,7 @@ public class SettingFilesTest {
         int[] values = standard.getValues();
         values[3] = 1;
         ActvReadData read = Robolectric.buildActivity(ActvReadData.class).setup().get();
-        listFromStorage(read, "buzzer.nab", values, "buzzer on");
+        listFromStorage(read, "buzzer.nab", standard.getFrameId(), values, "buzzer on");
         read.findViewById(R.id.btn_read).performClick();
         await(read::isFinishing);
         Map<String, int[]> tables = ReflectionHelpers.getField(standIn, "tables");
