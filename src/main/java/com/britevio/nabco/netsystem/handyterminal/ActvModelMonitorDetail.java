@@ -354,8 +354,6 @@ public class ActvModelMonitorDetail extends BaseActivity {
         blankView(R.id.hdsa5BtnInput5);
         setTextFlag(R.id.hdsa5BtnInput6, item.isFeature95());
         setTextFlag(R.id.hdsa5BtnInput7, item.isFeature94());
-        blankView(R.id.hdsa5BtnInput6);
-        blankView(R.id.hdsa5BtnInput7);
         blankView(R.id.hdsa5BtnInput8);
         blankView(R.id.hdsa5BtnInput9);
 
