@@ -571,8 +571,9 @@ public class ActvStrokeSetting extends BaseActivity {
                 }
                 resetClickLock();
                 ValueRadioAdapter adapter = (ValueRadioAdapter)parent.getAdapter();
-                // The chosen row's type code becomes the setting's value before applyPendingValue
-                // sends it. The stroke list is then redrawn with the new value.
+                // The chosen row's type code becomes the setting's value before
+                // MessageDispatcher.refreshScreen sends it. The stroke list is then redrawn with
+                // the new value.
                 adapter.getSetting().setEndTime(adapter.getItem(position).getTypeCode());
                 showMessage("", getResources().getString(R.string.com_dlg_wait_progress));
                 MessageDispatcher.getInstance().refreshScreen();
