@@ -137,8 +137,8 @@ public class ActvCollectNabFile extends BaseActivity {
             // A held click lock means a tap is already being handled. Returning early keeps a
             // second worker thread from starting.
             if (checkClickLock()) return;
-            // The list is cleared and redrawn here, then the worker appends into this same
-            // instance, which the adapter displays.
+            // The list is cleared and redrawn here, then the worker has the UI thread append into
+            // this same instance, which the adapter displays.
             devices.clear();
             refreshScreen();
             LoadDevicesThread worker = new LoadDevicesThread(devices);
@@ -439,11 +439,12 @@ public class ActvCollectNabFile extends BaseActivity {
                 }
             }
 
-            // add devices
-            devices.addAll(userInfo.getAllItems());
+            // add devices, on the UI thread that the adapter reads them on
+            ArrayList<UnitInfo> items = userInfo.getAllItems();
+            runOnUiThread(() -> devices.addAll(items));
 
             // read the time values of the extended devices
-            for (UnitInfo unit : devices) {
+            for (UnitInfo unit : items) {
                 // Times are read only for extended units with qualifier C. Other counters keep
                 // their earlier values.
                 if (unit.isExtended() && unit.hasQualifierC()) {
