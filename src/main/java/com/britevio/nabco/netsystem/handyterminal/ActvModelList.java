@@ -817,8 +817,9 @@ public class ActvModelList extends BaseActivity {
 				postMessageWithFlag(msg, true);
 
 			} finally {
-				// Runs after success and after CommException alike: beep off, list rebuilt and
-				// redrawn, dialogs closed, transport cleared and pending slots requested.
+				// Runs after success and after CommException alike: beep off, list rebuilt (on the
+				// UI thread) and redrawn, dialogs closed, transport cleared and pending slots
+				// requested.
 				setTestRunning(false);
 
 				BeepPlayer.getInstance().disableBeep();
@@ -826,7 +827,7 @@ public class ActvModelList extends BaseActivity {
 				/**
 				 * 入力データ更新
 				 */
-				rebuildDeviceList();
+				runOnUiThread(() -> rebuildDeviceList());
 				/**
 				 * リストの表示を更新
 				 */
