@@ -292,16 +292,18 @@ public class ActvModelMonitor extends BaseActivity {
                         }
                     }
                 }
-                // The list is rebuilt before the refresh is posted, so the redraw shows the new
-                // units.
-                ActvModelMonitor.this.rebuildDeviceList();
+                // The list is rebuilt on the UI thread before the refresh is posted, so the redraw
+                // shows the new units.
+                ActvModelMonitor.this.runOnUiThread(ActvModelMonitor.this::rebuildDeviceList);
                 ActvModelMonitor.this.postRefresh();
                 session.closeDevice(systemId);
                 // With exactly one qualifying unit, the detail screen opens directly once the
-                // device is closed.
-                if (ActvModelMonitor.this.canOpenDetailDirectly()) {
-                    ActvModelMonitor.this.openSelectedDetail();
-                }
+                // device is closed and the list rebuilt.
+                ActvModelMonitor.this.runOnUiThread(() -> {
+                    if (ActvModelMonitor.this.canOpenDetailDirectly()) {
+                        ActvModelMonitor.this.openSelectedDetail();
+                    }
+                });
             } catch (CommException ex) {
 
                 String msg = ActvModelMonitor.this.getString(R.string.com_dlg_CommunicationError);
