@@ -822,13 +822,14 @@ public class ActvReadData extends BaseActivity {
 		} else {
 			files = store.listFileNames(path, null);
 		}
-		// This runs on the AsyncTask worker thread while the adapters hold these same lists. The
-		// adapters are only notified later, through readHandler on the UI thread.
-		entries.clear();
+		// This runs on the AsyncTask worker thread while the adapters hold these same lists, so the
+		// lists are changed on the UI thread. The adapters are notified after that, through
+		// readHandler.
+		runOnUiThread(entries::clear);
 		// Masks are cleared and reloaded only from the NAB asset folder. Switching to a device
 		// folder keeps the masks from the last NAB load.
 		if (fromNab) {
-			maskEntries.clear();
+			runOnUiThread(maskEntries::clear);
 		}
 		for (String file : files) {
 			String ext = store.getExtension(file);
@@ -842,10 +843,10 @@ public class ActvReadData extends BaseActivity {
 						// ".msk" files from device folders are never added. Asset masks are kept
 						// only when their name matches the current menu code.
 						if (fromNab && matchesMask(mode, file)) {
-							maskEntries.add(sf);
+							runOnUiThread(() -> maskEntries.add(sf));
 						}
 					} else {
-						entries.add(sf);
+						runOnUiThread(() -> entries.add(sf));
 					}
 				} catch (IOException ignore) {
 					// 読めないファイルは飛ばす
