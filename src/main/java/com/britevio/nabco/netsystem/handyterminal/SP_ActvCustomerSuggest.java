@@ -222,7 +222,8 @@ public class SP_ActvCustomerSuggest  extends BaseActivity {
                 }
                 if (list.size() != 0) {
                     ArrayList<SnapshotBase> entrys = converter.getAltItems(list, data.getCode());
-                    data.addToListJ(entrys);
+                    // Added on the UI thread, which the list's adapter reads the entries on.
+                    runOnUiThread(() -> data.addToListJ(entrys));
                     // Converted entries are kept even when some items failed, and the failure is
                     // reported afterwards.
                     if (converter.hasErrors()) {
