@@ -50,7 +50,7 @@ public class UP_ActvModelSelect extends BaseActivity {
                 // IDリスト反映
                 MessageDispatcher.getInstance().applyAllFrames(list);
                 // 画面更新
-                buildModelList();
+                runOnUiThread(() -> buildModelList());
                 postRefresh();
 
                 // ID重複あり
@@ -82,7 +82,7 @@ public class UP_ActvModelSelect extends BaseActivity {
                     commandSession.clearPackets();
                     postMessageWithCode("", getString(R.string.com_dlg_wait_progress), false, 0);
                     if (commandSession.readDeviceList(false, null) == StatusCode.ACK) {
-                        buildModelList();
+                        runOnUiThread(() -> buildModelList());
                         postRefresh();
                     }
                     postNow();
@@ -99,7 +99,7 @@ public class UP_ActvModelSelect extends BaseActivity {
     // 装置リスト作成
     private void buildModelList() {
         HtLogger.logMethod();
-        // Copied into modelList in place because that list backs modelAdapter.
+        // Copied into modelList in place, on the UI thread, because that list backs modelAdapter.
         modelList.clear();
         ArrayList<UnitInfo> units = AppState.getInstance().getUserInfo().getAllItems();
         modelList.addAll(units);
