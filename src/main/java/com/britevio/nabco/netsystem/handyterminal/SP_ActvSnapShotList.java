@@ -508,7 +508,9 @@ public class SP_ActvSnapShotList extends BaseActivity {
 
         public void run() {
             postMessageWithCode("", getString(R.string.com_dlg_wait_progress), false, 0);
-            items.clear();
+            // Sorted into a list of this thread's own, which the adapter's list takes on the UI
+            // thread.
+            ArrayList<SnapshotBase> sorted = new ArrayList<>();
             int projectId = AppState.getInstance().getMode();
             for (UnitInfo unit : groups) {
                 ArrayList<SnapshotBase> list = unit.getListH();
@@ -520,9 +522,9 @@ public class SP_ActvSnapShotList extends BaseActivity {
                     item.setLabel(name);
                     item.setIndex(unit.getPartCount());
                     // スナップショットの時系列を保つように挿入する
-                    int position = items.size();
-                    for (int idx = 0; idx < items.size(); idx++) {
-                        SnapshotBase org = items.get(idx);
+                    int position = sorted.size();
+                    for (int idx = 0; idx < sorted.size(); idx++) {
+                        SnapshotBase org = sorted.get(idx);
                         // Equal values make isBefore false, so an entry equal to a held one lands
                         // after it and arrival order is kept among ties.
                         if (isBefore(org, item)) {
@@ -530,9 +532,13 @@ public class SP_ActvSnapShotList extends BaseActivity {
                             break;
                         }
                     }
-                    items.add(position, item);
+                    sorted.add(position, item);
                 }
             }
+            runOnUiThread(() -> {
+                items.clear();
+                items.addAll(sorted);
+            });
             postRefresh();
             postDismissProgress();
         }
@@ -647,7 +653,7 @@ public class SP_ActvSnapShotList extends BaseActivity {
                     }
                     if (data.size() != 0) {
                         ArrayList<SnapshotBase> snapShotList = converter.getItemsFor(data, u.getCode());
-                        u.addToListH(snapShotList);
+                        runOnUiThread(() -> u.addToListH(snapShotList));
                         if (converter.hasErrors()) {
                             String msg = getString(R.string.snapshot_failConvert);
                             postMessageWithFlag(msg, false);
@@ -712,10 +718,10 @@ public class SP_ActvSnapShotList extends BaseActivity {
                 } else {
                     if (isInstance) {
                         ArrayList<SnapshotBase> list = converter.getZeroItems(data);
-                        target.addToListI(list);
+                        runOnUiThread(() -> target.addToListI(list));
                     } else {
                         ArrayList<SnapshotBase> list = converter.getItemsFor(data, target.getCode());
-                        target.addToListH(list);
+                        runOnUiThread(() -> target.addToListH(list));
                     }
                     if (converter.hasErrors()) {
                         String msg = getString(R.string.snapshot_failConvert);
@@ -749,7 +755,7 @@ public class SP_ActvSnapShotList extends BaseActivity {
                 try {
                     byte[] content = store.readBytesFrom(filePath, false, getApplicationContext());
                     ArrayList<UnitInfo> items = converter.parseDeviceBytes(content);
-                    devices.addAll(items);
+                    runOnUiThread(() -> devices.addAll(items));
                 } catch (Exception e) {
                     String msg = getString(R.string.snapshot_load_snap_err);
                     postMessageWithFlag(msg, false);
